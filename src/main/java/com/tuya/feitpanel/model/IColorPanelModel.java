@@ -1,0 +1,19 @@
+package com.tuya.feitpanel.model;
+
+/**
+ * Description：七彩控制
+ **/
+public interface IColorPanelModel {
+    /**
+     * Each setter takes one int value; the model turns it into device state.
+     */
+    void setColor(int color);
+
+    void setSaturate(int saturate);
+
+    void reset();
+
+    boolean isPowerOn();
+
+    void setBrightness(int brightness);
+}

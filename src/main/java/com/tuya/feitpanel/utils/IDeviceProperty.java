@@ -1,0 +1,74 @@
+package com.tuya.feitpanel.utils;
+
+/**
+ * Description：用于设置各种属性，主要是存取的值与界面上的值不一致，要进行转换操作
+ **/
+public interface IDeviceProperty {
+
+    /**
+     * 设置值
+     */
+    void setValue(Object data);
+
+    /**
+     * 最小值
+     */
+    int getMinValue();
+
+    /**
+     * 当前值
+     */
+    int getCurrentValue();
+
+    /**
+     * 格式化百分比的值
+     */
+    String formatPercent(float percent);
+
+    /**
+     * 带单位的值
+     */
+    String formatValue(int percent);
+
+    /**
+     * 最小色温
+     */
+    int getColorTemperatureMin();
+
+    /**
+     * 最大色温
+     */
+    int getColorTemperatureMax();
+
+    /**
+     * 获取环形滚动的百分比，0-1之间
+     */
+    float getPercentOf(int value);
+
+    /**
+     * 是否达到了属性要求
+     */
+    boolean isValid();
+
+    /**
+     * 格式化值
+     */
+    String formatUnit(int value);
+
+    /**
+     * Unlike formatPercent, these take an int or enum value rather than a float percent.
+     */
+    String formatBrightness(int brightness);
+
+    /**
+     * Formats one of the two Temprature presets rather than a numeric value.
+     */
+    String formatTemperature(Temprature temprature);
+
+    int getMaxBrightness();
+
+    enum Temprature {
+        SOFT,/*偏白*/
+        COOL/*暖黄*/
+    }
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import android.util.SparseArray;
+
+import com.calterex.mesh.Packet;
+
+import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final public class BbCodec extends com.calterex.mesh.p {
+    static final byte[] scratch = new byte[8];
+    private static BbCodec instance = new BbCodec();
+    private short localAddress = (short) 0x8000;
+    private AtomicInteger nextDeviceId = new AtomicInteger(0x8000);
+    private AtomicInteger sequenceCounter = new AtomicInteger(0);
+    private AtomicInteger unusedCounter = new AtomicInteger(0);
+    private SparseArray<Long> lastSeenCounters = new SparseArray();
+
+    static {
+        // Registers the field layouts of the known MCP message types.
+        com.calterex.mesh.i.a((byte) 10, 202).a(com.calterex.mesh.i.b.LONG, 8, 8, "UUIDHASH64");
+        com.calterex.mesh.i.a((byte) 14, 204).a(com.calterex.mesh.i.b.BYTE, 8, 1, "MODELNO")
+                .a(com.calterex.mesh.i.b.BYTE, 9, 1, "NUMGROUPIDS");
+        com.calterex.mesh.i.a((byte) 17, 205).a(com.calterex.mesh.i.b.BYTE, 8, 1, "MODELNO")
+                .a(com.calterex.mesh.i.b.BYTE, 9, 1, "GROUPINDEX").a(com.calterex.mesh.i.b.INT, 11, 2, "GROUPID");
+        com.calterex.mesh.i.a((byte) 121, 207).a(com.calterex.mesh.i.b.INT, 8, 2, "FWVERMAJ")
+                .a(com.calterex.mesh.i.b.INT, 10, 2, "FWVERMIN");
+        com.calterex.mesh.i.a((byte) -119, (byte) 5, 209).a(com.calterex.mesh.i.b.BYTE, 9, 1, "POWERSTATE");
+        com.calterex.mesh.i.a((byte) -118, (byte) 8, 208).a(com.calterex.mesh.i.b.BYTE, 9, 1, "POWERSTATE")
+                .a(com.calterex.mesh.i.b.BYTE, 10, 1, "LEVEL").a(com.calterex.mesh.i.b.BYTE, 11, 1, "RED")
+                .a(com.calterex.mesh.i.b.BYTE, 12, 1, "GREEN").a(com.calterex.mesh.i.b.BYTE, 13, 1, "BLUE")
+                .a(com.calterex.mesh.i.b.INT, 14, 2, "COLORTEMP").a(com.calterex.mesh.i.b.BYTE, 16, 1, "SUPPORTS");
+        com.calterex.mesh.i.a((byte) -126, (byte) 1, 211).a(com.calterex.mesh.i.b.INT, 9, 4, "PINGAB")
+                .a(com.calterex.mesh.i.b.BYTE, 13, 1, "PINGTTL").a(com.calterex.mesh.i.b.BYTE, 14, 1, "PINGRSSI");
+        com.calterex.mesh.i.a((byte) -124, (byte) 1, 212).a(com.calterex.mesh.i.b.BOOLEAN, 9, 1, "ATTRACTATT");
+        com.calterex.mesh.i.a((byte) -127, (byte) 2, 206).a(com.calterex.mesh.i.b.INT, 9, 2, "RELAYENABLED")
+                .a(com.calterex.mesh.i.b.INT, 11, 2, "BEARERENABLED").a(com.calterex.mesh.i.b.BOOLEAN, 13, 1, "PROMISCUOUS");
+    }
+
+    private BbCodec() {
+        super(true);
+        sequenceCounter.set(new SecureRandom().nextInt() & 0x00ffffff);
+    }
+
+    public static BbCodec awaitHandler() {
+        return instance;
+    }
+
+    @Override
+    ProtocolStateMachine a(int name) {
+        return new McpStateMachine(name, this.d);
+    }
+
+    @Override
+    int a(Packet op) {
+        int deviceId = this.extractField(op);
+        if (deviceId == 0) {
+            deviceId = op.a(5, 2, true);
+        }
+
+        return deviceId;
+    }
+
+    @Override
+    int b(Packet op) {
+        int deviceId = this.extractField(op);
+        if (deviceId == 0) {
+            deviceId = op.a(3, 2, true);
+        }
+
+        return deviceId;
+    }
+
+    synchronized int allocateDeviceId() {
+        int id = nextDeviceId.getAndIncrement();
+
+        // Skip the local address.
+        if (id == (this.getLocalAddress() & 0xFFFF)) id = nextDeviceId.getAndIncrement();
+
+        return id;
+    }
+
+    synchronized void releaseDeviceId() {
+        // Step back over the local address as well.
+        if (nextDeviceId.decrementAndGet() == (this.getLocalAddress() & 0xFFFF)) {
+            nextDeviceId.decrementAndGet();
+        }
+    }
+
+    public synchronized void setNextDeviceId(int nextDeviceId) {
+        if (nextDeviceId == (this.getLocalAddress() & 0xFFFF)) {
+            throw new IllegalArgumentException("Next device ID must be different to the local address");
+        }
+        this.nextDeviceId.set(nextDeviceId);
+    }
+
+    long nextSequence() {
+        return (long) (sequenceCounter.incrementAndGet() & 0x00ffffff);
+    }
+
+    synchronized public short getLocalAddress() {
+        return this.localAddress;
+    }
+
+    synchronized public void setLocalAddress(short localAddress) {
+        this.localAddress = localAddress;
+    }
+
+    Packet buildPacket(int type, byte ttl, int from, int to) {
+        Packet packet = new Packet(Packet.ProtocolId.MCP, type);
+        packet.a(this.nextSequence(), 0, 3, true);
+        packet.a(from, 3, 2, true);
+        packet.a(to, 5, 2, true);
+        packet.a(ttl, 7);
+        return packet;
+    }
+
+    private int extractField(Packet op) {
+        int deviceId = 0;
+        if (op.a(7) == 10) {
+            deviceId = op.a(12, 4, false);
+        } else if (op.a(7) == 5) {
+            deviceId = op.a(12, 4, false);
+        } else if (this.hasExtendedHeader(op.a(7))) {
+            deviceId = op.a(op.h() - 1, 1, false);
+        }
+
+        return deviceId;
+    }
+
+    private boolean hasExtendedHeader(int type) {
+        return false;
+    }
+
+    @Override
+    protected byte[] a(byte[] input) throws com.calterex.mesh.c {
+        return NetCipher.encrypt(input, CryptoUtils.getKey("NETKEY"));
+    }
+
+    @Override
+    protected void b(byte[] payload) throws com.calterex.mesh.c {
+        System.arraycopy(NetCipher.decrypt(payload, CryptoUtils.getKey("NETKEY")), 0, payload, 0, payload.length);
+    }
+
+    boolean isNewMessage(byte[] payload) {
+        boolean isNew;
+        long sequence = ByteUtils.readLong(payload, 0, 3, true);
+        int from = ByteUtils.readInt(payload, 3, 2, true);
+        int to = ByteUtils.readInt(payload, 5, 2, true);
+
+        if (from == 0 || to == 0) {
+            isNew = true;
+        } else {
+            Long lastSequence = lastSeenCounters.get(from);
+            if (lastSequence != null) {
+                long diff = sequence - lastSequence;
+                // Sequence numbers are 24 bits wide and wrap around.
+                if (diff < 0) diff = 0x00ffffffL - lastSequence + sequence + 1;
+                if (diff > 512 || diff < 1) {
+                    isNew = false;
+                } else {
+                    lastSeenCounters.put(from, sequence);
+                    isNew = true;
+                }
+            } else {
+                lastSeenCounters.put(from, sequence);
+                isNew = true;
+            }
+        }
+
+        return isNew;
+    }
+
+    @Override
+    boolean c(Packet op) {
+        int from = op.a(5, 2, true);
+        return (from != (this.getLocalAddress() & 0xFFFF)) && !(from == 0);
+    }
+}

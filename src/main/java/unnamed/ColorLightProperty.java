@@ -1,0 +1,81 @@
+package unnamed;
+
+import com.tuya.feitpanel.utils.IDeviceProperty;
+
+import java.util.Map;
+
+/**
+ * PanelUiChecker treats the value under key 2 (getMaxBrightness) as the mode. It reads brightness
+ * from key 3 and color from key 5 (getCurrentValue).
+ */
+public class ColorLightProperty extends BaseDeviceProperty {
+
+    public ColorLightProperty(String devId) {
+        super(devId);
+    }
+
+    @Override
+    int getMinBrightness() {
+        return 25;
+    }
+
+    @Override
+    int getMaxBrightness2() {
+        return 255;
+    }
+
+    @Override
+    public int getMinValue() {
+        return 3;
+    }
+
+    @Override
+    public int getCurrentValue() {
+        return 5;
+    }
+
+    @Override
+    public int getColorTemperatureMin() {
+        return 1;
+    }
+
+    @Override
+    public int getColorTemperatureMax() {
+        return 4;
+    }
+
+    @Override
+    public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
+        // The literals sent here must keep matching isColourActive and isWhiteActive. Otherwise
+        // the panel no longer recognises the state it just sent.
+        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatValue(0xFFFCE7) : formatBrightness(255);
+    }
+
+    @Override
+    public String formatUnit(int color) {
+        return formatValue(0xFFD2FFF4);
+    }
+
+    @Override
+    public int getMaxBrightness() {
+        return 2;
+    }
+
+    @Override
+    boolean isWhiteActive(Map<String,Object> dps) {
+        return isDpEquals(dps,getColorTemperatureMax(), 255) && !isValid();
+    }
+
+    @Override
+    boolean isColourActive(Map<String,Object> dps) {
+        return isColorDpEquals(dps, getCurrentValue(), 0xFFFCE7) && isValid();
+    }
+
+    /**
+     * Uses the same literal as formatUnit, so the two must change together.
+     */
+    @Override
+    boolean isTemperatureActive(Map<String,Object> dps) {
+        return isColorDpEquals(dps, getCurrentValue(), 0xFFD2FFF4) && isValid();
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.feitpanel.utils.IDeviceProperty;
+
+public class DoubleLightProperty extends AbstractDeviceProperty {
+    @Override
+    int getMinBrightness() {
+        return 25;
+    }
+
+    @Override
+    int getMaxBrightness2() {
+        return 255;
+    }
+
+    @Override
+    public int getMinValue() {
+        return 2;
+    }
+
+    @Override
+    public int getCurrentValue() {
+        return -1;
+    }
+
+    @Override
+    public int getColorTemperatureMin() {
+        return 1;
+    }
+
+    @Override
+    public int getColorTemperatureMax() {
+        return 3;
+    }
+
+    @Override
+    public String formatPercent(float process) {
+        JSONObject jsonObject = new JSONObject();
+        // Below 1% only the switch-off entry is sent and brightness is left alone. For example,
+        // 0.005 gives {"1":false}. From 0.01 up, both brightness and switch-on are sent.
+        if (process < 0.01F) {
+            jsonObject.put(String.valueOf(getColorTemperatureMin()), false);
+        } else {
+            jsonObject.put(String.valueOf(getMinValue()),processToBrightness(process));
+            jsonObject.put(String.valueOf(getColorTemperatureMin()), true);
+
+        }
+        return jsonObject.toJSONString();
+    }
+
+    @Override
+    public String formatValue(int color) {
+        throw new RuntimeException("DoubleColorProperty can not send color dp.");
+    }
+
+    @Override
+    public String formatUnit(int color) {
+        throw new RuntimeException("DoubleColorProperty can not send day light dp.");
+    }
+
+    @Override
+    public String formatBrightness(int colorTemperature) {
+        JSONObject jsonObject = new JSONObject();
+        // The value goes into key 3 as given, with no clamping to any range.
+        jsonObject.put(String.valueOf(getColorTemperatureMax()), colorTemperature);
+        return jsonObject.toJSONString();
+    }
+
+    @Override
+    public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
+        // COOL maps to 255. Every other Temprature, including null, maps to 0.
+        int value = 0;
+        if (colorTemperature == IDeviceProperty.Temprature.COOL) {
+            value = 255;
+        }
+        return formatBrightness(value);
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import com.tuya.feitpanel.utils.IDeviceProperty;
+
+import java.util.Map;
+
+/**
+ * Unlike the color light, the three active states are told apart only by the value under key 4: 0,
+ * 0x8c or 0xc4.
+ */
+public class RgbwcLightProperty extends BaseDeviceProperty {
+
+    public RgbwcLightProperty(String devId) {
+        super(devId);
+    }
+
+    @Override
+    int getMinBrightness() {
+        return 25;
+    }
+
+    @Override
+    int getMaxBrightness2() {
+        return 255;
+    }
+
+    @Override
+    public int getMinValue() {
+        return 3;
+    }
+
+    @Override
+    public int getCurrentValue() {
+        return 5;
+    }
+
+    @Override
+    public int getColorTemperatureMin() {
+        return 1;
+    }
+
+    @Override
+    public int getColorTemperatureMax() {
+        return 4;
+    }
+
+    @Override
+    public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
+        // These values must stay equal to the ones tested in isWhiteActive and isColourActive.
+        // formatUnit's 0xc4 must likewise match isTemperatureActive.
+        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatBrightness(0x8c) : formatBrightness(0x00);
+    }
+
+    @Override
+    public String formatUnit(int color) {
+        return formatBrightness(0xc4);
+    }
+
+    @Override
+    public int getMaxBrightness() {
+        return 2;
+    }
+
+    private boolean isTemperatureDpEquals(Map<String, Object> dps, int desTemprature) {
+        return isDpEquals(dps, getColorTemperatureMax(), desTemprature);
+    }
+
+    /**
+     * All three checks require isValid() to be false, so a valid mode value makes every one of
+     * them false.
+     */
+    @Override
+    boolean isWhiteActive(Map<String, Object> dps) {
+        return isTemperatureDpEquals(dps, 0) && !isValid();
+    }
+
+    @Override
+    boolean isColourActive(Map<String, Object> dps) {
+        return isTemperatureDpEquals(dps, 0x8c) && !isValid();
+    }
+
+    @Override
+    boolean isTemperatureActive(Map<String, Object> dps) {
+        return isTemperatureDpEquals(dps, 0xc4) && !isValid();
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.feitpanel.utils.IDeviceProperty;
+
+/**
+ * Supports only switch (key 1) and brightness (key 2). Every color, temperature or daylight format
+ * throws RuntimeException, so callers must not offer those controls.
+ */
+public class WhiteLightProperty extends AbstractDeviceProperty {
+    @Override
+    int getMinBrightness() {
+        return 25;
+    }
+
+    @Override
+    int getMaxBrightness2() {
+        return 255;
+    }
+
+    @Override
+    public int getMinValue() {
+        return 2;
+    }
+
+    @Override
+    public int getCurrentValue() {
+        return -1;
+    }
+
+    @Override
+    public int getColorTemperatureMin() {
+        return 1;
+    }
+
+    @Override
+    public int getColorTemperatureMax() {
+        return -1;
+    }
+
+    @Override
+    public String formatPercent(float process) {
+        JSONObject jsonObject = new JSONObject();
+        // Uses the same 1% cutoff as the dual light. Below it, only {"1":false} is sent.
+        if (process < 0.01F) {
+            jsonObject.put(String.valueOf(getColorTemperatureMin()), false);
+        } else {
+            jsonObject.put( String.valueOf(getColorTemperatureMin()),true);
+            jsonObject.put(String.valueOf(getMinValue()), processToBrightness(process));
+        }
+        return jsonObject.toJSONString();
+    }
+
+    @Override
+    public String formatValue(int color) {
+        throw new RuntimeException("WhiteProperty can not send color dp.");
+    }
+
+    @Override
+    public String formatBrightness(int colorTemperature) {
+        throw new RuntimeException("WhiteProperty can not send Temperature dp.");
+    }
+
+    @Override
+    public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
+        throw new RuntimeException("WhiteProperty can not send Temperature dp.");
+    }
+
+    @Override
+    public String formatUnit(int color) {
+        throw new RuntimeException("WhiteProperty can not send day light dp.");
+    }
+}
