@@ -79,29 +79,29 @@ public class MeshMessageHandler extends Handler {
     public void handleMessage(Message msg) {
 
         if (msg != null) {
-            AppLogger.debug("MESH_HANDLER", "Received message from mesh service!" + msg.toString());
+            Logger.debug("MESH_HANDLER", "Received message from mesh service!" + msg.toString());
             int deviceId;
             byte[] data;
 
             switch (msg.what) {
                 case 1:
                     // Register the bridge
-                    AppLogger.verbose("MESH_HANDLER", ":\n<<<<<<<<<<=======================================\nBridge connected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", ":\n<<<<<<<<<<=======================================\nBridge connected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
                     meshController.start(msg.getData());
                     lastConnectedTime = System.currentTimeMillis();
                     AnalyticsController.trackEvent(AnalyticsController.AnalyticsEvent.MESH_CONNECTED);
                     break;
                 case 2:
                     // Bridge lost
-                    AppLogger.error("MESH_HANDLER", "\n<<<<<<<<<<=======================================\nWarning, Bridge disconnected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
+                    Logger.error("MESH_HANDLER", "\n<<<<<<<<<<=======================================\nWarning, Bridge disconnected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
                     meshController.stop();
                     break;
                 case 102:
-                    AppLogger.verbose("MESH_HANDLER", "Device associated: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Device associated: %s", msg.getData().toString());
                     meshController.configure(msg.getData());
                     break;
                 case 202:
-                    AppLogger.verbose("MESH_HANDLER", "Device ID: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Device ID: %s", msg.getData().toString());
                     break;
                 case 101:
                     ParcelUuid associatingUuid = msg.getData().getParcelable("UUID");
@@ -110,51 +110,51 @@ public class MeshMessageHandler extends Handler {
                     // A UUID whose hash is pending is handled as that device's disassociation
                     // reply, not as a new device.
                     if (!hasPendingTarget(uuidHash)) {
-                        AppLogger.verbose("MESH_HANDLER", "Device UUID received: %s", msg.getData().toString());
+                        Logger.verbose("MESH_HANDLER", "Device UUID received: %s", msg.getData().toString());
                         meshController.handleDeviceUuid(msg.getData());
                     } else {
-                        AppLogger.error("MESH_HANDLER", "Device disassociated: %s", msg.getData().toString());
+                        Logger.error("MESH_HANDLER", "Device disassociated: %s", msg.getData().toString());
 
                         meshController.handleCommand(takePendingTarget(uuidHash), msg.getData());
                     }
                     break;
                 case 203:
-                    AppLogger.verbose("MESH_HANDLER", "Config models: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Config models: %s", msg.getData().toString());
                     break;
                 case 204:
                     meshController.handleMessageData(msg.getData());
                     break;
                 case 205:
-                    AppLogger.verbose("MESH_HANDLER", "Group Model: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Group Model: %s", msg.getData().toString());
                     break;
                 case 208:
-                    AppLogger.verbose("MESH_HANDLER", "Light state: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Light state: %s", msg.getData().toString());
                     break;
                 case 209:
-                    AppLogger.verbose("MESH_HANDLER", "Power State: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Power State: %s", msg.getData().toString());
                     break;
                 case 214:
-                    AppLogger.verbose("MESH_HANDLER", "Data received: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Data received: %s", msg.getData().toString());
                     break;
                 case 216:
-                    AppLogger.verbose("MESH_HANDLER", "Data end: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Data end: %s", msg.getData().toString());
                     break;
                 case 217:
                     // Report status
                     int progressInfo = msg.getData().getInt("PROGRESSINFO");
                     String progressMessage = msg.getData().getString("PROGRESSMESSAGE");
 
-                    AppLogger.verbose("MESH_HANDLER", "Device associating: %d - %s", progressInfo, progressMessage);
+                    Logger.verbose("MESH_HANDLER", "Device associating: %d - %s", progressInfo, progressMessage);
                     break;
                 case 213:
                     deviceId = msg.getData().getInt("DEVICEID");
 
                     EventBus.getBus().post(new DataPacketEvent(200, deviceId));
 
-                    AppLogger.verbose("MESH_HANDLER", "Data sent to: %d", deviceId);
+                    Logger.verbose("MESH_HANDLER", "Data sent to: %d", deviceId);
                     break;
                 case 212:
-                    AppLogger.verbose("MESH_HANDLER", "Attention state: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Attention state: %s", msg.getData().toString());
                     break;
                 case 215:
                     deviceId = msg.getData().getInt("DEVICEID");
@@ -164,13 +164,13 @@ public class MeshMessageHandler extends Handler {
                     // is a block of a bulk transfer.
                     if (MeshCommands.isZeroHeader(data)) {
 
-                        AppLogger.verbose("MESH_HANDLER", "ACK RECEIVED, command: %s(%s)", MeshCommands.commandName(data[0]), MeshCommands.toBracketedHex(data));
+                        Logger.verbose("MESH_HANDLER", "ACK RECEIVED, command: %s(%s)", MeshCommands.commandName(data[0]), MeshCommands.toBracketedHex(data));
 
                         if (commandQueue != null) {
                             commandQueue.handleDataAck(deviceId, data);
                         }
                     } else {
-                        AppLogger.verbose("MESH_HANDLER", "MESSAGE_RECEIVE_BLOCK_DATA triggered, command: %s(%s)", MeshCommands.commandName(data[0]), MeshCommands.toBracketedHex(data));
+                        Logger.verbose("MESH_HANDLER", "MESSAGE_RECEIVE_BLOCK_DATA triggered, command: %s(%s)", MeshCommands.commandName(data[0]), MeshCommands.toBracketedHex(data));
                         byte commandId = data[0];
                         // The byte widens with its sign, so 0x80 to 0xFF give negative sequence
                         // numbers.
@@ -194,7 +194,7 @@ public class MeshMessageHandler extends Handler {
                                     commandQueue.handleMessage(msg.what, data, deviceId, receiveBuffer);
                                 }
 
-                                AppLogger.debug("MESH_HANDLER", "RECEIVED ALL DATA FOR DEVICE ID = %d, \nDATA = %s", deviceId, bytesToHex(receiveBuffer.bulkData));
+                                Logger.debug("MESH_HANDLER", "RECEIVED ALL DATA FOR DEVICE ID = %d, \nDATA = %s", deviceId, bytesToHex(receiveBuffer.bulkData));
 
                                 clearReceiveBuffer();
                             }
@@ -203,14 +203,14 @@ public class MeshMessageHandler extends Handler {
                     break;
                 case 201:
                     // Timeout
-                    AppLogger.error("MESH_HANDLER", "Message timeout: %s", msg.getData().toString());
+                    Logger.error("MESH_HANDLER", "Message timeout: %s", msg.getData().toString());
 
                     meshController.sendMessage(msg.getData());
 
                     // The buffer is not cleared on timeout; a positive start sequence number is
                     // only logged as an unfinished transfer.
                     if (receiveBuffer.startSequenceNumber > 0) {
-                        AppLogger.error("MESH_HANDLER", "DATA TRANSFER FAILED TO COMPLETE - %s", msg);
+                        Logger.error("MESH_HANDLER", "DATA TRANSFER FAILED TO COMPLETE - %s", msg);
                     }
 
                     deviceId = msg.getData().getInt("DEVICEID");
@@ -222,16 +222,16 @@ public class MeshMessageHandler extends Handler {
                     }
                     break;
                 case 207:
-                    AppLogger.verbose("MESH_HANDLER", "Firmware Version: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Firmware Version: %s", msg.getData().toString());
                     break;
                 case 210:
-                    AppLogger.verbose("MESH_HANDLER", "Config Device Info: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Config Device Info: %s", msg.getData().toString());
                     break;
                 case 211:
-                    AppLogger.verbose("MESH_HANDLER", "Ping Response: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Ping Response: %s", msg.getData().toString());
                     break;
                 default:
-                    AppLogger.verbose("MESH_HANDLER", "Some Mesh message: %s", msg.getData().toString());
+                    Logger.verbose("MESH_HANDLER", "Some Mesh message: %s", msg.getData().toString());
                     break;
             }
         }

@@ -125,7 +125,7 @@ public class PhotoIconPicker {
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.error(logTag, "SD card is unavailable, or is currently in use by another device.");
+            Logger.error(logTag, "SD card is unavailable, or is currently in use by another device.");
             Toast.makeText(this.activity, R.string.external_storage_fail, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -167,14 +167,14 @@ public class PhotoIconPicker {
             case 10: { // image picked from gallery
 
                 if (data != null) {
-                    AppLogger.info(logTag, "data from gallery is: %s", String.valueOf(data.getData()));
+                    Logger.info(logTag, "data from gallery is: %s", String.valueOf(data.getData()));
 
                     Uri selectedImage = data.getData();
 
                     if (data != null && selectedImage != null) {
                         success = decodeSelectedImage(selectedImage.normalizeScheme());
                     } else {
-                        AppLogger.error(logTag, "Could not get selected image from intent");
+                        Logger.error(logTag, "Could not get selected image from intent");
                         notifyIconChangeFailed();
                     }
                 }
@@ -226,7 +226,7 @@ public class PhotoIconPicker {
             }};
 
             if (fail_messages.containsKey(requestCode)) {
-                AppLogger.error(logTag, "\n====>>>>>>>>>>>\nFAILURE:\n%s", fail_messages.get(requestCode));
+                Logger.error(logTag, "\n====>>>>>>>>>>>\nFAILURE:\n%s", fail_messages.get(requestCode));
             }
         }
 
@@ -337,7 +337,7 @@ public class PhotoIconPicker {
             bmp = MediaStore.Images.Media.getBitmap(cr, imageUri);
             result = true;
         } catch (Exception ex) {
-            AppLogger.exception(logTag, "Failed to load image from camera.\n", ex);
+            Logger.exception(logTag, "Failed to load image from camera.\n", ex);
         } finally {
             if (bmp != null) {
                 bmp.recycle();

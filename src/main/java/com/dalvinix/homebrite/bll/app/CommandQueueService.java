@@ -1010,8 +1010,8 @@ public class CommandQueueService extends Service {
         // Required
         // ###########################
 
-        public abstract void onTransferComplete();
-        public abstract boolean isSaveSuccessful(byte[] ackData);
+        protected abstract void onTransferComplete();
+        protected abstract boolean isSaveSuccessful(byte[] ackData);
 
         // Overrides
         // ###########################
@@ -1101,27 +1101,27 @@ public class CommandQueueService extends Service {
         // Subclasses
         // ###########################
 
-        public boolean isSaveFailed(byte[] data) {
+        protected boolean isSaveFailed(byte[] data) {
             return !isSaveSuccessful(data);
         }
 
-        public void logMixedResults() {
+        protected void logMixedResults() {
             Logger.warn(TAG, "TQUEUE - Some commands failed to save: Saved: %s, Failed: %s", savedIndices, failedIndices);
         }
 
-        public void logTimeout() {
+        protected void logTimeout() {
             Logger.error(TAG, "TQUEUE - Command timed out: %s", failedIndices);
         }
 
-        public void logAllFailed() {
+        protected void logAllFailed() {
             Logger.warn(TAG, "TQUEUE - All commands failed to save: %s", savedIndices);
         }
 
-        public void logFailure() {
+        protected void logFailure() {
             Logger.error(TAG, "TQUEUE - Command failed!");
         }
 
-        public void logSuccess() {
+        protected void logSuccess() {
             Logger.info(TAG, "TQUEUE - Command success");
         }
 

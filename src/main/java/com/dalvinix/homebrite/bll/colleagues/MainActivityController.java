@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.ActivityNavigator;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.AppManager;
 import unnamed.MeshControllerEvent;
 import unnamed.PowerEvent;
@@ -360,7 +360,7 @@ public class MainActivityController extends ActivityNavigator {
                     added++;
                 }
             }
-            AppLogger.info(LOG_TAG, "Added %d tags to database", added);
+            Logger.info(LOG_TAG, "Added %d tags to database", added);
         }
         notifyError();
     }
@@ -558,7 +558,7 @@ public class MainActivityController extends ActivityNavigator {
             if (schedule.getTarget() != null) {
                 new ScheduleDeleteTask(schedule);
             } else {
-                AppLogger.error(LOG_TAG, "A schedule always needs to have a target association.");
+                Logger.error(LOG_TAG, "A schedule always needs to have a target association.");
             }
         }
     }
@@ -643,7 +643,7 @@ public class MainActivityController extends ActivityNavigator {
                     }
                 });
             } catch (Exception ex) {
-                AppLogger.error(LOG_TAG, "Error sending bulb name: ", ex);
+                Logger.error(LOG_TAG, "Error sending bulb name: ", ex);
                 ex.printStackTrace();
                 Toast.makeText(getHbMainActivity(), getString(R.string.bulb_rename_failure), Toast.LENGTH_LONG).show();
             }
@@ -889,7 +889,7 @@ public class MainActivityController extends ActivityNavigator {
                     for (int i = 0, l = tagsByTarget.size(); i < l; ++i) {
                         targetId = tagsByTarget.keyAt(i);
                         tag = tagsByTarget.valueAt(i);
-                        AppLogger.debug(LOG_TAG, "tag values: " + tag.toString());
+                        Logger.debug(LOG_TAG, "tag values: " + tag.toString());
                         MeshCommands.BulkDataHolder bh = buildTagHolder(tag);
 
                         if (null != bh) {
@@ -1055,7 +1055,7 @@ public class MainActivityController extends ActivityNavigator {
         protected void onTransferComplete() {
             boolean removedSched = Schedules.removeScheduleForTarget(tag);
             if (!removedSched) {
-                AppLogger.error(LOG_TAG, "Failed to remove group");
+                Logger.error(LOG_TAG, "Failed to remove group");
             }
             boolean deleted = tag.delete();
             getHbMainActivity().hideProgress();
@@ -1439,7 +1439,7 @@ public class MainActivityController extends ActivityNavigator {
                             int schedIdx = dvc.getScheduleIndex();
                             int targetId = dvc.getTargetId();
                             saveCmdData = MeshCommands.buildScheduleRequest(schedIdx, 0);
-                            AppLogger.info(LOG_TAG, "ATTEMPTING TO SAVE SCHEDULE TO DEVICES - command: %s %s to target: %d - at index: %d", MeshCommands.commandName(saveCmdData[0]), MeshCommands.commandName(saveCmdData[1]), targetId, schedIdx);
+                            Logger.info(LOG_TAG, "ATTEMPTING TO SAVE SCHEDULE TO DEVICES - command: %s %s to target: %d - at index: %d", MeshCommands.commandName(saveCmdData[0]), MeshCommands.commandName(saveCmdData[1]), targetId, schedIdx);
                             MeshCommands.CommandHolder saveCmd = new MeshCommands.CommandHolder(targetId, saveCmdData, true);
                             expectedTargets.add(saveCmd.getTargetId());
                             bh.addSaveCommand(saveCmd);
@@ -1502,7 +1502,7 @@ public class MainActivityController extends ActivityNavigator {
                                 expectedTargets.add(saveCmd.getTargetId());
                                 commandHolders.add(bh);
 
-                                AppLogger.verbose(LOG_TAG, "ATTEMPTING TO BULK-SAVE SCHEDULE TO DEVICE - command: %s %s to target: %d - at index: %d", MeshCommands.commandName(saveCmdData[0]), MeshCommands.commandName(saveCmdData[1]), targetId, schedIdx);
+                                Logger.verbose(LOG_TAG, "ATTEMPTING TO BULK-SAVE SCHEDULE TO DEVICE - command: %s %s to target: %d - at index: %d", MeshCommands.commandName(saveCmdData[0]), MeshCommands.commandName(saveCmdData[1]), targetId, schedIdx);
                             }
                         }
                         if (!commandHolders.isEmpty()) {
@@ -1519,7 +1519,7 @@ public class MainActivityController extends ActivityNavigator {
                                 }
                             }
                             sbuf.append("\n\n=============================\n\n");
-                            AppLogger.verbose(LOG_TAG, sbuf.toString());
+                            Logger.verbose(LOG_TAG, sbuf.toString());
                         }
                     }
                 }
@@ -1550,14 +1550,14 @@ public class MainActivityController extends ActivityNavigator {
                 boolean isValidAckTarget = expectedTargets.contains(targetId);
                 if (!isDuplicateAck && isValidAckTarget) {
                     ackedTargets.put(targetId, true);
-                    AppLogger.debug(LOG_TAG, "SCHEDULE SAVED FOR: %s", ackedTargets);
+                    Logger.debug(LOG_TAG, "SCHEDULE SAVED FOR: %s", ackedTargets);
                     shouldCallSuper = true;
                 } else {
                     if (isDuplicateAck) {
-                        AppLogger.debug(LOG_TAG, "LOGGING ADDITIONAL ACK FROM BULB: %d - %s", targetId, Arrays.toString(data));
+                        Logger.debug(LOG_TAG, "LOGGING ADDITIONAL ACK FROM BULB: %d - %s", targetId, Arrays.toString(data));
                     }
                     if (!isValidAckTarget) {
-                        AppLogger.error(LOG_TAG, "RECEIVING ACK (%s) FROM UNKOWN TARGET: %d - Expected one of these targets: %s", Arrays.toString(data), targetId, expectedTargets.toString());
+                        Logger.error(LOG_TAG, "RECEIVING ACK (%s) FROM UNKOWN TARGET: %d - Expected one of these targets: %s", Arrays.toString(data), targetId, expectedTargets.toString());
                     }
                 }
             }
@@ -1708,7 +1708,7 @@ public class MainActivityController extends ActivityNavigator {
             // When the database delete fails, the mesh copies are already gone and the fragment is
             // told to restore the row.
             if (schedule != null && !schedule.delete()) {
-                AppLogger.error(LOG_TAG, "Failed to delete: %s", DB.getLastError());
+                Logger.error(LOG_TAG, "Failed to delete: %s", DB.getLastError());
                 scheduleFragment.onScheduleDeleteFailed(schedule);
             }
         }
@@ -1838,7 +1838,7 @@ public class MainActivityController extends ActivityNavigator {
                     // Only full info packets are parsed; shorter info replies count as acks but
                     // update nothing.
                     if (MeshCommands.isFullInfoPacket(lastResponse)) {
-                        AppLogger.info(LOG_TAG, "Received system info: %s", MeshCommands.toBracketedHex(lastResponse));
+                        Logger.info(LOG_TAG, "Received system info: %s", MeshCommands.toBracketedHex(lastResponse));
                         // The two bytes are combined as (byte 7 << 8) | byte 6; both are signed
                         // Java bytes. The result is then converted with ceil(c * 1.8 + 32), so 25
                         // gives 77 and 21 gives 70 (69.8 rounded up).
@@ -1856,13 +1856,13 @@ public class MainActivityController extends ActivityNavigator {
                         // match neither are dropped without counting toward the synced list.
                         LightBulbs bulb = findBulbById(lastTargetId);
                         if (null != bulb && bulb.getTargetId() == targetId) {
-                            AppLogger.verbose(LOG_TAG, "Bulb #%d - Temperature: c: %d f: %d, Fw version: %d.%02d, Hw version: %d", bulb.getTargetId(), celsius, fahrenheit, fwMajor, fwMinor, hardwareVersion);
+                            Logger.verbose(LOG_TAG, "Bulb #%d - Temperature: c: %d f: %d, Fw version: %d.%02d, Hw version: %d", bulb.getTargetId(), celsius, fahrenheit, fwMajor, fwMinor, hardwareVersion);
                             bulb.setFirmware(fwMajor, fwMinor);
                             bulb.setHardware(hardwareVersion);
                             bulb.setStateKnown(true);
                             if (bulb.update()) {
                                 syncedBulbs.add(bulb);
-                                AppLogger.info(LOG_TAG, "Successfully updated bulb with system info: %s", bulb);
+                                Logger.info(LOG_TAG, "Successfully updated bulb with system info: %s", bulb);
                             }
                         }
                     }
@@ -1872,7 +1872,7 @@ public class MainActivityController extends ActivityNavigator {
 
         @Override
         protected void onTransferComplete() {
-            AppLogger.info(LOG_TAG, "Successfully updated system info for all bulbs: %s", bulbs);
+            Logger.info(LOG_TAG, "Successfully updated system info for all bulbs: %s", bulbs);
             finishSync();
         }
 

@@ -178,7 +178,7 @@ public class LightBulbs extends TargetBase {
     }
 
     @Override
-    protected LightBulbs loadFromHashMap(HashMap<String, String> map) {
+    public LightBulbs loadFromHashMap(HashMap<String, String> map) {
         if (map != null) {
             super.loadFromHashMap(map);
             // When the row carries device_id, it overrides the _id set by the base class. The

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.AppManager;
 import unnamed.EventBus;
 import unnamed.PhotoIconPicker;
@@ -58,9 +58,9 @@ public class HbMainActivity extends ActivityBase implements SuccessFragment.Succ
             // scan start below.
             boolean shouldExit = i.getBooleanExtra("EXIT", false);
             if (shouldExit) {
-                AppLogger.error(TAG, "=========++++++++++++++++++++++++");
-                AppLogger.info(TAG, "  STOPPING APPLICATION BY REQUEST");
-                AppLogger.error(TAG, "=========++++++++++++++++++++++++");
+                Logger.error(TAG, "=========++++++++++++++++++++++++");
+                Logger.info(TAG, "  STOPPING APPLICATION BY REQUEST");
+                Logger.error(TAG, "=========++++++++++++++++++++++++");
                 finish();
             }
         }

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.EventBus;
 import unnamed.MeshControllerEvent;
 import unnamed.MeshMessage;
@@ -165,7 +165,7 @@ public class TestActivity extends Activity {
 
                             byte[] tagData = MeshCommands.decodeReceivedTagData(result.holder.bulkData, name, tgtId);
                             int[] lightData = MeshCommands.decodeDeviceInfo(tagData);
-                            AppLogger.info(TAG, "SUCCESS: Received tag/bulb info for target: %d - %s, %s - %s", result.length, name, Arrays.toString(lightData), MeshCommands.colorToHex(lightData[2]));
+                            Logger.info(TAG, "SUCCESS: Received tag/bulb info for target: %d - %s, %s - %s", result.length, name, Arrays.toString(lightData), MeshCommands.colorToHex(lightData[2]));
                             String msg = String.format("Received tag name from %d is: %s", result.length, name.toString());
                             log(msg);
                             results.add(name.toString());
@@ -317,7 +317,7 @@ public class TestActivity extends Activity {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void handleResult(String o) {
                     if (callback != null) {
-                        AppLogger.debug(TAG, String.format("Received value from javascript: %s", o));
+                        Logger.debug(TAG, String.format("Received value from javascript: %s", o));
                         callback.onReceiveValue(o);
                         // Scrolling to twice the content height keeps the newest log line in view.
                         mWebView.scrollTo(0, mWebView.getContentHeight() * 2);
@@ -358,7 +358,7 @@ public class TestActivity extends Activity {
             executeJavascript(log, null);
 
             // The system log receives the unescaped text.
-            AppLogger.debug(TAG, msg);
+            Logger.debug(TAG, msg);
         }
     }
 

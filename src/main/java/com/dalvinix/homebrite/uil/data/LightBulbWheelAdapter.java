@@ -16,7 +16,7 @@ import com.dalvinix.homebrite.uil.fragments.main.WheelFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.EventBus;
 import unnamed.PowerEvent;
 
@@ -84,7 +84,7 @@ public class LightBulbWheelAdapter extends WheelAdapterBase<LightBulbs> implemen
 
     @Override
     public void onTouchWheelChanged(TouchWheel wheel, int percentage, boolean powerEvent) {
-        AppLogger.debug(TAG, "Wheel touched for item: %s - %d", wheel.getTag(), percentage);
+        Logger.debug(TAG, "Wheel touched for item: %s - %d", wheel.getTag(), percentage);
         try {
             LightBulbs bulb = (LightBulbs) wheel.getTag();
             if (bulb != null) {
@@ -130,7 +130,7 @@ public class LightBulbWheelAdapter extends WheelAdapterBase<LightBulbs> implemen
 
     @Override
     public void onAddTagClicked(View view, WheelFragment wh) {
-        AppLogger.debug(TAG, "Add tags for item: %s", view.getTag());
+        Logger.debug(TAG, "Add tags for item: %s", view.getTag());
         try {
             LightBulbs bulb = (LightBulbs) view.getTag();
             if (bulb != null && mAddTagListener != null) {

@@ -15,7 +15,7 @@ import com.dalvinix.homebrite.uil.fragments.main.WheelFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.EventDispatcher;
+import unnamed.EventBus;
 import unnamed.PowerEvent;
 import unnamed.Logger;
 
@@ -110,7 +110,7 @@ public class TagsWheelAdapter extends WheelAdapterBase<Tags> implements DataObje
                 // tags are reloaded so every page picks up the new state.
                 if (powerEvent || tag.getPower() == 0) {
                     boolean powerOn = (percentage != 0);
-                    EventDispatcher.getBus().post(new PowerEvent(tag.getId(), powerOn));
+                    EventBus.getBus().post(new PowerEvent(tag.getId(), powerOn));
                     AnalyticsController.trackPowerChange(tag, powerOn, true);
                     tag.setPower(powerOn);
                     tag.setLevelByRotation(wheel.getPreviousRotation(), false);

@@ -988,19 +988,19 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
         return result;
     }
 
-    public abstract DataObjectBase cloneFromHashMap(HashMap<String, String> map);
+    protected abstract DataObjectBase cloneFromHashMap(HashMap<String, String> map);
 
-    public abstract DataObjectBase loadFromHashMap(HashMap<String, String> map);
+    protected abstract DataObjectBase loadFromHashMap(HashMap<String, String> map);
 
-    public abstract HashMap<String, String> getFieldHashMap();
+    protected abstract HashMap<String, String> getFieldHashMap();
 
-    public abstract HashSet<String> getStaticFieldNames();
+    protected abstract HashSet<String> getStaticFieldNames();
 
-    public abstract void setStaticFieldNames(HashSet<String> fields);
+    protected abstract void setStaticFieldNames(HashSet<String> fields);
 
-    public abstract ArrayList<HashMap<String, String>> getStaticTableInfo();
+    protected abstract ArrayList<HashMap<String, String>> getStaticTableInfo();
 
-    public abstract void setStaticTableInfo(ArrayList<HashMap<String, String>> table);
+    protected abstract void setStaticTableInfo(ArrayList<HashMap<String, String>> table);
 
     public abstract String getTableName();
 }

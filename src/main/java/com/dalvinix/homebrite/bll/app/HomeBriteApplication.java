@@ -1,0 +1,14 @@
+package com.dalvinix.homebrite.bll.app;
+
+import android.app.Application;
+
+/**
+ * The app's process-wide start: Android creates it from the manifest before any activity.
+ */
+public class HomeBriteApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+}
