@@ -54,7 +54,7 @@ public abstract class ActivityNavigator {
         return activity.getResources();
     }
     
-    public String getString2(int id) {
+    public String getString(int id) {
         return getResources().getString(id);
     }
     

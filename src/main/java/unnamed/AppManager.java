@@ -161,41 +161,9 @@ public class AppManager {
 	}
 	
 	public static boolean isKitKatOrLater() {
-		String androidVersion = android.os.Build.VERSION.RELEASE;
-		int major = 0;
-		int minor = 0;
-		int revision = 0;
-		
-		boolean kitkat = false;
-		
-		Logger.verbose(TAG, "Android version is: %s", androidVersion);
-		
-		// Make sure version has at least major / minor version.
-		if (androidVersion != null && androidVersion.contains(".")) {
-			String[] parts = TextUtils.split(androidVersion, "\\.");
-			if (parts != null && parts.length >= 2) {
-				try {
-					major = Integer.parseInt(parts[0]);
-					minor = Integer.parseInt(parts[1]);
-					
-					if (parts.length >= 3) {
-						revision = Integer.parseInt(parts[2]);
-					}
-					
-					// True for a major version above 4, or for 4 with minor and revision both at
-					// least 4. For example, "5.1" and "4.4.4" both give true. Any parse failure
-					// leaves the result false.
-					if (major > 4 || (major >= 4 && minor >= 4 && revision >= 4)) {
-						kitkat = true;
-					}
-				} catch (NumberFormatException e) {
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		
-		return kitkat;
+		// KitKat is API level 19. The API level decides: from Android 9 on, RELEASE is "9".."15",
+		// without the dot a version-string parse needs.
+		Logger.verbose(TAG, "Android version is: %s", android.os.Build.VERSION.RELEASE);
+		return android.os.Build.VERSION.SDK_INT >= 19;
 	}
 }

@@ -337,7 +337,7 @@ public class PhotoIconPicker {
             bmp = MediaStore.Images.Media.getBitmap(cr, imageUri);
             result = true;
         } catch (Exception ex) {
-            Logger.exception(logTag, "Failed to load image from camera.\n", ex);
+            Logger.error(logTag, "Failed to load image from camera.\n", ex);
         } finally {
             if (bmp != null) {
                 bmp.recycle();

@@ -275,7 +275,7 @@ public class ScanController implements
         // Registered before start so every association can get an id from this listener. If
         // Bluetooth is not ready, start is not called here and must be invoked separately.
         DeviceController.getInstance().setDeviceIdAssignmentListener(idAssignmentListener);
-        if(BluetoothController.getInstance().isReady()) {
+        if(BluetoothController.getInstance().isEnabled()) {
             Log.d("huohuo", "ScanActivityController init...");
             start(assocOnly);
         }
@@ -541,7 +541,7 @@ public class ScanController implements
     private void finishWithResult(final ArrayList<LightBulbs> bulbs, final int result) {
         // Success is logged only for a non-empty list with result 200 or 100.
         if (bulbs != null && !bulbs.isEmpty() && (200 == result || 100 == result)) {
-            AnalyticsController.logScanSuccess();
+            AnalyticsController.logAssociatedBulbCount();
         }
         activity.finishActivityWithResult(bulbs, result);
     }

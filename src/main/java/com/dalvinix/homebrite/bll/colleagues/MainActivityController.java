@@ -73,7 +73,7 @@ public class MainActivityController extends ActivityNavigator {
     private TargetSelectListFragment.OnTargetSelectionDoneListener targetSelectionDoneListener = new TargetSelectListFragment.OnTargetSelectionDoneListener() {
         @Override
         public void onTargetSelectionDone(LightBulbs bulb, ArrayList<TargetBase> selectedTargets) {
-            notifyError();
+            DeviceController.getInstance().notifyError();
 
             // An empty or null selection only resets the label to the add-tag text. Tags already
             // on the bulb are not removed.
@@ -310,13 +310,16 @@ public class MainActivityController extends ActivityNavigator {
         });
     }
     public void prepareMeshClear() {
+        onResetAllBulbs();
+        clearMesh();
+    }
+    public void onResetAllBulbs() {
         resetting = true;
         DeviceController.getInstance().setInitialScan(true);
         // The login prompt flag and power-cycle count are reset before clearing, so the prompt
         // check starts again from zero.
         DeviceController.getInstance().setPromptedForLogin(false);
         DeviceController.getInstance().resetPowerCycleCount();
-        clearMesh();
     }
     @Subscribe
     public void onMeshControllerEvent(MeshControllerEvent event) {
@@ -362,7 +365,7 @@ public class MainActivityController extends ActivityNavigator {
             }
             Logger.info(LOG_TAG, "Added %d tags to database", added);
         }
-        notifyError();
+        DeviceController.getInstance().notifyError();
     }
     private void saveNewTags(LightBulbs bulb, ArrayList<String> selectedTags) {
         if (bulb != null && null != selectedTags) {
@@ -384,7 +387,7 @@ public class MainActivityController extends ActivityNavigator {
                 }
             }
         }
-        notifyError();
+        DeviceController.getInstance().notifyError();
     }
     private void selectTagsForBulb(LightBulbs bulb, ArrayList<TargetBase> selectedTags) {
         // currentBulb must be set before the tasks are built, because TagUnassignTask reads it
@@ -731,7 +734,7 @@ public class MainActivityController extends ActivityNavigator {
                     getActivityBase().hideProgress();
                     Toast.makeText(activity, success ? R.string.share_success : R.string.share_failure, Toast.LENGTH_LONG).show();
                     if (success) {
-                        getActivityBase().getActivityController().notifyError();
+                        DeviceController.getInstance().notifyError();
                         AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.CONFIGURATION_SHARED);
 
                     }

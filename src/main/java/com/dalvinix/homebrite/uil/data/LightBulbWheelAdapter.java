@@ -96,7 +96,7 @@ public class LightBulbWheelAdapter extends WheelAdapterBase<LightBulbs> implemen
                 if (powerEvent || bulb.getPower() == 0) {
                     final boolean pwr = (percentage != 0);
                     EventBus.getBus().post(new PowerEvent(bulb.getId(), pwr));
-                    AnalyticsController.trackBulbPower(bulb, pwr, true);
+                    AnalyticsController.logPowerEvent(bulb, pwr, true);
                     bulb.setPower(pwr);
                     bulb.setLevelByRotation(wheel.getPreviousRotation(), false);
                     bulb.update();
@@ -123,7 +123,7 @@ public class LightBulbWheelAdapter extends WheelAdapterBase<LightBulbs> implemen
             bulb.update();
             // A final value of 0 or below is recorded in analytics as a power-off.
             if (percentage <= 0) {
-                AnalyticsController.trackBulbPower(bulb, false, true);
+                AnalyticsController.logPowerEvent(bulb, false, true);
             }
         }
     }

@@ -111,7 +111,7 @@ public class TagsWheelAdapter extends WheelAdapterBase<Tags> implements DataObje
                 if (powerEvent || tag.getPower() == 0) {
                     boolean powerOn = (percentage != 0);
                     EventBus.getBus().post(new PowerEvent(tag.getId(), powerOn));
-                    AnalyticsController.trackPowerChange(tag, powerOn, true);
+                    AnalyticsController.logPowerEvent(tag, powerOn, true);
                     tag.setPower(powerOn);
                     tag.setLevelByRotation(wheel.getPreviousRotation(), false);
                     tag.update();

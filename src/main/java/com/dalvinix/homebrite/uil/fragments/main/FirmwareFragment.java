@@ -696,7 +696,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
 
     @Subscribe
     public void onMeshEvent(MeshControllerEvent event) {
-        switch (event.resultCode) {
+        switch (event.status) {
 
             // bulb is ready for OTA
             case 52:
@@ -738,7 +738,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
                 getMainActivity().getActivityController().setInOtaUpdateMode(false);
                 unpairBulb(mBleDevice);
                 DeviceController.getInstance().releaseServices();
-                BluetoothController.reset();
+                BluetoothController.restartAdapter();
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

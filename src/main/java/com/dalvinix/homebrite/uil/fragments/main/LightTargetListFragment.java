@@ -157,7 +157,7 @@ public class LightTargetListFragment extends DeviceListFragmentBase implements
         // press. Closing the prompt refreshes the list.
         if (view.getTag() != null && view.getTag() instanceof LightBulbs) {
             bulb = (LightBulbs) view.getTag();
-            getMainActivity().getActivityController().showBulbPrompt(bulb, new ActivityBase.OnPromptDismissedListener() {
+            getMainActivity().getActivityController().renameBulb(bulb, new ActivityBase.OnPromptDismissedListener() {
                 @Override
                 public void onPromptDismissed(String selectedValue) {
                     mLightAdapter.notifyDataSetChanged();
@@ -208,7 +208,7 @@ public class LightTargetListFragment extends DeviceListFragmentBase implements
                     this.setIsDirty(true);
                 }
 
-                AnalyticsController.trackPowerChange(target, power == 1 ? true : false, false);
+                AnalyticsController.logPowerEvent(target, power == 1 ? true : false, false);
             }
         } catch (ClassCastException cce) {
             cce.printStackTrace();
@@ -225,7 +225,7 @@ public class LightTargetListFragment extends DeviceListFragmentBase implements
             try {
                 target = (TargetBase) seekBar.getTag();
 
-                byte[] data = getMainActivity().getActivityController().buildLevelCommand(target, i);
+                byte[] data = getMainActivity().getActivityController().buildBrightnessCommand(target, i);
                 target.copyLightCommandSettings(data);
                 target.update();
                 target.setIsDirty(true);
@@ -242,7 +242,7 @@ public class LightTargetListFragment extends DeviceListFragmentBase implements
 
                 // Only a level of exactly 0 is tracked as a power-off.
                 if (i == 0) {
-                    AnalyticsController.trackPowerChange(target, false, false);
+                    AnalyticsController.logPowerEvent(target, false, false);
                 }
             } catch (ClassCastException cce) {
                 cce.printStackTrace();

@@ -53,7 +53,7 @@ public class LocationFragment extends FragmentBase implements View.OnClickListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.om_new_location) {
-            ((HbMainActivity)getActivity()).getActivityController().createNewLocation();
+            ((HbMainActivity)getActivity()).getActivityController().showNewLocationFragment();
         }
         // The superclass still gets the item even after a new location is created.
         return super.onOptionsItemSelected(item);

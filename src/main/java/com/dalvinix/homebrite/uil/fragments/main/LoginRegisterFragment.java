@@ -74,7 +74,7 @@ public class LoginRegisterFragment extends FragmentBase
                 {
                     hideSoftKeyboard(mLoginEmail);
                     if( !getMainActivity().isInRestoreMode() )
-                        getMainActivity().getActivityController().goBack();
+                        getMainActivity().getActivityController().handleBackPressed();
                     else {
                         Log.d("scanflow", "startScanActivity 4444 ");
                         getMainActivity().startScanActivity();
@@ -314,7 +314,7 @@ public class LoginRegisterFragment extends FragmentBase
 
                             // The toast uses the activity context, so it still shows after goBack
                             // leaves this page.
-                            getMainActivity().getActivityController().goBack();
+                            getMainActivity().getActivityController().handleBackPressed();
                             Toast.makeText(getActivity(),
                                     R.string.login_success,
                                     Toast.LENGTH_LONG).show();
@@ -378,7 +378,7 @@ public class LoginRegisterFragment extends FragmentBase
                                 }, 1000);
                         }
                         else {
-                            hbMainActivity.getActivityController().goBack();
+                            hbMainActivity.getActivityController().handleBackPressed();
 
                             AnalyticsController.getInstance();
                             AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.CLOUD_LOGIN_FROM_SETTINGS);

@@ -65,7 +65,7 @@ public class MyAccountFragment extends FragmentBase
                 else if( item.getItemId() == R.id.menuitem_cancel )
                 {
                     hideSoftKeyboard(mEmail);
-                    getMainActivity().getActivityController().goBack();
+                    getMainActivity().getActivityController().handleBackPressed();
                 }
 
                 // Returning false leaves the menu item unconsumed for normal menu handling.
@@ -180,7 +180,7 @@ public class MyAccountFragment extends FragmentBase
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                     MTOneApiController.logout();
-                    getMainActivity().getActivityController().goBack();
+                    getMainActivity().getActivityController().handleBackPressed();
                     // After logging out, restore mode also starts the scan activity, following the
                     // same rule as the login page's cancel.
                     if(getMainActivity().isInRestoreMode()) {
@@ -332,7 +332,7 @@ public class MyAccountFragment extends FragmentBase
                 // The page closes only after the user dismisses the success alert. On failure the
                 // user stays and focus returns to the email field.
                 if( success )
-                    getMainActivity().getActivityController().goBack();
+                    getMainActivity().getActivityController().handleBackPressed();
                 else
                     setFocus(mEmail);
             }

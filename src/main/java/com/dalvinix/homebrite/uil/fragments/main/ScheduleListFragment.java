@@ -298,7 +298,7 @@ public class ScheduleListFragment extends FragmentBase implements View.OnClickLi
     {
         EditScheduleFragment scheduleFragment = new EditScheduleFragment().setSchedule(schedule);
         getActivity().getActionBar().setTitle(R.string.edit_schedule);
-        getMainActivity().getActivityController().showFragment(EditScheduleFragment.TAG, scheduleFragment);
+        getMainActivity().getActivityController().replaceFragmentWithBackstack(EditScheduleFragment.TAG, scheduleFragment);
     }
 
     public void showTargetSelectionList()
@@ -336,7 +336,7 @@ public class ScheduleListFragment extends FragmentBase implements View.OnClickLi
                     // editEvent.
                     scheduleFragment.setIsDirty(true);
                     getActivity().getActionBar().setTitle(R.string.no_schedules_sub);
-                    getMainActivity().getActivityController().showFragment(EditScheduleFragment.TAG, scheduleFragment);
+                    getMainActivity().getActivityController().replaceFragmentWithBackstack(EditScheduleFragment.TAG, scheduleFragment);
                 }
                 else
                 {
@@ -346,7 +346,7 @@ public class ScheduleListFragment extends FragmentBase implements View.OnClickLi
         });
 
         getActivity().getActionBar().setTitle(R.string.choose_target);
-        getMainActivity().getActivityController().showFragment(listFragment.TAG, listFragment);
+        getMainActivity().getActivityController().replaceFragmentWithBackstack(listFragment.TAG, listFragment);
     }
 
     /**

@@ -119,7 +119,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							getMainActivity().getActivityController().saveConfig();
+							getMainActivity().getActivityController().shareConfiguration();
 						}
 
 					}
@@ -225,7 +225,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						getMainActivity().getActivityController().restoreConfig();
+						getMainActivity().getActivityController().downloadConfiguration();
 					}
 
 				}

@@ -76,7 +76,7 @@ public class WebViewFragment extends FragmentBase {
         settings.setUseWideViewPort(false); 
         mWebView.setOnLoadListener(new WebViewBase.OnLoadedListener() {
             @Override
-            public void onPageLoaded() {
+            public void onLoaded() {
                 // The window progress turned on above is hidden only in the script callback, so
                 // only when there are replacements.
                 if (mReplacements != null && mReplacements.size() > 0) {
@@ -164,7 +164,7 @@ public class WebViewFragment extends FragmentBase {
             new WebViewBase.OnShouldWebViewNavigateListener()
     {
         @Override
-        public boolean shouldOverrideUrl(WebView webView, String url)
+        public boolean shouldNavigate(WebView webView, String url)
         {
             // True means the link is handled here and not loaded in the view.
             boolean override = false;

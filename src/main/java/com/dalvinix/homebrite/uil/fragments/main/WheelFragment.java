@@ -82,7 +82,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
         }
 
         mSlidingUpPanel = (SlidingUpPanelLayout)mView.findViewById(R.id.sliding_layout);
-        mSlidingUpPanel.setPanelSlideListener(this);
+        mSlidingUpPanel.addPanelSlideListener(this);
 
         mWheel = (TouchWheel)mView.findViewById(R.id.touch_wheel);
         mWheel.setWheelClass(mWheelClass);
@@ -123,9 +123,8 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
         // This repeats enableMemberList, because that call only stores the flag while the view
         // does not exist yet. A panel height of 0 hides the handle, and when enabled the handle is
         // as tall as the action bar.
-        mSlidingUpPanel.setSlidingEnabled(mMemberListEnabled);
+        mSlidingUpPanel.setTouchEnabled(mMemberListEnabled);
         mSlidingUpPanel.setEnabled(mMemberListEnabled);
-        mSlidingUpPanel.setEnableDragViewTouchEvents(mMemberListEnabled);
         mMembersDone.setOnClickListener(this);
         if(!mMemberListEnabled) {
             mSlidingUpPanel.findViewById(R.id.members_list).setVisibility(View.INVISIBLE);
@@ -220,7 +219,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.done) {
-            mSlidingUpPanel.collapsePanel();
+            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
@@ -251,21 +250,25 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     }
 
     @Override
+    public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previous, SlidingUpPanelLayout.PanelState state) {
+        if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) onPanelCollapsed(view);
+        else if (state == SlidingUpPanelLayout.PanelState.EXPANDED) onPanelExpanded(view);
+        else if (state == SlidingUpPanelLayout.PanelState.ANCHORED) onPanelAnchored(view);
+        else if (state == SlidingUpPanelLayout.PanelState.HIDDEN) onPanelHidden(view);
+    }
+
     public void onPanelCollapsed(View view) {
         promptSave();
     }
 
-    @Override
     public void onPanelExpanded(View view) {
 
     }
 
-    @Override
     public void onPanelAnchored(View view) {
 
     }
 
-    @Override
     public void onPanelHidden(View view) {
 
     }
@@ -483,9 +486,8 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     public WheelFragment enableMemberList(boolean enable) {
         mMemberListEnabled = enable;
         if(mSlidingUpPanel != null) {
-            mSlidingUpPanel.setSlidingEnabled(mMemberListEnabled);
+            mSlidingUpPanel.setTouchEnabled(mMemberListEnabled);
             mSlidingUpPanel.setEnabled(mMemberListEnabled);
-            mSlidingUpPanel.setEnableDragViewTouchEvents(mMemberListEnabled);
             if (!mMemberListEnabled) {
                 mSlidingUpPanel.findViewById(R.id.members_list).setVisibility(View.INVISIBLE);
                 mSlidingUpPanel.setPanelHeight(0);
@@ -535,12 +537,12 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
      * Needs the view to exist. Unlike hideMembers, it does not check for a null panel.
      */
     public WheelFragment showMembers() {
-        mSlidingUpPanel.expandPanel();
+        mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         return this;
     }
     public WheelFragment hideMembers() {
         if(mSlidingUpPanel != null) {
-            mSlidingUpPanel.collapsePanel();
+            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             getMainActivity().getActionBar().show();
             promptSave();
         }
