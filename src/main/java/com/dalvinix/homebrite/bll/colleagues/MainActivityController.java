@@ -578,7 +578,7 @@ public class MainActivityController extends ActivityNavigator {
                     // Schedule names and the mesh copy of the tag change only after the local
                     // update succeeds. The caller's listener is called only in that case.
                     if (tag.update()) {
-                        AnalyticsController.logTagRenamed(tag);
+                        AnalyticsController.logTargetRenamed(tag);
                         Schedules.renameSchedulesForTarget(oldName, tag.getName());
                         // Pushes the new name to every bulb that holds this tag, using each bulb's
                         // own tag index.
@@ -612,7 +612,7 @@ public class MainActivityController extends ActivityNavigator {
         String oldName = bulb.getName();
         // Nothing is sent when the local rename fails.
         if (bulb.rename(bulbNameNew)) {
-            AnalyticsController.logBulbRenamed(bulb);
+            AnalyticsController.logTargetRenamed(bulb);
             Schedules.renameSchedulesForTarget(oldName, bulb.getName());
             try {
                 // The bulb's current level and color go with the new name in a single command.
@@ -1275,7 +1275,7 @@ public class MainActivityController extends ActivityNavigator {
                 // field, not only the newly assigned tags.
                 if (currentBulb.replaceTags(selectedTags)) {
                     success = true;
-                    AnalyticsController.logTagsSaved(tags);
+                    AnalyticsController.logAddedTags(tags);
 
                 }
             }
