@@ -36,7 +36,7 @@ public class TouchWheel extends View {
 		void onLongPress(TouchWheel wheel);
 	}
 
-	public static final int MAX_DEGREES = 360;
+	protected static final int MAX_DEGREES = 360;
 
 	// Created here rather than in the constructor body: ClockWheel's field initializers measure
 	// text with textPaint before its own constructor body runs.
@@ -254,7 +254,7 @@ public class TouchWheel extends View {
 		}
 	}
 
-	public boolean isPowerOn() {
+	protected boolean isPowerOn() {
 		return mProgress > 0;
 	}
 
