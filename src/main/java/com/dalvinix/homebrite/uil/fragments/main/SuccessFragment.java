@@ -54,6 +54,8 @@ public class SuccessFragment extends FragmentBase {
         // does not change what the grid shows.
         gridBulbs.setAdapter(new BulbGridAdapter(mContext, mLightBulbs));
 
+        // Next (handled in onOptionsItemSelected) goes on to the tags page.
+        addOptionsMenu(R.menu.menuitem_next);
         this.setHasOptionsMenu(true);
 
 		ActionBar actionBar = getActivity().getActionBar();
