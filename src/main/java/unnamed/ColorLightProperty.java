@@ -8,7 +8,7 @@ import java.util.Map;
  * PanelUiChecker treats the value under key 2 (getMaxBrightness) as the mode. It reads brightness
  * from key 3 and color from key 5 (getCurrentValue).
  */
-public class ColorLightProperty extends BaseDeviceProperty {
+public class ColorLightProperty extends LightDpsModel {
 
     public ColorLightProperty(String devId) {
         super(devId);

@@ -87,7 +87,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         this.view.loadStart();
         // true marks the first load, where the background tip may only be hidden, never shown.
         refreshDeviceData(true);
-        // Message 12345 runs tipManager.a() in handleMessage after two seconds; onDestroy removes
+        // Message 12345 runs tipManager.updateTipView() in handleMessage after two seconds; onDestroy removes
         // it so it cannot fire after teardown.
         mHandler.sendEmptyMessageDelayed(12345, 2000L);
     }
@@ -101,7 +101,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
      */
     public void updateHbTip() {
         if (tipManager != null) {
-            tipManager.a(activity);
+            tipManager.handleTip(activity);
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         }
 
         // 定制面板 UI
-        if (PanelUiChecker.isCustomPanel(devBean.getUiType(), devBean.getUiName())) {
+        if (PanelUiChecker.isFeitLightUi(devBean.getUiType(), devBean.getUiName())) {
             // Custom panels skip the gateway version check and the download checks.
             openCustomPanel(dev, groupId);
             return;
@@ -331,7 +331,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
     public void loadDeviceAndGroupList() {
         TuyaSmartDevice.getInstance().queryGwList();
         TuyaSmartDevice.getInstance().getGroupList();
-        tipManager.a();
+        tipManager.updateTipView();
     }
 
 
@@ -521,7 +521,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
                 ToastUtil.show(activity, ((Result) msg.obj).getError());
                 break;
             case 12345:
-                tipManager.a();
+                tipManager.updateTipView();
                 break;
             case 911123:
                 view.loadFinish();
@@ -676,7 +676,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
 
     /**
      * On first load the background tip is only ever hidden. Later it is shown only when the view
-     * asks for it and tipManager.b() is false. loadFinish runs in every case.
+     * asks for it and tipManager.shouldShowTip() is false. loadFinish runs in every case.
      */
     private void updateDeviceDisplay(boolean isInit) {
         List<DeviceGroupItem> deviceItems = model.getDeviceItems();
@@ -687,7 +687,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
                 view.hideBackGroundTip();
             }
         } else if (view.isShowBackGroupTip(deviceItems)) {
-            if (!tipManager.b()) {
+            if (!tipManager.shouldShowTip()) {
                 view.showBackGroundTip();
             } else {
                 view.hideBackGroundTip();

@@ -46,7 +46,7 @@ public class DeviceListPresenter extends DeviceListFragmentPresenter implements 
         if (groupBean != null) {
             groupId = groupBean.getId();
         }
-        onDeviceItemClick(currentGw, currentDev, groupId, panelDownloaded);
+        onDeviceItemClick(this.gwBean, this.devBean, groupId, panelDownloaded);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class DeviceListPresenter extends DeviceListFragmentPresenter implements 
             protected void onPostExecute(DeviceBean deviceBean) {
                 // If the device never appears, the loading dialog is closed and nothing opens.
                 if (deviceBean != null) {
-                    openDevicePanel(deviceBean);
+                    openItem(deviceBean);
                 }
                 LoadingDialogUtil.hideLoading();
             }

@@ -51,7 +51,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
         if (groupBean != null) {
             groupId = groupBean.getId();
         }
-        onDeviceItemClick(currentGw, currentDev, groupId, panelDownloaded);
+        onDeviceItemClick(this.gwBean, this.devBean, groupId, panelDownloaded);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
         // Does nothing if the group is not in the local cache.
         GroupBean groupBean = TuyaUser.getDeviceInstance().getGroupBean(groupId);
         if (groupBean != null) {
-            openGroupPanel(groupBean);
+            openItem(groupBean);
         }
     }
 
@@ -121,7 +121,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
     }
 
     public boolean handleIntentExtras() {
-        return tipManager.b();
+        return tipManager.shouldShowTip();
     }
 
 

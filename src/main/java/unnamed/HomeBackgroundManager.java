@@ -46,7 +46,7 @@ public class HomeBackgroundManager implements IHomeBackgroundView {
             public void onClick(View v) {
                 TrackerUtil.track(context, "device_add");
                 // The context must be an Activity, or these click handlers fail on the cast.
-                new DeviceAddNavigator().navigate((Activity) context);
+                new DeviceAddNavigator().addDevice((Activity) context);
             }
         });
         experienceText.setOnClickListener(new View.OnClickListener() {

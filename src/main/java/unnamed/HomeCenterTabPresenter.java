@@ -18,7 +18,7 @@ public class HomeCenterTabPresenter extends HomePresenter {
     }
 
     public void openAddDevice() {
-        new DeviceAddNavigator().navigate(activity);
+        new DeviceAddNavigator().addDevice(activity);
     }
 
     @Override

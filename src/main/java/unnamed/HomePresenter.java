@@ -63,7 +63,7 @@ public class HomePresenter extends BasePresenter implements AddDeviceEvent, Devi
                 break;
             case MSG_ADD_DVC_NAVI:
                 DeviceAddNavigator navigator = new DeviceAddNavigator();
-                navigator.navigate();
+                navigator.getMenuList();
                 break;
             case MSG_START_LAUNCHER_PANEL_DELAY:
                 // The float window service starts only when the stored flag is set and the
@@ -206,7 +206,7 @@ public class HomePresenter extends BasePresenter implements AddDeviceEvent, Devi
         // Only events whose source is "1" trigger navigation. All others are ignored.
         if (addDeviceEventModel.getSource().equals("1")) {
             DeviceAddNavigator addNavigator = new DeviceAddNavigator();
-            addNavigator.navigateToDevice(this.activity, addDeviceEventModel.getBean().getDevId());
+            addNavigator.afterAddDevice(this.activity, addDeviceEventModel.getBean().getDevId());
         }
     }
 
@@ -214,7 +214,7 @@ public class HomePresenter extends BasePresenter implements AddDeviceEvent, Devi
     public void onEvent(DeviceTypeEventModel bean) {
         if (bean.getSource().equals("1")) {
             DeviceAddNavigator addNavigator = new DeviceAddNavigator();
-            addNavigator.navigateToDeviceType(this.activity, bean.getWrapper());
+            addNavigator.afterToCategory(this.activity, bean.getWrapper());
         }
     }
 

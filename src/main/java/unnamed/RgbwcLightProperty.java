@@ -8,7 +8,7 @@ import java.util.Map;
  * Unlike the color light, the three active states are told apart only by the value under key 4: 0,
  * 0x8c or 0xc4.
  */
-public class RgbwcLightProperty extends BaseDeviceProperty {
+public class RgbwcLightProperty extends LightDpsModel {
 
     public RgbwcLightProperty(String devId) {
         super(devId);

@@ -1,0 +1,48 @@
+package com.tuya.smart.android.device;
+
+import com.tuya.smart.android.base.event.BaseEventSender;
+import com.tuya.smart.android.device.bean.DevBean;
+import com.tuya.smart.android.device.bean.DevWrapperBean;
+import com.tuya.smart.android.device.bean.GwBean;
+import com.tuya.smart.android.device.bean.GwWrapperBean;
+import com.tuya.smart.android.device.event.DeviceListChangeEventModel;
+import com.tuya.smart.android.device.event.GwUpdateEventModel;
+import com.tuya.smart.sdk.CloudHome;
+import com.tuya.smart.sdk.bean.DeviceBean;
+
+/**
+ * Stand-in for the cloud SDK's gateway cache. Each light of the in-memory home is its own
+ * gateway (gwId = devId); the list queries answer with the events the SDK posts.
+ */
+public class TuyaSmartDevice {
+    private static final TuyaSmartDevice instance = new TuyaSmartDevice();
+
+    public static TuyaSmartDevice getInstance() {
+        return instance;
+    }
+
+    public GwWrapperBean getGw(String gwId) {
+        DeviceBean d = CloudHome.get().getDev(gwId);
+        if (d == null) {
+            return null;
+        }
+        GwWrapperBean gw = new GwWrapperBean(new GwBean(d.getDevId(), d.getName(), d.getIsShare(),
+                d.getGwType(), d.getRuntimeEnv(), d.getPv()), null);
+        gw.getDevMap().put(d.getDevId(), new DevWrapperBean(new DevBean(d.getDevId(), d.getName(), d.getUi(),
+                d.getUiType(), d.getUiName(), d.isRnFind(), d.getI18nTime(), d.getProductId(), d.getVerSw(),
+                d.isSupportGroup())));
+        return gw;
+    }
+
+    public boolean isMqttConnect() {
+        return CloudHome.get().isMqttConnected();
+    }
+
+    public void queryGwList() {
+        CloudHome.get().postLater(new GwUpdateEventModel());
+    }
+
+    public void getGroupList() {
+        CloudHome.get().postLater(new DeviceListChangeEventModel());
+    }
+}

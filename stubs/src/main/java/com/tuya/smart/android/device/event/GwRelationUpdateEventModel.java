@@ -1,0 +1,7 @@
+package com.tuya.smart.android.device.event;
+
+/**
+ * Stand-in for the cloud SDK's GwRelation event (posted when the home's devices or groups change).
+ */
+public class GwRelationUpdateEventModel {
+}

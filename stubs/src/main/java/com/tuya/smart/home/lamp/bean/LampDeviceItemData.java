@@ -1,0 +1,66 @@
+package com.tuya.smart.home.lamp.bean;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import unnamed.BaseHomeUiItem;
+import unnamed.HomeItemUiBean;
+
+/**
+ * Stand-in for the SDK's home list row of one light (a(): the row's view holder): its name and a
+ * strip where the host lays the light's data-point cells.
+ */
+public class LampDeviceItemData extends BaseHomeUiItem {
+
+    public static class Holder extends RecyclerView.ViewHolder {
+        public final TextView title;
+        public final LinearLayout cells;
+
+        Holder(View row, TextView title, LinearLayout cells) {
+            super(row);
+            this.title = title;
+            this.cells = cells;
+        }
+    }
+
+    public LampDeviceItemData() {
+        super(null);
+    }
+
+    public LampDeviceItemData(HomeItemUiBean bean) {
+        super(bean);
+    }
+
+    public RecyclerView.ViewHolder a(LayoutInflater inflater, ViewGroup parent) {
+        Context c = parent.getContext();
+        int pad = (int) (12 * c.getResources().getDisplayMetrics().density);
+        LinearLayout row = new LinearLayout(c);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(pad, pad, pad, pad);
+        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView title = new TextView(c);
+        title.setTextSize(18);
+        LinearLayout cells = new LinearLayout(c);
+        row.addView(title);
+        row.addView(cells);
+        return new Holder(row, title, cells);
+    }
+
+    @Override
+    public int getItemCount() {
+        return 1;
+    }
+
+    @Override
+    public void bindViewHolder(RecyclerView.ViewHolder vh, int position) {
+        Holder h = (Holder) vh;
+        h.title.setText(homeUiBean.getTitle());
+        h.itemView.setAlpha(homeUiBean.isOnline() ? 1f : 0.5f);
+    }
+}

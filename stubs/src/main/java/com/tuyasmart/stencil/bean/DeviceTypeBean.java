@@ -1,0 +1,7 @@
+package com.tuyasmart.stencil.bean;
+
+/**
+ * Stand-in for the SDK's device-type (category) bean.
+ */
+public class DeviceTypeBean {
+}
