@@ -5,37 +5,33 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.format.DateFormat;
 
-import java.util.Locale;
-
 /**
- * Small text helpers about the app build and the user's locale.
+ * The app's market channel (manifest meta-data "CHANNEL") and small text helpers.
  */
 public final class ChannelUtil {
 
-    /**
-     * The distribution channel named by the manifest meta-data "CHANNEL", or "" when none is set.
-     */
     public static String getChannel(Context c) {
         try {
             ApplicationInfo info = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-            Object channel = info.metaData == null ? null : info.metaData.get("CHANNEL");
-            return channel == null ? "" : channel.toString();
+            if (info.metaData != null && info.metaData.get("CHANNEL") != null) {
+                return String.valueOf(info.metaData.get("CHANNEL"));
+            }
         } catch (PackageManager.NameNotFoundException e) {
-            return "";
+            // no channel
         }
+        return "";
     }
 
     public static boolean is12HourFormat(Context c) {
         return !DateFormat.is24HourFormat(c);
     }
 
-    /** Two digits: 7 gives "07". */
     public static String formatTimeUnit(int v) {
-        return String.format(Locale.US, "%02d", v);
+        return v < 10 ? "0" + v : String.valueOf(v);
     }
 
-    /** Puts the app name where the message has its "%s" placeholder. */
+    /** Puts the app's name where the message has %s. */
     public static String formatWithAppName(String s, String appName) {
-        return s == null ? null : s.replace("%s", appName == null ? "" : appName);
+        return String.format(s, appName);
     }
 }
