@@ -849,7 +849,8 @@ public class DB extends SQLiteOpenHelper {
                 String placeholders = TextUtils.join(",", Collections.nCopies(bindArgs.length, "?"));
                 String sql = format("INSERT OR IGNORE INTO %s(%s) VALUES(%s)", tableName, insertValues[1], placeholders);
                 database.execSQL(sql, bindArgs);
-                rowId = getLastInsertId();
+                // An ignored row changes nothing and leaves last_insert_rowid() at an earlier insert
+                rowId = getChangeCount() > 0 ? getLastInsertId() : 0;
             }
         } catch (SQLiteException ex) {
             recordError(ex);
@@ -864,7 +865,12 @@ public class DB extends SQLiteOpenHelper {
         ArrayList<Object> args = new ArrayList<>();
         for (int idx = 0; idx < keyArray.length && idx < valArray.length; idx++) {
             if (!"_id".equals(keyArray[idx])) {
-                args.add(valArray[idx]);
+                // The values come as SQL literals (DataObjectBase.quoteOrNullify): NULL, or the
+                // text in single quotes with inner ones doubled; bound as they were, the quotes
+                // were stored too
+                String val = valArray[idx];
+                boolean quoted = val.length() > 1 && val.startsWith("'") && val.endsWith("'");
+                args.add("NULL".equals(val) ? null : quoted ? val.substring(1, val.length() - 1).replace("''", "'") : val);
             }
         }
         return args.toArray();

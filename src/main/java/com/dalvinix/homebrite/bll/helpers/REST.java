@@ -262,7 +262,7 @@ public class REST {
     public static synchronized void fetchJson(String jsonURL, final OnJSONObjectFetchedListener listener) {
         // Request a JSON object response from the provided URL.
         JsonObjectRequest jsRequest = new JsonObjectRequest
-                (Request.Method.GET, jsonURL, null,
+                (Request.Method.GET, jsonURL, (JSONObject) null,
                         new Response.Listener<JSONObject>() {
                             // Success and error both end in onJSONFetched; null always means
                             // failure, whether from the network or a missing context.

@@ -116,9 +116,9 @@ public class LightBulbs extends TargetBase {
         // A null, empty or whitespace-only name returns false and leaves mName unchanged.
         if (null != name && !"".equals(name.trim())) {
             mName = name;
-            // Embedded double quotes are doubled to fit the double-quoted SQL literal, so Den "2"
-            // is stored as Den ""2"". The write goes to the base table, not the view.
-            String sql = sprintf("UPDATE %s SET device_name = \"%s\" WHERE _id = %d", getBaseTableName(), mName.replace("\"", "\"\""), mId);
+            // Embedded single quotes are doubled to fit the single-quoted SQL literal, so Den's is
+            // stored as typed. The write goes to the base table, not the view.
+            String sql = sprintf("UPDATE %s SET device_name = '%s' WHERE _id = %d", getBaseTableName(), mName.replace("'", "''"), mId);
             result = executeNonQuery(sql);
         }
 

@@ -606,7 +606,7 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
     }
 
     public String selectScalar(String fieldName, String whereClause) {
-        return selectScalar(getTableName(), fieldName, sprintf("_id = %d", mId));
+        return selectScalar(getTableName(), fieldName, whereClause != null ? whereClause : sprintf("_id = %d", mId));
     }
 
     public int selectScalarInt(String integerFieldName, String whereClause) {
@@ -957,12 +957,13 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
                     }
                 }
                 else if (fieldType.toString().toUpperCase().contains("INTEGER")) {
-                    return !def.equals("") ? sprintf("\"%s\"", def) : "\"0\"";
+                    return !def.equals("") ? sprintf("'%s'", def) : "'0'";
                 }
             }
         }
-        // Embedded double quotes are doubled so the value stays inside its quotes
-        return sprintf("\"%s\"", (value != null) ? value.trim().replace("\"", "\"\"") : "");
+        // Single quotes make a string literal (a double-quoted value equal to a column name, e.g. a
+        // bulb named "Power", was read as that column); embedded ones are doubled
+        return sprintf("'%s'", (value != null) ? value.trim().replace("'", "''") : "");
     }
 
     protected HashSet<String> initializeFieldNames() {

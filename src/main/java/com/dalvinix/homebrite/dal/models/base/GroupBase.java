@@ -90,9 +90,9 @@ public abstract class GroupBase extends TargetBase {
             // mName changes before the UPDATE runs, so it holds the new name even when
             // executeNonQuery returns false.
             mName = newName;
-            // double quotes are doubled so the name stays a single quoted value in the SQL
-            String sql = sprintf("UPDATE %s SET group_name = \"%s\" WHERE _id = %d", getBaseTableName(),
-                    mName.replace("\"", "\"\""), mId);
+            // single quotes are doubled so the name stays one string literal in the SQL
+            String sql = sprintf("UPDATE %s SET group_name = '%s' WHERE _id = %d", getBaseTableName(),
+                    mName.replace("'", "''"), mId);
             result = executeNonQuery(sql);
         }
         return result;
