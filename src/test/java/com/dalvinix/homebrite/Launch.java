@@ -61,10 +61,10 @@ public class Launch {
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (!view.isShown()) {
+            line.append(" (hidden)");
+        }
         if (view.getId() != View.NO_ID) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
