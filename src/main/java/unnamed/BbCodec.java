@@ -47,12 +47,12 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    ProtocolStateMachine a(int name) {
+    protected ProtocolStateMachine a(int name) {
         return new McpStateMachine(name, this.d);
     }
 
     @Override
-    int a(Packet op) {
+    protected int a(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
             deviceId = op.a(5, 2, true);
@@ -62,7 +62,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    int b(Packet op) {
+    protected int b(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
             deviceId = op.a(3, 2, true);
@@ -172,7 +172,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    boolean c(Packet op) {
+    protected boolean c(Packet op) {
         int from = op.a(5, 2, true);
         return (from != (this.getLocalAddress() & 0xFFFF)) && !(from == 0);
     }

@@ -309,7 +309,7 @@ abstract public class PacketWorker extends Thread {
 								// ConcurrentModificationException.
 								owner.get().pendingRequests.remove(index);
 								owner.get().dispatch(MessageKind.SEND,
-										deviceId, p.packet, p.stateId,
+										p.deviceId, p.packet, p.stateId,
 										p.expectedProcessorResponses,
 										p.expectedClientResponses, p.requestId,
 										p.stateData);

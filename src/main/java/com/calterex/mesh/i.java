@@ -1,0 +1,85 @@
+package com.calterex.mesh;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Registry of received MCP model messages: each opcode (one byte, or two when the top bit is set)
+ * maps to the Handler message code it is posted under and the named fields it carries, at offsets
+ * counted from the start of the packet.
+ */
+public final class i {
+
+	public enum b {
+		BYTE, BOOLEAN, INT, LONG
+	}
+
+	private static final Map<Integer, i> registry = new ConcurrentHashMap<Integer, i>();
+
+	private final int what;
+	private final ArrayList<Object[]> fields = new ArrayList<Object[]>();
+
+	private i(int aWhat) {
+		what = aWhat;
+	}
+
+	public static i a(byte aOpcode, int aWhat) {
+		return register(aOpcode & 0xFF, aWhat);
+	}
+
+	public static i a(byte aOpcodeHigh, byte aOpcodeLow, int aWhat) {
+		return register((aOpcodeHigh & 0xFF) << 8 | aOpcodeLow & 0xFF, aWhat);
+	}
+
+	private static i register(int aOpcode, int aWhat) {
+		i entry = new i(aWhat);
+		registry.put(aOpcode, entry);
+		return entry;
+	}
+
+	/** The entry of an opcode, or null when none is registered. */
+	public static i a(int aOpcode) {
+		return registry.get(aOpcode);
+	}
+
+	public i a(b aType, int aOffset, int aLength, String aName) {
+		fields.add(new Object[]{aType, aOffset, aLength, aName});
+		return this;
+	}
+
+	/** The message code the opcode is posted under. */
+	public int a() {
+		return what;
+	}
+
+	/** The fields of a received packet, by name; a field past the packet's end is left out. */
+	public Bundle a(Packet aPacket) {
+		Bundle bundle = new Bundle();
+		for (Object[] field : fields) {
+			int offset = (Integer) field[1];
+			int length = (Integer) field[2];
+			String name = (String) field[3];
+			if (offset + length > aPacket.h()) {
+				continue;
+			}
+			switch ((b) field[0]) {
+			case BYTE:
+				bundle.putByte(name, aPacket.a(offset));
+				break;
+			case BOOLEAN:
+				bundle.putBoolean(name, aPacket.a(offset) != 0);
+				break;
+			case INT:
+				bundle.putInt(name, aPacket.a(offset, length, true));
+				break;
+			case LONG:
+				bundle.putLong(name, aPacket.b(offset, length, true));
+				break;
+			}
+		}
+		return bundle;
+	}
+}
