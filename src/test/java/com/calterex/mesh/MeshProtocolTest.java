@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import unnamed.BbCodec;
 import unnamed.CryptoUtils;
@@ -39,6 +40,7 @@ public class MeshProtocolTest {
 
 	@Before
 	public void setUp() {
+		ShadowLog.stream = System.out;
 		HandlerThread thread = new HandlerThread("app");
 		thread.start();
 		Handler app = new Handler(thread.getLooper()) {
