@@ -42,6 +42,7 @@ public class MeshBulb {
     private byte[] appConfirm;
     private int newDeviceId;
     private int sequence = random.nextInt(0x10000);
+    private int maspCounter;
     private ByteArrayOutputStream bulk;
     private int bulkSequence;
     private byte[] bulkData;
@@ -51,7 +52,7 @@ public class MeshBulb {
     /** The 16 UUID bytes in packet order (the UUID's bytes reversed). */
     public final byte[] uuid = new byte[16];
     public final int uuidHash;
-    public long authCode;
+    public volatile long authCode;
     public volatile int deviceId;
     public volatile byte[] networkKey;
     public volatile int level;
@@ -206,11 +207,13 @@ public class MeshBulb {
         }
     }
 
+    /** Sends [opcode, hash, data, counter]; the counter, like the app's, gives each packet its own MAC. */
     private void masp(int opcode, byte[] hash, byte... data) {
-        byte[] packet = new byte[5 + data.length];
+        byte[] packet = new byte[6 + data.length];
         packet[0] = (byte) opcode;
-        System.arraycopy(hash, 0, packet, 1, 4);
+        System.arraycopy(hash, 0, packet, 1, hash.length);
         System.arraycopy(data, 0, packet, 5, data.length);
+        packet[packet.length - 1] = (byte) ++maspCounter;
         outlet.send(frame(packet, CryptoUtils.mac(maspKey, packet)));
     }
 
@@ -230,10 +233,7 @@ public class MeshBulb {
         int opcode = packet.a(0);
         if (opcode == 0 && packet.h() == 2) {
             if (networkKey == null) {
-                byte[] report = new byte[17];
-                report[0] = 1;
-                System.arraycopy(uuid, 0, report, 1, 16);
-                outlet.send(frame(report, CryptoUtils.mac(maspKey, report)));
+                masp(1, Arrays.copyOf(uuid, 4), Arrays.copyOfRange(uuid, 4, 16));
             }
             return;
         }

@@ -1,9 +1,9 @@
 package com.calterex.mesh;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.ParcelUuid;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.BbCodec;
 import unnamed.CryptoUtils;
@@ -65,9 +67,16 @@ public class MeshProtocolTest {
 		return bulb;
 	}
 
+	/** Waits for a posted message; the workers' timeouts run on the paused clock, so it moves 1 s per idle 50 ms. */
 	private Bundle await(int what) throws InterruptedException {
-		for (Message m; (m = posted.poll(5, SECONDS)) != null; ) {
-			if (m.what == what) return m.getData();
+		for (int idle = 0; idle < 100; ) {
+			Message m = posted.poll(50, MILLISECONDS);
+			if (m == null) {
+				ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+				idle++;
+			} else if (m.what == what) {
+				return m.getData();
+			}
 		}
 		throw new AssertionError("no message " + what);
 	}
@@ -84,6 +93,19 @@ public class MeshProtocolTest {
 		assertEquals(0x8003, await(102).getInt("DEVICEID"));
 		assertEquals(0x8003, bulb.deviceId);
 		assertArrayEquals(CryptoUtils.getKey("NETKEY"), bulb.networkKey);
+	}
+
+	@Test
+	public void associationWithWrongAuthCodeFailsAndGivesItsDeviceIdBack() throws Exception {
+		MeshBulb bulb = bulb(UUID.randomUUID(), 0);
+		bulb.authCode = 0x1234;
+		BbCodec.awaitHandler().setNextDeviceId(0x8007);
+		DeviceRegistry.getInstance().associateDevice(bulb.uuidHash, 0);
+		assertEquals(bulb.uuidHash, await(103).getInt("UUIDHASH31"));
+		assertNull(bulb.networkKey);
+		bulb.authCode = 0;
+		DeviceRegistry.getInstance().associateDevice(bulb.uuidHash, 0);
+		assertEquals(0x8007, await(102).getInt("DEVICEID"));
 	}
 
 	@Test
