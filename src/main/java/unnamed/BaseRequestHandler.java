@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.NetworkInfo;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,17 +16,17 @@ import java.io.InputStream;
  */
 public abstract class BaseRequestHandler {
     /**
-     * Whether or not this {@link BaseRequestHandler} can handle a request with the given {@link Request2}.
+     * Whether or not this {@link BaseRequestHandler} can handle a request with the given {@link Request}.
      */
-    public abstract boolean canHandleRequest(Request2 data);
+    public abstract boolean canHandleRequest(Request data);
 
     /**
-     * Loads an image for the given {@link Request2}.
+     * Loads an image for the given {@link Request}.
      *
      * @param request the data from which the image should be resolved.
      * @param networkPolicy the network policy flags for this request.
      */
-    public abstract BaseRequestHandler.Result2 load(Request2 request, int networkPolicy) throws IOException;
+    public abstract BaseRequestHandler.Result2 load(Request request, int networkPolicy) throws IOException;
 
     /**
      * Returns the retry count for this {@link BaseRequestHandler}.
@@ -38,7 +39,7 @@ public abstract class BaseRequestHandler {
 
     /**
      * Returns {@code true} if the {@link BaseRequestHandler} should replay the request after an {@link
-     * BaseRequestHandler#load(Request2, int)} throws an {@link IOException}.
+     * BaseRequestHandler#load(Request, int)} throws an {@link IOException}.
      *
      * @return {@code true} if the request should be replayed. Defaults to {@code false}.
      */
@@ -62,7 +63,7 @@ public abstract class BaseRequestHandler {
      * platform defaults. With a target size, inJustDecodeBounds is set so the first decode only
      * fills outWidth and outHeight.
      */
-    protected static BitmapFactory.Options createBitmapOptions(Request2 data) {
+    protected static BitmapFactory.Options createBitmapOptions(Request data) {
         final boolean justBounds = data.hasSize();
         final boolean hasConfig = data.config != null;
         BitmapFactory.Options options = null;
@@ -83,7 +84,7 @@ public abstract class BaseRequestHandler {
         return options != null && options.inJustDecodeBounds;
     }
 
-    static void calculateInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options, Request2 request) {
+    static void calculateInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options, Request request) {
         calculateInSampleSize(reqWidth, reqHeight, options.outWidth, options.outHeight, options, request);
     }
 
@@ -94,7 +95,7 @@ public abstract class BaseRequestHandler {
      * other one is used.
      */
     protected static void calculateInSampleSize(int reqWidth, int reqHeight, int width, int height,
-            BitmapFactory.Options options, Request2 request) {
+            BitmapFactory.Options options, Request request) {
         int sampleSize = 1;
         // Images already within the target keep sampleSize 1.
         if (height > reqHeight || width > reqWidth) {

@@ -245,7 +245,7 @@ public final class TextAccumulator
 		throws NumberFormatException
 	{
 		// The double is parsed from the String form, so segments are joined first.
-		return NumberParser.parseDouble(contentsAsString());
+		return com.fasterxml.jackson.core.io.NumberInput.parseDouble(contentsAsString());
 	}
 
 	public void appendChars(char[] text, int index, int len)
