@@ -49,6 +49,10 @@ public class DataJobsTest {
     public void firstStart() throws Exception {
         // AsyncTasks run at once; their results arrive when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+    }
+
+    void start() throws Exception {
         // The app's singletons outlive a Robolectric test: clear them as a new process would have them
         set(AppManager.class, "instance", null);
         set(AppManager.class, "database", null);
@@ -62,7 +66,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void firstStartCopiesTheShippedTablesAndSeedRows() {
+    public void firstStartCopiesTheShippedTablesAndSeedRows() throws Exception {
         assertEquals(RuntimeEnvironment.getApplication(), AppManager.getAppContext());
         assertTrue(db.isOpened());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("homebrite.sqlite").exists());
@@ -73,6 +77,12 @@ public class DataJobsTest {
         assertEquals("All", db.queryScalar("SELECT group_name FROM groups WHERE _id = 0"));
         assertEquals("1", db.queryScalar("PRAGMA foreign_keys"));
         assertEquals("[All]", names(all(new Tags())));
+
+        // a later start opens the same file: the saved rows stay
+        saveBulb(UUID_A);
+        AppManager.closeDatabase();
+        start();
+        assertTrue(LightBulbs.hasBulbs());
     }
 
     @Test
