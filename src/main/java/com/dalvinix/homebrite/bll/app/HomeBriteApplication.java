@@ -9,6 +9,8 @@ import unnamed.AppInfo;
 import unnamed.SdkInitializer;
 import unnamed.ServerConfig;
 
+import unnamed.AppManager;
+
 /**
  * The app's process-wide start: Android creates it from the manifest before any activity.
  * StencilApp fills the process facts the cloud SDK reads; here the app's facts, then the SDK.
@@ -18,6 +20,7 @@ public class HomeBriteApplication extends StencilApp {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AppManager.getInstance(this);
 		AppInfo.init(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
 				getString(R.string.cloud_ttid));
 		SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
