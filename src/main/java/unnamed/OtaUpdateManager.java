@@ -148,6 +148,8 @@ public class OtaUpdateManager {
 
 	public void release(Context ctx) {
 		disconnect();
+		connectionHandler.removeCallbacksAndMessages(null);
+		messages.getHandler().removeCallbacksAndMessages(null);
 		try {
 			ctx.getApplicationContext().unbindService(connection);
 		} catch (IllegalArgumentException e) {
