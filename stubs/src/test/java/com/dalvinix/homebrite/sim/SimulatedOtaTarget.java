@@ -43,7 +43,8 @@ import unnamed.MeshBulb;
  * device information and service changed; writing current application 0 restarts it in its
  * bootloader, whose service has the bootloader and OTA versions, current application, transfer
  * control (status 1 ready, 2 in progress, 4 complete, 5 failed, 6 aborted) and data transfer.
- * When the transfer completes, the image is checked (magic "HBFW", CRC-32); a good one is stored,
+ * When the transfer completes, the image is checked (magic "HBFW", CRC-32, the bulb's hardware
+ * version, a CS key block the size of its CS block); a good one is stored,
  * its CS key block becomes the bulb's CS block and its firmware version the bulb's. Then, as after
  * an abort, the bulb restarts its application and rejoins the mesh.
  */
@@ -256,7 +257,8 @@ public final class SimulatedOtaTarget {
 			sum = (sum << 8) | (img[img.length - 4 + i] & 0xFF);
 		}
 		int csOffset = (img[8] & 0xFF) | (img[9] & 0xFF) << 8, csLength = (img[10] & 0xFF) | (img[11] & 0xFF) << 8;
-		if (sum != crc.getValue() || csLength != csBlock.length || csOffset + csLength > img.length - 4) {
+		int hardware = (img[6] & 0xFF) | (img[7] & 0xFF) << 8;
+		if (sum != crc.getValue() || hardware != bulb.hardware || csLength != csBlock.length || csOffset + csLength > img.length - 4) {
 			return false;
 		}
 		storedImage = img;
