@@ -89,12 +89,12 @@ public class MeshMessageHandler extends Handler {
                     Logger.verbose("MESH_HANDLER", ":\n<<<<<<<<<<=======================================\nBridge connected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
                     meshController.start(msg.getData());
                     lastConnectedTime = System.currentTimeMillis();
-                    AnalyticsController.trackEvent(AnalyticsController.AnalyticsEvent.MESH_CONNECTED);
+                    AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.MESH_CONNECTED);
                     break;
                 case 2:
                     // Bridge lost
                     Logger.error("MESH_HANDLER", "\n<<<<<<<<<<=======================================\nWarning, Bridge disconnected: %s\n=======================================>>>>>>>>>>", msg.getData().toString());
-                    meshController.stop();
+                    meshController.reset();
                     break;
                 case 102:
                     Logger.verbose("MESH_HANDLER", "Device associated: %s", msg.getData().toString());
@@ -111,7 +111,7 @@ public class MeshMessageHandler extends Handler {
                     // reply, not as a new device.
                     if (!hasPendingTarget(uuidHash)) {
                         Logger.verbose("MESH_HANDLER", "Device UUID received: %s", msg.getData().toString());
-                        meshController.handleDeviceUuid(msg.getData());
+                        meshController.stop(msg.getData());
                     } else {
                         Logger.error("MESH_HANDLER", "Device disassociated: %s", msg.getData().toString());
 
@@ -122,7 +122,7 @@ public class MeshMessageHandler extends Handler {
                     Logger.verbose("MESH_HANDLER", "Config models: %s", msg.getData().toString());
                     break;
                 case 204:
-                    meshController.handleMessageData(msg.getData());
+                    meshController.processMessage(msg.getData());
                     break;
                 case 205:
                     Logger.verbose("MESH_HANDLER", "Group Model: %s", msg.getData().toString());

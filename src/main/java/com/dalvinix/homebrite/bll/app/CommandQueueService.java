@@ -169,7 +169,7 @@ public class CommandQueueService extends Service {
 
     @Subscribe
     public void onBulkDataReceived(DeviceTarget deviceTarget) {
-        Logger.info(TAG, "Recieved bulk data: %s", DeviceController.toHexString(deviceTarget.holder.actualTargetId));
+        Logger.info(TAG, "Recieved bulk data: %s", DeviceController.toHexString(deviceTarget.holder.bulkData));
     }
 
     @Subscribe

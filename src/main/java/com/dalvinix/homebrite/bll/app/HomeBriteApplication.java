@@ -1,11 +1,11 @@
 package com.dalvinix.homebrite.bll.app;
 
-import android.app.Application;
+import com.tuyasmart.stencil.app.StencilApp;
 
 /**
  * The app's process-wide start: Android creates it from the manifest before any activity.
  */
-public class HomeBriteApplication extends Application {
+public class HomeBriteApplication extends StencilApp {
 
 	@Override
 	public void onCreate() {

@@ -521,7 +521,7 @@ public class DeviceController implements MeshController
 
 	public static String toHexString(byte[] buffer)
 	{
-		return MeshCommands.toHexString(buffer);
+		return MeshCommands.bytesToHex(buffer, false);
 	}
 
 	/* #######################################################################################
@@ -533,7 +533,7 @@ public class DeviceController implements MeshController
 	@Subscribe
 	public void onMeshControllerEvent(MeshControllerEvent event)
 	{
-		switch (event.state) {
+		switch (event.status) {
 		default:
 			break;
 		}
@@ -544,11 +544,11 @@ public class DeviceController implements MeshController
 	@Subscribe
 	public void onDataPacketEvent(DataPacketEvent event)
 	{
-		switch (event.dataType) {
+		switch (event.message) {
 		case 200:
 			// Only a reply with device id 0 while a reset is pending ends it; the flag is cleared
 			// before the listener runs, so it fires at most once per reset.
-			if (resetPending && event.deviceId == 0) {
+			if (resetPending && event.targetId == 0) {
 				resetPending = false;
 				if (meshResetListener != null) {
 					meshResetListener.onMeshReset(event);
@@ -557,12 +557,12 @@ public class DeviceController implements MeshController
 			break;
 
 		case 202:
-				if (MeshCommands.isValidPacket(event.data)) {
-					if (MeshCommands.isVersionPacket(event.data)) {
+				if (MeshCommands.isZeroHeader(event.data)) {
+					if (MeshCommands.isFullInfoPacket(event.data)) {
 						// Bytes are signed, so a value above 127 arrives here as a negative int.
 						int versionMinor = event.data[2];
 						int versionMajor = event.data[3];
-						EventBus.getBus().post(new DeviceVersion(event.deviceId, versionMajor, versionMinor));
+						EventBus.getBus().post(new DeviceVersion(event.targetId, versionMajor, versionMinor));
 					}
 				}
 			break;
@@ -580,13 +580,13 @@ public class DeviceController implements MeshController
 
 	public boolean isPromptedForLogin()
 	{
-		return Preferences.getBoolean2("PromptedForLogin", false);
+		return Preferences.getBoolean("PromptedForLogin", false);
 	}
 
 	public int incrementPowerCycleCount()
 	{
 		// First call stores and returns 1; with 2 stored, it stores and returns 3.
-		int count = Preferences.getInt2("PowerCycleCount", 0) + 1;
+		int count = Preferences.getInt("PowerCycleCount", 0) + 1;
 		Preferences.putInt("PowerCycleCount", count);
 		return count;
 	}
@@ -648,7 +648,7 @@ public class DeviceController implements MeshController
 		resetPending = true;
 
 		final byte[] resetCommand = MeshCommands.buildResetCommand();
-		final byte[] timeSync	  = MeshCommands.buildTimeSyncCommand();
+		final byte[] timeSync	  = MeshCommands.buildClockSetCommand();
 
 		queueCommands(new ArrayList<MeshCommands.DataHolder>() {
 			{
@@ -851,7 +851,7 @@ public class DeviceController implements MeshController
 	public void sendNamedColorCommand(int deviceId, String name, int level, byte red, byte green, byte blue,
 									  CommandQueueService.OnCommandQueueTransferListener listener)
 	{
-		byte[] nameStarter = MeshCommands.buildNamedTagCommand(name, level, red, green, blue);
+		byte[] nameStarter = MeshCommands.buildTagData(name, level, red, green, blue);
 		MeshCommands.BulkDataHolder bh = new MeshCommands.BulkDataHolder(0, 0, 255, nameStarter);
 		bh.saveCommands.add(new MeshCommands.CommandHolder(deviceId, MeshCommands.buildTagRequest(255, 0), true, false));
 		getQueueService().setListener(listener).queCommand(bh);
@@ -931,7 +931,7 @@ public class DeviceController implements MeshController
 
 	public void sendTimeSync()
 	{
-		sendQueuedCommand(0, MeshCommands.buildTimeSyncCommand(), false);
+		sendQueuedCommand(0, MeshCommands.buildClockSetCommand(), false);
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ public class DeviceController implements MeshController
 	{
 		if (initialScan == null) {
 			// Loaded once from preferences, defaulting to true; null means not yet loaded.
-			initialScan = Preferences.getBoolean2("IsInitialDeviceScan", true);
+			initialScan = Preferences.getBoolean("IsInitialDeviceScan", true);
 			Logger.info(TAG, "This is an initial scan; bulb scan will commence immediately after connecting to mesh.");
 		}
 
@@ -1190,7 +1190,7 @@ public class DeviceController implements MeshController
 
 			// Log the result.
 			Logger.debug(TAG, "Device: %s - Scans match: %s, %s, %d == %d AND %d == %d",
-					BluetoothController.describeDevice(device),
+					BluetoothController.getDeviceTypeName(device),
 					match1,
 					match2,
 					(byte) 0xF1,
@@ -1250,7 +1250,7 @@ public class DeviceController implements MeshController
 		BluetoothController.getInstance()
 		  .startScan(new BluetoothController.OnBluetoothDeviceFoundListener() {
 				@Override
-				public void onBluetoothDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord)
+				public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord)
 				{
 					if (isMatchingDevice(device, rssi, scanRecord)) {
 						// Addresses are deduplicated, so each device is added once per scan.

@@ -1177,6 +1177,16 @@ public final class MeshCommands
     }
 
     /**
+     * Builds the command that resets the targeted device to factory state: it forgets its
+     * device id and network key and reports its UUID again, ready to be associated.
+     * @return
+     */
+    public static byte[] buildResetCommand()
+    {
+        return new byte[]{ (byte) 0xa5, (byte) 0x5a, (byte) 0xff, (byte) 0xff };
+    }
+
+    /**
      * Builds the command that sets phone's current time on the targeted device.
      *
      * @return
