@@ -42,7 +42,7 @@ import unnamed.Transport;
  * post the others (101 UUID report, 102 associated, 103 failed, 201 timeout, 213 sent, 215 data,
  * 217 progress ...).
  */
-public class MeshService extends Service {
+public class MeshService extends Service implements Transport.Bearer {
     private static final String TAG = "MeshService";
 
     /** The mesh service of a bridge, also the 16-bit UUID 0xFEF1 of its adverts. */
@@ -78,16 +78,12 @@ public class MeshService extends Service {
     private boolean writing;
     private final ByteArrayOutputStream notified = new ByteArrayOutputStream();
     private boolean discoveryEnabled;
-    private byte uuidRequestCounter;
 
     private final Runnable uuidRequest = new Runnable() {
         @Override
         public void run() {
             if (discoveryEnabled) {
-                Packet packet = new Packet(Packet.ProtocolId.MASP, 2);
-                packet.a((byte) 0, 0);
-                packet.a(uuidRequestCounter++, 1);
-                DeviceRegistry.getInstance().sendPacket(packet);
+                DeviceRegistry.getInstance().requestUuids();
                 timer.postDelayed(this, UUID_REQUEST_PERIOD_MS);
             }
         }
@@ -171,8 +167,8 @@ public class MeshService extends Service {
      * Associates the device whose UUID hash is given: sends the association request and lets the
      * MASP worker run the key exchange (progress 217, then 102 or 103).
      */
-    public int associateDevice(int uuidHash, long authCode) {
-        return DeviceRegistry.getInstance().associate(uuidHash, authCode);
+    public void associateDevice(int uuidHash, long authCode) {
+        DeviceRegistry.getInstance().associateDevice(uuidHash, authCode);
     }
 
     /** Takes the MTL frame out of a mesh advert (service data of 0xFEF1) and hands it on. */
@@ -223,7 +219,8 @@ public class MeshService extends Service {
     }
 
     /** Sends one MTL frame to the bridge. */
-    public synchronized void sendFrame(byte[] frame) {
+    @Override
+    public synchronized void send(byte[] frame) {
         if (!bridgeConnected) {
             Log.w(TAG, "No bridge: frame dropped");
             return;

@@ -174,6 +174,10 @@ public class DeviceController implements MeshController
 			// The retry task is scheduled only when the binder yields a service; a null result
 			// leaves the controller unbound with no retry.
 			meshService = ((MeshService.a) rawBinder).a();
+			if (queueService != null) {
+				// The queue may have connected first; it sends through this service.
+				queueService.setMeshService(meshService);
+			}
 			if (meshService != null) {
 				connectToBridge();
 				// The first retry fires 5 s after binding; start() cancels it once the bridge

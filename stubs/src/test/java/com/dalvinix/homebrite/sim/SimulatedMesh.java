@@ -82,7 +82,7 @@ public final class SimulatedMesh {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         for (int i = 0; i < bulbCount; i++) {
-            bulbs.add(new SimulatedBulb(i));
+            bulbs.add(new SimulatedBulb(i, this::toApp));
         }
         BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
         ShadowBluetoothDevice shadow = shadowOf(bridge);
@@ -165,9 +165,7 @@ public final class SimulatedMesh {
 
     private void fromApp(byte[] frame) {
         for (SimulatedBulb bulb : bulbs) {
-            for (byte[] reply : bulb.receive(frame)) {
-                toApp(reply);
-            }
+            bulb.receive(frame);
         }
     }
 
@@ -200,9 +198,7 @@ public final class SimulatedMesh {
                     callback.onLeScan(bridge, -50, record);
                 }
                 for (SimulatedBulb bulb : bulbs) {
-                    for (byte[] frame : bulb.tick()) {
-                        toApp(frame);
-                    }
+                    bulb.tick();
                 }
             } catch (InterruptedException e) {
                 return;
