@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +102,17 @@ public class HomeListsTest {
         idle();
         assertEquals(false, TuyaUser.getDeviceInstance().getDev("vdev-kitchen").getDps().get("1"));
         assertNotNull(find(row(HomeActivity.TAB_DEVICES, "Kitchen"), "Off"));
+    }
+
+    @Test
+    public void switchingAnOfflineLightOrGroupTellsWhy() {
+        ((View) find(row(HomeActivity.TAB_DEVICES, "Porch"), "Power").getParent()).performClick();
+        idle();
+        assertEquals("The device is offline", ShadowToast.getTextOfLatestToast());
+        ((View) find(row(HomeActivity.TAB_GROUPS, "▣ Garden"), "Power").getParent()).performClick();
+        idle();
+        assertEquals("No device in this group is online",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
