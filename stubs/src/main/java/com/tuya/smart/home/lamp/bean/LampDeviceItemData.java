@@ -2,6 +2,7 @@ package com.tuya.smart.home.lamp.bean;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import unnamed.BaseHomeUiItem;
 import unnamed.HomeItemUiBean;
 
 /**
- * Stand-in for the SDK's home list row of one light (a(): the row's view holder): its name and a
+ * Stand-in for the SDK's home list row of one light (a(): the row's view holder): its name, then a
  * strip where the host lays the light's data-point cells.
  */
 public class LampDeviceItemData extends BaseHomeUiItem {
@@ -40,14 +41,14 @@ public class LampDeviceItemData extends BaseHomeUiItem {
         Context c = parent.getContext();
         int pad = (int) (12 * c.getResources().getDisplayMetrics().density);
         LinearLayout row = new LinearLayout(c);
-        row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(pad, pad, pad, pad);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(pad, 0, pad, 0);
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = new TextView(c);
         title.setTextSize(18);
         LinearLayout cells = new LinearLayout(c);
-        row.addView(title);
+        row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(cells);
         return new Holder(row, title, cells);
     }
