@@ -6,6 +6,7 @@ import com.dalvinix.homebrite.R;
 import com.tuyasmart.stencil.app.StencilApp;
 
 import unnamed.AppInfo;
+import unnamed.AppManager;
 import unnamed.SdkInitializer;
 import unnamed.ServerConfig;
 
@@ -22,5 +23,6 @@ public class HomeBriteApplication extends StencilApp {
 				getString(R.string.cloud_ttid));
 		SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
 				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
+		AppManager.getInstance(this);
 	}
 }
