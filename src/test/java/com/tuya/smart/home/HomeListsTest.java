@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalvinix.homebrite.dal.models.Config;
 import com.tuya.smart.home.white.HomeActivity;
 import com.tuya.smart.home.white.fragment.DeviceListFragment;
+import com.tuya.smart.router.ActionBusiness;
 import com.tuya.smart.sdk.TuyaGroup;
 import com.tuya.smart.sdk.TuyaUser;
 import com.tuya.smart.sdk.api.ICreateGroupCallback;
@@ -25,23 +27,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.ActionParams;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The home device and group lists, from the app's start, over the cloud SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class HomeListsTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
     public void start() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         idle();
     }
 
@@ -136,6 +143,22 @@ public class HomeListsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(texts(page(HomeActivity.TAB_DEVICES), new ArrayList<String>()).contains("Network unavailable"));
+    }
+
+    @Test
+    public void hbTipShowsWithAMeshConfigurationAndOpensTheMeshHalf() {
+        TextView tip = find(page(HomeActivity.TAB_DEVICES), home.getString(R.string.cloud_hb_tip));
+        assertEquals(View.GONE, tip.getVisibility());
+        Config.updateConfig("1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the list checks the tip again
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.performClick();
+        assertEquals("com.dalvinix.homebrite.uil.activities.HbMainActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        new ActionBusiness() {{ a(new ActionParams("HomeBritePrivider", "action_clear_config")); }};
+        controller.pause().resume();
+        idle();
+        assertEquals(View.GONE, tip.getVisibility());
     }
 
     @Test

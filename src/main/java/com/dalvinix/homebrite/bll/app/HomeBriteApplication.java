@@ -3,16 +3,19 @@ package com.dalvinix.homebrite.bll.app;
 import android.content.pm.ApplicationInfo;
 
 import com.dalvinix.homebrite.R;
+import com.tuya.smart.router.ActionBusiness;
 import com.tuyasmart.stencil.app.StencilApp;
 
 import unnamed.AppInfo;
 import unnamed.AppManager;
+import unnamed.HomeBriteProvider;
 import unnamed.SdkInitializer;
 import unnamed.ServerConfig;
 
 /**
  * The app's process-wide start: Android creates it from the manifest before any activity.
- * StencilApp fills the process facts the cloud SDK reads; here the app's facts, then the SDK.
+ * StencilApp fills the process facts the cloud SDK reads; here the app's facts, the SDK, the mesh
+ * half's manager, and the router provider that links the two halves.
  */
 public class HomeBriteApplication extends StencilApp {
 
@@ -24,5 +27,6 @@ public class HomeBriteApplication extends StencilApp {
 		SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
 				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
 		AppManager.getInstance(this);
+		ActionBusiness.register(new HomeBriteProvider());
 	}
 }
