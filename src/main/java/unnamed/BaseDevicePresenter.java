@@ -49,9 +49,4 @@ public abstract class BaseDevicePresenter extends BasePresenter {
     public void onGroupDps(long groupId, String dps) {
         onGroupDpsError(groupId, dps);
     }
-
-    /** The "more" entry of a device (request 2 or 4) or group (3 or 5). */
-    public void onMoreClick(int requestCode, Object device) {
-        onPanelMoreAction(requestCode, device);
-    }
 }
