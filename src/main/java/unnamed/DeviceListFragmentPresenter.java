@@ -87,8 +87,8 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         this.view.loadStart();
         // true marks the first load, where the background tip may only be hidden, never shown.
         refreshDeviceData(true);
-        // Message 12345 runs tipManager.updateTipView() in handleMessage after two seconds; onDestroy removes
-        // it so it cannot fire after teardown.
+        // Message 12345 runs tipManager.updateTipView() in handleMessage after two seconds;
+        // onDestroy removes it so it cannot fire after teardown.
         mHandler.sendEmptyMessageDelayed(12345, 2000L);
     }
 
