@@ -2,31 +2,57 @@ package com.tuyasmart.stencil.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 /**
- * Stand-in for the IoT cloud SDK's base Application, StencilApp (the SDK is not served by any
- * registry). Holds the application context in a static field and tells whether any activity of
- * the app is in the foreground, counted from the activity lifecycle.
+ * Stand-in for the SDK's Application base: fills the process facts the SDK reads and tracks
+ * whether an activity of the app is started (in the foreground).
  */
 public class StencilApp extends Application {
-    public static Context context;
+    public static android.content.Context context;
+    public static String appName;
+    public static String PACKAGE_NAME;
+    public static String PROCESS_NAME;
     private static int startedActivities;
+
+    public enum EnvConfig { ONLINE, PREVIEW, DAILY }
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
+        PACKAGE_NAME = getPackageName();
+        PROCESS_NAME = processName();
+        appName = String.valueOf(getApplicationInfo().loadLabel(getPackageManager()));
+        startedActivities = 0;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override public void onActivityStarted(Activity activity) { startedActivities++; }
-            @Override public void onActivityStopped(Activity activity) { startedActivities--; }
-            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
-            @Override public void onActivityResumed(Activity activity) { }
-            @Override public void onActivityPaused(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
+            public void onActivityStarted(Activity a) { startedActivities++; }
+            public void onActivityStopped(Activity a) { startedActivities--; }
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
         });
+    }
+
+    private String processName() {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Application.getProcessName();
+        }
+        try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
+            byte[] buf = new byte[256];
+            int n = in.read(buf);
+            int end = 0;
+            while (end < n && buf[end] != 0) end++;
+            return new String(buf, 0, end, "UTF-8");
+        } catch (IOException e) {
+            return getPackageName();
+        }
     }
 
     public static boolean isApplicationInForeground() {
