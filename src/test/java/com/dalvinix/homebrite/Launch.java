@@ -65,7 +65,7 @@ public class Launch {
         if (!view.isShown()) {
             line.append(" (hidden)");
         }
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException ignored) {
