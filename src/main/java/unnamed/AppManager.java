@@ -54,7 +54,7 @@ public class AppManager {
 	   	defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 	   	Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 	   	
-	   	AnalyticsController.getInstance().initialize();
+	   	AnalyticsController.getInstance().init();
 	}
 	
 	/** Uncaught exception listener.  Can be used to cleanup and/or save data before force-closing the app. */

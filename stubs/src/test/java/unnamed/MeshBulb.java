@@ -142,7 +142,7 @@ public class MeshBulb {
         return false;
     }
 
-    private void apply(byte[] d) {
+    protected void apply(byte[] d) {
         if (d.length == 1 && bulk != null) {
             // End of a bulk transfer: [sequence]
             byte[] data = bulk.toByteArray();
@@ -175,11 +175,13 @@ public class MeshBulb {
                 bulk.write(d, 2, d.length - 2);
                 bulkLength = d[1] & 0xFF;
                 bulkSequence = -1;
+                bulkDone();
                 break;
             case 2:
                 if (bulk != null && (bulkSequence < 0 || (d[1] & 0xFF) == bulkSequence)) {
                     bulk.write(d, 2, d.length - 2);
                     bulkSequence = (d[1] + 1) & 0xFF;
+                    bulkDone();
                 } else {
                     bulk = null;
                 }
@@ -187,7 +189,7 @@ public class MeshBulb {
             case 48:
             case 32:
                 // Save the bulk data just received as tag or schedule d[1]; byte 2 names its last sequence.
-                boolean saved = bulkData != null && (d[2] & 0xFF) == bulkEnd;
+                boolean saved = bulkData != null && (bulkEnd < 0 || (d[2] & 0xFF) == bulkEnd);
                 if (saved) (d[0] == 48 ? tags : schedules).put(d[1] & 0xFF, bulkData);
                 bulkData = null;
                 reply((byte) 0, d[0], (byte) (saved ? 1 : 0));
@@ -204,6 +206,18 @@ public class MeshBulb {
             case 4:
                 reply((byte) 0, (byte) 4, (byte) 1);
                 break;
+        }
+    }
+
+    /**
+     * The app sends no end marker: a transfer ends with its last announced byte, and the save
+     * command then names the sequence after the last block (unknown after a single block).
+     */
+    private void bulkDone() {
+        if (bulk.size() == bulkLength) {
+            bulkData = bulk.toByteArray();
+            bulkEnd = bulkSequence;
+            bulk = null;
         }
     }
 
