@@ -34,6 +34,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        com.dalvinix.homebrite.sim.MTOneServer.start(app);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
