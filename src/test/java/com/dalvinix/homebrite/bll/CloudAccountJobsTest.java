@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
 import com.dalvinix.homebrite.bll.helpers.FILES;
+import com.dalvinix.homebrite.bll.helpers.REST;
 import com.dalvinix.homebrite.sim.MTOneServer;
 
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class CloudAccountJobsTest {
         assertTrue(MTOneApiController.isOnline());
         MTOneApiController.logout();
         assertFalse(MTOneApiController.isOnline());
+        REST.getInstance(app).stopQueue(); // as a closing ScanActivity does: later requests still run
         assertNull("wrong password refused", login(email, "pw2"));
         assertFalse(MTOneApiController.isOnline());
         assertNotNull(login(email, "pw1"));

@@ -166,8 +166,9 @@ public class REST {
         //If we're good to go
         if (results)
         {
-            //Stop our queue
+            //Stop our queue; the next request starts it again
             this.requestQueue.stop();
+            started = false;
         }
 
         //Return our results
