@@ -27,6 +27,7 @@ import com.dalvinix.homebrite.uil.activities.ScanActivity;
 import com.dalvinix.homebrite.uil.data.LightTargetListAdapter;
 import com.dalvinix.homebrite.uil.fragments.base.DeviceListFragmentBase;
 import com.dalvinix.homebrite.uil.fragments.main.LightTargetListFragment;
+import com.dalvinix.homebrite.uil.fragments.main.LoginRegisterFragment;
 import com.dalvinix.homebrite.uil.fragments.main.NewTagFragment;
 import com.dalvinix.homebrite.uil.fragments.main.ScheduleListFragment;
 import com.dalvinix.homebrite.uil.fragments.main.TargetSelectListFragment;
@@ -799,11 +800,12 @@ public class MainActivityController extends ActivityNavigator {
 
 
     public void checkForLoginPrompt() {
-        // Every power event raises the count. Only from the fifth event on, when no prompt has
-        // been shown and the app is offline, is the prompt branch reached.
+        // Every power event raises the count. From the fifth event on, when no prompt has been
+        // shown and the app is offline, the login screen is shown once.
         int cycleCount = DeviceController.getInstance().incrementPowerCycleCount();
         if (cycleCount >= 5 && !DeviceController.getInstance().isPromptedForLogin() && !MTOneApiController.isOnline()) {
-            Log.e("kestrel", "MainController checkForLoginPrompt,cut LoginRegisterFragment... ");
+            DeviceController.getInstance().setPromptedForLogin(true);
+            replaceWithFragmentBase(new LoginRegisterFragment());
         }
     }
 

@@ -15,6 +15,7 @@ import com.dalvinix.homebrite.bll.colleagues.MainActivityController;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.base.DataObjectBase;
 import com.dalvinix.homebrite.uil.data.LightTargetListAdapter;
+import com.dalvinix.homebrite.uil.fragments.main.LoginRegisterFragment;
 import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.dalvinix.homebrite.uil.fragments.main.SuccessFragment;
 import com.dalvinix.homebrite.uil.fragments.main.WheelFragment;
@@ -232,15 +233,15 @@ public class HbMainActivity extends ActivityBase implements SuccessFragment.Succ
             else if (ScanActivity.SCAN_ACTIVITY_DEVICES_NOT_ASSOCIATED == resultCode
                     || ScanActivity.SCAN_ACTIVITY_DOWNLOAD_CONFIG == resultCode) {
                 Log.d("huohuo", "HbMain onActivityResult SCAN_ACTIVITY_DEVICES_NOT_ASSOCIATED || SCAN_ACTIVITY_DOWNLOAD_CONFIG... ");
-                // Restore mode locks the menu and hides the home button. While offline, the mode
-                // is still entered but no fragment is shown.
+                // Restore mode locks the menu and hides the home button. While offline, the login
+                // screen comes first; its login opens the restore-mode settings.
                 setIsInRestoreMode(true);
                 if (MTOneApiController.isOnline()) {
                     // load SettingsFragment if already signed on
                     SettingsFragment settingsFragment = new SettingsFragment();
                     getActivityController().replaceFragmentWithBackstack(settingsFragment.TAG, settingsFragment);
                 } else {
-                    Log.e("HbActivityHuohuo", "MTOneApiController.isUserLoggedIn()... cut login fragment.");
+                    getActivityController().replaceWithFragmentBase(new LoginRegisterFragment());
                 }
             }
             else if (ScanActivity.SCAN_ACTIVITY_EXIST == resultCode) {

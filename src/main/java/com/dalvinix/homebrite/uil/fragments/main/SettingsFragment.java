@@ -42,6 +42,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 	private static final int MENU_HELP = 4;
 	private static final int MENU_ABOUT = 5;
 	private static final int MENU_COPY_DB = 6;
+	private static final int MENU_MY_ACCOUNT = 7;
 
 	private ListView mSettingsMenu;
 	private List<String> mMenuItems;
@@ -198,6 +199,11 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 					String msg = String.format("Saved DB to external storage: %s", path);
 					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 				}
+				break;
+
+			case MENU_MY_ACCOUNT: // offline: log in or register; online: log out, change email or password
+				getMainActivity().getActivityController().replaceWithFragmentBase(
+					loggedIn ? new MyAccountFragment() : new LoginRegisterFragment());
 				break;
 		}
 	}
