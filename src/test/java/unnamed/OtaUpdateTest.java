@@ -50,7 +50,7 @@ public class OtaUpdateTest {
 		SimulatedOtaTarget.startService(app);
 		shadowOf(adapter()).setEnabled(true);
 		target = new SimulatedOtaTarget(app, bulb, MAC, () -> rejoined = true);
-		fragment = new Fragment(Files.readAllBytes(Paths.get("stubs/src/test/resources/firmware/hb-hw0001-fw0204.img")));
+		fragment = new Fragment(Files.readAllBytes(Paths.get("stubs/mtone/firmware/feit_0001_0204.img")));
 		OtaUpdateManager.init(app);
 		UserKeyConfig config = new UserKeyConfig();
 		config.load(app.getResources().openRawResource(R.raw.userkey));

@@ -13,12 +13,14 @@ import unnamed.MeshBulb;
  * what the bulb itself does: a factory reset (A5 5A FF FF) makes it forget its id, network key,
  * tags and schedules and report its UUID again; a timer sets its level when its time comes on
  * the bulb's clock (seconds from 2010-01-01 local time, set by the clock command); its name is the
- * name in the data saved as tag 255.
+ * name in the data saved as tag 255; the status request (4), which the app sends to start a firmware
+ * update, makes it leave the mesh for its OTA side (SimulatedOtaTarget) until that restarts it.
  */
 public class SimulatedBulb extends MeshBulb {
     private static final byte[] RESET = {(byte) 0xA5, 0x5A, (byte) 0xFF, (byte) 0xFF};
     /** Seconds the bulb's clock is ahead of this machine's local time. */
     private long clockOffset;
+    SimulatedOtaTarget ota;
 
     SimulatedBulb(int index, Outlet outlet) {
         super(new UUID(0x486f6d6542726974L, index + 1), outlet);
@@ -36,11 +38,21 @@ public class SimulatedBulb extends MeshBulb {
             return;
         }
         super.apply(d);
+        if (d[0] == 4 && ota != null) {
+            ota.start();
+        }
         if (d[0] == 8 && d.length >= 9) {
             Calendar set = Calendar.getInstance();
             set.clear();
             set.set(2010 + d[2], d[3] - 1, d[4], d[5], d[6], d[7]);
             clockOffset = toSeconds(set.getTimeInMillis()) - toSeconds(System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public synchronized void receive(byte[] frame) {
+        if (ota == null || !ota.inOta) {
+            super.receive(frame);
         }
     }
 

@@ -76,13 +76,16 @@ public final class SimulatedMesh {
         CommandQueueService queue = Robolectric.buildService(CommandQueueService.class).create().startCommand(0, 1).get();
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(application, CommandQueueService.class),
                 new ComponentName(application, CommandQueueService.class), queue.onBind(null));
+        SimulatedOtaTarget.startService(application);
     }
 
     private SimulatedMesh(Application application, int bulbCount) {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         for (int i = 0; i < bulbCount; i++) {
-            bulbs.add(new SimulatedBulb(i, this::toApp));
+            SimulatedBulb bulb = new SimulatedBulb(i, this::toApp);
+            bulb.ota = new SimulatedOtaTarget(application, bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF), () -> { });
+            bulbs.add(bulb);
         }
         BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
         ShadowBluetoothDevice shadow = shadowOf(bridge);
