@@ -65,6 +65,13 @@ public class AnalyticsController {
 		}
 	}
 
+	/** Starts a session when none runs (init again), so the events logged next are kept. */
+	public static void startSession() {
+		if (!isSessionStarted() && !FlurryAgent.isSessionActive()) {
+			getInstance().init();
+		}
+	}
+
 	public static boolean isSessionStarted() {
 		return sessionStarted;
 	}
