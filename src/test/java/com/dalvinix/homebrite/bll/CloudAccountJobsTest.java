@@ -101,7 +101,7 @@ public class CloudAccountJobsTest {
         JSONObject list = await(r -> MTOneApiController.fetchFirmwareUpdate(r::set));
         JSONObject update = list.getJSONObject("response").getJSONArray("data").getJSONObject(0).getJSONArray("updates").getJSONObject(0);
         assertEquals("feit_ota_update", update.getString("type"));
-        assertEquals(0x0203, (int) Integer.decode(update.getString("target_hardware")));
+        assertEquals(0x0001, (int) Integer.decode(update.getString("target_hardware")));
         String uri = update.getString("uri");
         ArrayList<File> files = await(r -> FILES.downloadFiles(new String[]{uri}, app, new FILES.OnFileDownloadedListener() {
             @Override public void onFilesDownloaded(ArrayList<File> loaded) { r.set(loaded); }

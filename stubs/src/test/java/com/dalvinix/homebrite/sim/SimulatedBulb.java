@@ -20,7 +20,7 @@ public class SimulatedBulb extends MeshBulb {
     private static final byte[] RESET = {(byte) 0xA5, 0x5A, (byte) 0xFF, (byte) 0xFF};
     /** Seconds the bulb's clock is ahead of this machine's local time. */
     private long clockOffset;
-    SimulatedOtaTarget ota;
+    public SimulatedOtaTarget ota;
 
     SimulatedBulb(int index, Outlet outlet) {
         super(new UUID(0x486f6d6542726974L, index + 1), outlet);

@@ -20,6 +20,7 @@ import com.calterex.mesh.MeshService;
 import com.dalvinix.homebrite.bll.app.CommandQueueService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -84,14 +85,25 @@ public final class SimulatedMesh {
         shadowOf(adapter).setEnabled(true);
         for (int i = 0; i < bulbCount; i++) {
             SimulatedBulb bulb = new SimulatedBulb(i, this::toApp);
-            bulb.ota = new SimulatedOtaTarget(application, bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF), () -> { });
+            bulb.ota = new SimulatedOtaTarget(bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF), () -> { });
             bulbs.add(bulb);
         }
-        BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
+        bridge();
+    }
+
+    /** The adapter of the test running now (Robolectric gives each test its own, with its own devices). */
+    static BluetoothAdapter currentAdapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The bridge as the running test's adapter knows it. */
+    private BluetoothDevice bridge() {
+        BluetoothDevice bridge = currentAdapter().getRemoteDevice(BRIDGE_ADDRESS);
         ShadowBluetoothDevice shadow = shadowOf(bridge);
         shadow.setName(BRIDGE_NAME);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadow.setGattConnectionInterceptor(gatt -> accept(gatt));
+        return bridge;
     }
 
     /** The bridge's advert: flags, the 0xFEF1 service UUID (bytes 5-6), then its name. */
@@ -189,7 +201,6 @@ public final class SimulatedMesh {
 
     private void run() {
         byte[] record = advert();
-        BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
         while (true) {
             try {
                 Runnable task = radio.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -197,7 +208,8 @@ public final class SimulatedMesh {
                     task.run();
                     continue;
                 }
-                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                BluetoothDevice bridge = bridge();
+                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(currentAdapter()).getLeScanCallbacks())) {
                     callback.onLeScan(bridge, -50, record);
                 }
                 for (SimulatedBulb bulb : bulbs) {

@@ -52,8 +52,7 @@ public final class SimulatedOtaTarget {
 	public static final String NAME = "Feit Bulb OTA";
 
 	private final MeshBulb bulb;
-	private final BluetoothAdapter adapter;
-	private final BluetoothDevice device;
+	private final String address;
 	private final Runnable rejoin;
 	private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "sim-ota");
@@ -73,14 +72,10 @@ public final class SimulatedOtaTarget {
 	private int status = 1;
 
 	/** The OTA side of the bulb at this address; rejoin puts it back on the mesh. */
-	public SimulatedOtaTarget(Application application, MeshBulb bulb, String address, Runnable rejoin) {
+	public SimulatedOtaTarget(MeshBulb bulb, String address, Runnable rejoin) {
 		this.bulb = bulb;
 		this.rejoin = rejoin;
-		adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName(NAME);
-		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-		shadowOf(device).setGattConnectionInterceptor(gatt -> radio.execute(() -> accept(gatt)));
+		this.address = address;
 		String[] mac = address.split(":");
 		csBlock[0] = 1;
 		for (int i = 0; i < 6; i++) {
@@ -166,7 +161,11 @@ public final class SimulatedOtaTarget {
 		advertPending = true;
 		main.post(() -> {
 			advertPending = false;
-			for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			BluetoothDevice device = SimulatedMesh.currentAdapter().getRemoteDevice(address);
+			shadowOf(device).setName(NAME);
+			shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+			shadowOf(device).setGattConnectionInterceptor(gatt -> radio.execute(() -> accept(gatt)));
+			for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(SimulatedMesh.currentAdapter()).getLeScanCallbacks())) {
 				callback.onLeScan(device, -50, record);
 			}
 		});
@@ -190,7 +189,7 @@ public final class SimulatedOtaTarget {
 		app = shadowOf(gatt).getGattCallback();
 		shadowOf(gatt).setGattCallback(new Relay(app));
 		link = gatt;
-		shadowOf(gatt).notifyConnection(device.getAddress());
+		shadowOf(gatt).notifyConnection(address);
 	}
 
 	private void setStatus(int value) {
@@ -212,7 +211,7 @@ public final class SimulatedOtaTarget {
 		inOta = toBootloader;
 		link = null;
 		if (gatt != null) {
-			shadowOf(gatt).notifyDisconnection(device.getAddress());
+			shadowOf(gatt).notifyDisconnection(address);
 		}
 		if (!toBootloader) {
 			rejoin.run();
@@ -267,7 +266,7 @@ public final class SimulatedOtaTarget {
 		return true;
 	}
 
-	/** Sees what the app writes and when it drops the link; everything goes on to the app's callback. */
+	/** Sees what the app writes (confirmed from the bulb's thread, as a radio would) and when the app drops the link. */
 	private final class Relay extends BluetoothGattCallback {
 		private final BluetoothGattCallback to;
 
@@ -296,7 +295,7 @@ public final class SimulatedOtaTarget {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
 			written(c);
-			to.onCharacteristicWrite(gatt, c, status);
+			radio.execute(() -> to.onCharacteristicWrite(gatt, c, status));
 		}
 
 		@Override
