@@ -430,13 +430,20 @@ public class OtaUpdateManager {
 			return true;
 		} catch (final IncorrectImageException e) {
 			Log.e(TAG, "image refused: " + e.getMessage());
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			Handler main = new Handler(Looper.getMainLooper());
+			main.post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			});
-			write(19, BOOT, BtSmartUuid.OTAU_TRANSFER_CONTROL, TRANSFER_ABORT);
+			// The abort comes after the caller has taken the refusal (FirmwareFragment releases its wake lock).
+			main.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					write(19, BOOT, BtSmartUuid.OTAU_TRANSFER_CONTROL, TRANSFER_ABORT);
+				}
+			}, 1000);
 			return false;
 		}
 	}

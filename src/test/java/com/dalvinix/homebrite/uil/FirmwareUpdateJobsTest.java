@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,7 +47,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.BulbFoundEvent;
@@ -65,7 +68,9 @@ public class FirmwareUpdateJobsTest {
 	private static final List<UUID> found = new CopyOnWriteArrayList<>();
 	private static SimulatedMesh mesh;
 	private static DeviceController dc;
+	private static int later;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<HbMainActivity> screen;
 	private HbMainActivity activity;
 	private ListView list;
 
@@ -120,14 +125,24 @@ public class FirmwareUpdateJobsTest {
 				dc.associateDevice(found.get(i));
 				await(() -> mesh.bulbs.stream().anyMatch(b -> b.deviceId == id && b.networkKey != null));
 			}
+		} else {
+			// Each test's clock starts anew, but DeviceController keeps the time it connected in an earlier test.
+			ShadowSystemClock.advanceBy(Duration.ofDays(++later));
 		}
 		boolean[] online = {false};
 		MTOneApiController.createAccount("ann" + System.nanoTime() + "@example.com", "pw", "pw", token -> online[0] = token != null);
 		await(() -> online[0]);
-		activity = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(HbMainActivity.class).setup();
+		activity = screen.get();
 		for (int i = 0; i < 2; i++) {
 			new LightBulbs(0x8001 + i, found.get(i).toString(), "Bulb " + (i + 1)).replace();
 		}
+	}
+
+	/** The app leaves the screen, so its fragments stop listening to the bus. */
+	@After
+	public void tearDown() {
+		screen.pause().stop();
 	}
 
 	/** Settings → Update firmware; waits until the list is synced with the bulbs and the images are in. */
