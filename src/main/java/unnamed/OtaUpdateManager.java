@@ -236,7 +236,7 @@ public class OtaUpdateManager {
 		}
 	}
 
-	private void notify(int id, UUID svc, BtSmartUuid characteristic) {
+	private void subscribe(int id, UUID svc, BtSmartUuid characteristic) {
 		if (service != null) {
 			service.requestCharacteristicNotification(id, svc, characteristic.getUuid(), messages.getHandler());
 		}
@@ -251,12 +251,12 @@ public class OtaUpdateManager {
 	}
 
 	public void indicateServiceChanged() {
-		notify(0, BtSmartUuid.GATT_SERVICE.getUuid(), BtSmartUuid.SERVICE_CHANGED);
+		subscribe(0, BtSmartUuid.GATT_SERVICE.getUuid(), BtSmartUuid.SERVICE_CHANGED);
 	}
 
 	/** Notifications of the data transfer characteristic of the given service (key values in application mode). */
 	public void enableNotifications(UUID serviceUuid) {
-		notify(1, serviceUuid, BtSmartUuid.OTAU_DATA_TRANSFER);
+		subscribe(1, serviceUuid, BtSmartUuid.OTAU_DATA_TRANSFER);
 	}
 
 	public void writeReadCsKey(int requestId, int key) {
@@ -307,7 +307,7 @@ public class OtaUpdateManager {
 	}
 
 	public void requestDataTransferBoot() {
-		notify(9, BOOT, BtSmartUuid.OTAU_DATA_TRANSFER);
+		subscribe(9, BOOT, BtSmartUuid.OTAU_DATA_TRANSFER);
 	}
 
 	public void requestDataTransfer() {
@@ -315,7 +315,7 @@ public class OtaUpdateManager {
 	}
 
 	public void enableTransferControlNotification() {
-		notify(25, BOOT, BtSmartUuid.OTAU_TRANSFER_CONTROL);
+		subscribe(25, BOOT, BtSmartUuid.OTAU_TRANSFER_CONTROL);
 	}
 
 	public void requestOtaVersion() {

@@ -166,19 +166,13 @@ public class FirmwareUpdateJobsTest {
 				+ (row.findViewById(R.id.firmware_update_icon).getVisibility() == View.VISIBLE ? " update" : "");
 	}
 
-	/** Taps the bulb's row and confirms; returns the last dialog once the update has ended. */
-	private List<String> update(int position) throws Exception {
+	/** Taps the bulb's row and confirms; returns the message that ends the update. */
+	private String update(int position) throws Exception {
 		list.performItemClick(list.getChildAt(position), position, position);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		List<String> shown = new CopyOnWriteArrayList<>();
-		await(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			String text = d instanceof ProgressDialog ? shadowOf((ProgressDialog) d).getMessage().toString()
-					: d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage().toString() : "";
-			if (d.isShowing() && !shown.contains(text)) shown.add(text);
-			return !(d instanceof ProgressDialog) && d.isShowing() && !text.equals(activity.getString(R.string.firmware_confirm_update));
-		});
-		return shown;
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		await(() -> ShadowDialog.getLatestDialog() != confirm && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -192,9 +186,9 @@ public class FirmwareUpdateJobsTest {
 	public void b_updatingTheFirstBulbShowsProgressAndTheBulbReportsTheNewVersion() throws Exception {
 		byte[] identity = bulb(0x8001).ota.csBlock.clone();
 		openFirmwareList();
-		List<String> shown = update(0);
-		assertTrue(shown.toString(), shown.contains(activity.getString(R.string.firmware_transferring_data)));
-		assertEquals(activity.getString(R.string.firmware_update_success), shown.get(shown.size() - 1));
+		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).findFirst().get();
+		assertEquals(activity.getString(R.string.firmware_transferring_data), shadowOf(progress).getMessage());
 		assertArrayEquals("the bulb keeps its address and keys", identity, bulb(0x8001).ota.csBlock);
 		// Then the app finds the bridge again (ScanActivity) and asks the bulbs for their info.
 		await(() -> !bulb(0x8001).ota.inOta);
@@ -222,8 +216,7 @@ public class FirmwareUpdateJobsTest {
 		byte[] bytes = Files.readAllBytes(image.toPath());
 		bytes[100] ^= 1;
 		Files.write(image.toPath(), bytes);
-		List<String> shown = update(1);
-		assertEquals(activity.getString(R.string.firmware_update_failure), shown.get(shown.size() - 1));
+		assertEquals(activity.getString(R.string.firmware_update_failure), update(1));
 		assertEquals(new IncorrectImageException("The firmware image is damaged (checksum mismatch)").getMessage(), ShadowToast.getTextOfLatestToast());
 		await(() -> !bulb(0x8002).ota.inOta);
 		assertEquals(0x0203, bulb(0x8002).firmware);
