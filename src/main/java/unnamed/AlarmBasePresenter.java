@@ -101,7 +101,8 @@ public class AlarmBasePresenter extends BasePresenter implements AlarmListAdapte
 
     @Override
     public boolean handleMessage(Message msg) {
-        // 99 shows the loaded list, which is empty if the bundle holds none. 98 shows an error. 97
+        // 99 shows the loaded list, which is empty if the bundle holds none. 98 (and 100, a failed
+        // load) shows an error. 97
         // removes the deleted item. 95 applies a new switch state. 96 shows an error and resets
         // the switch from the bean in result.obj. The base handler always decides the return
         // value.
@@ -120,6 +121,7 @@ public class AlarmBasePresenter extends BasePresenter implements AlarmListAdapte
 
                 break;
 
+            case 100:
             case 98:
                 Result result = (Result) msg.obj;
                 ToastUtil.showToast(activity, result.getError());
@@ -152,12 +154,12 @@ public class AlarmBasePresenter extends BasePresenter implements AlarmListAdapte
     }
 
     protected void loadTimers() {
-        model.getAlarmTimerList(gwId);
+        model.queryAlarmList(gwId);
     }
 
 
     private void deleteAlarm(AlarmItemBean alarmItemBean) {
-        model.deleteAlarm(alarmItemBean);
+        model.removeAlarm(alarmItemBean);
     }
 
 
@@ -255,7 +257,7 @@ public class AlarmBasePresenter extends BasePresenter implements AlarmListAdapte
     @Override
     public void onModifyTimer(AlarmTimerBean alarmTimerBean, int status) {
         // status is passed straight to the model; the outcome comes back as message 95 or 96.
-        model.modifyAlarmStatus(alarmTimerBean, status);
+        model.updateAlarmStatus(alarmTimerBean, status);
     }
 
     @Override

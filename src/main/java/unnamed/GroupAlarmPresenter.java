@@ -42,11 +42,6 @@ public class GroupAlarmPresenter extends AlarmBasePresenter {
     }
 
     @Override
-    protected void onReset() {
-        super.onReset();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         if (timerBusiness != null) {
@@ -103,8 +98,8 @@ public class GroupAlarmPresenter extends AlarmBasePresenter {
 
     @NonNull
     @Override
-    protected AlarmTimerWrapperBean buildWrapperBean(AlarmItemBean alarmItemBean) {
-        AlarmTimerWrapperBean alarmTimerWrapperBean = super.buildWrapperBean(alarmItemBean);
+    protected AlarmTimerWrapperBean buildWrapper(AlarmItemBean alarmItemBean) {
+        AlarmTimerWrapperBean alarmTimerWrapperBean = super.buildWrapper(alarmItemBean);
         // Stamps the wrapper with this presenter's group id, so the editor receives the group this
         // list belongs to.
         alarmTimerWrapperBean.setGroupId(groupId);
@@ -112,19 +107,19 @@ public class GroupAlarmPresenter extends AlarmBasePresenter {
     }
 
     @Override
-    public void openAlarmEditor(AlarmItemBean alarmItemBean) {
-        Intent intent = new Intent(context, GroupAddAlarmActivity.class);
-        AlarmTimerWrapperBean alarmTimerWrapperBean = buildWrapperBean(alarmItemBean);
+    public void openAlarmSetting(AlarmItemBean alarmItemBean) {
+        Intent intent = new Intent(activity, GroupAddAlarmActivity.class);
+        AlarmTimerWrapperBean alarmTimerWrapperBean = buildWrapper(alarmItemBean);
         // The wrapper travels under the "GWTIMER" extra, and the editor reads it by that same key.
         intent.putExtra("GWTIMER", alarmTimerWrapperBean);
-        ActivityRouter.startActivity(context, intent, 0, false);
+        ActivityRouter.startActivity(activity, intent, 0, false);
     }
 
 
     @Override
     public void showDeleteDialog(final AlarmItemBean alarmItemBean) {
-        DialogUtil.a(context, context.getString(R.string.ty_simple_confirm_title),
-                new String[]{context.getString(R.string.operation_delete)},
+        DialogUtil.a(activity, activity.getString(R.string.ty_simple_confirm_title),
+                new String[]{activity.getString(R.string.operation_delete)},
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -140,7 +135,7 @@ public class GroupAlarmPresenter extends AlarmBasePresenter {
     }
 
     @Override
-    public void updateTimerStatus(AlarmTimerBean alarmTimerBean, final int isOpen) {
+    public void onModifyTimer(AlarmTimerBean alarmTimerBean, final int isOpen) {
         // Nothing is returned here; the outcome is reported through mHandler.
         timerBusiness.updateGroupAlarmStatus(groupId, alarmTimerBean, isOpen, mHandler);
     }

@@ -93,7 +93,7 @@ public class GroupAlarmRepository {
 
     /**
      * The instruction list matches addGroupAlarm, so keep the two in step. The request carries
-     * only the group id, the loops and the instructions.
+     * the group id, the timer id (the on bean's groupId), the loops and the instructions.
      */
     public void updateGroupAlarm(long groupId, final AlarmTimerWrapperBean alarmTimerWrapperBean, final IResultStatusCallback callback) {
 
@@ -111,7 +111,7 @@ public class GroupAlarmRepository {
         dpTimerBeanOff.setTime(alarmTimerBeanOff.getTime());
         instruct.add(dpTimerBeanOff);
 
-        timerBusiness.updateGroupTimer(groupId, alarmTimerBean.getLoops(), JSON.toJSONString(instruct), new Business.ResultListener<String>() {
+        timerBusiness.updateGroupTimer(groupId, alarmTimerBean.getGroupId(), alarmTimerBean.getLoops(), JSON.toJSONString(instruct), new Business.ResultListener<String>() {
             @Override
             public void onFailure(BusinessResponse bizResponse, String s, String apiName) {
                 if (callback != null) {

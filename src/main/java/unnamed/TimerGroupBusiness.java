@@ -43,13 +43,12 @@ public class TimerGroupBusiness extends Business {
     /**
      * 更新设备组上定时开关
      */
-    public void updateGroupTimer(long groupId, String loops, String instruct, ResultListener<String> resultListener) {
+    public void updateGroupTimer(long groupId, String timerId, String loops, String instruct, ResultListener<String> resultListener) {
         ApiParams apiParams = new ApiParams("tuya.m.timer.group.update", "3.0");
         apiParams.setSessionRequire(true);
         apiParams.putPostData("bizId", groupId);
-        // Here groupId carries the group id. In status update and remove, the same field carries
-        // timerId.
-        apiParams.putPostData("groupId", groupId);
+        // The groupId field carries timerId, while bizId carries the group.
+        apiParams.putPostData("groupId", timerId);
         apiParams.putPostData("type", "device_group");
         apiParams.putPostData("timeZone", TyCommonUtil.getTimeZone());
         apiParams.putPostData("category", "category_Power");

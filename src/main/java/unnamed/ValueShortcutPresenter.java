@@ -26,7 +26,7 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     private SeekBar valueSeekBar;
 
     @Override
-    DpOperateBean parseOperateBean(String data) {
+    protected DpOperateBean parseOperateBean(String data) {
         return parseValueBean(data);
     }
 
@@ -63,7 +63,7 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     }
 
     @Override
-    String getTitle() {
+    protected String getTitle() {
         return operateBean != null ? operateBean.getName() : "";
     }
 
@@ -108,7 +108,7 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     }
 
     @Override
-    void initView(View baseView) {
+    protected void initView(View baseView) {
         bindArrow(baseView, R.id.iv_add_small);
         bindArrow(baseView, R.id.iv_sub_small);
 
@@ -149,7 +149,7 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     }
 
     @Override
-    void refreshView() {
+    protected void refreshView() {
         // A range wider than 30 uses the seek bar; a narrower one uses the arrows. For example,
         // min 0 and max 30 show the arrows.
         if ((getMax2() - getMin2()) > 30) {
@@ -164,12 +164,12 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     }
 
     @Override
-    int getLayoutId() {
+    protected int getLayoutId() {
         return R.layout.dialog_shortcut_value;
     }
     
     @Override
-    String getSubtitle() {
+    protected String getSubtitle() {
         return operateBean == null ? "" : operateBean.getDps(getCurValue());
     }
 

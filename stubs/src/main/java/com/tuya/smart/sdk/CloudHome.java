@@ -60,6 +60,7 @@ public final class CloudHome implements TuyaUser.DeviceManager {
     private long nextGroupId = 1;
     private boolean mqtt;
     private Map<String, Object> deviceReport;
+    private final CloudMore more = new CloudMore(this);
 
     public static synchronized CloudHome get() {
         if (home == null) {
@@ -135,8 +136,12 @@ public final class CloudHome implements TuyaUser.DeviceManager {
                 deviceReport = new HashMap<>(params.getPostData());
                 return true;
             default:
-                throw new ApiException("API_NOT_FOUND", "no such API: " + params.getApiName());
+                return more.api(params);
         }
+    }
+
+    public CloudMore more() {
+        return more;
     }
 
     // ---- link ----

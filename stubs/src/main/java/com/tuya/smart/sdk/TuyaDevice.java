@@ -44,4 +44,14 @@ public class TuyaDevice implements ITuyaDevice {
     public void onDestroy() {
         unRegisterDevListener();
     }
+
+    /** Renames the device (the "more" menu's rename). */
+    public void renameDevice(String name, IControlCallback cb) {
+        try {
+            CloudHome.get().more().rename(devId, name);
+            CloudHome.get().ok(cb);
+        } catch (CloudHome.ApiException e) {
+            CloudHome.get().fail(cb, e.code, e.getMessage());
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package com.tuyasmart.stencil.event;
 
 import com.tuya.smart.android.base.event.BaseEventSender;
+import com.tuya.smart.android.device.bean.AlarmTimerBean;
+import com.tuyasmart.stencil.event.type.AlarmTimerEventModel;
 import com.tuyasmart.stencil.event.type.GroupDeviceJumpEventModel;
 import com.tuyasmart.stencil.event.type.PageCloseEventModel;
 import com.tuyasmart.stencil.event.type.UIUpdateEventModel;
@@ -19,5 +21,17 @@ public class EventSender extends BaseEventSender {
 
     public static void sendJumpToGroupPage(long groupId) {
         send(new GroupDeviceJumpEventModel(groupId));
+    }
+
+    public static void addTimer(AlarmTimerBean bean) {
+        send(new AlarmTimerEventModel(AlarmTimerEventModel.ADD, bean));
+    }
+
+    public static void modifyTimer(AlarmTimerBean bean) {
+        send(new AlarmTimerEventModel(AlarmTimerEventModel.MODIFY, bean));
+    }
+
+    public static void deleteTimer(AlarmTimerBean bean) {
+        send(new AlarmTimerEventModel(AlarmTimerEventModel.DELETE, bean));
     }
 }

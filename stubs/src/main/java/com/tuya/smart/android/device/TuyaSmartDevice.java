@@ -5,10 +5,14 @@ import com.tuya.smart.android.device.bean.DevBean;
 import com.tuya.smart.android.device.bean.DevWrapperBean;
 import com.tuya.smart.android.device.bean.GwBean;
 import com.tuya.smart.android.device.bean.GwWrapperBean;
+import com.tuya.smart.android.device.bean.SchemaBean;
 import com.tuya.smart.android.device.event.DeviceListChangeEventModel;
 import com.tuya.smart.android.device.event.GwUpdateEventModel;
 import com.tuya.smart.sdk.CloudHome;
 import com.tuya.smart.sdk.bean.DeviceBean;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the cloud SDK's gateway cache. Each light of the in-memory home is its own
@@ -44,5 +48,19 @@ public class TuyaSmartDevice {
 
     public void getGroupList() {
         CloudHome.get().postLater(new DeviceListChangeEventModel());
+    }
+
+    /** The light's data points by id, typed by their values: Boolean "bool", number "value", text "string". */
+    public Map<String, SchemaBean> getSchema(String gwId, String devId) {
+        DeviceBean d = CloudHome.get().getDev(devId);
+        if (d == null) {
+            return null;
+        }
+        Map<String, SchemaBean> schema = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> dp : d.getDps().entrySet()) {
+            Object v = dp.getValue();
+            schema.put(dp.getKey(), new SchemaBean(dp.getKey(), v instanceof Boolean ? "bool" : v instanceof Number ? "value" : "string"));
+        }
+        return schema;
     }
 }

@@ -1,0 +1,7 @@
+package com.tuyasmart.stencil.bean;
+
+/**
+ * Stand-in for the SDK's DevVirtualAdd reply (only named by CloudBusiness calls that no rebuilt screen makes).
+ */
+public class DevVirtualAdd {
+}
