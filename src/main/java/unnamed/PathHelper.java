@@ -12,6 +12,6 @@ public final class PathHelper {
     }
 
     public static String getCacheRoot() {
-        return StencilApp.context.getCacheDir().getAbsolutePath();
+        return StencilApp.context.getCacheDir().getAbsolutePath() + java.io.File.separator;
     }
 }

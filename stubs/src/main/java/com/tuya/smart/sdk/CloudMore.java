@@ -1,8 +1,12 @@
 package com.tuya.smart.sdk;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.tuya.smart.android.device.bean.AlarmTimerBean;
 import com.tuya.smart.android.device.event.DeviceListChangeEventModel;
 import com.tuya.smart.android.network.ApiParams;
@@ -143,6 +147,18 @@ public final class CloudMore {
     /** The push token the user's phone registered, or null. */
     public synchronized String getPushToken() {
         return pushTokens.get(home.getUid());
+    }
+
+    /** The cloud sends a message to the user's phone: GCM delivers it to the app's receiver. */
+    public synchronized boolean push(String title, String message) {
+        String token = getPushToken();
+        if (token == null) {
+            return false;
+        }
+        Context c = TuyaSdk.getApplication();
+        c.startService(new Intent(GoogleCloudMessaging.ACTION_RECEIVE).setPackage(c.getPackageName())
+                .putExtra("from", token.substring(token.lastIndexOf('-') + 1)).putExtra("title", title).putExtra("message", message));
+        return true;
     }
 
     /** Renames a device of the home. */

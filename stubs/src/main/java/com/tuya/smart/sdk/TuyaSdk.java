@@ -29,6 +29,7 @@ public final class TuyaSdk {
         application = app;
         bus = new EventBus();
         CloudHome.start();
+        com.tuya.smart.router.provider.SdkProviders.register();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

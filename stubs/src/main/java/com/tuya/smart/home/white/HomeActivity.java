@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tuya.smart.home.R;
 import com.tuya.smart.home.white.fragment.DeviceListFragment;
 import com.tuya.smart.home.white.fragment.GroupListFragment;
+import com.tuya.smart.home.white.view.HomeTipView;
 import com.tuya.smart.home.white.view.IWhiteHomeView;
 
 import unnamed.HomeCenterTabPresenter;
@@ -34,6 +35,7 @@ public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(new HomeTipView(this));
         LinearLayout bar = new LinearLayout(this);
         tabs[TAB_DEVICES] = tab(bar, R.string.cloud_tab_devices, TAB_DEVICES);
         tabs[TAB_GROUPS] = tab(bar, R.string.cloud_tab_groups, TAB_GROUPS);
