@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.dalvinix.homebrite.R;
 import com.tuya.gcmpushsdk.IPushListener;
 import com.tuya.gcmpushsdk.ITokenListener;
+import com.tuya.smart.router.ActionBusiness;
 import com.tuyasmart.stencil.app.StencilApp;
 
 import java.util.Locale;
@@ -21,13 +22,15 @@ import unnamed.AppManager;
 import unnamed.CloudBusiness;
 import unnamed.GcmManager;
 import unnamed.GcmTokenStore;
+import unnamed.HomeBriteProvider;
 import unnamed.PushMessage;
 import unnamed.SdkInitializer;
 import unnamed.ServerConfig;
 
 /**
  * The app's process-wide start: Android creates it from the manifest before any activity.
- * StencilApp fills the process facts the cloud SDK reads; here the app's facts, then the SDK.
+ * StencilApp fills the process facts the cloud SDK reads; here the app's facts, the SDK, the mesh
+ * half's manager, and the router provider that links the two halves.
  */
 public class HomeBriteApplication extends StencilApp {
 
@@ -39,6 +42,7 @@ public class HomeBriteApplication extends StencilApp {
 		SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
 				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
 		AppManager.getInstance(this);
+		ActionBusiness.register(new HomeBriteProvider());
 		registerActivityLifecycleCallbacks(new ActivityStackFeeder());
 		startPush();
 	}
