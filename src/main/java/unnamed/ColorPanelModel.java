@@ -37,7 +37,7 @@ public class ColorPanelModel extends BaseModel implements IColorPanelModel {
 
     public ColorPanelModel(Context ctx, SafeHandler handler, String uiName, String devId, long groupId) {
         super(ctx, handler);
-        deviceProperty = DevicePropertyFactory.create(uiName, devId);
+        deviceProperty = DevicePropertyFactory.createProperty(uiName, devId);
         // deviceProperty must be created first because the communicate model is built around it.
         communicateModel = CommunicateModelFactory.create( devId,  groupId,deviceProperty);
     }

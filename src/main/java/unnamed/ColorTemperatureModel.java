@@ -40,7 +40,7 @@ public class ColorTemperatureModel extends BaseModel implements IColorTemperatur
         super(context, handler);
         this.uiName=uiName;
         recommendList=new ArrayList<>();
-        deviceProperty= DevicePropertyFactory.create(uiName,devId);
+        deviceProperty= DevicePropertyFactory.createProperty(uiName,devId);
         communicateModel= CommunicateModelFactory.create(devId,extra_group_id,deviceProperty);
     }
     @Override

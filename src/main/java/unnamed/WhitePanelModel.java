@@ -41,7 +41,7 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
         super(context, handler);
         this.uiName=uiName;
         recommendList=new ArrayList<>();
-        deviceProperty= DevicePropertyFactory.create(uiName,devId);
+        deviceProperty= DevicePropertyFactory.createProperty(uiName,devId);
         communicateModel= CommunicateModelFactory.create(devId,groupId,deviceProperty);
     }
 

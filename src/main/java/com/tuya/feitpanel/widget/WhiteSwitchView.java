@@ -181,10 +181,10 @@ public class WhiteSwitchView extends View {
                 R.styleable.whiteswitch);
         try {
             if (typedArray.hasValue(R.styleable.whiteswitch_foreground)) {
-                mForeground = typedArray.getDrawable(R.styleable.colorpicker_src);
+                mForeground = typedArray.getDrawable(R.styleable.whiteswitch_foreground);
             }
-            if (typedArray.hasValue(R.styleable.colorpicker_selector)) {
-                mBar = typedArray.getDrawable(R.styleable.colorpicker_selector);
+            if (typedArray.hasValue(R.styleable.whiteswitch_selector)) {
+                mBar = typedArray.getDrawable(R.styleable.whiteswitch_selector);
             }
         } finally {
             typedArray.recycle();

@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.dalvinix.homebrite.R;
 import com.tuya.smart.router.ActionBusiness;
+import com.tuya.smart.home.group.GroupActionProvider;
 import com.tuyasmart.stencil.app.StencilApp;
 
 import unnamed.AppInfo;
@@ -28,5 +29,6 @@ public class HomeBriteApplication extends StencilApp {
 				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
 		AppManager.getInstance(this);
 		ActionBusiness.register(new HomeBriteProvider());
+		ActionBusiness.register(new GroupActionProvider());
 	}
 }

@@ -20,4 +20,9 @@ public class EventSender extends BaseEventSender {
     public static void sendJumpToGroupPage(long groupId) {
         send(new GroupDeviceJumpEventModel(groupId));
     }
+
+    /** A group was renamed: the lists showing its name refresh. */
+    public static void groupNameEdit(String name) {
+        sendUIUpdateRequest();
+    }
 }
