@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
+import unnamed.GroupSelectPresenter;
 import unnamed.PanelActionBusiness;
 
 /** The light panels opened from the home lists, over the cloud SDK stand-in. */
@@ -116,7 +117,7 @@ public class PanelsTest {
     @Test
     public void powerAndBrightness() {
         FeitPanelActivity panel = open("Devices", "Kitchen");
-        assertEquals("Kitchen", shown(panel, "Kitchen"));
+        assertEquals("Kitchen", panel.getTitle().toString());
         assertEquals("Brightness 50%", shown(panel, "Brightness"));
         click(panel, "On / Off");
         assertEquals(false, dps("vdev-kitchen").get("1"));
@@ -170,7 +171,7 @@ public class PanelsTest {
 
     @Test
     public void createAndEditAGroup() {
-        new PanelActionBusiness().createGroup(home, "h79aLAGigvS4elAY", "vdev-kitchen");
+        new GroupSelectPresenter(home, null).openAddGroup();
         GroupDeviceListActivity screen = groupScreen();
         assertNotNull(find(screen.getWindow().getDecorView(), "Kitchen"));
         done(screen);

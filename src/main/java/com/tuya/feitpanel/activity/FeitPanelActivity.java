@@ -3,6 +3,8 @@ package com.tuya.feitpanel.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import com.tuya.feitpanel.view.IWhitePanelView;
 import com.tuya.feitpanel.widget.ColorTemperaturePicker;
 import com.tuya.feitpanel.widget.WhiteSwitchView;
 import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.panel.base.activity.PanelMoreActivity;
 import com.tuyasmart.stencil.event.PageCloseEvent;
 import com.tuyasmart.stencil.event.type.PageCloseEventModel;
 
@@ -37,7 +40,6 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
     private WhitePanelPresenter whitePresenter;
     private ColorTemperaturePresenter temperaturePresenter;
     private ColorPanelPresenter colorPresenter;
-    private TextView title;
     private TextView brightnessText;
     private WhiteSwitchView brightnessBar;
     private LinearLayout recommendRow;
@@ -49,7 +51,6 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.panel_feit_activity);
-        title = (TextView) findViewById(R.id.panel_title);
         brightnessText = (TextView) findViewById(R.id.panel_brightness);
         brightnessBar = (WhiteSwitchView) findViewById(R.id.panel_brightness_bar);
         recommendRow = (LinearLayout) findViewById(R.id.panel_recommend);
@@ -149,8 +150,23 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
     }
 
     private void showName(String deviceName) {
-        title.setText(deviceName);
         setTitle(deviceName);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.panel_feit_activity, menu);
+        return true;
+    }
+
+    /** The "more" screen: a group's menu, a shared light's, or one that can start a group. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Bundle extras = getIntent().getExtras();
+        long groupId = extras.getLong("extra_group_id", -1L);
+        int type = groupId != -1L ? 3 : extras.getBoolean("share") ? 4 : extras.getBoolean("supportGroup") ? 2 : 1;
+        PanelMoreActivity.gotPanelMoreActivity(this, type, extras.getString("devId"), getTitle().toString(), null, groupId);
+        return true;
     }
 
     @Override
