@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.dalvinix.homebrite.R;
 import com.tuya.gcmpushsdk.IPushListener;
 import com.tuya.gcmpushsdk.ITokenListener;
+import com.tuya.smart.home.group.GroupActionProvider;
 import com.tuya.smart.router.ActionBusiness;
 import com.tuyasmart.stencil.app.StencilApp;
 
@@ -43,6 +44,7 @@ public class HomeBriteApplication extends StencilApp {
 				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
 		AppManager.getInstance(this);
 		ActionBusiness.register(new HomeBriteProvider());
+		ActionBusiness.register(new GroupActionProvider());
 		registerActivityLifecycleCallbacks(new ActivityStackFeeder());
 		startPush();
 	}

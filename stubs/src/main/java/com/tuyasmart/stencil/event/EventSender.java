@@ -34,4 +34,9 @@ public class EventSender extends BaseEventSender {
     public static void deleteTimer(AlarmTimerBean bean) {
         send(new AlarmTimerEventModel(AlarmTimerEventModel.DELETE, bean));
     }
+
+    /** A group was renamed: the lists showing its name refresh. */
+    public static void groupNameEdit(String name) {
+        sendUIUpdateRequest();
+    }
 }
