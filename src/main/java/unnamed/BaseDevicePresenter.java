@@ -49,4 +49,9 @@ public abstract class BaseDevicePresenter extends BasePresenter {
     public void onGroupDps(long groupId, String dps) {
         onGroupDpsError(groupId, dps);
     }
+
+    /** The "more" entry of a device (request 2, 4 if shared with the user) or group (3). */
+    public void onMoreClick(int requestCode, Object device) {
+        onPanelMoreAction(requestCode, device);
+    }
 }

@@ -18,6 +18,7 @@ import com.tuya.feitpanel.view.IWhitePanelView;
 import com.tuya.feitpanel.widget.ColorTemperaturePicker;
 import com.tuya.feitpanel.widget.WhiteSwitchView;
 import com.tuya.smart.android.base.TuyaSmartSdk;
+import com.tuya.smart.panel.alarm.activity.AlarmActivity;
 import com.tuya.smart.panel.base.activity.PanelMoreActivity;
 import com.tuyasmart.stencil.event.PageCloseEvent;
 import com.tuyasmart.stencil.event.type.PageCloseEventModel;
@@ -156,14 +157,22 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.panel_feit_activity, menu);
+        getMenuInflater().inflate(R.menu.cloudmore_panel, menu);
         return true;
     }
 
-    /** The "more" screen: a group's menu, a shared light's, or one that can start a group. */
+    /**
+     * The timers of the light or group, or the "more" screen: a group's menu, a shared light's, or
+     * one that can start a group.
+     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Bundle extras = getIntent().getExtras();
         long groupId = extras.getLong("extra_group_id", -1L);
+        if (item.getItemId() == R.id.cloudmore_timers) {
+            AlarmActivity.start(this, extras.getString("gwId"), extras.getString("devId"), groupId, null);
+            return true;
+        }
         int type = groupId != -1L ? 3 : extras.getBoolean("share") ? 4 : extras.getBoolean("supportGroup") ? 2 : 1;
         PanelMoreActivity.gotPanelMoreActivity(this, type, extras.getString("devId"), getTitle().toString(), null, groupId);
         return true;

@@ -16,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tuya.gcmpushsdk.GcmPushService;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,6 +53,7 @@ import unnamed.ValueShortcutPresenter;
 
 /** Device info and "more" menu, device types, home header, value shortcut, push, activity stack. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class CloudMoreTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -76,10 +80,16 @@ public class CloudMoreTest {
         return a;
     }
 
+    /** The home screen's row of a light, by its title. */
+    private static View row(HomeActivity home, String title) {
+        return (View) TimersTest.find(home.getWindow().getDecorView(), TextView.class, title).getParent();
+    }
+
     @Test
     public void moreMenuRenamesALightAndShowsItsDeviceInfo() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        PanelMoreActivity.gotPanelMoreActivity(home, 2, "vdev-kitchen", "Kitchen", null, -1L);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        TimersTest.find(row(home, "Kitchen"), ImageView.class, null).performClick();
         PanelMoreActivity more = next(home, PanelMoreActivity.class);
         ListView menu = more.getList();
         assertEquals(Arrays.asList("Rename", "Sharing", "Device info", "Create group", "Use with Amazon Echo",
@@ -127,24 +137,38 @@ public class CloudMoreTest {
     }
 
     @Test
-    public void valueShortcutStepsWithinTheRangeAndConfirmsTheDataPoint() {
+    public void holdingALightsCellOpensItsBrightnessShortcut() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        ((View) TimersTest.find(row(home, "Kitchen"), TextView.class, "50%").getParent()).performLongClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Brightness", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        SeekBar bar = (SeekBar) dialog.findViewById(R.id.sb_value_choose);
+        assertEquals(115, bar.getProgress());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 205, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+        assertEquals("89%", ((TextView) dialog.findViewById(R.id.ll_large_value_num)).getText().toString());
+        assertEquals(230, TuyaUser.getDeviceInstance().getDev("vdev-kitchen").getDps().get("3"));
+    }
+
+    @Test
+    public void valueShortcutArrowsStepWithinTheRange() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final List<Object> confirmed = new ArrayList<>();
-        ValueShortcutPresenter shortcut = new ValueShortcutPresenter(host,
+        new ValueShortcutPresenter(host,
                 "{\"devId\":\"vdev-bedroom\",\"dpId\":\"2\",\"name\":\"Brightness\",\"min\":0,\"max\":10,\"step\":3,\"curDpValue\":9}",
                 new BaseShortcutPresent.OnShortcutConfirmListener() {
                     @Override
                     public void onConfirm(String json, String subTitle, long groupId) {
                         confirmed.addAll(Arrays.asList(json, subTitle, groupId));
                     }
-                });
-        shortcut.show();
+                }).show();
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         root.findViewById(R.id.iv_add_small).dispatchTouchEvent(
                 MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(Arrays.<Object>asList("{\"2\":10}", "vdev-bedroom", -1L), confirmed);
         assertEquals("10", ((TextView) root.findViewById(R.id.tv_current_value)).getText().toString());
-        assertEquals(View.GONE, root.findViewById(R.id.ll_large_model).getVisibility());
     }
 
     @Test

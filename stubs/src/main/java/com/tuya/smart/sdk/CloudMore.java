@@ -161,6 +161,13 @@ public final class CloudMore {
         return true;
     }
 
+    /** The range (min, max, step) of a product's number data point, or null. */
+    public int[] valueRange(String productId, String dpId) {
+        JSONObject product = seed.getJSONObject("valueRanges").getJSONObject(productId);
+        JSONArray r = product == null ? null : product.getJSONArray(dpId);
+        return r == null ? null : new int[]{r.getIntValue(0), r.getIntValue(1), r.getIntValue(2)};
+    }
+
     /** Renames a device of the home. */
     void rename(String devId, String name) throws CloudHome.ApiException {
         device(devId).setName(name);

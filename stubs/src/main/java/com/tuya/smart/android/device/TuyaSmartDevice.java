@@ -50,7 +50,10 @@ public class TuyaSmartDevice {
         CloudHome.get().postLater(new DeviceListChangeEventModel());
     }
 
-    /** The light's data points by id, typed by their values: Boolean "bool", number "value", text "string". */
+    /**
+     * The light's data points by id, typed by their values: Boolean "bool", number "value" (with
+     * its product's range), text "string".
+     */
     public Map<String, SchemaBean> getSchema(String gwId, String devId) {
         DeviceBean d = CloudHome.get().getDev(devId);
         if (d == null) {
@@ -59,7 +62,8 @@ public class TuyaSmartDevice {
         Map<String, SchemaBean> schema = new LinkedHashMap<>();
         for (Map.Entry<String, Object> dp : d.getDps().entrySet()) {
             Object v = dp.getValue();
-            schema.put(dp.getKey(), new SchemaBean(dp.getKey(), v instanceof Boolean ? "bool" : v instanceof Number ? "value" : "string"));
+            schema.put(dp.getKey(), new SchemaBean(dp.getKey(), v instanceof Boolean ? "bool" : v instanceof Number ? "value" : "string",
+                    CloudHome.get().more().valueRange(d.getProductId(), dp.getKey())));
         }
         return schema;
     }

@@ -6,26 +6,31 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.tuya.smart.home.R;
 
 import unnamed.BaseHomeUiItem;
 import unnamed.HomeItemUiBean;
 
 /**
  * Stand-in for the SDK's home list row of one light (a(): the row's view holder): its name, then a
- * strip where the host lays the light's data-point cells.
+ * strip where the host lays the light's data-point cells, then its "more" button.
  */
 public class LampDeviceItemData extends BaseHomeUiItem {
 
     public static class Holder extends RecyclerView.ViewHolder {
         public final TextView title;
         public final LinearLayout cells;
+        public final ImageView more;
 
-        Holder(View row, TextView title, LinearLayout cells) {
+        Holder(View row, TextView title, LinearLayout cells, ImageView more) {
             super(row);
             this.title = title;
             this.cells = cells;
+            this.more = more;
         }
     }
 
@@ -50,7 +55,11 @@ public class LampDeviceItemData extends BaseHomeUiItem {
         LinearLayout cells = new LinearLayout(c);
         row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(cells);
-        return new Holder(row, title, cells);
+        ImageView more = new ImageView(c);
+        more.setImageResource(R.drawable.cloudmore_more);
+        more.setPadding(pad, pad, 0, pad);
+        row.addView(more);
+        return new Holder(row, title, cells, more);
     }
 
     @Override

@@ -10,12 +10,18 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.feitpanel.utils.IDeviceProperty;
+import com.tuya.smart.android.device.TuyaSmartDevice;
 import com.tuya.smart.home.R;
+import com.tuya.smart.home.base.presenter.BaseShortcutPresent;
 import com.tuya.smart.home.lamp.bean.LampDeviceItemData;
 import com.tuya.smart.home.lamp.bean.LampGroupItemData;
 import com.tuya.smart.home.lamp.view.IHbTipView;
 import com.tuya.smart.home.white.view.IWhiteDeviceListFragmentView;
 import com.tuya.smart.sdk.TuyaUser;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.utils.DialogUtil;
 import com.tuyasmart.stencil.adapter.FlowAdapter;
 import com.tuyasmart.stencil.base.fragment.BaseFragment;
@@ -26,17 +32,21 @@ import java.util.List;
 import unnamed.BaseHomeUiItem;
 import unnamed.DeviceGroupItem;
 import unnamed.DeviceListAdapter;
+import unnamed.DevicePropertyFactory;
 import unnamed.DeviceListFragmentPresenter;
 import unnamed.DeviceListPresenter;
 import unnamed.HomeBackgroundManager;
 import unnamed.HomeItemUiBean;
 import unnamed.LampItemFactory;
+import unnamed.PanelUiChecker;
+import unnamed.ValueShortcutPresenter;
 
 /**
  * Stand-in for the SDK's device list fragment: network tip, HomeBrite tip, the rows of the lights
  * (LampItemFactory) with their data-point cells (DeviceListAdapter), and the empty-list background
  * (HomeBackgroundManager), driven by the project's DeviceListPresenter. Tapping a row opens it,
- * tapping its Power cell switches it, holding it asks to remove it.
+ * tapping its Power cell switches it, holding the cell opens its brightness shortcut, its "more"
+ * button the more screen, holding the row asks to remove it.
  */
 public class DeviceListFragment extends BaseFragment implements IWhiteDeviceListFragmentView, IHbTipView {
     protected DeviceListFragmentPresenter presenter;
@@ -193,6 +203,43 @@ public class DeviceListFragment extends BaseFragment implements IWhiteDeviceList
         hbTip.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Holding a light's cell: the value shortcut of its brightness (a number data point), sent
+     * to the light or to the group.
+     */
+    private boolean openShortcut(HomeItemUiBean bean) {
+        GroupBean group = bean.isGroup() ? TuyaUser.getDeviceInstance().getGroupBean(bean.getGroupId()) : null;
+        String devId = group == null ? bean.getDeviceId() : group.getDevIds().isEmpty() ? null : group.getDevIds().get(0);
+        DeviceBean d = devId == null ? null : TuyaUser.getDeviceInstance().getDev(devId);
+        if (d == null || !PanelUiChecker.isFeitLightUi(d.getUiType(), d.getUiName())) {
+            return false;
+        }
+        IDeviceProperty property = DevicePropertyFactory.createProperty(d.getUiName(), devId);
+        String dp = String.valueOf(property.getMinValue());
+        int[] range = TuyaSmartDevice.getInstance().getSchema(devId, devId).get(dp).getRange();
+        JSONObject shortcut = new JSONObject();
+        shortcut.put("devId", devId);
+        shortcut.put("groupId", group == null ? -1 : group.getId());
+        shortcut.put("dpId", dp);
+        shortcut.put("name", getString(R.string.cloudmore_brightness));
+        shortcut.put("showType", "percent");
+        shortcut.put("min", range[0]);
+        shortcut.put("max", range[1]);
+        shortcut.put("step", range[2]);
+        shortcut.put("curDpValue", d.getDps().get(dp));
+        new ValueShortcutPresenter(getActivity(), shortcut.toJSONString(), new BaseShortcutPresent.OnShortcutConfirmListener() {
+            @Override
+            public void onConfirm(String dps, String devId, long groupId) {
+                if (groupId >= 0) {
+                    presenter.onGroupDps(groupId, dps);
+                } else {
+                    presenter.onDeviceDps(devId, dps);
+                }
+            }
+        }).show();
+        return true;
+    }
+
     private Object target(HomeItemUiBean bean) {
         return bean.isGroup() ? TuyaUser.getDeviceInstance().getGroupBean(bean.getGroupId())
                 : TuyaUser.getDeviceInstance().getDev(bean.getDeviceId());
@@ -232,6 +279,20 @@ public class DeviceListFragment extends BaseFragment implements IWhiteDeviceList
                 }
             });
             cells.bindTo(((LampDeviceItemData.Holder) holder).cells);
+            for (int i = 0; i < ((LampDeviceItemData.Holder) holder).cells.getChildCount(); i++) {
+                ((LampDeviceItemData.Holder) holder).cells.getChildAt(i).setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        return openShortcut(bean);
+                    }
+                });
+            }
+            ((LampDeviceItemData.Holder) holder).more.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    presenter.onMoreClick(bean.isGroup() ? 3 : bean.isShared() ? 4 : 2, target(bean));
+                }
+            });
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
