@@ -110,8 +110,10 @@ public class CloudMoreTest {
 
     @Test
     public void deviceTypesComeFromTheCloudAndAreCachedPerLanguageFor24Hours() {
-        DeviceConfigTypeActivity types = Robolectric.buildActivity(DeviceConfigTypeActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
+        TimersTest.find(home.getWindow().getDecorView(), TextView.class, "+").performClick();
+        DeviceConfigTypeActivity types = next(home, DeviceConfigTypeActivity.class);
         assertEquals(Arrays.asList("Color bulb", "White bulb", "Light strip", "Smart plug"), rows(types.getList()));
         File cache = new File(app.getCacheDir(), "gw_detail/device_type_list1en");
         assertTrue(cache.exists());

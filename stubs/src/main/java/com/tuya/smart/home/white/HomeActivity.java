@@ -18,8 +18,9 @@ import com.tuya.smart.home.white.view.IWhiteHomeView;
 import unnamed.HomeCenterTabPresenter;
 
 /**
- * Stand-in for the SDK's home screen: a tab bar (devices, groups, new-message dot) over the device
- * and group list fragments, driven by the project's HomeCenterTabPresenter.
+ * Stand-in for the SDK's home screen: the header (HomeTipView), a tab bar (devices, groups,
+ * new-message dot, "+" to add a device) over the device and group list fragments, driven by the
+ * project's HomeCenterTabPresenter.
  */
 public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
     public static final int TAB_DEVICES = 0;
@@ -44,6 +45,15 @@ public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
         redDot.setTextColor(0xFFE53935);
         redDot.setVisibility(View.GONE);
         bar.addView(redDot);
+        Button add = new Button(this);
+        add.setText("+");
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.openAddDevice();
+            }
+        });
+        bar.addView(add);
         root.addView(bar);
         FrameLayout content = new FrameLayout(this);
         content.setId(View.generateViewId());
