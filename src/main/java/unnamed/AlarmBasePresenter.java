@@ -101,11 +101,10 @@ public class AlarmBasePresenter extends BasePresenter implements AlarmListAdapte
 
     @Override
     public boolean handleMessage(Message msg) {
-        // 99 shows the loaded list, which is empty if the bundle holds none. 98 (and 100, a failed
-        // load) shows an error. 97
-        // removes the deleted item. 95 applies a new switch state. 96 shows an error and resets
-        // the switch from the bean in result.obj. The base handler always decides the return
-        // value.
+        // 99 shows the loaded list, which is empty if the bundle holds none. 98 and 100 (a failed
+        // load) show an error. 97 removes the deleted item. 95 applies a new switch state. 96 shows
+        // an error and resets the switch from the bean in result.obj. The base handler always
+        // decides the return value.
         switch (msg.what) {
             case 99:
                 L.d("AlarmPresenter", "getAlarmTimerList onSuccess");
