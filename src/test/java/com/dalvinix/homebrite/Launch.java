@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as Android does: the Application from the manifest, then the MAIN/LAUNCHER activity
  * (or the activity named by -Dactivity=&lt;class&gt;); prints the screen as text and writes a PNG under
- * target/. Run with {@code mvn -q test -Dtest=Launch [-Dactivity=<class>]}; it is no test.
+ * target/. The simulated bridge and bulbs (-Dbulbs=N, three by default) are on the air and the
+ * app's bound services start. Run with {@code mvn -q test -Dtest=Launch [-Dactivity=<class>]}; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        com.dalvinix.homebrite.sim.SimulatedMesh.install(RuntimeEnvironment.getApplication(), Integer.getInteger("bulbs", 3));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {

@@ -66,7 +66,6 @@ public class DeviceControllerTest {
         if (mesh == null) {
             Application app = RuntimeEnvironment.getApplication();
             mesh = SimulatedMesh.install(app, 3);
-            SimulatedMesh.startServices(app);
             EventBus.getBus().register(this);
             dc = DeviceController.getInstance();
         }

@@ -53,11 +53,12 @@ public final class SimulatedMesh {
     private BluetoothGattCharacteristic complete;
 
     /**
-     * Turns Bluetooth on, puts the bridge and the given number of bulbs on the air and starts the
-     * radio thread.
+     * Turns Bluetooth on, puts the bridge and the given number of bulbs on the air, starts the
+     * radio thread and the app's bound services.
      */
     public static SimulatedMesh install(Application application, int bulbCount) {
         SimulatedMesh mesh = new SimulatedMesh(application, bulbCount);
+        startServices(application);
         Thread thread = new Thread(mesh::run, "sim-radio");
         thread.setDaemon(true);
         thread.start();
@@ -68,7 +69,7 @@ public final class SimulatedMesh {
      * Makes the app's bound services really start under Robolectric: each is created (the queue is
      * started as well) and handed to bindService through its binder.
      */
-    public static void startServices(Application application) {
+    private static void startServices(Application application) {
         ShadowApplication shadow = shadowOf(application);
         MeshService mesh = Robolectric.buildService(MeshService.class).create().get();
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(application, MeshService.class),
