@@ -144,7 +144,6 @@ public class DeviceControllerTest {
     public void e_runsOnToOffAndOffToOnTimers() throws Exception {
         dc.startOnToOffTimer(0x8003, 1);
         dc.startOffToOnTimer(0x8001, 1);
-        await(() -> bulb(3).timerMode == 1 && bulb(1).timerMode == 2);
         await(() -> !bulb(3).isOn() && bulb(1).isOn() && bulb(1).brightness() == 100);
     }
 

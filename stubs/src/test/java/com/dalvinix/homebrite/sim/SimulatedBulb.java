@@ -45,7 +45,7 @@ public class SimulatedBulb extends MeshBulb {
     }
 
     /** Seconds from 2010-01-01 00:00 local time on the bulb's clock. */
-    public long now() {
+    private long now() {
         return toSeconds(System.currentTimeMillis()) + clockOffset;
     }
 
