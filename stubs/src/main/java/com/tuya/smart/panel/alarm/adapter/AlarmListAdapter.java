@@ -58,7 +58,7 @@ public class AlarmListAdapter extends BaseAdapter {
         StringBuilder text = new StringBuilder();
         for (int i = 0; loops != null && i < loops.length() && i < 7; i++) {
             if (loops.charAt(i) == '1') {
-                text.append(text.length() == 0 ? "" : " ").append(c.getString(DAYS[i]), 0, 3);
+                text.append(text.length() == 0 ? "" : " ").append(c.getString(DAYS[i]), 0, Math.min(3, c.getString(DAYS[i]).length()));
             }
         }
         return text.length() == 0 ? c.getString(R.string.cloudmore_once) : text.toString();
