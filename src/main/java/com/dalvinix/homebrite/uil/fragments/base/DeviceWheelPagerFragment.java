@@ -76,25 +76,7 @@ public abstract class DeviceWheelPagerFragment extends WheelPagerFragmentBase {
 	}
 
 	public static WheelPagerFragmentBase createBulbsPager(HbMainActivity activity) {
-		final DeviceWheelPagerFragment newContent = new DeviceWheelPagerFragment() {
-			@Override
-			public WheelAdapterBase obtainAdapter(
-					FragmentManager fragmentManager, List<? extends DataObjectBase> adapterData) {
-				this.mTargetType = LightTargetListAdapter.TargetType.Bulb;
-				// The cast assumes the data is an ArrayList of LightBulbs, or null while the query
-				// has not yet returned.
-				List<LightBulbs> castList = (ArrayList<LightBulbs>)adapterData;	
-				return new LightBulbWheelAdapter(fragmentManager, getMainActivity(), castList).setOnAddTagListener(new LightBulbWheelAdapter.OnAddTagListener() {
-					
-					@Override
-					public void onAddTag(LightBulbs bulb, WheelFragment wh) {
-						Logger.debug(TAG, "Show tag list for bulb: %s", bulb);
-						getMainActivity().showTagsListFragment(bulb, wh);
-					}//end method
-					
-				});
-			}
-		};
+		final DeviceWheelPagerFragment newContent = new BulbsPager();
 		// equalsFragment compares TAG by reference, so pagers match only through this shared tag
 		// instance.
 		newContent.TAG = SlidingMenuFragment.MenuTags.BULBS.getTag();
@@ -118,15 +100,7 @@ public abstract class DeviceWheelPagerFragment extends WheelPagerFragmentBase {
 	}
 	
 	public static WheelPagerFragmentBase createTagsPager(HbMainActivity activity) {
-		final DeviceWheelPagerFragment newContent = new DeviceWheelPagerFragment() {
-			@Override
-			public WheelAdapterBase obtainAdapter(
-					FragmentManager fragmentManager, List<? extends DataObjectBase> adapterData) {
-				this.mTargetType = LightTargetListAdapter.TargetType.Tags;
-				List<Tags> castList = (ArrayList<Tags>)adapterData;	
-				return new TagsWheelAdapter(fragmentManager, getMainActivity(), castList);
-			}
-		};
+		final DeviceWheelPagerFragment newContent = new TagsPager();
 		newContent.TAG = SlidingMenuFragment.MenuTags.TAGS.getTag();
 		newContent.addOptionsMenu(R.menu.adapter_tag_options);
         if (newContent != null) {
@@ -310,4 +284,35 @@ public abstract class DeviceWheelPagerFragment extends WheelPagerFragmentBase {
 		getViewPager().setAdapter(getAdapter());
 	}
 	
+
+	// Named classes: the framework fragment manager refuses anonymous fragments.
+	public static class BulbsPager extends DeviceWheelPagerFragment {
+		@Override
+		public WheelAdapterBase obtainAdapter(
+				FragmentManager fragmentManager, List<? extends DataObjectBase> adapterData) {
+			this.mTargetType = LightTargetListAdapter.TargetType.Bulb;
+			// The cast assumes the data is an ArrayList of LightBulbs, or null while the query
+			// has not yet returned.
+			List<LightBulbs> castList = (ArrayList<LightBulbs>)adapterData;	
+			return new LightBulbWheelAdapter(fragmentManager, getMainActivity(), castList).setOnAddTagListener(new LightBulbWheelAdapter.OnAddTagListener() {
+				
+				@Override
+				public void onAddTag(LightBulbs bulb, WheelFragment wh) {
+					Logger.debug(TAG, "Show tag list for bulb: %s", bulb);
+					getMainActivity().showTagsListFragment(bulb, wh);
+				}//end method
+				
+			});
+		}
+	}
+
+	public static class TagsPager extends DeviceWheelPagerFragment {
+		@Override
+		public WheelAdapterBase obtainAdapter(
+				FragmentManager fragmentManager, List<? extends DataObjectBase> adapterData) {
+			this.mTargetType = LightTargetListAdapter.TargetType.Tags;
+			List<Tags> castList = (ArrayList<Tags>)adapterData;	
+			return new TagsWheelAdapter(fragmentManager, getMainActivity(), castList);
+		}
+	}
 }

@@ -198,7 +198,7 @@ public class PinFragment extends FragmentBase
             }
             else Toast.makeText(mContext, getString(R.string.error_network_key_match), Toast.LENGTH_SHORT).show();
         }
-        Toast.makeText(mContext, getString(R.string.error_network_key), Toast.LENGTH_SHORT).show();
+        else Toast.makeText(mContext, getString(R.string.error_network_key), Toast.LENGTH_SHORT).show();
         return null;
     }
 

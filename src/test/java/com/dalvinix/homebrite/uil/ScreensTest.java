@@ -1,0 +1,118 @@
+package com.dalvinix.homebrite.uil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.dal.models.LightBulbs;
+import com.dalvinix.homebrite.sim.SimulatedBulb;
+import com.dalvinix.homebrite.sim.SimulatedMesh;
+import com.dalvinix.homebrite.uil.activities.HbMainActivity;
+import com.dalvinix.homebrite.uil.activities.ScanActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The mesh-half screens against three simulated bulbs: one test a job of issue 6. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private SimulatedMesh mesh;
+    private HbMainActivity main;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        mesh = SimulatedMesh.install(app, 3);
+        SimulatedMesh.startServices(app);
+    }
+
+    /** Runs the main looper along with real time (the radio thread) until cond holds. */
+    static void until(BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int associated() {
+        int n = 0;
+        for (SimulatedBulb b : mesh.bulbs) n += b.deviceId != 0 ? 1 : 0;
+        return n;
+    }
+
+    /** The scan screen the main screen started for its result. */
+    private ScanActivity nextScan() {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        idle();
+        return scan;
+    }
+
+    private static void pin(Activity a, String pin, String confirm) {
+        int[] p = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}, c = {R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
+        for (int i = 3; i >= 0; i--) {
+            ((EditText) a.findViewById(p[i])).setText(i < pin.length() ? pin.substring(i, i + 1) : "");
+            ((EditText) a.findViewById(c[i])).setText(i < confirm.length() ? confirm.substring(i, i + 1) : "");
+        }
+        shadowOf(a).clickMenuItem(R.id.next);
+        idle();
+    }
+
+    /** Waits for n associated bulbs, taps Done and hands the scan result to the main screen. */
+    private void finishScan(ScanActivity scan, int n) {
+        until(() -> associated() == n);
+        until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        idle();
+    }
+
+    /** From the first start to the bulbs pager: PIN (after two mistakes), scan, association, success screen. */
+    private ViewPager firstStart() {
+        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        ScanActivity scan = nextScan();
+        pin(scan, "12", "12");
+        assertEquals(scan.getString(R.string.error_network_key), ShadowToast.getTextOfLatestToast());
+        pin(scan, "1234", "1243");
+        assertEquals(scan.getString(R.string.error_network_key_match), ShadowToast.getTextOfLatestToast());
+        pin(scan, "1234", "1234");
+        finishScan(scan, 3);
+        until(() -> main.findViewById(R.id.gridBulbsDiscovered) != null);
+        GridView grid = main.findViewById(R.id.gridBulbsDiscovered);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        until(() -> main.findViewById(R.id.pager) != null);
+        return main.findViewById(R.id.pager);
+    }
+
+    /** Job 1: PIN mistakes are told; then three bulbs are associated and saved, one wheel each. */
+    @Test
+    public void firstStartAssociatesBulbs() {
+        ViewPager pager = firstStart();
+        assertEquals(3, pager.getAdapter().getCount());
+        for (SimulatedBulb b : mesh.bulbs) assertNotNull(LightBulbs.getBulbById(b.deviceId));
+    }
+}
