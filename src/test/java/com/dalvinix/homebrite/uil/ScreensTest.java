@@ -1,6 +1,7 @@
 package com.dalvinix.homebrite.uil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.GridView;
 
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
+import com.dalvinix.homebrite.dal.models.Tags;
+import com.dalvinix.homebrite.dal.models.base.TargetBase;
+import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
@@ -30,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The mesh-half screens against three simulated bulbs: one test a job of issue 6. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +125,72 @@ public class ScreensTest {
         ViewPager pager = firstStart();
         assertEquals(3, pager.getAdapter().getCount());
         for (SimulatedBulb b : mesh.bulbs) assertNotNull(LightBulbs.getBulbById(b.deviceId));
+    }
+
+    /** The view of class type in the main screen whose tag is the target with this id. */
+    private <T extends View> T viewOf(Class<T> type, int targetId) {
+        return find(main.getWindow().getDecorView(), type, t -> t instanceof LightBulbs && ((TargetBase) t).getTargetId() == targetId);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, Predicate<Object> tag) {
+        if (type.isInstance(v) && v.isShown() && tag.test(v.getTag())) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type, tag);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Job 2: dragging the wheel dims the bulb, the centre switches it off; bulb and database follow. */
+    @Test
+    public void wheelDimsAndSwitchesBulb() {
+        firstStart();
+        SimulatedBulb bulb = mesh.bulbs.get(0);
+        TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
+        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = cx - 5;
+        touch(wheel, MotionEvent.ACTION_DOWN, cx + r, cy);
+        touch(wheel, MotionEvent.ACTION_MOVE, cx, cy + r);
+        touch(wheel, MotionEvent.ACTION_UP, cx, cy + r);
+        until(() -> bulb.isOn() && bulb.brightness() == LightBulbs.getBulbById(bulb.deviceId).getLevelPercent());
+        assertEquals(50, bulb.brightness(), 1);
+        touch(wheel, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(wheel, MotionEvent.ACTION_UP, cx, cy);
+        until(() -> !bulb.isOn());
+        assertFalse(LightBulbs.getBulbById(bulb.deviceId).isPowerOn());
+    }
+
+    /** Job 3: the list view's power box and level bar switch and dim each bulb and each tag. */
+    @Test
+    public void listViewSwitchesAndDims() {
+        firstStart();
+        shadowOf(main).clickMenuItem(R.id.om_list);
+        SimulatedBulb b2 = mesh.bulbs.get(1), b3 = mesh.bulbs.get(2);
+        until(() -> viewOf(CheckBox.class, b2.deviceId) != null);
+        CheckBox power = viewOf(CheckBox.class, b2.deviceId);
+        power.setPressed(true);
+        power.performClick();
+        until(() -> !b2.isOn());
+        viewOf(SeekBar.class, b3.deviceId).setProgress(30);
+        until(() -> Math.abs(b3.brightness() - 30) <= 1);
+        main.selectMenuItem(1, false);
+        until(() -> find(main.getWindow().getDecorView(), CheckBox.class, t -> t instanceof Tags) != null);
+        power = find(main.getWindow().getDecorView(), CheckBox.class, t -> t instanceof Tags);
+        power.setPressed(true);
+        power.performClick();
+        until(() -> mesh.bulbs.stream().allMatch(SimulatedBulb::isOn));
+        find(main.getWindow().getDecorView(), SeekBar.class, t -> t instanceof Tags).setProgress(20);
+        until(() -> mesh.bulbs.stream().allMatch(b -> Math.abs(b.brightness() - 20) <= 1));
+    }
+
+    static void dump(View v, String in) {
+        System.out.println(in + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " tag=" + v.getTag() + (v.isShown() ? "" : " hidden"));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 }
