@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.GridView;
 
@@ -29,6 +35,7 @@ import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
 import com.dalvinix.homebrite.uil.activities.ScanActivity;
+import com.android.camera.CropImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -129,11 +140,15 @@ public class ScreensTest {
 
     /** The view of class type in the main screen whose tag is the target with this id. */
     private <T extends View> T viewOf(Class<T> type, int targetId) {
-        return find(main.getWindow().getDecorView(), type, t -> t instanceof LightBulbs && ((TargetBase) t).getTargetId() == targetId);
+        return find(main, type, v -> v.getTag() instanceof LightBulbs && ((TargetBase) v.getTag()).getTargetId() == targetId);
     }
 
-    private static <T extends View> T find(View v, Class<T> type, Predicate<Object> tag) {
-        if (type.isInstance(v) && v.isShown() && tag.test(v.getTag())) return type.cast(v);
+    static <T extends View> T find(Activity a, Class<T> type, Predicate<View> p) {
+        return find(a.getWindow().getDecorView(), type, p);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, Predicate<View> tag) {
+        if (type.isInstance(v) && v.isShown() && tag.test(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             T t = find(((ViewGroup) v).getChildAt(i), type, tag);
             if (t != null) return t;
@@ -180,13 +195,47 @@ public class ScreensTest {
         viewOf(SeekBar.class, b3.deviceId).setProgress(30);
         until(() -> Math.abs(b3.brightness() - 30) <= 1);
         main.selectMenuItem(1, false);
-        until(() -> find(main.getWindow().getDecorView(), CheckBox.class, t -> t instanceof Tags) != null);
-        power = find(main.getWindow().getDecorView(), CheckBox.class, t -> t instanceof Tags);
+        until(() -> find(main, CheckBox.class, v -> v.getTag() instanceof Tags) != null);
+        power = find(main, CheckBox.class, v -> v.getTag() instanceof Tags);
         power.setPressed(true);
         power.performClick();
         until(() -> mesh.bulbs.stream().allMatch(SimulatedBulb::isOn));
-        find(main.getWindow().getDecorView(), SeekBar.class, t -> t instanceof Tags).setProgress(20);
+        find(main, SeekBar.class, v -> v.getTag() instanceof Tags).setProgress(20);
         until(() -> mesh.bulbs.stream().allMatch(b -> Math.abs(b.brightness() - 20) <= 1));
+    }
+
+    /** Job 4: rename from the menu, set the icon from the gallery through the crop screen, delete. */
+    @Test
+    public void renameIconAndDeleteBulb() throws Exception {
+        firstStart();
+        SimulatedBulb bulb = mesh.bulbs.get(0);
+        shadowOf(main).clickMenuItem(R.id.om_rename);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("Desk");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "Desk".equals(bulb.name()));
+        assertEquals("Desk", LightBulbs.getBulbById(bulb.deviceId).getName());
+
+        viewOf(ImageView.class, bulb.deviceId).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File photo = new File(main.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup().get();
+        find(crop, Button.class, v -> "Save".equals(((Button) v).getText().toString())).performClick();
+        shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        String icon = LightBulbs.getBulbById(bulb.deviceId).getIcon();
+        assertTrue(icon, new File(icon).length() > 0);
+
+        shadowOf(main).clickMenuItem(R.id.om_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, LightBulbs.getBulbById(bulb.deviceId));
+        until(() -> bulb.deviceId == 0);
     }
 
     static void dump(View v, String in) {
