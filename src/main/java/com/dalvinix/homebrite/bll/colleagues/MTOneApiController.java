@@ -28,7 +28,8 @@ import unnamed.Preferences;
 /**
  * The MTOne cloud account of the mesh half: log in, register, reset and update the account, back up
  * and restore the configuration (the database file) and fetch the firmware update list. A user is
- * online while an API token is stored. The server's base URL is the string resource mtone_api_url.
+ * online while an API token is stored. The server's base URL is the preference mtoneApiUrl, by default
+ * the string resource mtone_api_url.
  * Form posts answer a JSON object with "success", and "api_token" or "message".
  */
 public class MTOneApiController {
@@ -72,7 +73,7 @@ public class MTOneApiController {
     }
 
     private static String url(String path) {
-        return AppManager.getAppContext().getString(R.string.mtone_api_url) + path;
+        return Preferences.getString("mtoneApiUrl", AppManager.getAppContext().getString(R.string.mtone_api_url)) + path;
     }
 
     private static String token() {

@@ -1,6 +1,7 @@
 package com.dalvinix.homebrite.sim;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.dalvinix.homebrite.R;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +30,8 @@ import java.util.UUID;
 
 /**
  * Stands in for the MTOne cloud account server that MTOneApiController talks to (it can't be had).
- * Listens on this machine at the app's mtone_api_url. Keeps in memory: accounts (email, password),
+ * Listens on this machine at the app's mtone_api_url; when that port is taken (another test run), on
+ * a free port that it sets as the app's mtoneApiUrl preference. Keeps in memory: accounts (email, password),
  * API tokens, one stored configuration per account, the last mail sent to each address (a reset
  * password is "mailed" there and printed). Serves the firmware list built from the *.properties files
  * in stubs/mtone/firmware and the image files they name.
@@ -37,7 +39,8 @@ import java.util.UUID;
 public class MTOneServer implements HttpHandler {
     private static MTOneServer running;
 
-    private final String base, path;
+    private String base;
+    private final String path;
     private final File firmware = new File("stubs/mtone/firmware");
     private final Map<String, String> passwords = new HashMap<>(), tokens = new HashMap<>();
     private final Map<String, byte[]> configs = new HashMap<>();
@@ -50,12 +53,22 @@ public class MTOneServer implements HttpHandler {
 
     /** Starts the server once per JVM at the app's configured address. */
     public static synchronized MTOneServer start(Context context) throws IOException {
+        String url = context.getString(R.string.mtone_api_url);
         if (running == null) {
-            running = new MTOneServer(context.getString(R.string.mtone_api_url));
-            URI uri = URI.create(running.base);
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
+            running = new MTOneServer(url);
+            URI uri = URI.create(url);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
+            } catch (java.net.BindException taken) {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                running.base = url.replace(":" + uri.getPort() + "/", ":" + server.getAddress().getPort() + "/");
+            }
             server.createContext(running.path, running);
             server.start();
+        }
+        if (!running.base.equals(url)) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("mtoneApiUrl", running.base).commit();
         }
         return running;
     }

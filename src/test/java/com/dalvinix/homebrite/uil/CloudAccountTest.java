@@ -1,0 +1,268 @@
+package com.dalvinix.homebrite.uil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
+import com.dalvinix.homebrite.dal.models.LightBulbs;
+import com.dalvinix.homebrite.dal.models.Tags;
+import com.dalvinix.homebrite.dal.models.base.TargetBase;
+import com.dalvinix.homebrite.sim.MTOneServer;
+import com.dalvinix.homebrite.sim.SimulatedMesh;
+import com.dalvinix.homebrite.uil.activities.HbMainActivity;
+import com.dalvinix.homebrite.uil.activities.ScanActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The cloud account jobs of issue 8 through the screens, against the MTOne server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAccountTest {
+    Application app;
+    MTOneServer server;
+    HbMainActivity main;
+    String email = "ann" + System.nanoTime() + "@example.com";
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = MTOneServer.start(app);
+    }
+
+    /** The main screen on its settings page (the scan it starts is left aside). */
+    void openSettings() {
+        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        main.selectMenuItem(3, false);
+        idle();
+    }
+
+    /** Job 1: register (an empty email is caught by the form), log out, a wrong password is refused, log in. */
+    @Test
+    public void registerLogOutAndLogInAgain() {
+        openSettings();
+        settingsRow(7);
+        click(R.id.login_register_button);
+        type(R.id.register_email, "", R.id.register_password, "pw1", R.id.register_password_confirm, "pw1");
+        click(R.id.register_button);
+        assertEquals(main.getString(R.string.register_invalid_msg), dialogMessage());
+        type(R.id.register_email, email);
+        click(R.id.register_button);
+        until(MTOneApiController::isOnline);
+
+        settingsRow(7);
+        click(R.id.myaccount_logout_button);
+        ok();
+        assertFalse(MTOneApiController.isOnline());
+
+        settingsRow(7);
+        type(R.id.login_email, email, R.id.login_password, "pw2");
+        click(R.id.login_button);
+        until(() -> main.getString(R.string.login_failed).equals(dialogMessage()));
+        assertFalse(MTOneApiController.isOnline());
+        type(R.id.login_password, "pw1");
+        click(R.id.login_button);
+        until(MTOneApiController::isOnline);
+    }
+
+    /** Job 2: reset the password (mailed by the server), log in with it, change email and password, log in with them. */
+    @Test
+    public void resetPasswordThenUpdateEmailAndPassword() {
+        openSettings();
+        MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
+        until(MTOneApiController::isOnline);
+        MTOneApiController.logout();
+        settingsRow(7);
+        click(R.id.forgotpwd_link);
+        type(R.id.forgotpwd_email, email);
+        click(R.id.forgotpwd_send_button);
+        until(() -> main.getString(R.string.forgotpwd_success).equals(dialogMessage()));
+        ok();
+        logIn(email, server.mail.get(email).replaceAll(".*: ", ""));
+
+        String newEmail = "new" + email;
+        settingsRow(7);
+        type(R.id.myaccount_email, newEmail, R.id.myaccount_email_confirm, newEmail,
+                R.id.myaccount_password, "pw3", R.id.myaccount_password_confirm, "pw3");
+        shadowOf(main).clickMenuItem(R.id.menuitem_save);
+        until(() -> main.getString(R.string.myaccount_success).equals(dialogMessage()));
+        ok();
+        settingsRow(7);
+        click(R.id.myaccount_logout_button);
+        ok();
+        settingsRow(7);
+        logIn(newEmail, "pw3");
+    }
+
+    /**
+     * Jobs 3 and 4 as a new user: two bulbs and a tag; restore with nothing stored is expired; save;
+     * reset all bulbs (which logs out); on the PIN screen "I have a PIN", log in, restore: the same bulbs and tag.
+     */
+    @Test
+    public void saveClearAndRestoreTheConfiguration() {
+        firstStartWithTwoBulbs();
+        Tags kitchen = new Tags("Kitchen");
+        kitchen.saveTag();
+        for (LightBulbs b : bulbs()) b.replaceTags(new ArrayList<TargetBase>(Arrays.asList(kitchen)));
+        String before = configuration(kitchen);
+
+        main.selectMenuItem(3, false);
+        idle();
+        settingsRow(7);
+        click(R.id.login_register_button);
+        type(R.id.register_email, email, R.id.register_password, "pw1", R.id.register_password_confirm, "pw1");
+        click(R.id.register_button);
+        until(MTOneApiController::isOnline);
+        settingsRow(1);
+        ok();
+        until(() -> main.getString(R.string.download_expired).equals(ShadowToast.getTextOfLatestToast()));
+        settingsRow(0);
+        ok();
+        until(() -> main.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertNull("no new scan after saving", shadowOf(main).getNextStartedActivityForResult());
+
+        settingsRow(3);
+        ok();
+        until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals("[]", bulbs().toString());
+        assertFalse(MTOneApiController.isOnline());
+        ScanActivity pin = nextScan();
+        pin.findViewById(R.id.textHavePin).performClick();
+        shadowOf(main).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        idle();
+        logIn(email, "pw1");
+        until(() -> main.getString(R.string.restore_config).equals(dialogMessage()));
+        ok();
+        until(() -> main.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, configuration(kitchen));
+    }
+
+    /** Job 5: the firmware list is fetched, its image downloaded, and each bulb it fits is marked. */
+    @Test
+    public void fetchAndShowTheFirmwareList() {
+        firstStartWithTwoBulbs();
+        MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
+        until(MTOneApiController::isOnline);
+        main.selectMenuItem(3, false);
+        idle();
+        settingsRow(2);
+        until(() -> main.getString(R.string.firmware_updates_downloaded).equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = main.findViewById(R.id.firmware_list);
+        until(() -> list.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.firmware_update_icon).getVisibility());
+        }
+    }
+
+    /** From the first start: PIN, scan, two bulbs associated, the success screen. */
+    void firstStartWithTwoBulbs() {
+        SimulatedMesh mesh = SimulatedMesh.install(app, 2);
+        SimulatedMesh.startServices(app);
+        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        ScanActivity scan = nextScan();
+        int[] fields = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
+        for (int id : fields) ((EditText) scan.findViewById(id)).setText("1");
+        shadowOf(scan).clickMenuItem(R.id.next);
+        until(() -> mesh.bulbs.stream().allMatch(b -> b.deviceId != 0));
+        until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        until(() -> main.findViewById(R.id.gridBulbsDiscovered) != null);
+    }
+
+    /** The bulbs, the tags, and each bulb's place in the tag. */
+    String configuration(Tags tag) {
+        StringBuilder s = new StringBuilder(bulbs() + " " + Tags.getAllAssignedTags());
+        for (LightBulbs b : bulbs()) s.append(' ').append(Tags.getBulbTagIndex(tag.getTargetId(), b.getTargetId()));
+        return s.toString();
+    }
+
+    ArrayList<LightBulbs> bulbs() {
+        AtomicReference<ArrayList<LightBulbs>> r = new AtomicReference<>();
+        LightBulbs.fetchAllBulbs(r::set);
+        until(() -> r.get() != null);
+        return r.get();
+    }
+
+    ScanActivity nextScan() {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        idle();
+        return scan;
+    }
+
+    void logIn(String email, String password) {
+        type(R.id.login_email, email, R.id.login_password, password);
+        click(R.id.login_button);
+        until(MTOneApiController::isOnline);
+    }
+
+    void settingsRow(int row) {
+        until(() -> main.findViewById(R.id.settingsMenu) != null);
+        ListView list = main.findViewById(R.id.settingsMenu);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+    }
+
+    void click(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    void type(Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((EditText) main.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+    }
+
+    static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView msg = d.findViewById(android.R.id.message);
+        return String.valueOf(msg.getText());
+    }
+
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper along with real time (the server's answers) until cond holds. */
+    static void until(BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
