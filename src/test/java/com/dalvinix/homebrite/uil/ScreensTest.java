@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
+import com.dalvinix.homebrite.feitlib.TimerPicker;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -236,6 +239,38 @@ public class ScreensTest {
         idle();
         assertEquals(null, LightBulbs.getBulbById(bulb.deviceId));
         until(() -> bulb.deviceId == 0);
+    }
+
+    /** Opens the timer picker from the wheel page's timer label; a time sets the timer, 0 closes it. */
+    private static void timer(View label, int seconds) {
+        label.performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TimerPicker) picker.findViewById(R.id.dlgTimerPicker)).setTime(0, 0, seconds);
+        picker.findViewById(seconds > 0 ? R.id.btnOk : R.id.btnCancel).performClick();
+        idle();
+    }
+
+    /** Job 5: on-to-off and off-to-on timers from the timer picker, and cancelling one. */
+    @Test
+    public void timersFromPicker() {
+        firstStart();
+        SimulatedBulb bulb = mesh.bulbs.get(0);
+        TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
+        View label = ((View) wheel.getParent().getParent()).findViewById(R.id.schedule_button);
+        timer(label, 30);
+        until(() -> bulb.timerMode == 1);
+        assertEquals(0, bulb.timerLevel & 0x80);
+        assertEquals(30, bulb.timerTime - bulb.now(), 2);
+        timer(label, 0);
+        until(() -> bulb.timerMode == 0);
+        float c = wheel.getWidth() / 2f;
+        touch(wheel, MotionEvent.ACTION_DOWN, c, c);
+        touch(wheel, MotionEvent.ACTION_UP, c, c);
+        until(() -> !bulb.isOn());
+        timer(label, 2);
+        until(() -> bulb.timerMode == 2);
+        until(bulb::isOn);
     }
 
     static void dump(View v, String in) {
