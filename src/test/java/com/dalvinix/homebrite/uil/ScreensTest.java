@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,7 @@ import java.util.function.Predicate;
 public class ScreensTest {
     private SimulatedMesh mesh;
     private HbMainActivity main;
+    private ActivityController<ScanActivity> scanController;
 
     @Before
     public void setUp() {
@@ -92,9 +94,9 @@ public class ScreensTest {
     private ScanActivity nextScan() {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        scanController = Robolectric.buildActivity(ScanActivity.class, intent).setup();
         idle();
-        return scan;
+        return scanController.get();
     }
 
     private static void pin(Activity a, String pin, String confirm) {
@@ -111,6 +113,7 @@ public class ScreensTest {
     private void finishScan(ScanActivity scan, int n) {
         until(() -> associated() == n);
         until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        scanController.pause().stop().destroy();
         shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         idle();
     }
@@ -271,6 +274,17 @@ public class ScreensTest {
         timer(label, 2);
         until(() -> bulb.timerMode == 2);
         until(bulb::isOn);
+    }
+
+    /** Job 6: a new scan from the menu associates a fourth bulb. */
+    @Test
+    public void rescanAddsFourthBulb() {
+        firstStart();
+        mesh.addBulb();
+        shadowOf(main).clickMenuItem(R.id.om_discover);
+        finishScan(nextScan(), 4);
+        until(() -> LightBulbs.getBulbById(0x8004) != null && main.findViewById(R.id.pager) != null);
+        assertEquals(0x8004, mesh.bulbs.get(3).deviceId);
     }
 
     static void dump(View v, String in) {

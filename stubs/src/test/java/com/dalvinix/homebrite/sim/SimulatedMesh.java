@@ -78,6 +78,11 @@ public final class SimulatedMesh {
                 new ComponentName(application, CommandQueueService.class), queue.onBind(null));
     }
 
+    /** Puts one more bulb, not yet associated, on the mesh (it joins on the radio thread). */
+    public void addBulb() {
+        radio.add(() -> bulbs.add(new SimulatedBulb(bulbs.size(), this::toApp)));
+    }
+
     private SimulatedMesh(Application application, int bulbCount) {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
