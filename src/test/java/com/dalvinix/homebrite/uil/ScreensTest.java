@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.GridView;
@@ -37,6 +38,9 @@ import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
 import com.dalvinix.homebrite.uil.activities.ScanActivity;
+import com.dalvinix.homebrite.uil.fragments.base.DeviceWheelPagerFragment;
+import com.dalvinix.homebrite.uil.fragments.main.ScheduleListFragment;
+import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
 import org.junit.Before;
@@ -285,6 +289,39 @@ public class ScreensTest {
         finishScan(nextScan(), 4);
         until(() -> LightBulbs.getBulbById(0x8004) != null && main.findViewById(R.id.pager) != null);
         assertEquals(0x8004, mesh.bulbs.get(3).deviceId);
+    }
+
+    private android.app.Fragment content() {
+        return main.getFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Opens the side menu with Home and picks a row. */
+    private void menuRow(int row) {
+        if (!main.isSlidingMenuVisible()) shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(main.isSlidingMenuVisible());
+        ListView menu = main.findViewById(android.R.id.list);
+        menu.performItemClick(menu.getChildAt(row), row, row);
+        long t = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > t);
+    }
+
+    /** Job 7: the side menu opens Bulbs, Tags, Schedules and Settings; locked rows refuse. */
+    @Test
+    public void sideMenuOpensEachPage() {
+        firstStart();
+        Class<?>[] pages = {DeviceWheelPagerFragment.BulbsPager.class, DeviceWheelPagerFragment.TagsPager.class,
+                ScheduleListFragment.class, SettingsFragment.class};
+        for (int row : new int[]{3, 0, 2, 1}) {
+            menuRow(row);
+            assertEquals(pages[row], content().getClass());
+            assertFalse(main.isSlidingMenuVisible());
+        }
+        main.setIsMenuLocked(true);
+        menuRow(0);
+        menuRow(2);
+        assertEquals(pages[1], content().getClass());
+        assertTrue(main.isSlidingMenuVisible());
     }
 
     static void dump(View v, String in) {
