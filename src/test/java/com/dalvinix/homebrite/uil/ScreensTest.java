@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.GridView;
@@ -30,11 +32,15 @@ import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
+import com.dalvinix.homebrite.feitlib.TimerPicker;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
 import com.dalvinix.homebrite.uil.activities.ScanActivity;
+import com.dalvinix.homebrite.uil.fragments.base.DeviceWheelPagerFragment;
+import com.dalvinix.homebrite.uil.fragments.main.ScheduleListFragment;
+import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
 import org.junit.Before;
@@ -43,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,6 +66,7 @@ import java.util.function.Predicate;
 public class ScreensTest {
     private SimulatedMesh mesh;
     private HbMainActivity main;
+    private ActivityController<ScanActivity> scanController;
 
     @Before
     public void setUp() {
@@ -89,9 +98,9 @@ public class ScreensTest {
     private ScanActivity nextScan() {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        scanController = Robolectric.buildActivity(ScanActivity.class, intent).setup();
         idle();
-        return scan;
+        return scanController.get();
     }
 
     private static void pin(Activity a, String pin, String confirm) {
@@ -108,6 +117,7 @@ public class ScreensTest {
     private void finishScan(ScanActivity scan, int n) {
         until(() -> associated() == n);
         until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        scanController.pause().stop().destroy();
         shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         idle();
     }
@@ -236,6 +246,82 @@ public class ScreensTest {
         idle();
         assertEquals(null, LightBulbs.getBulbById(bulb.deviceId));
         until(() -> bulb.deviceId == 0);
+    }
+
+    /** Opens the timer picker from the wheel page's timer label; a time sets the timer, 0 closes it. */
+    private static void timer(View label, int seconds) {
+        label.performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TimerPicker) picker.findViewById(R.id.dlgTimerPicker)).setTime(0, 0, seconds);
+        picker.findViewById(seconds > 0 ? R.id.btnOk : R.id.btnCancel).performClick();
+        idle();
+    }
+
+    /** Job 5: on-to-off and off-to-on timers from the timer picker, and cancelling one. */
+    @Test
+    public void timersFromPicker() {
+        firstStart();
+        SimulatedBulb bulb = mesh.bulbs.get(0);
+        TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
+        View label = ((View) wheel.getParent().getParent()).findViewById(R.id.schedule_button);
+        timer(label, 30);
+        until(() -> bulb.timerMode == 1);
+        assertEquals(0, bulb.timerLevel & 0x80);
+        assertEquals(30, bulb.timerTime - bulb.now(), 2);
+        timer(label, 0);
+        until(() -> bulb.timerMode == 0);
+        float c = wheel.getWidth() / 2f;
+        touch(wheel, MotionEvent.ACTION_DOWN, c, c);
+        touch(wheel, MotionEvent.ACTION_UP, c, c);
+        until(() -> !bulb.isOn());
+        timer(label, 2);
+        until(() -> bulb.timerMode == 2);
+        until(bulb::isOn);
+    }
+
+    /** Job 6: a new scan from the menu associates a fourth bulb. */
+    @Test
+    public void rescanAddsFourthBulb() {
+        firstStart();
+        mesh.addBulb();
+        shadowOf(main).clickMenuItem(R.id.om_discover);
+        finishScan(nextScan(), 4);
+        until(() -> LightBulbs.getBulbById(0x8004) != null && main.findViewById(R.id.pager) != null);
+        assertEquals(0x8004, mesh.bulbs.get(3).deviceId);
+    }
+
+    private android.app.Fragment content() {
+        return main.getFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Opens the side menu with Home and picks a row. */
+    private void menuRow(int row) {
+        if (!main.isSlidingMenuVisible()) shadowOf(main).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(main.isSlidingMenuVisible());
+        ListView menu = main.findViewById(android.R.id.list);
+        menu.performItemClick(menu.getChildAt(row), row, row);
+        long t = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > t);
+    }
+
+    /** Job 7: the side menu opens Bulbs, Tags, Schedules and Settings; locked rows refuse. */
+    @Test
+    public void sideMenuOpensEachPage() {
+        firstStart();
+        Class<?>[] pages = {DeviceWheelPagerFragment.BulbsPager.class, DeviceWheelPagerFragment.TagsPager.class,
+                ScheduleListFragment.class, SettingsFragment.class};
+        for (int row : new int[]{3, 0, 2, 1}) {
+            menuRow(row);
+            assertEquals(pages[row], content().getClass());
+            assertFalse(main.isSlidingMenuVisible());
+        }
+        main.setIsMenuLocked(true);
+        menuRow(0);
+        menuRow(2);
+        assertEquals(pages[1], content().getClass());
+        assertTrue(main.isSlidingMenuVisible());
     }
 
     static void dump(View v, String in) {
