@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
+import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
@@ -32,14 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import unnamed.AppManager;
 
 /** The cloud account jobs of issue 8 through the screens, against the MTOne server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +131,7 @@ public class CloudAccountTest {
      * reset all bulbs (which logs out); on the PIN screen "I have a PIN", log in, restore: the same bulbs and tag.
      */
     @Test
-    public void saveClearAndRestoreTheConfiguration() {
+    public void saveClearAndRestoreTheConfiguration() throws Exception {
         firstStartWithTwoBulbs();
         Tags kitchen = new Tags("Kitchen");
         kitchen.saveTag();
@@ -140,26 +147,31 @@ public class CloudAccountTest {
         until(MTOneApiController::isOnline);
         settingsRow(1);
         ok();
-        until(() -> main.getString(R.string.download_expired).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(main.getString(R.string.download_expired)));
         settingsRow(0);
         ok();
-        until(() -> main.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(main.getString(R.string.share_success)));
         idle();
-        assertNull("no new scan after saving", shadowOf(main).getNextStartedActivityForResult());
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.error_mesh_connection_lost)));
 
         settingsRow(3);
         ok();
-        until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ScanActivity pin = nextScan();
         assertEquals("[]", bulbs().toString());
         assertFalse(MTOneApiController.isOnline());
-        ScanActivity pin = nextScan();
+        until(() -> pin.findViewById(R.id.textHavePin) != null);
         pin.findViewById(R.id.textHavePin).performClick();
         shadowOf(main).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
         idle();
         logIn(email, "pw1");
         until(() -> main.getString(R.string.restore_config).equals(dialogMessage()));
         ok();
-        until(() -> main.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(main.getString(R.string.download_success)));
+        // the app restarts its process now: the database singletons start afresh
+        for (String field : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, field, null);
+        ((AtomicInteger) get(DB.class, "connectionCount")).set(0);
+        set(AppManager.class, "database", null);
+        until(() -> AppManager.getDatabase().isOpened());
         assertEquals(before, configuration(kitchen));
     }
 
@@ -172,7 +184,7 @@ public class CloudAccountTest {
         main.selectMenuItem(3, false);
         idle();
         settingsRow(2);
-        until(() -> main.getString(R.string.firmware_updates_downloaded).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(main.getString(R.string.firmware_updates_downloaded)));
         ListView list = main.findViewById(R.id.firmware_list);
         until(() -> list.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
@@ -194,6 +206,9 @@ public class CloudAccountTest {
         until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
         shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         until(() -> main.findViewById(R.id.gridBulbsDiscovered) != null);
+        GridView grid = main.findViewById(R.id.gridBulbsDiscovered);
+        grid.performItemClick(null, 0, 0);
+        until(() -> main.findViewById(R.id.pager) != null);
     }
 
     /** The bulbs, the tags, and each bulb's place in the tag. */
@@ -210,8 +225,15 @@ public class CloudAccountTest {
         return r.get();
     }
 
+    /** The next scan screen started for a result (other started screens are passed over). */
     ScanActivity nextScan() {
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent[] next = new Intent[1];
+        until(() -> {
+            ShadowActivity.IntentForResult i = shadowOf(main).getNextStartedActivityForResult();
+            next[0] = i == null ? null : i.intent;
+            return next[0] != null && ScanActivity.class.getName().equals(next[0].getComponent() == null ? null : next[0].getComponent().getClassName());
+        });
+        Intent intent = next[0];
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         idle();
         return scan;
@@ -221,6 +243,18 @@ public class CloudAccountTest {
         type(R.id.login_email, email, R.id.login_password, password);
         click(R.id.login_button);
         until(MTOneApiController::isOnline);
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     void settingsRow(int row) {

@@ -735,7 +735,8 @@ public class MainActivityController extends ActivityNavigator {
                     getActivityBase().hideProgress();
                     Toast.makeText(activity, success ? R.string.share_success : R.string.share_failure, Toast.LENGTH_LONG).show();
                     if (success) {
-                        DeviceController.getInstance().notifyError();
+                        // leave the sub-screen (DeviceController.notifyError would report the mesh connection lost)
+                        handleBackPressed();
                         AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.CONFIGURATION_SHARED);
 
                     }

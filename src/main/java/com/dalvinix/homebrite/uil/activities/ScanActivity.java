@@ -58,8 +58,9 @@ public class ScanActivity extends ActivityBase {
     public static final int SCAN_ACTIVITY_NO_DEVICES = -100;
     public static final int SCAN_ACTIVITY_EXIST = 2000;
     /**
-     * Static so the caller can read it after this activity has finished. It starts empty and is
-     * replaced only in finishActivityWithResult.
+     * Static so the caller can read it after this activity has finished. It starts empty, is
+     * replaced in finishActivityWithResult and emptied by the restore results (500, 1000), which the
+     * caller only reaches with no bulbs found.
      */
     private static ArrayList<LightBulbs> mFoundBulbs = new ArrayList<LightBulbs>();
     private static final int MSG_CHECK_BLE = 987;
@@ -360,11 +361,13 @@ public class ScanActivity extends ActivityBase {
     }
 
     public void finishActivityWithDownloadConfig() {
+        mFoundBulbs = new ArrayList<LightBulbs>();
         setResult(SCAN_ACTIVITY_DOWNLOAD_CONFIG);
         finish();
     }
 
     public void finishActivityWithNoDevicesAssociated() {
+        mFoundBulbs = new ArrayList<LightBulbs>();
         setResult(SCAN_ACTIVITY_DEVICES_NOT_ASSOCIATED);
         finish();
     }
