@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calterex.btsmart.BtSmartService;
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
 import com.dalvinix.homebrite.bll.helpers.DB;
@@ -179,6 +181,9 @@ public class CloudAccountTest {
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStartWithTwoBulbs();
+        BtSmartService ota = Robolectric.buildService(BtSmartService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BtSmartService.class),
+                new ComponentName(app, BtSmartService.class), ota.onBind(null));
         MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
         until(MTOneApiController::isOnline);
         main.selectMenuItem(3, false);
