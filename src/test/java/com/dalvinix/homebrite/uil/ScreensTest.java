@@ -33,6 +33,7 @@ import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
 import com.dalvinix.homebrite.feitlib.TimerPicker;
+import com.dalvinix.homebrite.feitlib.ZoomableWebView;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,11 +98,19 @@ public class ScreensTest {
 
     /** The scan screen the main screen started for its result. */
     private ScanActivity nextScan() {
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = startedScan();
+        assertNotNull(intent);
         scanController = Robolectric.buildActivity(ScanActivity.class, intent).setup();
         idle();
         return scanController.get();
+    }
+
+    /** The next scan screen the app started (other started activities, such as permission requests, are skipped). */
+    private Intent startedScan() {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(ScanActivity.class.getName())) return r.intent;
+        }
+        return null;
     }
 
     private static void pin(Activity a, String pin, String confirm) {
@@ -322,6 +332,43 @@ public class ScreensTest {
         menuRow(2);
         assertEquals(pages[1], content().getClass());
         assertTrue(main.isSlidingMenuVisible());
+    }
+
+    /** Picks a Settings row; a help or about row gives its web view with the page loaded. */
+    private ZoomableWebView settingsRow(int row) {
+        ListView rows = main.findViewById(R.id.settingsMenu);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        idle();
+        ZoomableWebView web = main.findViewById(R.id.webview_zoomwebview);
+        if (web != null) shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return web;
+    }
+
+    /** Job 8: help and about pages with their values replaced; copy DB; reset forgets the bulbs. */
+    @Test
+    public void settingsPagesCopyAndReset() throws Exception {
+        firstStart();
+        menuRow(3);
+        ZoomableWebView help = settingsRow(4);
+        assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
+        assertTrue(new String(main.getAssets().open("help.html").readAllBytes()).contains("[[PHONE_NUMBER]]"));
+        String js = shadowOf(help).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("replaceAllInBody(") && js.contains(main.getString(R.string.app_phone_number)));
+        menuRow(0); // FragmentBase.equalsFragment compares TAG by reference: under the JVM,
+        menuRow(3); // getSimpleName() is one cached string, so web view and settings would be "equal"
+        ZoomableWebView about = settingsRow(5);
+        assertTrue(new String(main.getAssets().open("about.html").readAllBytes()).contains("<span id=\"appversion\">1.0.0</span>"));
+        assertTrue(shadowOf(about).getLastEvaluatedJavascript().contains(main.getVersionName()));
+        menuRow(0);
+        menuRow(3);
+        settingsRow(6);
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, new File(saved.substring(saved.indexOf(": ") + 2)).length() > 0);
+        settingsRow(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> startedScan() != null);
+        assertFalse(LightBulbs.hasBulbs());
+        for (SimulatedBulb b : mesh.bulbs) assertEquals(0, b.deviceId);
     }
 
     static void dump(View v, String in) {
