@@ -29,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 
 import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.colleagues.DeviceController;
+import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
@@ -44,6 +46,9 @@ import com.dalvinix.homebrite.uil.fragments.main.ScheduleListFragment;
 import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
+import unnamed.AppManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
 import java.time.Duration;
@@ -70,11 +76,40 @@ public class ScreensTest {
     private HbMainActivity main;
     private ActivityController<ScanActivity> scanController;
 
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** The app's singletons outlive a Robolectric test: start each test as a new process would. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
+        set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
+        set(DeviceController.class, "instance", null);
+        set(DeviceController.class, "bridgeDevice", null);
+        set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
+        app.onCreate();
         mesh = SimulatedMesh.install(app, 3);
         SimulatedMesh.startServices(app);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private HbMainActivity startMain(Intent intent) {
+        ActivityController<HbMainActivity> c = Robolectric.buildActivity(HbMainActivity.class, intent);
+        started.add(c);
+        return main = c.setup().get();
     }
 
     /** Runs the main looper along with real time (the radio thread) until cond holds. */
@@ -100,7 +135,9 @@ public class ScreensTest {
     private ScanActivity nextScan() {
         Intent intent = startedScan();
         assertNotNull(intent);
-        scanController = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        scanController = Robolectric.buildActivity(ScanActivity.class, intent);
+        started.add(scanController);
+        scanController.setup();
         idle();
         return scanController.get();
     }
@@ -134,7 +171,7 @@ public class ScreensTest {
 
     /** From the first start to the bulbs pager: PIN (after two mistakes), scan, association, success screen. */
     private ViewPager firstStart() {
-        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        startMain(null);
         ScanActivity scan = nextScan();
         pin(scan, "12", "12");
         assertEquals(scan.getString(R.string.error_network_key), ShadowToast.getTextOfLatestToast());
@@ -371,8 +408,24 @@ public class ScreensTest {
         for (SimulatedBulb b : mesh.bulbs) assertEquals(0, b.deviceId);
     }
 
-    static void dump(View v, String in) {
-        System.out.println(in + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " tag=" + v.getTag() + (v.isShown() ? "" : " hidden"));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+    /** Job 9: Back on the scan screen closes the app; on the main screen Back opens the menu, then leaves; EXIT closes. */
+    @Test
+    public void backAndExitCloseTheApp() {
+        startMain(null);
+        ScanActivity scan = nextScan();
+        scan.onBackPressed();
+        assertEquals(ScanActivity.SCAN_ACTIVITY_EXIST, shadowOf(scan).getResultCode());
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
+        assertTrue(main.isFinishing());
+
+        startMain(null);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.isSlidingMenuVisible() && !main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        Intent exit = new Intent(RuntimeEnvironment.getApplication(), HbMainActivity.class).putExtra("EXIT", true);
+        assertTrue(startMain(exit).isFinishing());
     }
 }
