@@ -29,10 +29,13 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 
 import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.colleagues.DeviceController;
+import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
 import com.dalvinix.homebrite.feitlib.TimerPicker;
+import com.dalvinix.homebrite.feitlib.ZoomableWebView;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
@@ -43,6 +46,9 @@ import com.dalvinix.homebrite.uil.fragments.main.ScheduleListFragment;
 import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
+import unnamed.AppManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +56,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
 import java.time.Duration;
@@ -68,11 +76,40 @@ public class ScreensTest {
     private HbMainActivity main;
     private ActivityController<ScanActivity> scanController;
 
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** The app's singletons outlive a Robolectric test: start each test as a new process would. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
+        set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
+        set(DeviceController.class, "instance", null);
+        set(DeviceController.class, "bridgeDevice", null);
+        set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
+        app.onCreate();
         mesh = SimulatedMesh.install(app, 3);
         SimulatedMesh.startServices(app);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private HbMainActivity startMain(Intent intent) {
+        ActivityController<HbMainActivity> c = Robolectric.buildActivity(HbMainActivity.class, intent);
+        started.add(c);
+        return main = c.setup().get();
     }
 
     /** Runs the main looper along with real time (the radio thread) until cond holds. */
@@ -96,11 +133,21 @@ public class ScreensTest {
 
     /** The scan screen the main screen started for its result. */
     private ScanActivity nextScan() {
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
-        scanController = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        Intent intent = startedScan();
+        assertNotNull(intent);
+        scanController = Robolectric.buildActivity(ScanActivity.class, intent);
+        started.add(scanController);
+        scanController.setup();
         idle();
         return scanController.get();
+    }
+
+    /** The next scan screen the app started (other started activities, such as permission requests, are skipped). */
+    private Intent startedScan() {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(ScanActivity.class.getName())) return r.intent;
+        }
+        return null;
     }
 
     private static void pin(Activity a, String pin, String confirm) {
@@ -124,7 +171,7 @@ public class ScreensTest {
 
     /** From the first start to the bulbs pager: PIN (after two mistakes), scan, association, success screen. */
     private ViewPager firstStart() {
-        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        startMain(null);
         ScanActivity scan = nextScan();
         pin(scan, "12", "12");
         assertEquals(scan.getString(R.string.error_network_key), ShadowToast.getTextOfLatestToast());
@@ -324,8 +371,61 @@ public class ScreensTest {
         assertTrue(main.isSlidingMenuVisible());
     }
 
-    static void dump(View v, String in) {
-        System.out.println(in + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " tag=" + v.getTag() + (v.isShown() ? "" : " hidden"));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+    /** Picks a Settings row; a help or about row gives its web view with the page loaded. */
+    private ZoomableWebView settingsRow(int row) {
+        ListView rows = main.findViewById(R.id.settingsMenu);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        idle();
+        ZoomableWebView web = main.findViewById(R.id.webview_zoomwebview);
+        if (web != null) shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return web;
+    }
+
+    /** Job 8: help and about pages with their values replaced; copy DB; reset forgets the bulbs. */
+    @Test
+    public void settingsPagesCopyAndReset() throws Exception {
+        firstStart();
+        menuRow(3);
+        ZoomableWebView help = settingsRow(4);
+        assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
+        assertTrue(new String(main.getAssets().open("help.html").readAllBytes()).contains("[[PHONE_NUMBER]]"));
+        String js = shadowOf(help).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("replaceAllInBody(") && js.contains(main.getString(R.string.app_phone_number)));
+        menuRow(0); // FragmentBase.equalsFragment compares TAG by reference: under the JVM,
+        menuRow(3); // getSimpleName() is one cached string, so web view and settings would be "equal"
+        ZoomableWebView about = settingsRow(5);
+        assertTrue(new String(main.getAssets().open("about.html").readAllBytes()).contains("<span id=\"appversion\">1.0.0</span>"));
+        assertTrue(shadowOf(about).getLastEvaluatedJavascript().contains(main.getVersionName()));
+        menuRow(0);
+        menuRow(3);
+        settingsRow(6);
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, new File(saved.substring(saved.indexOf(": ") + 2)).length() > 0);
+        settingsRow(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> startedScan() != null);
+        assertFalse(LightBulbs.hasBulbs());
+        for (SimulatedBulb b : mesh.bulbs) assertEquals(0, b.deviceId);
+    }
+
+    /** Job 9: Back on the scan screen closes the app; on the main screen Back opens the menu, then leaves; EXIT closes. */
+    @Test
+    public void backAndExitCloseTheApp() {
+        startMain(null);
+        ScanActivity scan = nextScan();
+        scan.onBackPressed();
+        assertEquals(ScanActivity.SCAN_ACTIVITY_EXIST, shadowOf(scan).getResultCode());
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
+        assertTrue(main.isFinishing());
+
+        startMain(null);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.isSlidingMenuVisible() && !main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        Intent exit = new Intent(RuntimeEnvironment.getApplication(), HbMainActivity.class).putExtra("EXIT", true);
+        assertTrue(startMain(exit).isFinishing());
     }
 }
