@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calterex.btsmart.BtSmartService;
 import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
@@ -30,12 +31,16 @@ import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
 import com.dalvinix.homebrite.uil.activities.ScanActivity;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,21 +57,55 @@ import unnamed.AppManager;
 
 /** The cloud account jobs of issue 8 through the screens, against the MTOne server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the restore test last: its scan's timer thread outlives it
 public class CloudAccountTest {
     Application app;
     MTOneServer server;
     HbMainActivity main;
     String email = "ann" + System.nanoTime() + "@example.com";
 
+    final ArrayList<ActivityController<?>> started = new ArrayList<>();
+
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        newProcess();
         server = MTOneServer.start(app);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    /** The app's singletons outlive a Robolectric test (and a restart): start as a new process would. */
+    void newProcess() throws Exception {
+        set(AppManager.class, "instance", null);
+        freshDatabase();
+        set(DeviceController.class, "instance", null);
+        set(DeviceController.class, "bridgeDevice", null);
+        set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
+        app.onCreate();
+    }
+
+    /** As after a restart: the database singletons start afresh. */
+    static void freshDatabase() throws Exception {
+        set(AppManager.class, "database", null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
+        set(DB.class, "connectionCount", new AtomicInteger());
+    }
+
+    <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        started.add(c);
+        return c.setup().get();
     }
 
     /** The main screen on its settings page (the scan it starts is left aside). */
     void openSettings() {
-        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        main = build(HbMainActivity.class, null);
         main.selectMenuItem(3, false);
         idle();
     }
@@ -163,16 +202,12 @@ public class CloudAccountTest {
         assertFalse(MTOneApiController.isOnline());
         until(() -> pin.findViewById(R.id.textHavePin) != null);
         pin.findViewById(R.id.textHavePin).performClick();
-        shadowOf(main).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-        idle();
+        close(pin);
         logIn(email, "pw1");
         until(() -> main.getString(R.string.restore_config).equals(dialogMessage()));
         ok();
         until(() -> ShadowToast.showedToast(main.getString(R.string.download_success)));
-        // the app restarts its process now: the database singletons start afresh
-        for (String field : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, field, null);
-        ((AtomicInteger) get(DB.class, "connectionCount")).set(0);
-        set(AppManager.class, "database", null);
+        freshDatabase(); // the app restarts its process now
         until(() -> AppManager.getDatabase().isOpened());
         assertEquals(before, configuration(kitchen));
     }
@@ -191,25 +226,25 @@ public class CloudAccountTest {
         settingsRow(2);
         until(() -> ShadowToast.showedToast(main.getString(R.string.firmware_updates_downloaded)));
         ListView list = main.findViewById(R.id.firmware_list);
-        until(() -> list.getAdapter().getCount() == 2);
-        for (int i = 0; i < 2; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            assertEquals(View.VISIBLE, row.findViewById(R.id.firmware_update_icon).getVisibility());
-        }
+        until(() -> list.getAdapter().getCount() == 2 && updateShown(list, 0) && updateShown(list, 1));
+    }
+
+    static boolean updateShown(ListView list, int row) {
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.firmware_update_icon).getVisibility() == View.VISIBLE;
     }
 
     /** From the first start: PIN, scan, two bulbs associated, the success screen. */
     void firstStartWithTwoBulbs() {
         SimulatedMesh mesh = SimulatedMesh.install(app, 2);
         SimulatedMesh.startServices(app);
-        main = Robolectric.buildActivity(HbMainActivity.class).setup().get();
+        main = build(HbMainActivity.class, null);
         ScanActivity scan = nextScan();
         int[] fields = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
         for (int id : fields) ((EditText) scan.findViewById(id)).setText("1");
         shadowOf(scan).clickMenuItem(R.id.next);
         until(() -> mesh.bulbs.stream().allMatch(b -> b.deviceId != 0));
         until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
-        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        close(scan);
         until(() -> main.findViewById(R.id.gridBulbsDiscovered) != null);
         GridView grid = main.findViewById(R.id.gridBulbsDiscovered);
         grid.performItemClick(null, 0, 0);
@@ -230,6 +265,13 @@ public class CloudAccountTest {
         return r.get();
     }
 
+    /** The finished scan screen hands its result to the main screen and is destroyed, as Android does. */
+    void close(ScanActivity scan) {
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        for (ActivityController<?> c : started) if (c.get() == scan) c.pause().stop().destroy();
+        idle();
+    }
+
     /** The next scan screen started for a result (other started screens are passed over). */
     ScanActivity nextScan() {
         Intent[] next = new Intent[1];
@@ -239,7 +281,7 @@ public class CloudAccountTest {
             return next[0] != null && ScanActivity.class.getName().equals(next[0].getComponent() == null ? null : next[0].getComponent().getClassName());
         });
         Intent intent = next[0];
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        ScanActivity scan = build(ScanActivity.class, intent);
         idle();
         return scan;
     }
@@ -248,12 +290,6 @@ public class CloudAccountTest {
         type(R.id.login_email, email, R.id.login_password, password);
         click(R.id.login_button);
         until(MTOneApiController::isOnline);
-    }
-
-    static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
