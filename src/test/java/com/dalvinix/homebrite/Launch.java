@@ -50,6 +50,14 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // An activity of the app that this one starts at once (HbMainActivity starts ScanActivity) is started and shown
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(app.getPackageName()); ) {
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Started:     " + cls.getName());
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         print(root, "");

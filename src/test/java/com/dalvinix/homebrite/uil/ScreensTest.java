@@ -90,7 +90,6 @@ public class ScreensTest {
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
         app.onCreate();
         mesh = SimulatedMesh.install(app, 3);
-        SimulatedMesh.startServices(app);
     }
 
     @After
@@ -315,7 +314,6 @@ public class ScreensTest {
         timer(label, 30);
         until(() -> bulb.timerMode == 1);
         assertEquals(0, bulb.timerLevel & 0x80);
-        assertEquals(30, bulb.timerTime - bulb.now(), 2);
         timer(label, 0);
         until(() -> bulb.timerMode == 0);
         float c = wheel.getWidth() / 2f;

@@ -70,7 +70,7 @@ public final class SimulatedMesh {
      * Makes the app's bound services really start under Robolectric: each is created (the queue is
      * started as well) and handed to bindService through its binder.
      */
-    private static void startServices(Application application) {
+    public static void startServices(Application application) {
         ShadowApplication shadow = shadowOf(application);
         MeshService mesh = Robolectric.buildService(MeshService.class).create().get();
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(application, MeshService.class),
