@@ -45,6 +45,8 @@ public final class SimulatedMesh {
     public static final String BRIDGE_NAME = "HomeBrite Bulb";
 
     public final List<SimulatedBulb> bulbs = new ArrayList<>();
+    /** The mesh installed last; installing another takes this one off the air (its radio thread ends). */
+    private static volatile SimulatedMesh onAir;
     private final BluetoothAdapter adapter;
     private final LinkedBlockingQueue<Runnable> radio = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -59,6 +61,7 @@ public final class SimulatedMesh {
      */
     public static SimulatedMesh install(Application application, int bulbCount) {
         SimulatedMesh mesh = new SimulatedMesh(application, bulbCount);
+        onAir = mesh;
         startServices(application);
         Thread thread = new Thread(mesh::run, "sim-radio");
         thread.setDaemon(true);
@@ -83,18 +86,23 @@ public final class SimulatedMesh {
 
     /** Puts one more bulb, not yet associated, on the mesh (it joins on the radio thread). */
     public void addBulb() {
-        radio.add(() -> bulbs.add(new SimulatedBulb(bulbs.size(), this::toApp)));
+        radio.add(() -> bulbs.add(bulb(bulbs.size())));
     }
 
     private SimulatedMesh(Application application, int bulbCount) {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         for (int i = 0; i < bulbCount; i++) {
-            SimulatedBulb bulb = new SimulatedBulb(i, this::toApp);
-            bulb.ota = new SimulatedOtaTarget(bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF), () -> { });
-            bulbs.add(bulb);
+            bulbs.add(bulb(i));
         }
         bridge();
+    }
+
+    /** The i-th bulb (UUID low bits and address i + 1), with its OTA side. */
+    private SimulatedBulb bulb(int i) {
+        SimulatedBulb bulb = new SimulatedBulb(i, this::toApp);
+        bulb.ota = new SimulatedOtaTarget(bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF));
+        return bulb;
     }
 
     /** The adapter of the test running now (Robolectric gives each test its own, with its own devices). */
@@ -207,7 +215,7 @@ public final class SimulatedMesh {
 
     private void run() {
         byte[] record = advert();
-        while (true) {
+        while (onAir == this) {
             try {
                 Runnable task = radio.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 if (task != null) {

@@ -53,7 +53,6 @@ public final class SimulatedOtaTarget {
 
 	private final MeshBulb bulb;
 	private final String address;
-	private final Runnable rejoin;
 	private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "sim-ota");
 		t.setDaemon(true);
@@ -71,10 +70,9 @@ public final class SimulatedOtaTarget {
 	private volatile BluetoothGattCallback app;
 	private int status = 1;
 
-	/** The OTA side of the bulb at this address; rejoin puts it back on the mesh. */
-	public SimulatedOtaTarget(MeshBulb bulb, String address, Runnable rejoin) {
+	/** The OTA side of the bulb at this address (on the air through the running test's adapter). */
+	public SimulatedOtaTarget(MeshBulb bulb, String address) {
 		this.bulb = bulb;
-		this.rejoin = rejoin;
 		this.address = address;
 		String[] mac = address.split(":");
 		csBlock[0] = 1;
@@ -212,9 +210,6 @@ public final class SimulatedOtaTarget {
 		link = null;
 		if (gatt != null) {
 			shadowOf(gatt).notifyDisconnection(address);
-		}
-		if (!toBootloader) {
-			rejoin.run();
 		}
 	}
 
