@@ -94,6 +94,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        mesh.uninstall();
         for (ActivityController<?> c : started) {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
@@ -122,6 +123,12 @@ public class ScreensTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The simulated bulb that holds this device id (the app numbers bulbs in the order they answer). */
+    private SimulatedBulb bulb(int id) {
+        for (SimulatedBulb b : mesh.bulbs) if (b.deviceId == id) return b;
+        throw new AssertionError("no bulb " + id);
     }
 
     private int associated() {
@@ -223,7 +230,7 @@ public class ScreensTest {
     @Test
     public void wheelDimsAndSwitchesBulb() {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = cx - 5;
         touch(wheel, MotionEvent.ACTION_DOWN, cx + r, cy);
@@ -242,7 +249,7 @@ public class ScreensTest {
     public void listViewSwitchesAndDims() {
         firstStart();
         shadowOf(main).clickMenuItem(R.id.om_list);
-        SimulatedBulb b2 = mesh.bulbs.get(1), b3 = mesh.bulbs.get(2);
+        SimulatedBulb b2 = bulb(0x8002), b3 = bulb(0x8003);
         until(() -> viewOf(CheckBox.class, b2.deviceId) != null);
         CheckBox power = viewOf(CheckBox.class, b2.deviceId);
         power.setPressed(true);
@@ -264,7 +271,7 @@ public class ScreensTest {
     @Test
     public void renameIconAndDeleteBulb() throws Exception {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         shadowOf(main).clickMenuItem(R.id.om_rename);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(prompt).getView()).setText("Desk");
@@ -308,7 +315,7 @@ public class ScreensTest {
     @Test
     public void timersFromPicker() {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
         View label = ((View) wheel.getParent().getParent()).findViewById(R.id.schedule_button);
         timer(label, 30);

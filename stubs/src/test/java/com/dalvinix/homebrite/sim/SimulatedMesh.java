@@ -45,6 +45,7 @@ public final class SimulatedMesh {
     public static final String BRIDGE_NAME = "HomeBrite Bulb";
 
     public final List<SimulatedBulb> bulbs = new ArrayList<>();
+    private Thread radioThread;
     private final BluetoothAdapter adapter;
     private final LinkedBlockingQueue<Runnable> radio = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -60,10 +61,15 @@ public final class SimulatedMesh {
     public static SimulatedMesh install(Application application, int bulbCount) {
         SimulatedMesh mesh = new SimulatedMesh(application, bulbCount);
         startServices(application);
-        Thread thread = new Thread(mesh::run, "sim-radio");
-        thread.setDaemon(true);
-        thread.start();
+        mesh.radioThread = new Thread(mesh::run, "sim-radio");
+        mesh.radioThread.setDaemon(true);
+        mesh.radioThread.start();
         return mesh;
+    }
+
+    /** Takes the bridge and bulbs off the air (the radio thread ends), so a later test's mesh is alone. */
+    public void uninstall() {
+        radioThread.interrupt();
     }
 
     /**
