@@ -45,8 +45,7 @@ public final class SimulatedMesh {
     public static final String BRIDGE_NAME = "HomeBrite Bulb";
 
     public final List<SimulatedBulb> bulbs = new ArrayList<>();
-    /** The mesh installed last; installing another takes this one off the air (its radio thread ends). */
-    private static volatile SimulatedMesh onAir;
+    private Thread radioThread;
     private final BluetoothAdapter adapter;
     private final LinkedBlockingQueue<Runnable> radio = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -61,12 +60,16 @@ public final class SimulatedMesh {
      */
     public static SimulatedMesh install(Application application, int bulbCount) {
         SimulatedMesh mesh = new SimulatedMesh(application, bulbCount);
-        onAir = mesh;
         startServices(application);
-        Thread thread = new Thread(mesh::run, "sim-radio");
-        thread.setDaemon(true);
-        thread.start();
+        mesh.radioThread = new Thread(mesh::run, "sim-radio");
+        mesh.radioThread.setDaemon(true);
+        mesh.radioThread.start();
         return mesh;
+    }
+
+    /** Takes the bridge and bulbs off the air (the radio thread ends), so a later test's mesh is alone. */
+    public void uninstall() {
+        radioThread.interrupt();
     }
 
     /**
@@ -215,7 +218,7 @@ public final class SimulatedMesh {
 
     private void run() {
         byte[] record = advert();
-        while (onAir == this) {
+        while (true) {
             try {
                 Runnable task = radio.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 if (task != null) {
