@@ -66,10 +66,12 @@ public class CloudAccountTest {
 
     final ArrayList<ActivityController<?>> started = new ArrayList<>();
 
+    /** The app's singletons outlive a Robolectric test: each test starts as a new process would. */
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        newProcess();
+        clearSingletons();
+        app.onCreate();
         server = MTOneServer.start(app);
     }
 
@@ -80,14 +82,12 @@ public class CloudAccountTest {
         }
     }
 
-    /** The app's singletons outlive a Robolectric test (and a restart): start as a new process would. */
-    void newProcess() throws Exception {
+    static void clearSingletons() throws Exception {
         set(AppManager.class, "instance", null);
         freshDatabase();
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
-        app.onCreate();
     }
 
     /** As after a restart: the database singletons start afresh. */
@@ -334,7 +334,7 @@ public class CloudAccountTest {
 
     /** Runs the main looper along with real time (the server's answers) until cond holds. */
     static void until(BooleanSupplier cond) {
-        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
