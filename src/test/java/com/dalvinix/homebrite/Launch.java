@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as Android does: the Application from the manifest, then the MAIN/LAUNCHER activity
  * (or the activity named by -Dactivity=&lt;class&gt;); prints the screen as text and writes a PNG under
- * target/. Run with {@code mvn -q test -Dtest=Launch [-Dactivity=<class>]}; it is no test.
+ * target/. The simulated bridge and bulbs (-Dbulbs=N, three by default) are on the air and the
+ * app's bound services start. Run with {@code mvn -q test -Dtest=Launch [-Dactivity=<class>]}; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,7 @@ public class Launch {
     public void launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         com.dalvinix.homebrite.sim.MTOneServer.start(app);
+        com.dalvinix.homebrite.sim.SimulatedMesh.install(RuntimeEnvironment.getApplication(), Integer.getInteger("bulbs", 3));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -48,6 +50,14 @@ public class Launch {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // An activity of the app that this one starts at once (HbMainActivity starts ScanActivity) is started and shown
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(app.getPackageName()); ) {
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Started:     " + cls.getName());
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         print(root, "");

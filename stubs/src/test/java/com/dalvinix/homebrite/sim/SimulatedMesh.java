@@ -20,6 +20,7 @@ import com.calterex.mesh.MeshService;
 import com.dalvinix.homebrite.bll.app.CommandQueueService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -44,6 +45,7 @@ public final class SimulatedMesh {
     public static final String BRIDGE_NAME = "HomeBrite Bulb";
 
     public final List<SimulatedBulb> bulbs = new ArrayList<>();
+    private Thread radioThread;
     private final BluetoothAdapter adapter;
     private final LinkedBlockingQueue<Runnable> radio = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -53,15 +55,21 @@ public final class SimulatedMesh {
     private BluetoothGattCharacteristic complete;
 
     /**
-     * Turns Bluetooth on, puts the bridge and the given number of bulbs on the air and starts the
-     * radio thread.
+     * Turns Bluetooth on, puts the bridge and the given number of bulbs on the air, starts the
+     * radio thread and the app's bound services.
      */
     public static SimulatedMesh install(Application application, int bulbCount) {
         SimulatedMesh mesh = new SimulatedMesh(application, bulbCount);
-        Thread thread = new Thread(mesh::run, "sim-radio");
-        thread.setDaemon(true);
-        thread.start();
+        startServices(application);
+        mesh.radioThread = new Thread(mesh::run, "sim-radio");
+        mesh.radioThread.setDaemon(true);
+        mesh.radioThread.start();
         return mesh;
+    }
+
+    /** Takes the bridge and bulbs off the air (the radio thread ends), so a later test's mesh is alone. */
+    public void uninstall() {
+        radioThread.interrupt();
     }
 
     /**
@@ -76,6 +84,7 @@ public final class SimulatedMesh {
         CommandQueueService queue = Robolectric.buildService(CommandQueueService.class).create().startCommand(0, 1).get();
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(application, CommandQueueService.class),
                 new ComponentName(application, CommandQueueService.class), queue.onBind(null));
+        SimulatedOtaTarget.startService(application);
     }
 
     /** Puts one more bulb, not yet associated, on the mesh (it joins on the radio thread). */
@@ -87,13 +96,26 @@ public final class SimulatedMesh {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         for (int i = 0; i < bulbCount; i++) {
-            bulbs.add(new SimulatedBulb(i, this::toApp));
+            SimulatedBulb bulb = new SimulatedBulb(i, this::toApp);
+            bulb.ota = new SimulatedOtaTarget(bulb, String.format("00:00:00:00:%02X:%02X", (i + 1) >> 8, (i + 1) & 0xFF), () -> { });
+            bulbs.add(bulb);
         }
-        BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
+        bridge();
+    }
+
+    /** The adapter of the test running now (Robolectric gives each test its own, with its own devices). */
+    static BluetoothAdapter currentAdapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The bridge as the running test's adapter knows it. */
+    private BluetoothDevice bridge() {
+        BluetoothDevice bridge = currentAdapter().getRemoteDevice(BRIDGE_ADDRESS);
         ShadowBluetoothDevice shadow = shadowOf(bridge);
         shadow.setName(BRIDGE_NAME);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadow.setGattConnectionInterceptor(gatt -> accept(gatt));
+        return bridge;
     }
 
     /** The bridge's advert: flags, the 0xFEF1 service UUID (bytes 5-6), then its name. */
@@ -191,7 +213,6 @@ public final class SimulatedMesh {
 
     private void run() {
         byte[] record = advert();
-        BluetoothDevice bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
         while (true) {
             try {
                 Runnable task = radio.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -199,7 +220,8 @@ public final class SimulatedMesh {
                     task.run();
                     continue;
                 }
-                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                BluetoothDevice bridge = bridge();
+                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(currentAdapter()).getLeScanCallbacks())) {
                     callback.onLeScan(bridge, -50, record);
                 }
                 for (SimulatedBulb bulb : bulbs) {

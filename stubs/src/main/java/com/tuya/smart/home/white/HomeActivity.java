@@ -12,13 +12,15 @@ import android.widget.TextView;
 import com.tuya.smart.home.R;
 import com.tuya.smart.home.white.fragment.DeviceListFragment;
 import com.tuya.smart.home.white.fragment.GroupListFragment;
+import com.tuya.smart.home.white.view.HomeTipView;
 import com.tuya.smart.home.white.view.IWhiteHomeView;
 
 import unnamed.HomeCenterTabPresenter;
 
 /**
- * Stand-in for the SDK's home screen: a tab bar (devices, groups, new-message dot) over the device
- * and group list fragments, driven by the project's HomeCenterTabPresenter.
+ * Stand-in for the SDK's home screen: the header (HomeTipView), a tab bar (devices, groups,
+ * new-message dot, "+" to add a device) over the device and group list fragments, driven by the
+ * project's HomeCenterTabPresenter.
  */
 public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
     public static final int TAB_DEVICES = 0;
@@ -34,6 +36,7 @@ public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(new HomeTipView(this));
         LinearLayout bar = new LinearLayout(this);
         tabs[TAB_DEVICES] = tab(bar, R.string.cloud_tab_devices, TAB_DEVICES);
         tabs[TAB_GROUPS] = tab(bar, R.string.cloud_tab_groups, TAB_GROUPS);
@@ -42,6 +45,15 @@ public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
         redDot.setTextColor(0xFFE53935);
         redDot.setVisibility(View.GONE);
         bar.addView(redDot);
+        Button add = new Button(this);
+        add.setText("+");
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.openAddDevice();
+            }
+        });
+        bar.addView(add);
         root.addView(bar);
         FrameLayout content = new FrameLayout(this);
         content.setId(View.generateViewId());
