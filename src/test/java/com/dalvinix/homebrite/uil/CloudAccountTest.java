@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calterex.btsmart.BtSmartService;
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
@@ -62,6 +60,7 @@ public class CloudAccountTest {
     Application app;
     MTOneServer server;
     HbMainActivity main;
+    SimulatedMesh mesh;
     String email = "ann" + System.nanoTime() + "@example.com";
 
     final ArrayList<ActivityController<?>> started = new ArrayList<>();
@@ -80,6 +79,7 @@ public class CloudAccountTest {
         for (ActivityController<?> c : started) {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
+        if (mesh != null) mesh.uninstall();
     }
 
     static void clearSingletons() throws Exception {
@@ -216,9 +216,6 @@ public class CloudAccountTest {
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStartWithTwoBulbs();
-        BtSmartService ota = Robolectric.buildService(BtSmartService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BtSmartService.class),
-                new ComponentName(app, BtSmartService.class), ota.onBind(null));
         MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
         until(MTOneApiController::isOnline);
         main.selectMenuItem(3, false);
@@ -235,8 +232,7 @@ public class CloudAccountTest {
 
     /** From the first start: PIN, scan, two bulbs associated, the success screen. */
     void firstStartWithTwoBulbs() {
-        SimulatedMesh mesh = SimulatedMesh.install(app, 2);
-        SimulatedMesh.startServices(app);
+        mesh = SimulatedMesh.install(app, 2);
         main = build(HbMainActivity.class, null);
         ScanActivity scan = nextScan();
         int[] fields = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
