@@ -2,7 +2,6 @@ package com.dalvinix.homebrite.uil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +215,7 @@ public class CloudAccountTest {
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStartWithTwoBulbs();
+        until(() -> bulbs().stream().allMatch(b -> b.getHardware() == 1)); // the first start's info sync is done
         MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
         until(MTOneApiController::isOnline);
         main.selectMenuItem(3, false);
