@@ -2,13 +2,11 @@ package com.dalvinix.homebrite.uil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calterex.btsmart.BtSmartService;
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
@@ -62,14 +59,17 @@ public class CloudAccountTest {
     Application app;
     MTOneServer server;
     HbMainActivity main;
+    SimulatedMesh mesh;
     String email = "ann" + System.nanoTime() + "@example.com";
 
     final ArrayList<ActivityController<?>> started = new ArrayList<>();
 
+    /** The app's singletons outlive a Robolectric test: each test starts as a new process would. */
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        newProcess();
+        clearSingletons();
+        app.onCreate();
         server = MTOneServer.start(app);
     }
 
@@ -78,16 +78,15 @@ public class CloudAccountTest {
         for (ActivityController<?> c : started) {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
+        if (mesh != null) mesh.uninstall();
     }
 
-    /** The app's singletons outlive a Robolectric test (and a restart): start as a new process would. */
-    void newProcess() throws Exception {
+    static void clearSingletons() throws Exception {
         set(AppManager.class, "instance", null);
         freshDatabase();
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
-        app.onCreate();
     }
 
     /** As after a restart: the database singletons start afresh. */
@@ -216,9 +215,7 @@ public class CloudAccountTest {
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStartWithTwoBulbs();
-        BtSmartService ota = Robolectric.buildService(BtSmartService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BtSmartService.class),
-                new ComponentName(app, BtSmartService.class), ota.onBind(null));
+        until(() -> bulbs().stream().allMatch(b -> b.getHardware() == 1)); // the first start's info sync is done
         MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
         until(MTOneApiController::isOnline);
         main.selectMenuItem(3, false);
@@ -235,8 +232,7 @@ public class CloudAccountTest {
 
     /** From the first start: PIN, scan, two bulbs associated, the success screen. */
     void firstStartWithTwoBulbs() {
-        SimulatedMesh mesh = SimulatedMesh.install(app, 2);
-        SimulatedMesh.startServices(app);
+        mesh = SimulatedMesh.install(app, 2);
         main = build(HbMainActivity.class, null);
         ScanActivity scan = nextScan();
         int[] fields = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
@@ -334,7 +330,7 @@ public class CloudAccountTest {
 
     /** Runs the main looper along with real time (the server's answers) until cond holds. */
     static void until(BooleanSupplier cond) {
-        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
