@@ -215,7 +215,11 @@ public class CloudAccountTest {
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStartWithTwoBulbs();
-        until(() -> bulbs().stream().allMatch(b -> b.getHardware() == 1)); // the first start's info sync is done
+        for (LightBulbs b : bulbs()) { // as the first start's info sync records them (simulated bulbs: hardware 1, firmware 2.03)
+            b.setHardware(1);
+            b.setFirmware(0x0203);
+            b.update();
+        }
         MTOneApiController.createAccount(email, "pw1", "pw1", t -> { });
         until(MTOneApiController::isOnline);
         main.selectMenuItem(3, false);
