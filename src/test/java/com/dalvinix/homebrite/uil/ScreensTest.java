@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 
 import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.app.CommandQueueService;
 import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
@@ -47,6 +47,7 @@ import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
 import unnamed.AppManager;
+import unnamed.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,26 +79,50 @@ public class ScreensTest {
 
     private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
-    /** The app's singletons outlive a Robolectric test: start each test as a new process would. */
+    /** The app's singletons outlive a Robolectric test: each test (and the test classes after these) starts as a new process would. */
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        newProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        mesh = SimulatedMesh.install(RuntimeEnvironment.getApplication(), 3);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mesh.uninstall();
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        newProcess();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void newProcess() throws Exception {
+        // a new process has an empty bus and no queue threads: a test's services and controllers stay
+        // subscribed, so its queue services are stopped and the bus emptied
+        Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+        Field target = Class.forName("com.squareup.otto.EventHandler").getDeclaredField("target");
+        handlers.setAccessible(true);
+        target.setAccessible(true);
+        java.util.Map<?, java.util.Set<?>> byType = (java.util.Map<?, java.util.Set<?>>) handlers.get(EventBus.getBus());
+        java.util.Set<Object> subscribers = new java.util.HashSet<>();
+        for (java.util.Set<?> set : byType.values()) for (Object h : set) subscribers.add(target.get(h));
+        for (Object o : subscribers) if (o instanceof CommandQueueService) ((CommandQueueService) o).onDestroy();
+        byType.clear();
+        set(CommandQueueService.class, "mMeshLock", new java.util.concurrent.Semaphore(2, true));
+        ((java.util.Queue<?>) get(CommandQueueService.class, "mCommandQueue")).clear();
         for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
         for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
         set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
-        app.onCreate();
-        mesh = SimulatedMesh.install(app, 3);
     }
 
-    @After
-    public void tearDown() {
-        mesh.uninstall();
-        for (ActivityController<?> c : started) {
-            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
-        }
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
