@@ -372,32 +372,34 @@ public class ScreensTest {
         return main.getFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    /** Opens the side menu with Home and picks a row. */
+    private static final Class<?>[] PAGES = {DeviceWheelPagerFragment.BulbsPager.class, DeviceWheelPagerFragment.TagsPager.class,
+            ScheduleListFragment.class, SettingsFragment.class};
+
+    /** Opens the side menu with Home and picks a row; an open row's page is then shown. */
     private void menuRow(int row) {
         if (!main.isSlidingMenuVisible()) shadowOf(main).clickMenuItem(android.R.id.home);
         idle();
         assertTrue(main.isSlidingMenuVisible());
         ListView menu = main.findViewById(android.R.id.list);
+        boolean open = menu.getChildAt(row).isEnabled();
         menu.performItemClick(menu.getChildAt(row), row, row);
-        long t = System.currentTimeMillis() + 1000;
-        until(() -> System.currentTimeMillis() > t);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (open) until(() -> content() != null && content().getClass() == PAGES[row]);
     }
 
     /** Job 7: the side menu opens Bulbs, Tags, Schedules and Settings; locked rows refuse. */
     @Test
     public void sideMenuOpensEachPage() {
         firstStart();
-        Class<?>[] pages = {DeviceWheelPagerFragment.BulbsPager.class, DeviceWheelPagerFragment.TagsPager.class,
-                ScheduleListFragment.class, SettingsFragment.class};
         for (int row : new int[]{3, 0, 2, 1}) {
             menuRow(row);
-            assertEquals(pages[row], content().getClass());
+            assertEquals(PAGES[row], content().getClass());
             assertFalse(main.isSlidingMenuVisible());
         }
         main.setIsMenuLocked(true);
         menuRow(0);
         menuRow(2);
-        assertEquals(pages[1], content().getClass());
+        assertEquals(PAGES[1], content().getClass());
         assertTrue(main.isSlidingMenuVisible());
     }
 
