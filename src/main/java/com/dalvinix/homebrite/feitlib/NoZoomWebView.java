@@ -7,7 +7,8 @@ import android.webkit.WebViewClient;
 
 /**
  * WebViewBase with JavaScript on and zoom off. Its client reports finished page loads to the
- * OnLoadedListener and asks the OnShouldWebViewNavigateListener before following a link.
+ * OnLoadedListener and passes each link to the OnShouldWebViewNavigateListener, whose true answer
+ * means the link was handled and is not loaded.
  */
 public class NoZoomWebView extends WebViewBase
     {
@@ -47,8 +48,7 @@ public class NoZoomWebView extends WebViewBase
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url)
                             {
-                                // true keeps the page: the listener refused to navigate.
-                                return shouldWebViewNavigate != null && !shouldWebViewNavigate.shouldNavigate(view, url);
+                                return shouldWebViewNavigate != null && shouldWebViewNavigate.shouldNavigate(view, url);
                             }
                     });
             }

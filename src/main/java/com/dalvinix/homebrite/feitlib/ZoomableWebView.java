@@ -2,15 +2,11 @@ package com.dalvinix.homebrite.feitlib;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
- * WebViewBase with JavaScript on and pinch zoom with the built-in controls. Its client reports
- * finished page loads to the OnLoadedListener and passes each link to the
- * OnShouldWebViewNavigateListener, whose true answer means the link was handled and is not loaded.
+ * NoZoomWebView with pinch zoom through the built-in controls.
  */
-public class ZoomableWebView extends WebViewBase
+public class ZoomableWebView extends NoZoomWebView
     {
         public ZoomableWebView(Context context)
             {
@@ -30,27 +26,9 @@ public class ZoomableWebView extends WebViewBase
         @Override
         protected void init()
             {
-                getSettings().setJavaScriptEnabled(true);
+                super.init();
                 getSettings().setSupportZoom(true);
                 getSettings().setBuiltInZoomControls(true);
                 getSettings().setDisplayZoomControls(false);
-                setWebViewClient(new WebViewClient()
-                    {
-                        @Override
-                        public void onPageFinished(WebView view, String url)
-                            {
-                                super.onPageFinished(view, url);
-                                if(onLoadedListener != null)
-                                    {
-                                        onLoadedListener.onLoaded();
-                                    }
-                            }
-
-                        @Override
-                        public boolean shouldOverrideUrlLoading(WebView view, String url)
-                            {
-                                return shouldWebViewNavigate != null && shouldWebViewNavigate.shouldNavigate(view, url);
-                            }
-                    });
             }
     }
