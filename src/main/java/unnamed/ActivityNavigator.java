@@ -57,6 +57,15 @@ public abstract class ActivityNavigator {
     public String getString(int id) {
         return getResources().getString(id);
     }
+
+    /**
+     * Reports the data layer's last error, if a step before left one (to the log only).
+     */
+    public void notifyError() {
+        if (!com.dalvinix.homebrite.bll.helpers.DB.getLastError().isEmpty()) {
+            Logger.error(TAG, "Last data error: %s", com.dalvinix.homebrite.bll.helpers.DB.getLastError());
+        }
+    }
     
     /**
      * Transitions to new fragment.

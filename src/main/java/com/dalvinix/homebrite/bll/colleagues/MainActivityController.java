@@ -74,7 +74,7 @@ public class MainActivityController extends ActivityNavigator {
     private TargetSelectListFragment.OnTargetSelectionDoneListener targetSelectionDoneListener = new TargetSelectListFragment.OnTargetSelectionDoneListener() {
         @Override
         public void onTargetSelectionDone(LightBulbs bulb, ArrayList<TargetBase> selectedTargets) {
-            DeviceController.getInstance().notifyError();
+            notifyError();
 
             // An empty or null selection only resets the label to the add-tag text. Tags already
             // on the bulb are not removed.
@@ -212,7 +212,7 @@ public class MainActivityController extends ActivityNavigator {
                             return false;
                         }
                     });
-                    showFragment(newTagSelectFragment);
+                    replaceFragmentWithBackstack(newTagSelectFragment.TAG, newTagSelectFragment);
                     return true;
                 }
             } catch (ClassCastException ex) {
@@ -366,7 +366,7 @@ public class MainActivityController extends ActivityNavigator {
             }
             Logger.info(LOG_TAG, "Added %d tags to database", added);
         }
-        DeviceController.getInstance().notifyError();
+        notifyError();
     }
     private void saveNewTags(LightBulbs bulb, ArrayList<String> selectedTags) {
         if (bulb != null && null != selectedTags) {
@@ -388,7 +388,7 @@ public class MainActivityController extends ActivityNavigator {
                 }
             }
         }
-        DeviceController.getInstance().notifyError();
+        notifyError();
     }
     private void selectTagsForBulb(LightBulbs bulb, ArrayList<TargetBase> selectedTags) {
         // currentBulb must be set before the tasks are built, because TagUnassignTask reads it
@@ -735,7 +735,7 @@ public class MainActivityController extends ActivityNavigator {
                     getActivityBase().hideProgress();
                     Toast.makeText(activity, success ? R.string.share_success : R.string.share_failure, Toast.LENGTH_LONG).show();
                     if (success) {
-                        DeviceController.getInstance().notifyError();
+                        getActivityBase().getActivityController().notifyError();
                         AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.CONFIGURATION_SHARED);
 
                     }

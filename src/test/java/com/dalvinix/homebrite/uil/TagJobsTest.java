@@ -1,0 +1,167 @@
+package com.dalvinix.homebrite.uil;
+
+import static com.dalvinix.homebrite.uil.ScreensTest.find;
+import static com.dalvinix.homebrite.uil.ScreensTest.idle;
+import static com.dalvinix.homebrite.uil.ScreensTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.colleagues.DeviceController;
+import com.dalvinix.homebrite.bll.helpers.DB;
+import com.dalvinix.homebrite.dal.models.LightBulbs;
+import com.dalvinix.homebrite.dal.models.Tags;
+import com.dalvinix.homebrite.feitlib.TouchWheel;
+import com.dalvinix.homebrite.sim.SimulatedBulb;
+import com.dalvinix.homebrite.sim.SimulatedMesh;
+import com.dalvinix.homebrite.uil.activities.HbMainActivity;
+import com.dalvinix.homebrite.uil.activities.ScanActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppManager;
+import unnamed.MeshBulb;
+
+/** Tags, scenes and schedules sent to three simulated bulbs: one test a job of issue 7. */
+@RunWith(RobolectricTestRunner.class)
+public class TagJobsTest {
+    private SimulatedMesh mesh;
+    private HbMainActivity main;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        for (String f : new String[]{"instance", "database"}) ScreensTest.set(AppManager.class, f, null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) ScreensTest.set(DB.class, f, null);
+        ScreensTest.set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
+        ScreensTest.set(DeviceController.class, "instance", null);
+        ScreensTest.set(DeviceController.class, "bridgeDevice", null);
+        ScreensTest.set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
+        app.onCreate();
+        mesh = SimulatedMesh.install(app, 3);
+        // From the first start to the bulbs pager: PIN, three bulbs associated, first bulb's wheel.
+        main = start(HbMainActivity.class, null);
+        Intent scanIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<ScanActivity> sc = Robolectric.buildActivity(ScanActivity.class, scanIntent);
+        ScanActivity scan = sc.setup().get();
+        int[] pins = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
+        for (int i = 7; i >= 0; i--) ((EditText) scan.findViewById(pins[i])).setText("" + (i % 4 + 1));
+        shadowOf(scan).clickMenuItem(R.id.next);
+        until(() -> mesh.bulbs.stream().allMatch(b -> b.deviceId != 0));
+        until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        sc.pause().stop().destroy();
+        shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        until(() -> main.findViewById(R.id.gridBulbsDiscovered) != null);
+        ((GridView) main.findViewById(R.id.gridBulbsDiscovered)).performItemClick(null, 0, 0);
+        until(() -> main.findViewById(R.id.pager) != null);
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> c, Intent intent) {
+        ActivityController<T> ac = Robolectric.buildActivity(c, intent);
+        started.add(ac);
+        return ac.setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    /** Clicks the shown list row whose text is this. */
+    private void row(String text) {
+        until(() -> find(main, TextView.class, v -> text.equals(((TextView) v).getText().toString())) != null);
+        TextView t = find(main, TextView.class, v -> text.equals(((TextView) v).getText().toString()));
+        android.view.View v = t;
+        while (!(v.getParent() instanceof ListView)) v = (android.view.View) v.getParent();
+        ListView list = (ListView) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        idle();
+    }
+
+    /** The names of the tags this bulb stores. */
+    private static List<String> tags(MeshBulb b) {
+        List<String> names = new ArrayList<>();
+        for (byte[] t : b.tags.values()) if (t.length == 38) names.add(new String(t, 0, 32).trim());
+        return names;
+    }
+
+    /** Opens the tag picker for the shown bulb: a new tag typed or a suggestion picked, ticks or unticks the named tags, Done. */
+    private void pickTags(String typed, String suggested, String... names) {
+        shadowOf(main).clickMenuItem(R.id.om_tag_add);
+        idle();
+        if (typed != null || suggested != null) {
+            row(main.getString(R.string.create_tag));
+            if (typed != null) ((EditText) main.findViewById(R.id.newtag_name)).setText(typed);
+            else row(suggested);
+            shadowOf(main).clickMenuItem(R.id.done);
+            main.onBackPressed();
+            idle();
+        }
+        for (String n : names) row(n);
+        shadowOf(main).clickMenuItem(R.id.done);
+        main.selectMenuItem(0, false);
+        until(() -> main.findViewById(R.id.pager) != null);
+    }
+
+    /** A drag on the wheel from its right edge to its bottom (half way) or a tap on its centre (power). */
+    static void wheel(TouchWheel w, boolean drag) {
+        float c = w.getWidth() / 2f, r = drag ? c - 5 : 0;
+        long now = SystemClock.uptimeMillis();
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, c + r, c}, {MotionEvent.ACTION_MOVE, c, c + r}, {MotionEvent.ACTION_UP, c, c + r}}) {
+            MotionEvent m = MotionEvent.obtain(now, now, (int) e[0], e[1], e[2], 0);
+            w.dispatchTouchEvent(m);
+            m.recycle();
+        }
+    }
+
+    /** Job 1: a typed tag "Kitchen" for three bulbs, unassigned from the third; the tag's wheel dims and switches the two. */
+    @Test
+    public void createAssignUnassignTag() {
+        List<SimulatedBulb> b = mesh.bulbs;
+        String[][] picks = {{"Kitchen", null}, {null, null, "Kitchen"}, {null, "Office", "Kitchen"}, {null, null, "Kitchen"}};
+        for (int i = 0; i < 4; i++) {
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Math.min(i, 2));
+            idle();
+            pickTags(picks[i][0], picks[i][1], java.util.Arrays.copyOfRange(picks[i], 2, picks[i].length));
+            SimulatedBulb x = b.get(Math.min(i, 2));
+            boolean in = i < 3;
+            until(() -> tags(x).contains("Kitchen") == in);
+        }
+        assertEquals(java.util.Arrays.asList("Office"), tags(b.get(2)));
+        main.selectMenuItem(1, false);
+        until(() -> find(main, TouchWheel.class, v -> v.getTag() instanceof Tags && "Kitchen".equals(((Tags) v.getTag()).getName())) != null);
+        TouchWheel w = find(main, TouchWheel.class, v -> v.getTag() instanceof Tags && "Kitchen".equals(((Tags) v.getTag()).getName()));
+        int level3 = b.get(2).level;
+        wheel(w, true);
+        until(() -> Math.abs(b.get(0).brightness() - 50) < 2 && b.get(1).level == b.get(0).level);
+        wheel(w, false);
+        until(() -> !b.get(0).isOn() && !b.get(1).isOn());
+        assertEquals(level3, b.get(2).level);
+    }
+}
