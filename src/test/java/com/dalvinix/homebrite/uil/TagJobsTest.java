@@ -15,6 +15,9 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
@@ -140,6 +143,22 @@ public class TagJobsTest {
         }
     }
 
+    /** Tag "Kitchen" on the first two bulbs, then the tags pager on its wheel. */
+    private TouchWheel kitchen() {
+        for (int i = 0; i < 2; i++) {
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(i);
+            idle();
+            if (i == 0) pickTags("Kitchen", null); else pickTags(null, null, "Kitchen");
+            MeshBulb x = mesh.bulbs.get(i);
+            until(() -> tags(x).contains("Kitchen"));
+        }
+        main.selectMenuItem(1, false);
+        until(() -> find(main, TouchWheel.class, v -> v.getTag() instanceof Tags && "Kitchen".equals(((Tags) v.getTag()).getName())) != null);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        return find(main, TouchWheel.class, v -> v.getTag() instanceof Tags && "Kitchen".equals(((Tags) v.getTag()).getName()));
+    }
+
     /** Job 1: a typed tag "Kitchen" for three bulbs, unassigned from the third; the tag's wheel dims and switches the two. */
     @Test
     public void createAssignUnassignTag() {
@@ -163,5 +182,28 @@ public class TagJobsTest {
         wheel(w, false);
         until(() -> !b.get(0).isOn() && !b.get(1).isOn());
         assertEquals(level3, b.get(2).level);
+    }
+
+    /** Job 2: the members panel sets each bulb's level; saved as the tag's scene, each bulb stores its own level. */
+    @Test
+    public void membersSavedAsScene() {
+        kitchen();
+        shadowOf(main).clickMenuItem(R.id.om_edit_group);
+        idle();
+        int[] levels = {30, 70};
+        for (int i = 0; i < 2; i++) {
+            int id = mesh.bulbs.get(i).deviceId;
+            until(() -> find(main, SeekBar.class, v -> v.getTag() instanceof LightBulbs && ((LightBulbs) v.getTag()).getTargetId() == id) != null);
+            find(main, SeekBar.class, v -> v.getTag() instanceof LightBulbs && ((LightBulbs) v.getTag()).getTargetId() == id).setProgress(levels[i]);
+        }
+        find(main, TextView.class, v -> v.getId() == R.id.done).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 2; i++) {
+            MeshBulb x = mesh.bulbs.get(i);
+            int level = levels[i];
+            until(() -> x.tags.values().stream().anyMatch(t -> t.length == 38 && Math.abs((t[33] & 0x7F) - level) < 2));
+        }
+        until(() -> Tags.getAllAssignedTags().stream().anyMatch(t -> t.isScene()));
     }
 }
