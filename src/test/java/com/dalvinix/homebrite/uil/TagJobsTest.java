@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.TextView;
 
@@ -205,5 +207,26 @@ public class TagJobsTest {
             until(() -> x.tags.values().stream().anyMatch(t -> t.length == 38 && Math.abs((t[33] & 0x7F) - level) < 2));
         }
         until(() -> Tags.getAllAssignedTags().stream().anyMatch(t -> t.isScene()));
+    }
+
+    /** Job 3: "All" refuses deletion; "Kitchen" renamed, then deleted, on the bulbs as in the database. */
+    @Test
+    public void renameAndDeleteTag() {
+        kitchen();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.om_delete);
+        assertEquals(main.getString(R.string.cannot_delete_all), ShadowToast.getTextOfLatestToast());
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.om_rename);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("Cooking");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> tags(mesh.bulbs.get(0)).contains("Cooking") && tags(mesh.bulbs.get(1)).contains("Cooking"));
+        shadowOf(main).clickMenuItem(R.id.om_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> mesh.bulbs.get(0).tags.isEmpty() && mesh.bulbs.get(1).tags.isEmpty());
+        until(() -> Tags.getAllAssignedTags().size() == 1);
     }
 }
