@@ -2,7 +2,6 @@ package com.dalvinix.homebrite.uil;
 
 import static com.dalvinix.homebrite.uil.ScreensTest.find;
 import static com.dalvinix.homebrite.uil.ScreensTest.idle;
-import static com.dalvinix.homebrite.uil.ScreensTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -90,6 +91,15 @@ public class TagJobsTest {
         return ac.setup().get();
     }
 
+    /** Runs the main looper along with real time (the radio thread) until cond holds. */
+    static void until(java.util.function.BooleanSupplier cond) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !cond.getAsBoolean(); ) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<?> c : started) {
@@ -134,15 +144,20 @@ public class TagJobsTest {
         until(() -> main.findViewById(R.id.pager) != null);
     }
 
-    /** A drag on the wheel from its right edge to its bottom (half way) or a tap on its centre (power). */
-    static void wheel(TouchWheel w, boolean drag) {
-        float c = w.getWidth() / 2f, r = drag ? c - 5 : 0;
+    /** A touch on v from (x0, y0) to (x1, y1). */
+    static void drag(View v, float x0, float y0, float x1, float y1) {
         long now = SystemClock.uptimeMillis();
-        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, c + r, c}, {MotionEvent.ACTION_MOVE, c, c + r}, {MotionEvent.ACTION_UP, c, c + r}}) {
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, x0, y0}, {MotionEvent.ACTION_MOVE, x1, y1}, {MotionEvent.ACTION_UP, x1, y1}}) {
             MotionEvent m = MotionEvent.obtain(now, now, (int) e[0], e[1], e[2], 0);
-            w.dispatchTouchEvent(m);
+            v.dispatchTouchEvent(m);
             m.recycle();
         }
+    }
+
+    /** A drag on the wheel from its right edge to its bottom (half way) or a tap on its centre (power). */
+    static void wheel(TouchWheel w, boolean half) {
+        float c = w.getWidth() / 2f, r = half ? c - 5 : 0;
+        drag(w, c + r, c, c, c + r);
     }
 
     /** Tag "Kitchen" on the first two bulbs, then the tags pager on its wheel. */
@@ -228,5 +243,63 @@ public class TagJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> mesh.bulbs.get(0).tags.isEmpty() && mesh.bulbs.get(1).tags.isEmpty());
         until(() -> Tags.getAllAssignedTags().size() == 1);
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Each bulb's stored schedule once it has one, and it differs from before. */
+    private List<byte[]> stored(List<byte[]> before) {
+        List<byte[]> now = new ArrayList<>();
+        until(() -> {
+            now.clear();
+            for (int i = 0; i < 2; i++) now.addAll(mesh.bulbs.get(i).schedules.values());
+            return now.size() == 2 && (before == null || !java.util.Arrays.equals(now.get(0), before.get(0)));
+        });
+        return now;
+    }
+
+    /** Taps these day buttons of the schedule editor's repeat-days row. */
+    private void days(int... ids) {
+        ExpandableListView keys = main.findViewById(R.id.schedule_keyboard);
+        View row = keys.getExpandableListAdapter().getChildView(keys.getExpandableListAdapter().getGroupCount() - 1, 0, true, null, keys);
+        for (int id : ids) row.findViewById(id).performClick();
+    }
+
+    /** Job 4: a weekday schedule for "Kitchen" (after the no-day alert), edited, disabled, swiped away: the bulbs follow. */
+    @Test
+    public void scheduleAddEditDisableDelete() {
+        kitchen();
+        main.selectMenuItem(2, false);
+        until(() -> main.findViewById(R.id.add_button) != null);
+        main.findViewById(R.id.add_button).performClick();
+        idle();
+        row("Kitchen");
+        shadowOf(main).clickMenuItem(R.id.next);
+        until(() -> main.findViewById(R.id.schedule_keyboard) != null);
+        days(R.id.sun, R.id.sat, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri);
+        shadowOf(main).clickMenuItem(R.id.done);
+        assertEquals(main.getString(R.string.invalid_values), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        days(R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri);
+        shadowOf(main).clickMenuItem(R.id.done);
+        List<byte[]> saved = stored(null);
+        until(() -> main.findViewById(R.id.list_schedules_enabled) != null);
+        ListView list = main.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> main.findViewById(R.id.schedule_keyboard) != null);
+        days(R.id.sat);
+        shadowOf(main).clickMenuItem(R.id.done);
+        saved = stored(saved);
+        until(() -> main.findViewById(R.id.list_schedules_enabled) != null);
+        main.findViewById(R.id.list_schedules_enabled).performClick();
+        yes();
+        stored(saved);
+        list = main.findViewById(R.id.listView);
+        View first = list.getChildAt(0);
+        drag(list, 10, first.getHeight() / 2f, list.getWidth() - 10, first.getHeight() / 2f);
+        yes();
+        until(() -> mesh.bulbs.get(0).schedules.isEmpty() && mesh.bulbs.get(1).schedules.isEmpty());
     }
 }
