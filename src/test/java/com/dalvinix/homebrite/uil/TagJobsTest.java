@@ -302,4 +302,13 @@ public class TagJobsTest {
         yes();
         until(() -> mesh.bulbs.get(0).schedules.isEmpty() && mesh.bulbs.get(1).schedules.isEmpty());
     }
+
+    /** Job 5: an unplugged bulb never acknowledges: the tag task retries, then tells the user, and stores nothing. */
+    @Test
+    public void unackedTagFails() {
+        mesh.bulbs.get(0).unplugged = true;
+        pickTags("Kitchen", null);
+        until(() -> main.getString(R.string.tags_saved_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Tags.getAllAssignedTags().size());
+    }
 }

@@ -14,13 +14,15 @@ import unnamed.MeshBulb;
  * tags and schedules and report its UUID again; a timer sets its level when its time comes on
  * the bulb's clock (seconds from 2010-01-01 local time, set by the clock command); its name is the
  * name in the data saved as tag 255; the status request (4), which the app sends to start a firmware
- * update, makes it leave the mesh for its OTA side (SimulatedOtaTarget) until that restarts it.
+ * update, makes it leave the mesh for its OTA side (SimulatedOtaTarget) until that restarts it; an
+ * unplugged bulb hears nothing and so acknowledges nothing.
  */
 public class SimulatedBulb extends MeshBulb {
     private static final byte[] RESET = {(byte) 0xA5, 0x5A, (byte) 0xFF, (byte) 0xFF};
     /** Seconds the bulb's clock is ahead of this machine's local time. */
     private long clockOffset;
     public SimulatedOtaTarget ota;
+    public volatile boolean unplugged;
 
     SimulatedBulb(int index, Outlet outlet) {
         super(new UUID(0x486f6d6542726974L, index + 1), outlet);
@@ -51,7 +53,7 @@ public class SimulatedBulb extends MeshBulb {
 
     @Override
     public synchronized void receive(byte[] frame) {
-        if (ota == null || !ota.inOta) {
+        if ((ota == null || !ota.inOta) && !unplugged) {
             super.receive(frame);
         }
     }
