@@ -20,7 +20,8 @@ import java.util.UUID;
  * device id and network key it is sent. MCP: checks the MAC, decrypts, drops repeated sequence
  * numbers, applies light (0x11), timer (0x13) and clock (8) commands for its id, for 0 or for a
  * tag it stores, reassembles bulk data and acks tag and schedule saves (48, 32) and deletes (49,
- * 33), and answers info (3) and status (4) requests. MTL frames come in through receive() and go
+ * 33), answers info (3) and status (4) requests, and sends a stored tag back on a tag status
+ * request (50: [1, 38, 8 bytes], then [2, sequence, up to 8 bytes] from the request's sequence on). MTL frames come in through receive() and go
  * out through the outlet.
  */
 public class MeshBulb {
@@ -198,6 +199,16 @@ public class MeshBulb {
             case 33:
                 (d[0] == 49 ? tags : schedules).remove(d[1] & 0xFF);
                 reply((byte) 0, d[0], d[1]);
+                break;
+            case 50:
+                byte[] tag = tags.get(d[1] & 0xFF);
+                for (int at = 0; tag != null && d.length >= 3 && at < tag.length; at += 8) {
+                    byte[] chunk = new byte[2 + Math.min(8, tag.length - at)];
+                    System.arraycopy(tag, at, chunk, 2, chunk.length - 2);
+                    chunk[0] = (byte) (at == 0 ? 1 : 2);
+                    chunk[1] = (byte) (at == 0 ? tag.length : d[2] + at / 8 - 1);
+                    reply(chunk);
+                }
                 break;
             case 3:
                 reply((byte) 0, (byte) 3, (byte) firmware, (byte) (firmware >> 8), (byte) hardware, (byte) (hardware >> 8),

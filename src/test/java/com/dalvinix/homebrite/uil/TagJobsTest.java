@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
 import com.dalvinix.homebrite.uil.activities.ScanActivity;
+import com.dalvinix.homebrite.uil.activities.TestActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,5 +312,14 @@ public class TagJobsTest {
         pickTags("Kitchen", null);
         until(() -> main.getString(R.string.tags_saved_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Tags.getAllAssignedTags().size());
+    }
+
+    /** Job 7: the mesh test screen (its "Run" again after the automatic run): each tag test passes against the bulbs. */
+    @Test
+    public void testActivityPasses() {
+        main.startTestActivity();
+        start(TestActivity.class, shadowOf(main).getNextStartedActivity());
+        until(() -> ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("Tag Test Finished")).count() == 20);
+        assertEquals(20, ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("PASS!")).count());
     }
 }

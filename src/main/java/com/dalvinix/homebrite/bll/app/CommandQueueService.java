@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import unnamed.AppManager;
 import unnamed.DeviceTarget;
+import unnamed.MeshMessage;
 import unnamed.EventBus;
 import unnamed.MeshControllerEvent;
 import unnamed.Logger;
@@ -354,6 +355,14 @@ public class CommandQueueService extends Service {
         }
 
         Logger.info(TAG, "MESH LOCKED: %s", mMeshLock.availablePermits() < UNLOCKED_MESH);
+
+        // Posted for the screens that follow received data (TestActivity)
+        MeshMessage message = new MeshMessage();
+        message.targetId = messageType;
+        message.data = dataFromMessage;
+        message.length = fromMessageTargetId;
+        message.holder = messageBundle;
+        EventBus.getBus().post(message);
 
         if (mCommandQueueTransferListener != null) {
             mCommandQueueTransferListener.onMeshMessage(messageType, dataFromMessage, fromMessageTargetId, messageBundle);

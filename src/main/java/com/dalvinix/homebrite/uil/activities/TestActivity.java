@@ -110,10 +110,11 @@ public class TestActivity extends Activity {
         public TagTest(int[] targets, int tagId, String tagName) {
             super();
             // Reads mRandomColor, so the caller must assign it before building each test.
-            MeshCommands.buildTagData(tagName.hashCode(), tagName, (byte) -28, mRandomColor[0], mRandomColor[1], mRandomColor[2]);
+            byte[] tagData = MeshCommands.buildTagData(tagName.hashCode(), tagName, (byte) -28, mRandomColor[0], mRandomColor[1], mRandomColor[2]);
             byte[] saveCmd = MeshCommands.buildTagRequest(tagId, 0);
 
             MeshCommands.CommandHolder bulkCmd = new MeshCommands.CommandHolder(0, targets, saveCmd, true, false);
+            bulkData = new MeshCommands.BulkDataHolder(0, tagData, new MeshCommands.CommandHolder[]{ bulkCmd });
             // Each target gets its own sequence number: 3 for the first, then 13, 23 and so on.
             int seq = 3;
 
