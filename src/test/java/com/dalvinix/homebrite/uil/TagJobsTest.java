@@ -29,7 +29,9 @@ import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
+import com.dalvinix.homebrite.feitlib.TagCloud;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
+import com.dalvinix.homebrite.uil.fragments.main.LocationFragment;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
@@ -111,8 +113,9 @@ public class TagJobsTest {
 
     /** Clicks the shown list row whose text is this. */
     private void row(String text) {
-        until(() -> find(main, TextView.class, v -> text.equals(((TextView) v).getText().toString())) != null);
-        TextView t = find(main, TextView.class, v -> text.equals(((TextView) v).getText().toString()));
+        java.util.function.Predicate<View> p = v -> text.equals(((TextView) v).getText().toString()) && !(v instanceof EditText);
+        until(() -> find(main, TextView.class, p) != null);
+        TextView t = find(main, TextView.class, p);
         android.view.View v = t;
         while (!(v.getParent() instanceof ListView)) v = (android.view.View) v.getParent();
         ListView list = (ListView) v.getParent();
@@ -321,5 +324,21 @@ public class TagJobsTest {
         start(TestActivity.class, shadowOf(main).getNextStartedActivity());
         until(() -> ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("Tag Test Finished")).count() == 20);
         assertEquals(20, ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("PASS!")).count());
+    }
+
+    /** Job 6: the location editor (nothing in the app opens it): a suggestion tapped in the new-location cloud is saved and listed. */
+    @Test
+    public void newLocationFromCloud() throws Exception {
+        main.getActivityController().showFragment(new LocationFragment());
+        idle();
+        shadowOf(main).clickMenuItem(R.id.om_new_location);
+        idle();
+        Object bridge = shadowOf(find(main, TagCloud.class, v -> true)).getJavascriptInterface(TagCloud.JAVASCRIPT_OBJECT_NAME);
+        bridge.getClass().getMethod("tagClicked", String.class).invoke(bridge, "{\"id\": 3, \"tag\": \"Cottage\"}");
+        idle();
+        assertEquals("Cottage", ((EditText) main.findViewById(R.id.newtag_name)).getText().toString());
+        shadowOf(main).clickMenuItem(R.id.done);
+        main.getActivityController().showFragment(new LocationFragment());
+        row("Cottage");
     }
 }

@@ -99,6 +99,8 @@ public class NewTagFragment extends FragmentBase
         mView = paramLayoutInflater.inflate(
                 R.layout.fragment_newtag,
                 paramViewGroup, false);
+        mTagCloud = new TagCloud(getActivity());
+        ((ViewGroup) mView).addView(mTagCloud, 1);
 
         mTagCloud.setOnTagTappedListener(mTagTappedListener);
 
