@@ -29,6 +29,7 @@ import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
+import com.dalvinix.homebrite.dal.models.base.DataObjectBase;
 import com.dalvinix.homebrite.feitlib.TagCloud;
 import com.dalvinix.homebrite.feitlib.TouchWheel;
 import com.dalvinix.homebrite.uil.fragments.main.LocationFragment;
@@ -62,7 +63,6 @@ public class TagJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         for (String f : new String[]{"instance", "database"}) ScreensTest.set(AppManager.class, f, null);
         for (String f : new String[]{"instance", "contextRef", "databaseName"}) ScreensTest.set(DB.class, f, null);
@@ -127,7 +127,9 @@ public class TagJobsTest {
     /** The names of the tags this bulb stores. */
     private static List<String> tags(MeshBulb b) {
         List<String> names = new ArrayList<>();
-        for (byte[] t : b.tags.values()) if (t.length == 38) names.add(new String(t, 0, 32).trim());
+        synchronized (b) { // the radio thread's writes
+            for (byte[] t : b.tags.values()) if (t.length == 38) names.add(new String(t, 0, 32).trim());
+        }
         return names;
     }
 
@@ -224,7 +226,7 @@ public class TagJobsTest {
         for (int i = 0; i < 2; i++) {
             MeshBulb x = mesh.bulbs.get(i);
             int level = levels[i];
-            until(() -> x.tags.values().stream().anyMatch(t -> t.length == 38 && Math.abs((t[33] & 0x7F) - level) < 2));
+            until(() -> locked(x, () -> x.tags.values().stream().anyMatch(t -> t.length == 38 && Math.abs((t[33] & 0x7F) - level) < 2)));
         }
         until(() -> Tags.getAllAssignedTags().stream().anyMatch(t -> t.isScene()));
     }
@@ -246,7 +248,7 @@ public class TagJobsTest {
         until(() -> tags(mesh.bulbs.get(0)).contains("Cooking") && tags(mesh.bulbs.get(1)).contains("Cooking"));
         shadowOf(main).clickMenuItem(R.id.om_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> mesh.bulbs.get(0).tags.isEmpty() && mesh.bulbs.get(1).tags.isEmpty());
+        until(() -> tags(mesh.bulbs.get(0)).isEmpty() && tags(mesh.bulbs.get(1)).isEmpty());
         until(() -> Tags.getAllAssignedTags().size() == 1);
     }
 
@@ -255,15 +257,19 @@ public class TagJobsTest {
         idle();
     }
 
-    /** Each bulb's stored schedule once it has one, and it differs from before. */
-    private List<byte[]> stored(List<byte[]> before) {
+    /** The two bulbs' stored schedules once there are n and they differ from before. */
+    private List<byte[]> stored(List<byte[]> before, int n) {
         List<byte[]> now = new ArrayList<>();
         until(() -> {
             now.clear();
-            for (int i = 0; i < 2; i++) now.addAll(mesh.bulbs.get(i).schedules.values());
-            return now.size() == 2 && (before == null || !java.util.Arrays.equals(now.get(0), before.get(0)));
+            for (int i = 0; i < 2; i++) synchronized (mesh.bulbs.get(i)) { now.addAll(mesh.bulbs.get(i).schedules.values()); }
+            return now.size() == n && (before == null || !java.util.Arrays.equals(now.get(0), before.get(0)));
         });
         return now;
+    }
+
+    static boolean locked(MeshBulb b, java.util.function.BooleanSupplier c) {
+        synchronized (b) { return c.getAsBoolean(); }
     }
 
     /** Taps these day buttons of the schedule editor's repeat-days row. */
@@ -273,14 +279,22 @@ public class TagJobsTest {
         for (int id : ids) row.findViewById(id).performClick();
     }
 
-    /** Job 4: a weekday schedule for "Kitchen" (after the no-day alert), edited, disabled, swiped away: the bulbs follow. */
+    /** Job 4: a full bulb refused; a weekday schedule for "Kitchen" (after the no-day alert), edited, disabled, swiped away: the bulbs follow. */
     @Test
     public void scheduleAddEditDisableDelete() {
         kitchen();
+        int third = mesh.bulbs.get(2).deviceId;
+        for (int i = 0; i < 6; i++) { // the third bulb's six schedule slots taken
+            DataObjectBase.getDB().execute2("INSERT INTO schedules (_id) VALUES (" + (100 + i) + ")");
+            DataObjectBase.getDB().execute2("INSERT INTO schedule_devices VALUES (" + (100 + i) + ", " + third + ", " + i + ", NULL, 1)");
+        }
         main.selectMenuItem(2, false);
         until(() -> main.findViewById(R.id.add_button) != null);
         main.findViewById(R.id.add_button).performClick();
         idle();
+        row(LightBulbs.getBulbById(third).getName());
+        assertEquals(main.getString(R.string.schedule_full), ShadowToast.getTextOfLatestToast());
+        for (String t : new String[]{"schedule_devices", "schedules"}) DataObjectBase.getDB().execute2("DELETE FROM " + t);
         row("Kitchen");
         shadowOf(main).clickMenuItem(R.id.next);
         until(() -> main.findViewById(R.id.schedule_keyboard) != null);
@@ -289,23 +303,23 @@ public class TagJobsTest {
         assertEquals(main.getString(R.string.invalid_values), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         days(R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri);
         shadowOf(main).clickMenuItem(R.id.done);
-        List<byte[]> saved = stored(null);
+        List<byte[]> saved = stored(null, 2);
         until(() -> main.findViewById(R.id.list_schedules_enabled) != null);
         ListView list = main.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         until(() -> main.findViewById(R.id.schedule_keyboard) != null);
         days(R.id.sat);
         shadowOf(main).clickMenuItem(R.id.done);
-        saved = stored(saved);
+        saved = stored(saved, 2);
         until(() -> main.findViewById(R.id.list_schedules_enabled) != null);
         main.findViewById(R.id.list_schedules_enabled).performClick();
         yes();
-        stored(saved);
+        stored(saved, 2);
         list = main.findViewById(R.id.listView);
         View first = list.getChildAt(0);
         drag(list, 10, first.getHeight() / 2f, list.getWidth() - 10, first.getHeight() / 2f);
         yes();
-        until(() -> mesh.bulbs.get(0).schedules.isEmpty() && mesh.bulbs.get(1).schedules.isEmpty());
+        stored(null, 0);
     }
 
     /** Job 5: an unplugged bulb never acknowledges: the tag task retries, then tells the user, and stores nothing. */
