@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.GridView;
 
 import com.dalvinix.homebrite.R;
+import com.dalvinix.homebrite.bll.app.CommandQueueService;
 import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
@@ -47,6 +47,7 @@ import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
 import com.android.camera.CropImage;
 
 import unnamed.AppManager;
+import unnamed.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,25 +79,50 @@ public class ScreensTest {
 
     private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
-    /** The app's singletons outlive a Robolectric test: start each test as a new process would. */
+    /** The app's singletons outlive a Robolectric test: each test (and the test classes after these) starts as a new process would. */
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        newProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        mesh = SimulatedMesh.install(RuntimeEnvironment.getApplication(), 3);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mesh.uninstall();
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        newProcess();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void newProcess() throws Exception {
+        // a new process has an empty bus and no queue threads: a test's services and controllers stay
+        // subscribed, so its queue services are stopped and the bus emptied
+        Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+        Field target = Class.forName("com.squareup.otto.EventHandler").getDeclaredField("target");
+        handlers.setAccessible(true);
+        target.setAccessible(true);
+        java.util.Map<?, java.util.Set<?>> byType = (java.util.Map<?, java.util.Set<?>>) handlers.get(EventBus.getBus());
+        java.util.Set<Object> subscribers = new java.util.HashSet<>();
+        for (java.util.Set<?> set : byType.values()) for (Object h : set) subscribers.add(target.get(h));
+        for (Object o : subscribers) if (o instanceof CommandQueueService) ((CommandQueueService) o).onDestroy();
+        byType.clear();
+        set(CommandQueueService.class, "mMeshLock", new java.util.concurrent.Semaphore(2, true));
+        ((java.util.Queue<?>) get(CommandQueueService.class, "mCommandQueue")).clear();
         for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
         for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
         set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
-        app.onCreate();
-        mesh = SimulatedMesh.install(app, 3);
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : started) {
-            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
-        }
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
@@ -122,6 +148,12 @@ public class ScreensTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The simulated bulb that holds this device id (the app numbers bulbs in the order they answer). */
+    private SimulatedBulb bulb(int id) {
+        for (SimulatedBulb b : mesh.bulbs) if (b.deviceId == id) return b;
+        throw new AssertionError("no bulb " + id);
     }
 
     private int associated() {
@@ -223,7 +255,7 @@ public class ScreensTest {
     @Test
     public void wheelDimsAndSwitchesBulb() {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = cx - 5;
         touch(wheel, MotionEvent.ACTION_DOWN, cx + r, cy);
@@ -242,7 +274,7 @@ public class ScreensTest {
     public void listViewSwitchesAndDims() {
         firstStart();
         shadowOf(main).clickMenuItem(R.id.om_list);
-        SimulatedBulb b2 = mesh.bulbs.get(1), b3 = mesh.bulbs.get(2);
+        SimulatedBulb b2 = bulb(0x8002), b3 = bulb(0x8003);
         until(() -> viewOf(CheckBox.class, b2.deviceId) != null);
         CheckBox power = viewOf(CheckBox.class, b2.deviceId);
         power.setPressed(true);
@@ -264,7 +296,7 @@ public class ScreensTest {
     @Test
     public void renameIconAndDeleteBulb() throws Exception {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         shadowOf(main).clickMenuItem(R.id.om_rename);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(prompt).getView()).setText("Desk");
@@ -308,7 +340,7 @@ public class ScreensTest {
     @Test
     public void timersFromPicker() {
         firstStart();
-        SimulatedBulb bulb = mesh.bulbs.get(0);
+        SimulatedBulb bulb = bulb(0x8001);
         TouchWheel wheel = viewOf(TouchWheel.class, bulb.deviceId);
         View label = ((View) wheel.getParent().getParent()).findViewById(R.id.schedule_button);
         timer(label, 30);
