@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
-import com.dalvinix.homebrite.bll.colleagues.DeviceController;
-import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.DataObjectBase;
@@ -51,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppManager;
 import unnamed.MeshBulb;
 
 /** Tags, scenes and schedules sent to three simulated bulbs: one test a job of issue 7. */
@@ -63,15 +59,9 @@ public class TagJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (String f : new String[]{"instance", "database"}) ScreensTest.set(AppManager.class, f, null);
-        for (String f : new String[]{"instance", "contextRef", "databaseName"}) ScreensTest.set(DB.class, f, null);
-        ScreensTest.set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
-        ScreensTest.set(DeviceController.class, "instance", null);
-        ScreensTest.set(DeviceController.class, "bridgeDevice", null);
-        ScreensTest.set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
-        app.onCreate();
-        mesh = SimulatedMesh.install(app, 3);
+        ScreensTest.newProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        mesh = SimulatedMesh.install(RuntimeEnvironment.getApplication(), 3);
         // From the first start to the bulbs pager: PIN, three bulbs associated, first bulb's wheel.
         main = start(HbMainActivity.class, null);
         Intent scanIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -105,10 +95,12 @@ public class TagJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        mesh.uninstall();
         for (ActivityController<?> c : started) {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
+        ScreensTest.newProcess();
     }
 
     /** Clicks the shown list row whose text is this. */
