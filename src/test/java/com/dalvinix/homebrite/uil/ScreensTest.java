@@ -111,12 +111,17 @@ public class ScreensTest {
         byType.clear();
         set(CommandQueueService.class, "mMeshLock", new java.util.concurrent.Semaphore(2, true));
         ((java.util.Queue<?>) get(CommandQueueService.class, "mCommandQueue")).clear();
+        ((java.util.concurrent.atomic.AtomicLong) get(CommandQueueService.class, "mLastPacketTransmitTime")).set(0);
         for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
         for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
         set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
+        // the last sequence number seen from each device id: a new process has seen none
+        Field seen = unnamed.BbCodec.class.getDeclaredField("lastSeenCounters");
+        seen.setAccessible(true);
+        ((android.util.SparseArray<?>) seen.get(get(unnamed.BbCodec.class, "instance"))).clear();
     }
 
     static Object get(Class<?> c, String name) throws Exception {
