@@ -28,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -54,12 +52,7 @@ public class DataJobsTest {
 
     void start() throws Exception {
         // The app's singletons outlive a Robolectric test: clear them as a new process would have them
-        set(AppManager.class, "instance", null);
-        set(AppManager.class, "database", null);
-        set(DB.class, "instance", null);
-        set(DB.class, "contextRef", null);
-        set(DB.class, "databaseName", null);
-        ((AtomicInteger) get(DB.class, "connectionCount")).set(0);
+        com.dalvinix.homebrite.uil.ScreensTest.newProcess();
         RuntimeEnvironment.getApplication().onCreate();
         db = AppManager.getDatabase();
         idle();
@@ -254,15 +247,4 @@ public class DataJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }

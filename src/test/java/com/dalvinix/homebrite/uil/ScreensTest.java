@@ -97,7 +97,7 @@ public class ScreensTest {
     }
 
     @SuppressWarnings("unchecked")
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         // a new process has an empty bus and no queue threads: a test's services and controllers stay
         // subscribed, so its queue services are stopped and the bus emptied
         Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
