@@ -118,10 +118,14 @@ public class ScreensTest {
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
-        // the last sequence number seen from each device id: a new process has seen none
+        // the last sequence number seen from each device id: a new process has seen none,
         Field seen = unnamed.BbCodec.class.getDeclaredField("lastSeenCounters");
         seen.setAccessible(true);
         ((android.util.SparseArray<?>) seen.get(get(unnamed.BbCodec.class, "instance"))).clear();
+        // nor the MACs of the packets it saw (new bulbs send the same packets as the last test's)
+        Field macs = unnamed.PacketRouter.class.getDeclaredField("seenIds");
+        macs.setAccessible(true);
+        ((java.util.Set<?>) macs.get(get(unnamed.PacketRouter.class, "instance"))).clear();
     }
 
     static Object get(Class<?> c, String name) throws Exception {

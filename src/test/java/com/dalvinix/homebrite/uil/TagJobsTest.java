@@ -54,6 +54,8 @@ import unnamed.MeshBulb;
 @RunWith(RobolectricTestRunner.class)
 public class TagJobsTest {
     private SimulatedMesh mesh;
+    /** The bulbs as the pager shows them: named, and so ordered, by device id (they answer the scan in no fixed order). */
+    private final List<SimulatedBulb> bulbs = new ArrayList<>();
     private HbMainActivity main;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -71,6 +73,8 @@ public class TagJobsTest {
         for (int i = 7; i >= 0; i--) ((EditText) scan.findViewById(pins[i])).setText("" + (i % 4 + 1));
         shadowOf(scan).clickMenuItem(R.id.next);
         until(() -> mesh.bulbs.stream().allMatch(b -> b.deviceId != 0));
+        bulbs.addAll(mesh.bulbs);
+        bulbs.sort(java.util.Comparator.comparingInt(b -> b.deviceId));
         until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
         sc.pause().stop().destroy();
         shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -165,7 +169,7 @@ public class TagJobsTest {
             ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(i);
             idle();
             if (i == 0) pickTags("Kitchen", null); else pickTags(null, null, "Kitchen");
-            MeshBulb x = mesh.bulbs.get(i);
+            MeshBulb x = bulbs.get(i);
             until(() -> tags(x).contains("Kitchen"));
         }
         main.selectMenuItem(1, false);
@@ -178,7 +182,7 @@ public class TagJobsTest {
     /** Job 1: a typed tag "Kitchen" for three bulbs, unassigned from the third; the tag's wheel dims and switches the two. */
     @Test
     public void createAssignUnassignTag() {
-        List<SimulatedBulb> b = mesh.bulbs;
+        List<SimulatedBulb> b = bulbs;
         String[][] picks = {{"Kitchen", null}, {null, null, "Kitchen"}, {null, "Office", "Kitchen"}, {null, null, "Kitchen"}};
         for (int i = 0; i < 4; i++) {
             ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Math.min(i, 2));
@@ -208,7 +212,7 @@ public class TagJobsTest {
         idle();
         int[] levels = {30, 70};
         for (int i = 0; i < 2; i++) {
-            int id = mesh.bulbs.get(i).deviceId;
+            int id = bulbs.get(i).deviceId;
             until(() -> find(main, SeekBar.class, v -> v.getTag() instanceof LightBulbs && ((LightBulbs) v.getTag()).getTargetId() == id) != null);
             find(main, SeekBar.class, v -> v.getTag() instanceof LightBulbs && ((LightBulbs) v.getTag()).getTargetId() == id).setProgress(levels[i]);
         }
@@ -216,7 +220,7 @@ public class TagJobsTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 2; i++) {
-            MeshBulb x = mesh.bulbs.get(i);
+            MeshBulb x = bulbs.get(i);
             int level = levels[i];
             until(() -> locked(x, () -> x.tags.values().stream().anyMatch(t -> t.length == 38 && Math.abs((t[33] & 0x7F) - level) < 2)));
         }
@@ -237,10 +241,10 @@ public class TagJobsTest {
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(prompt).getView()).setText("Cooking");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> tags(mesh.bulbs.get(0)).contains("Cooking") && tags(mesh.bulbs.get(1)).contains("Cooking"));
+        until(() -> tags(bulbs.get(0)).contains("Cooking") && tags(bulbs.get(1)).contains("Cooking"));
         shadowOf(main).clickMenuItem(R.id.om_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> tags(mesh.bulbs.get(0)).isEmpty() && tags(mesh.bulbs.get(1)).isEmpty());
+        until(() -> tags(bulbs.get(0)).isEmpty() && tags(bulbs.get(1)).isEmpty());
         until(() -> Tags.getAllAssignedTags().size() == 1);
     }
 
@@ -254,7 +258,7 @@ public class TagJobsTest {
         List<byte[]> now = new ArrayList<>();
         until(() -> {
             now.clear();
-            for (int i = 0; i < 2; i++) synchronized (mesh.bulbs.get(i)) { now.addAll(mesh.bulbs.get(i).schedules.values()); }
+            for (int i = 0; i < 2; i++) synchronized (bulbs.get(i)) { now.addAll(bulbs.get(i).schedules.values()); }
             return now.size() == n && (before == null || !java.util.Arrays.equals(now.get(0), before.get(0)));
         });
         return now;
@@ -275,7 +279,7 @@ public class TagJobsTest {
     @Test
     public void scheduleAddEditDisableDelete() {
         kitchen();
-        int third = mesh.bulbs.get(2).deviceId;
+        int third = bulbs.get(2).deviceId;
         for (int i = 0; i < 6; i++) { // the third bulb's six schedule slots taken
             DataObjectBase.getDB().execute2("INSERT INTO schedules (_id) VALUES (" + (100 + i) + ")");
             DataObjectBase.getDB().execute2("INSERT INTO schedule_devices VALUES (" + (100 + i) + ", " + third + ", " + i + ", NULL, 1)");
@@ -317,7 +321,7 @@ public class TagJobsTest {
     /** Job 5: an unplugged bulb never acknowledges: the tag task retries, then tells the user, and stores nothing. */
     @Test
     public void unackedTagFails() {
-        mesh.bulbs.get(0).unplugged = true;
+        bulbs.get(0).unplugged = true;
         pickTags("Kitchen", null);
         until(() -> main.getString(R.string.tags_saved_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Tags.getAllAssignedTags().size());
