@@ -59,12 +59,11 @@ public abstract class ActivityNavigator {
     }
 
     /**
-     * Reports the data layer's last error, if a step before left one (to the log only).
+     * Leaves the sub-screen whose work is done (its fragment clears its dirty flag first, so no
+     * confirmation is asked).
      */
     public void notifyError() {
-        if (!com.dalvinix.homebrite.bll.helpers.DB.getLastError().isEmpty()) {
-            Logger.error(TAG, "Last data error: %s", com.dalvinix.homebrite.bll.helpers.DB.getLastError());
-        }
+        handleBackPressed();
     }
     
     /**

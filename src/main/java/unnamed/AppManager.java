@@ -135,7 +135,7 @@ public class AppManager {
 		if (context != null) {
 			Intent intent = new Intent(context, HbMainActivity.class);
 			
-			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// From API 19, set may be deferred, so setExact is used to keep the delay.

@@ -138,7 +138,6 @@ public class TagJobsTest {
             if (typed != null) ((EditText) main.findViewById(R.id.newtag_name)).setText(typed);
             else row(suggested);
             shadowOf(main).clickMenuItem(R.id.done);
-            main.onBackPressed();
             idle();
         }
         for (String n : names) row(n);

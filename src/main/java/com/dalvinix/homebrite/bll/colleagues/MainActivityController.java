@@ -735,8 +735,7 @@ public class MainActivityController extends ActivityNavigator {
                     getActivityBase().hideProgress();
                     Toast.makeText(activity, success ? R.string.share_success : R.string.share_failure, Toast.LENGTH_LONG).show();
                     if (success) {
-                        // leave the sub-screen after the backup
-                        handleBackPressed();
+                        getActivityBase().getActivityController().notifyError();
                         AnalyticsController.logEvent(AnalyticsController.AnalyticsEvent.CONFIGURATION_SHARED);
 
                     }
