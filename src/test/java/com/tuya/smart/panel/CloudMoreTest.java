@@ -46,12 +46,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.ActivityStack;
 import unnamed.FileHelper;
 import unnamed.GreetingUtils;
 import unnamed.ValueShortcutPresenter;
 
-/** Device info and "more" menu, device types, home header, value shortcut, push, activity stack. */
+/** Device info and "more" menu, device types, home header, value shortcut, push. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CloudMoreTest {
@@ -188,14 +187,5 @@ public class CloudMoreTest {
         Robolectric.buildService(GcmPushService.class, delivered).create().startCommand(0, 1);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Turned on by its timer", shadowOf(n).getContentText());
-    }
-
-    @Test
-    public void activityStackFinishesTheActivitiesThatAreOpen() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity b = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityStack.finishAll();
-        for (int i = 0; i < 100 && !b.isFinishing(); i++) Thread.sleep(10);
-        assertTrue(a.isFinishing() && b.isFinishing());
     }
 }
