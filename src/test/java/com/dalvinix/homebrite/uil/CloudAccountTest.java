@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
-import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
 import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +66,7 @@ public class CloudAccountTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        clearSingletons();
+        ScreensTest.newProcess();
         app.onCreate();
         server = MTOneServer.start(app);
     }
@@ -81,19 +79,11 @@ public class CloudAccountTest {
         if (mesh != null) mesh.uninstall();
     }
 
-    static void clearSingletons() throws Exception {
-        set(AppManager.class, "instance", null);
-        freshDatabase();
-        set(DeviceController.class, "instance", null);
-        set(DeviceController.class, "bridgeDevice", null);
-        set(ScanActivity.class, "mFoundBulbs", new ArrayList<LightBulbs>());
-    }
-
-    /** As after a restart: the database singletons start afresh. */
+    /** As after a restart: the database singletons start afresh (not all of newProcess: the closed scan screens' retries still call the DeviceController). */
     static void freshDatabase() throws Exception {
-        set(AppManager.class, "database", null);
-        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
-        set(DB.class, "connectionCount", new AtomicInteger());
+        ScreensTest.set(AppManager.class, "database", null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) ScreensTest.set(DB.class, f, null);
+        ScreensTest.set(DB.class, "connectionCount", new AtomicInteger());
     }
 
     <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
@@ -290,12 +280,6 @@ public class CloudAccountTest {
         type(R.id.login_email, email, R.id.login_password, password);
         click(R.id.login_button);
         until(MTOneApiController::isOnline);
-    }
-
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     void settingsRow(int row) {
