@@ -35,58 +35,58 @@ import unnamed.ServerConfig;
  */
 public class HomeBriteApplication extends StencilApp {
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		AppInfo.init(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
-				getString(R.string.cloud_ttid));
-		SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
-				AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
-		AppManager.getInstance(this);
-		ActionBusiness.register(new HomeBriteProvider());
-		ActionBusiness.register(new GroupActionProvider());
-		registerActivityLifecycleCallbacks(new ActivityStackFeeder());
-		startPush();
-	}
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppInfo.init(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+                getString(R.string.cloud_ttid));
+        SdkInitializer.init(this, getString(R.string.cloud_app_id), getString(R.string.cloud_app_key),
+                AppInfo.ttid, new ServerConfig(StencilApp.EnvConfig.ONLINE));
+        AppManager.getInstance(this);
+        ActionBusiness.register(new HomeBriteProvider());
+        ActionBusiness.register(new GroupActionProvider());
+        registerActivityLifecycleCallbacks(new ActivityStackFeeder());
+        startPush();
+    }
 
-	/** Push: the GCM token is stored and registered with the cloud; a message becomes a notification. */
-	private void startPush() {
-		GcmTokenStore.init(this);
-		GcmManager gcm = GcmManager.getInstance();
-		gcm.init(this, getString(R.string.cloudmore_gcm_sender_id));
-		gcm.setTokenListener(new ITokenListener() {
-			@Override
-			public void a(String token) {
-				GcmTokenStore.saveToken(token);
-				new CloudBusiness().registerPush(token, "en".equals(Locale.getDefault().getLanguage()) ? 1 : 0, null, "gcm");
-			}
-		});
-		gcm.setPushListener(new IPushListener() {
-			@Override
-			public void a(PushMessage message) {
-				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				Notification.Builder n = new Notification.Builder(HomeBriteApplication.this);
-				if (Build.VERSION.SDK_INT >= 26) {
-					nm.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-					n.setChannelId("push");
-				}
-				n.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
-						.setContentTitle(message.getBundle().getString("title"))
-						.setContentText(message.getBundle().getString("message"));
-				nm.notify((int) System.currentTimeMillis(), n.build());
-			}
-		});
-		gcm.startRegistration(this);
-	}
+    /** Push: the GCM token is stored and registered with the cloud; a message becomes a notification. */
+    private void startPush() {
+        GcmTokenStore.init(this);
+        GcmManager gcm = GcmManager.getInstance();
+        gcm.init(this, getString(R.string.cloudmore_gcm_sender_id));
+        gcm.setTokenListener(new ITokenListener() {
+            @Override
+            public void a(String token) {
+                GcmTokenStore.saveToken(token);
+                new CloudBusiness().registerPush(token, "en".equals(Locale.getDefault().getLanguage()) ? 1 : 0, null, "gcm");
+            }
+        });
+        gcm.setPushListener(new IPushListener() {
+            @Override
+            public void a(PushMessage message) {
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                Notification.Builder n = new Notification.Builder(HomeBriteApplication.this);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    nm.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    n.setChannelId("push");
+                }
+                n.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
+                        .setContentTitle(message.getBundle().getString("title"))
+                        .setContentText(message.getBundle().getString("message"));
+                nm.notify((int) System.currentTimeMillis(), n.build());
+            }
+        });
+        gcm.startRegistration(this);
+    }
 
-	/** Activities enter ActivityStack when created and leave it when destroyed. */
-	private static class ActivityStackFeeder implements ActivityLifecycleCallbacks {
-		public void onActivityCreated(Activity a, Bundle b) { ActivityStack.addActivity(a); }
-		public void onActivityDestroyed(Activity a) { ActivityStack.removeActivity(a); }
-		public void onActivityStarted(Activity a) { }
-		public void onActivityResumed(Activity a) { }
-		public void onActivityPaused(Activity a) { }
-		public void onActivityStopped(Activity a) { }
-		public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-	}
+    /** Activities enter ActivityStack when created and leave it when destroyed. */
+    private static class ActivityStackFeeder implements ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity a, Bundle b) { ActivityStack.addActivity(a); }
+        public void onActivityDestroyed(Activity a) { ActivityStack.removeActivity(a); }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    }
 }
