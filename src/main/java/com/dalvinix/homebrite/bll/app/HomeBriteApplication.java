@@ -81,12 +81,34 @@ public class HomeBriteApplication extends StencilApp {
 
     /** Activities enter ActivityStack when created and leave it when destroyed. */
     private static class ActivityStackFeeder implements ActivityLifecycleCallbacks {
-        public void onActivityCreated(Activity a, Bundle b) { ActivityStack.addActivity(a); }
-        public void onActivityDestroyed(Activity a) { ActivityStack.removeActivity(a); }
-        public void onActivityStarted(Activity a) { }
-        public void onActivityResumed(Activity a) { }
-        public void onActivityPaused(Activity a) { }
-        public void onActivityStopped(Activity a) { }
-        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            ActivityStack.addActivity(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            ActivityStack.removeActivity(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
     }
 }

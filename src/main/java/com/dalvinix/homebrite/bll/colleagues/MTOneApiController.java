@@ -81,14 +81,14 @@ public class MTOneApiController {
     }
 
     /** Posts the form and hands on the answer's message (null on success or no answer). */
-    private static void post(String path, HashMap<String, String> form, final REST.OnHttpPostTaskCompleted l) {
+    private static void post(String path, HashMap<String, String> form, final REST.OnHttpPostTaskCompleted listener) {
         REST.postForm(url(path), form, new REST.OnHttpPostTaskCompleted() {
             @Override
             public void onPostCompleted(@Nullable JSONObject response) {
                 if (response != null && !response.optBoolean("success")) {
                     Logger.warn(TAG, "MTOne refused: %s", response.optString("message"));
                 }
-                l.onPostCompleted(response);
+                listener.onPostCompleted(response);
             }
         });
     }
@@ -98,24 +98,24 @@ public class MTOneApiController {
     }
 
     /** Logs in; on success keeps the token and the credentials (the account page logs in again with them). */
-    public static void login(final String email, final String password, final OnApiLoginListener l) {
+    public static void login(final String email, final String password, final OnApiLoginListener listener) {
         HashMap<String, String> form = new HashMap<>();
         form.put("email", email);
         form.put("password", password);
-        post("account/login", form, loginListener(email, password, l));
+        post("account/login", form, loginListener(email, password, listener));
     }
 
     /** Registers; the new account is logged in at once. */
-    public static void createAccount(String email, String password, String passwordConfirm, OnApiLoginListener l) {
+    public static void createAccount(String email, String password, String passwordConfirm, OnApiLoginListener listener) {
         HashMap<String, String> form = new HashMap<>();
         form.put("email", email);
         form.put("password", password);
         form.put("password_confirm", passwordConfirm);
-        post("account/register", form, loginListener(email, password, l));
+        post("account/register", form, loginListener(email, password, listener));
     }
 
     private static REST.OnHttpPostTaskCompleted loginListener(final String email, final String password,
-                                                              final OnApiLoginListener l) {
+                                                              final OnApiLoginListener listener) {
         return new REST.OnHttpPostTaskCompleted() {
             @Override
             public void onPostCompleted(@Nullable JSONObject response) {
@@ -125,29 +125,31 @@ public class MTOneApiController {
                     Preferences.putString("mtoneUsername", email);
                     Preferences.putString("mtonePassword", password);
                 }
-                l.onLogin(apiToken);
+                listener.onLogin(apiToken);
             }
         };
     }
 
     /** Asks the server to mail a new password. */
-    public static void resetPassword(String email, final OnPasswordResetListener l) {
+    public static void resetPassword(String email, final OnPasswordResetListener listener) {
         HashMap<String, String> form = new HashMap<>();
         form.put("email", email);
         post("account/reset_password", form, new REST.OnHttpPostTaskCompleted() {
             @Override
             public void onPostCompleted(@Nullable JSONObject response) {
-                l.onResult(response != null && response.optBoolean("success"), message(response));
+                listener.onResult(response != null && response.optBoolean("success"), message(response));
             }
         });
     }
 
     /** Changes the email and/or the password (null: unchanged); on success the stored credentials follow. */
     public static void updateAccount(final String email, final String password, String passwordConfirm,
-                                     final OnAccountUpdatedListener l) {
+                                     final OnAccountUpdatedListener listener) {
         HashMap<String, String> form = new HashMap<>();
         form.put("api_token", String.valueOf(token()));
-        if (email != null) form.put("email", email);
+        if (email != null) {
+            form.put("email", email);
+        }
         if (password != null) {
             form.put("password", password);
             form.put("password_confirm", passwordConfirm);
@@ -156,22 +158,26 @@ public class MTOneApiController {
             @Override
             public void onPostCompleted(@Nullable JSONObject response) {
                 boolean success = response != null && response.optBoolean("success");
-                if (success && email != null) Preferences.putString("mtoneUsername", email);
-                if (success && password != null) Preferences.putString("mtonePassword", password);
-                l.onResult(success, message(response));
+                if (success && email != null) {
+                    Preferences.putString("mtoneUsername", email);
+                }
+                if (success && password != null) {
+                    Preferences.putString("mtonePassword", password);
+                }
+                listener.onResult(success, message(response));
             }
         });
     }
 
     /** Fetches the firmware update list ({"response":{"data":[{"updates":[...]}]}}). */
-    public static void fetchFirmwareUpdate(REST.OnJSONObjectFetchedListener l) {
-        REST.fetchJson(url("firmware?api_token=" + token()), l);
+    public static void fetchFirmwareUpdate(REST.OnJSONObjectFetchedListener listener) {
+        REST.fetchJson(url("firmware?api_token=" + token()), listener);
     }
 
     /** Uploads the database backup as the account's stored configuration (multipart POST). */
-    public static void uploadConfig(Context context, final File dbBackup, final OnConfigUploadedListener l) {
+    public static void uploadConfig(Context context, final File dbBackup, final OnConfigUploadedListener uploadedListener) {
         if (!isOnline()) {
-            l.onUploaded(false);
+            uploadedListener.onUploaded(false);
             return;
         }
         REST.MultipartPostRequest request = new REST.MultipartPostRequest() {
@@ -185,7 +191,7 @@ public class MTOneApiController {
                     @Override
                     public void onResponse(String response) {
                         JSONObject json = REST.parseJson(response);
-                        l.onUploaded(json != null && json.optBoolean("success"));
+                        uploadedListener.onUploaded(json != null && json.optBoolean("success"));
                     }
                 };
             }
@@ -197,23 +203,23 @@ public class MTOneApiController {
             public int getMethod() { return Method.POST; }
 
             @Override
-            public void deliverError(VolleyError error) { l.onUploaded(false); }
+            public void deliverError(VolleyError error) { uploadedListener.onUploaded(false); }
         };
         request.setShouldCache(false);
         REST.getInstance(context).addToQueue(request);
     }
 
     /** Downloads the account's stored configuration to a file; 404 means none is stored (expired). */
-    public static void downloadConfig(final Context context, final OnConfigDownloadedListener l) {
+    public static void downloadConfig(final Context context, final OnConfigDownloadedListener listener) {
         if (!isOnline()) {
-            l.onDownloaded(null, 401);
+            listener.onDownloaded(null, 401);
             return;
         }
         Request<byte[]> request = new Request<byte[]>(Request.Method.GET, url("config?api_token=" + token()),
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        l.onDownloaded(null, error.networkResponse == null ? 0 : error.networkResponse.statusCode);
+                        listener.onDownloaded(null, error.networkResponse == null ? 0 : error.networkResponse.statusCode);
                     }
                 }) {
             @Override
@@ -230,7 +236,7 @@ public class MTOneApiController {
                     Logger.error(TAG, "Failed to save the configuration", ex);
                     file = null;
                 }
-                l.onDownloaded(file, 200);
+                listener.onDownloaded(file, 200);
             }
         };
         request.setShouldCache(false);
