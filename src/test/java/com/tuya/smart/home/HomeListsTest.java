@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,10 +140,15 @@ public class HomeListsTest {
     public void networkTipShowsWhileThereIsNoConnection() {
         assertFalse(texts(page(HomeActivity.TAB_DEVICES), new ArrayList<String>()).contains("Network unavailable"));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(texts(page(HomeActivity.TAB_DEVICES), new ArrayList<String>()).contains("Network unavailable"));
+        shadowOf(cm).setActiveNetworkInfo(up);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(texts(page(HomeActivity.TAB_DEVICES), new ArrayList<String>()).contains("Network unavailable"));
     }
 
     @Test

@@ -162,12 +162,14 @@ public final class CloudHome implements TuyaUser.DeviceManager {
         }
     }
 
-    /** The system's connectivity changed. */
+    /** The system's connectivity changed: MQTT drops with the network and reconnects when it returns. */
     synchronized void onConnectivity(boolean available) {
         postLater(new NetWorkStatusEventModel(available));
         if (!available && mqtt) {
             mqtt = false;
             postLater(new MqttStatusEventModel(false));
+        } else if (available) {
+            reconnect();
         }
     }
 
