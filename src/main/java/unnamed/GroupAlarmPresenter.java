@@ -42,6 +42,11 @@ public class GroupAlarmPresenter extends AlarmBasePresenter {
     }
 
     @Override
+    protected void onReset() {
+        super.onReset();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (timerBusiness != null) {

@@ -26,6 +26,10 @@ public class BasePresenter implements Handler.Callback {
         return false;
     }
 
+    /** A hook for subclasses; the base has nothing to reset. */
+    protected void onReset() {
+    }
+
     protected void initEventBus() {
         if (!onBus) {
             TuyaSdk.getEventBus().register(this);
