@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tuya.feitpanel.activity.FeitPanelActivity;
 import com.tuya.smart.home.group.activity.GroupDeviceListActivity;
+import com.tuya.smart.home.lamp.activity.GroupSelectTypeActivity;
 import com.tuya.smart.home.white.HomeActivity;
 import com.tuya.smart.sdk.TuyaDevice;
 import com.tuya.smart.sdk.TuyaUser;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
-import unnamed.GroupSelectPresenter;
 import unnamed.PanelActionBusiness;
 
 /** The light panels opened from the home lists, over the cloud SDK stand-in. */
@@ -171,7 +171,11 @@ public class PanelsTest {
 
     @Test
     public void createAndEditAGroup() {
-        new GroupSelectPresenter(home, null).openAddGroup();
+        click(home, "Groups");
+        click(home, "+");
+        Intent choice = shadowOf(home).getNextStartedActivity();
+        assertEquals(GroupSelectTypeActivity.class.getName(), choice.getComponent().getClassName());
+        click(Robolectric.buildActivity(GroupSelectTypeActivity.class, choice).setup().get(), "New group");
         GroupDeviceListActivity screen = groupScreen();
         assertNotNull(find(screen.getWindow().getDecorView(), "Kitchen"));
         done(screen);

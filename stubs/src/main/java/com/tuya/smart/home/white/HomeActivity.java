@@ -1,5 +1,6 @@
 package com.tuya.smart.home.white;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tuya.smart.home.R;
+import com.tuya.smart.home.lamp.activity.GroupSelectTypeActivity;
 import com.tuya.smart.home.white.fragment.DeviceListFragment;
 import com.tuya.smart.home.white.fragment.GroupListFragment;
 import com.tuya.smart.home.white.view.HomeTipView;
@@ -19,7 +21,7 @@ import unnamed.HomeCenterTabPresenter;
 
 /**
  * Stand-in for the SDK's home screen: the header (HomeTipView), a tab bar (devices, groups,
- * new-message dot, "+" to add a device) over the device and group list fragments, driven by the
+ * new-message dot, "+" to add a device, or a group on the groups tab) over the device and group list fragments, driven by the
  * project's HomeCenterTabPresenter.
  */
 public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
@@ -50,7 +52,11 @@ public class HomeActivity extends FragmentActivity implements IWhiteHomeView {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.openAddDevice();
+                if (pages[TAB_GROUPS].isHidden()) {
+                    presenter.openAddDevice();
+                } else {
+                    startActivity(new Intent(HomeActivity.this, GroupSelectTypeActivity.class));
+                }
             }
         });
         bar.addView(add);
