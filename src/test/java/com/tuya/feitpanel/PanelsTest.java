@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.tuya.feitpanel.activity.FeitPanelActivity;
 import com.tuya.smart.home.group.activity.GroupDeviceListActivity;
+import com.tuya.smart.home.lamp.activity.DeviceConfigTypeActivity;
+import com.tuya.smart.home.lamp.activity.DevicePairActivity;
 import com.tuya.smart.home.lamp.activity.GroupSelectTypeActivity;
 import com.tuya.smart.home.white.HomeActivity;
 import com.tuya.smart.sdk.TuyaDevice;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -200,6 +203,23 @@ public class PanelsTest {
         assertTrue(screen.isFinishing());
         assertEquals("Dining nook", hall.getName());
         assertEquals(Arrays.asList("vdev-dining"), hall.getDevIds());
+    }
+
+    @Test
+    public void aPairedDeviceOpensItsPanelAndIsListed() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        click(home, "+");
+        DeviceConfigTypeActivity types = Robolectric.buildActivity(DeviceConfigTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        types.getList().performItemClick(null, 0, 0);
+        Activity pair = Robolectric.buildActivity(DevicePairActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Color bulb", pair.getTitle().toString());
+        click(pair, "Done");
+        assertTrue(types.isFinishing());
+        FeitPanelActivity panel = Robolectric.buildActivity(FeitPanelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Color bulb", panel.getTitle().toString());
+        assertEquals("feitColorLight", TuyaUser.getDeviceInstance().getDev(panel.getIntent().getStringExtra("devId")).getUiName());
+        assertNotNull(find(home.getWindow().getDecorView(), "Color bulb"));
     }
 
     @Test

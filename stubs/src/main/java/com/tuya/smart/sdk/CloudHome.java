@@ -19,6 +19,7 @@ import com.tuya.smart.sdk.api.IGroupListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.sdk.bean.GroupBean;
 import com.tuya.smart.sdk.bean.GroupDeviceBean;
+import com.tuyasmart.stencil.event.type.DevControlPanelEventModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +36,7 @@ import java.util.Map;
  * groups, the user, the MQTT link), kept in memory and seeded from tuya_home.json
  * (stubs/src/main/resources) at each TuyaSdk.init. Commands change this state, notify the
  * registered device and group listeners and post the SDK's events; answers come on the main
- * thread, as the SDK's do.
+ * thread, as the SDK's do. A paired device of a catalogue type joins the home (addDevice).
  */
 public final class CloudHome implements TuyaUser.DeviceManager {
 
@@ -58,6 +59,7 @@ public final class CloudHome implements TuyaUser.DeviceManager {
     private String uid;
     private long messageStamp;
     private long nextGroupId = 1;
+    private int nextDevId = 1;
     private boolean mqtt;
     private Map<String, Object> deviceReport;
     private final CloudMore more = new CloudMore(this);
@@ -212,6 +214,23 @@ public final class CloudHome implements TuyaUser.DeviceManager {
         for (final IDevListener l : listeners(devListeners, devId)) {
             main.post(() -> l.onDpUpdate(devId, dps));
         }
+    }
+
+    /**
+     * Pairing found a device of the type: it joins the home under the name, the lists
+     * refresh and, as the SDK does after pairing, its panel is asked for. Returns its id.
+     */
+    public synchronized String addDevice(int typeId, String name) throws ApiException {
+        DeviceBean d = more.newDevice(typeId);
+        if (d == null) {
+            throw new ApiException("DEVICE_TYPE_NOT_FOUND", "No device of this type can be added");
+        }
+        d.setDevId("vdev-" + nextDevId++);
+        d.setName(name);
+        devices.put(d.getDevId(), d);
+        postLater(new DeviceListChangeEventModel());
+        postLater(new DevControlPanelEventModel(d.getDevId()));
+        return d.getDevId();
     }
 
     synchronized void removeDevice(final String devId, IControlCallback cb) {

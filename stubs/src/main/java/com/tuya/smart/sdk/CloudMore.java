@@ -168,6 +168,17 @@ public final class CloudMore {
         return r == null ? null : new int[]{r.getIntValue(0), r.getIntValue(1), r.getIntValue(2)};
     }
 
+    /** A new device of a catalogue type (its product, ui and data points), or null for an unknown type. */
+    DeviceBean newDevice(int typeId) {
+        for (int i = 0; i < seed.getJSONArray("deviceTypes").size(); i++) {
+            JSONObject type = seed.getJSONArray("deviceTypes").getJSONObject(i);
+            if (type.getIntValue("id") == typeId) {
+                return JSON.parseObject(type.getString("device"), DeviceBean.class);
+            }
+        }
+        return null;
+    }
+
     /** Renames a device of the home. */
     void rename(String devId, String name) throws CloudHome.ApiException {
         device(devId).setName(name);
