@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.tuya.feitpanel.activity.FeitPanelActivity;
 import com.tuya.smart.home.group.activity.GroupDeviceListActivity;
+import com.tuya.smart.home.lamp.activity.DeviceConfigTypeActivity;
+import com.tuya.smart.home.lamp.activity.DevicePairActivity;
+import com.tuya.smart.home.lamp.activity.GroupSelectTypeActivity;
 import com.tuya.smart.home.white.HomeActivity;
 import com.tuya.smart.sdk.TuyaDevice;
 import com.tuya.smart.sdk.TuyaUser;
@@ -28,12 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
 
-import unnamed.GroupSelectPresenter;
 import unnamed.PanelActionBusiness;
 
 /** The light panels opened from the home lists, over the cloud SDK stand-in. */
@@ -171,7 +174,11 @@ public class PanelsTest {
 
     @Test
     public void createAndEditAGroup() {
-        new GroupSelectPresenter(home, null).openAddGroup();
+        click(home, "Groups");
+        click(home, "+");
+        Intent choice = shadowOf(home).getNextStartedActivity();
+        assertEquals(GroupSelectTypeActivity.class.getName(), choice.getComponent().getClassName());
+        click(Robolectric.buildActivity(GroupSelectTypeActivity.class, choice).setup().get(), "New group");
         GroupDeviceListActivity screen = groupScreen();
         assertNotNull(find(screen.getWindow().getDecorView(), "Kitchen"));
         done(screen);
@@ -196,6 +203,23 @@ public class PanelsTest {
         assertTrue(screen.isFinishing());
         assertEquals("Dining nook", hall.getName());
         assertEquals(Arrays.asList("vdev-dining"), hall.getDevIds());
+    }
+
+    @Test
+    public void aPairedDeviceOpensItsPanelAndIsListed() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        click(home, "+");
+        DeviceConfigTypeActivity types = Robolectric.buildActivity(DeviceConfigTypeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        types.getList().performItemClick(null, 0, 0);
+        Activity pair = Robolectric.buildActivity(DevicePairActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Color bulb", pair.getTitle().toString());
+        click(pair, "Done");
+        assertTrue(types.isFinishing());
+        FeitPanelActivity panel = Robolectric.buildActivity(FeitPanelActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Color bulb", panel.getTitle().toString());
+        assertEquals("feitColorLight", TuyaUser.getDeviceInstance().getDev(panel.getIntent().getStringExtra("devId")).getUiName());
+        assertNotNull(find(home.getWindow().getDecorView(), "Color bulb"));
     }
 
     @Test
