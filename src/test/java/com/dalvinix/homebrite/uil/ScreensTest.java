@@ -171,11 +171,11 @@ public class ScreensTest {
         return n;
     }
 
-    /** The scan screen the main screen started for its result. */
+    /** The scan screen the main screen started (or starts while the looper runs) for its result. */
     private ScanActivity nextScan() {
-        Intent intent = startedScan();
-        assertNotNull(intent);
-        scanController = Robolectric.buildActivity(ScanActivity.class, intent);
+        Intent[] intent = {null};
+        until(() -> (intent[0] = startedScan()) != null);
+        scanController = Robolectric.buildActivity(ScanActivity.class, intent[0]);
         started.add(scanController);
         scanController.setup();
         idle();
@@ -422,7 +422,7 @@ public class ScreensTest {
         return web;
     }
 
-    /** Job 8: help and about pages with their values replaced; copy DB; reset forgets the bulbs. */
+    /** Job 8: help and about pages with their values replaced; copy DB; reset forgets the bulbs; Back on the scan screen then closes the app. */
     @Test
     public void settingsPagesCopyAndReset() throws Exception {
         firstStart();
@@ -444,9 +444,12 @@ public class ScreensTest {
         assertTrue(saved, new File(saved.substring(saved.indexOf(": ") + 2)).length() > 0);
         settingsRow(3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> startedScan() != null);
+        ScanActivity scan = nextScan();
         assertFalse(LightBulbs.hasBulbs());
         for (SimulatedBulb b : mesh.bulbs) assertEquals(0, b.deviceId);
+        scan.onBackPressed();
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
+        assertTrue(main.isFinishing());
     }
 
     /** Job 9: Back on the scan screen closes the app; on the main screen Back opens the menu, then leaves; EXIT closes. */
