@@ -98,6 +98,13 @@ public class TagJobsTest {
         }
     }
 
+    /** Draws the screen as the display does (the members panel slides as it is drawn) until cond holds. */
+    private void drawn(java.util.function.BooleanSupplier cond) {
+        View screen = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        until(() -> { screen.draw(canvas); return cond.getAsBoolean(); });
+    }
+
     @After
     public void tearDown() throws Exception {
         mesh.uninstall();
@@ -208,7 +215,7 @@ public class TagJobsTest {
     public void membersSavedAsScene() {
         kitchen();
         shadowOf(main).clickMenuItem(R.id.om_edit_group);
-        idle();
+        drawn(() -> !main.getActionBar().isShowing());
         int[] levels = {30, 70};
         for (int i = 0; i < 2; i++) {
             int id = bulbs.get(i).deviceId;
@@ -216,7 +223,7 @@ public class TagJobsTest {
             find(main, SeekBar.class, v -> v.getTag() instanceof LightBulbs && ((LightBulbs) v.getTag()).getTargetId() == id).setProgress(levels[i]);
         }
         find(main, TextView.class, v -> v.getId() == R.id.done).performClick();
-        idle();
+        drawn(() -> main.getActionBar().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 2; i++) {
             MeshBulb x = bulbs.get(i);

@@ -82,7 +82,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
         }
 
         mSlidingUpPanel = (SlidingUpPanelLayout)mView.findViewById(R.id.sliding_layout);
-        mSlidingUpPanel.addPanelSlideListener(this);
+        mSlidingUpPanel.setPanelSlideListener(this);
 
         mWheel = (TouchWheel)mView.findViewById(R.id.touch_wheel);
         mWheel.setWheelClass(mWheelClass);
@@ -123,8 +123,9 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
         // This repeats enableMemberList, because that call only stores the flag while the view
         // does not exist yet. A panel height of 0 hides the handle, and when enabled the handle is
         // as tall as the action bar.
-        mSlidingUpPanel.setTouchEnabled(mMemberListEnabled);
+        mSlidingUpPanel.setSlidingEnabled(mMemberListEnabled);
         mSlidingUpPanel.setEnabled(mMemberListEnabled);
+        mSlidingUpPanel.setEnableDragViewTouchEvents(mMemberListEnabled);
         mMembersDone.setOnClickListener(this);
         if(!mMemberListEnabled) {
             mSlidingUpPanel.findViewById(R.id.members_list).setVisibility(View.INVISIBLE);
@@ -219,7 +220,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.done) {
-            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            mSlidingUpPanel.collapsePanel();
         }
     }
 
@@ -250,25 +251,21 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     }
 
     @Override
-    public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previous, SlidingUpPanelLayout.PanelState state) {
-        if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) onPanelCollapsed(view);
-        else if (state == SlidingUpPanelLayout.PanelState.EXPANDED) onPanelExpanded(view);
-        else if (state == SlidingUpPanelLayout.PanelState.ANCHORED) onPanelAnchored(view);
-        else if (state == SlidingUpPanelLayout.PanelState.HIDDEN) onPanelHidden(view);
-    }
-
     public void onPanelCollapsed(View view) {
         promptSave();
     }
 
+    @Override
     public void onPanelExpanded(View view) {
 
     }
 
+    @Override
     public void onPanelAnchored(View view) {
 
     }
 
+    @Override
     public void onPanelHidden(View view) {
 
     }
@@ -486,8 +483,9 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
     public WheelFragment enableMemberList(boolean enable) {
         mMemberListEnabled = enable;
         if(mSlidingUpPanel != null) {
-            mSlidingUpPanel.setTouchEnabled(mMemberListEnabled);
+            mSlidingUpPanel.setSlidingEnabled(mMemberListEnabled);
             mSlidingUpPanel.setEnabled(mMemberListEnabled);
+            mSlidingUpPanel.setEnableDragViewTouchEvents(mMemberListEnabled);
             if (!mMemberListEnabled) {
                 mSlidingUpPanel.findViewById(R.id.members_list).setVisibility(View.INVISIBLE);
                 mSlidingUpPanel.setPanelHeight(0);
@@ -537,12 +535,12 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
      * Needs the view to exist. Unlike hideMembers, it does not check for a null panel.
      */
     public WheelFragment showMembers() {
-        mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        mSlidingUpPanel.expandPanel();
         return this;
     }
     public WheelFragment hideMembers() {
         if(mSlidingUpPanel != null) {
-            mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            mSlidingUpPanel.collapsePanel();
             getMainActivity().getActionBar().show();
             promptSave();
         }
