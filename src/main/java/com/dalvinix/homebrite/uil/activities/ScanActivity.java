@@ -59,9 +59,9 @@ public class ScanActivity extends ActivityBase {
     public static final int SCAN_ACTIVITY_EXIST = 2000;
     /**
      * Static so the caller can read it after this activity has finished. It starts empty, is
-     * emptied when a full scan starts (so Back there, 2000, closes the app as on a first start, also
-     * after a reset), replaced in finishActivityWithResult and emptied by the restore results (500,
-     * 1000), which the caller only reaches with no bulbs found. An add-bulbs scan keeps it.
+     * emptied when an initial scan starts (so Back there, 2000, closes the app as on a first start,
+     * also after a reset), replaced in finishActivityWithResult and emptied by the restore results
+     * (500, 1000), which the caller only reaches with no bulbs found.
      */
     private static ArrayList<LightBulbs> mFoundBulbs = new ArrayList<LightBulbs>();
     private static final int MSG_CHECK_BLE = 987;
@@ -119,9 +119,12 @@ public class ScanActivity extends ActivityBase {
 
         checkPermission = new CheckPermissionUtils(this);
 
-        // Only the full scan hides the window progress and the home icon, and starts with no bulbs found.
-        if (!associteOnly) {
+        // An initial scan (first start, after a reset) starts with no bulbs found.
+        if (DeviceController.getInstance().isInitialScan()) {
             mFoundBulbs = new ArrayList<LightBulbs>();
+        }
+        // Only the full scan hides the window progress and the home icon.
+        if (!associteOnly) {
             hideWindowProgress();
             getActionBar().setDisplayShowHomeEnabled(false);
         }
