@@ -366,7 +366,7 @@ public class ScreensTest {
         until(bulb::isOn);
     }
 
-    /** Job 6: a new scan from the menu associates a fourth bulb. */
+    /** Job 6: a new scan from the menu associates a fourth bulb; the bulbs' info sync then reaches it. */
     @Test
     public void rescanAddsFourthBulb() {
         firstStart();
@@ -375,6 +375,7 @@ public class ScreensTest {
         finishScan(nextScan(), 4);
         until(() -> LightBulbs.getBulbById(0x8004) != null && main.findViewById(R.id.pager) != null);
         assertEquals(0x8004, mesh.bulbs.get(3).deviceId);
+        until(() -> LightBulbs.getBulbById(0x8004).isStateKnown());
     }
 
     private android.app.Fragment content() {

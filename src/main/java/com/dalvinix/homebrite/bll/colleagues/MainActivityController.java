@@ -1821,6 +1821,10 @@ public class MainActivityController extends ActivityNavigator {
             return found;
         }
 
+        @Override
+        public void onMeshMessage(int msgId, byte[] data, int deviceId, MeshCommands.ReceivedDataHolder dataHolder) {
+            // The info replies come as acks (onDataAck); other data received meanwhile is not this task's.
+        }
 
         @Override
         protected boolean isSaveSuccessful(byte[] data) {
