@@ -6,7 +6,8 @@
 -- The models learn the columns from PRAGMA table_info and fill an empty value with NULL, or with
 -- the column's default (0 when none) where the column is NOT NULL: TEXT columns are therefore
 -- nullable, INTEGER columns NOT NULL with the models' defaults. DB turns foreign keys on; the
--- cascades below remove memberships, schedule slots and actions with their bulb, tag or schedule.
+-- cascades below remove memberships, schedule slots and actions with their tag or schedule, and
+-- the trigger devices_delete with their bulb.
 
 CREATE TABLE config (
 	_id          INTEGER PRIMARY KEY,           -- always Config.CONFIG_VERSION (1)
@@ -47,7 +48,7 @@ INSERT INTO groups(_id, group_name, rgb) VALUES (0, 'All', 'FFFFFF');
 -- tag membership of a bulb, with the slot (0..19) the tag has in that bulb and its state there
 CREATE TABLE group_states (
 	group_id     INTEGER NOT NULL REFERENCES groups(_id) ON DELETE CASCADE,
-	device_id    INTEGER NOT NULL REFERENCES devices(_id) ON DELETE CASCADE,
+	device_id    INTEGER NOT NULL REFERENCES devices(_id),
 	tag_index    INTEGER NOT NULL DEFAULT 0,
 	rgb          TEXT,
 	color_temp   INTEGER NOT NULL DEFAULT 2700,
@@ -81,13 +82,21 @@ CREATE TABLE schedules (
 -- the schedule was made for, NULL for a single bulb
 CREATE TABLE schedule_devices (
 	schedule_id     INTEGER NOT NULL REFERENCES schedules(_id) ON DELETE CASCADE,
-	device_id       INTEGER NOT NULL REFERENCES devices(_id) ON DELETE CASCADE,
+	device_id       INTEGER NOT NULL REFERENCES devices(_id),
 	schedule_index  INTEGER NOT NULL,
 	parent_group_id INTEGER REFERENCES groups(_id) ON DELETE CASCADE,
 	synced          INTEGER,
 	PRIMARY KEY (schedule_id, device_id),
 	UNIQUE (device_id, schedule_index)
 );
+
+-- a bulb's tag memberships and schedule slots go with it, through a trigger rather than cascades:
+-- with recursive triggers off, SQLite fires no delete trigger for the row a REPLACE removes, so
+-- ScanController's REPLACE INTO devices, which saves a bulb associated again, keeps them
+CREATE TRIGGER devices_delete AFTER DELETE ON devices BEGIN
+	DELETE FROM group_states WHERE device_id = OLD._id;
+	DELETE FROM schedule_devices WHERE device_id = OLD._id;
+END;
 
 -- on/off steps of a schedule, in pairs
 CREATE TABLE actions (

@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppManager;
+import unnamed.ScanController;
 
 /** The cloud account jobs of issue 8 through the screens, against the MTOne server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,16 +168,18 @@ public class CloudAccountTest {
     }
 
     /**
-     * Jobs 3 and 4 as a new user: two bulbs and a tag; restore with nothing stored is expired; save;
-     * reset all bulbs (which logs out); on the PIN screen "I have a PIN", log in, restore: the same bulbs and tag.
+     * Jobs 3 and 4 as a new user: three bulbs, tags Kitchen (bulbs 1, 2) and Office (bulb 3); restore with nothing
+     * stored is expired; save; reset all bulbs (which logs out); on the PIN screen "I have a PIN", log in, restore:
+     * the same bulbs and tags; after the restart the bulbs are associated again and the tags keep their members.
      */
     @Test
     public void saveClearAndRestoreTheConfiguration() throws Exception {
-        firstStartWithTwoBulbs();
-        Tags kitchen = new Tags("Kitchen");
+        firstStart(3);
+        Tags kitchen = new Tags("Kitchen"), office = new Tags("Office");
         kitchen.saveTag();
-        for (LightBulbs b : bulbs()) b.replaceTags(new ArrayList<TargetBase>(Arrays.asList(kitchen)));
-        String before = configuration(kitchen);
+        office.saveTag();
+        for (LightBulbs b : bulbs()) b.replaceTags(new ArrayList<TargetBase>(Arrays.asList(b.getTargetId() < 0x8003 ? kitchen : office)));
+        String before = configuration(kitchen), members = members();
 
         main.selectMenuItem(3, false);
         idle();
@@ -209,12 +212,26 @@ public class CloudAccountTest {
         freshDatabase(); // the app restarts its process now
         until(() -> AppManager.getDatabase().isOpened());
         assertEquals(before, configuration(kitchen));
+        Field scanner = ScanActivity.class.getDeclaredField("mScanController");
+        scanner.setAccessible(true);
+        for (ActivityController<?> c : started) { // the process ends: its screens go, and its scan controllers' retries with them
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+            if (c.get() instanceof ScanActivity) ((ScanController) scanner.get(c.get())).stop();
+        }
+        idle();
+        SimulatedMesh.startServices(app); // the new process's services
+        main = build(HbMainActivity.class, null); // the alarm starts the app again: it finds the reset bulbs and associates them again
+        ScanActivity scan = nextScan();
+        until(() -> mesh.bulbs.stream().allMatch(b -> b.deviceId != 0));
+        until(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+        close(scan);
+        assertEquals(members, members());
     }
 
     /** Job 5: the firmware list is fetched, its image downloaded, and each bulb it fits is marked. */
     @Test
     public void fetchAndShowTheFirmwareList() {
-        firstStartWithTwoBulbs();
+        firstStart(2);
         for (LightBulbs b : bulbs()) { // as the first start's info sync records them (simulated bulbs: hardware 1, firmware 2.03)
             b.setHardware(1);
             b.setFirmware(0x0203);
@@ -234,9 +251,9 @@ public class CloudAccountTest {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.firmware_update_icon).getVisibility() == View.VISIBLE;
     }
 
-    /** From the first start: PIN, scan, two bulbs associated, the success screen. */
-    void firstStartWithTwoBulbs() {
-        mesh = SimulatedMesh.install(app, 2);
+    /** From the first start: PIN, scan, the bulbs associated, the success screen. */
+    void firstStart(int n) {
+        mesh = SimulatedMesh.install(app, n);
         main = build(HbMainActivity.class, null);
         ScanActivity scan = nextScan();
         int[] fields = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
@@ -255,6 +272,20 @@ public class CloudAccountTest {
     String configuration(Tags tag) {
         StringBuilder s = new StringBuilder(bulbs() + " " + Tags.getAllAssignedTags());
         for (LightBulbs b : bulbs()) s.append(' ').append(Tags.getBulbTagIndex(tag.getTargetId(), b.getTargetId()));
+        return s.toString();
+    }
+
+    /** Each tag with the bulbs it holds. */
+    String members() {
+        StringBuilder s = new StringBuilder();
+        for (Tags tag : Tags.getAllAssignedTags()) {
+            AtomicReference<ArrayList<LightBulbs>> r = new AtomicReference<>();
+            tag.getBulbs(r::set);
+            until(() -> r.get() != null);
+            s.append(tag.getName());
+            for (LightBulbs b : r.get()) s.append(' ').append(b.getTargetId());
+            s.append("; ");
+        }
         return s.toString();
     }
 
