@@ -2,6 +2,7 @@ package com.dalvinix.homebrite.uil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,7 @@ public class FirmwareUpdateJobsTest {
 		byte[] identity = bulb(0x8001).ota.csBlock.clone();
 		openFirmwareList();
 		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
+		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).findFirst().get();
 		assertEquals(activity.getString(R.string.firmware_transferring_data), shadowOf(progress).getMessage());
 		assertArrayEquals("the bulb keeps its address and keys", identity, bulb(0x8001).ota.csBlock);
@@ -198,6 +200,14 @@ public class FirmwareUpdateJobsTest {
 		activity.getActivityController().requestBulbInfoSync((bulbs, all) -> synced.addAll(bulbs));
 		await(() -> synced.size() == 2);
 		assertEquals("2.04 2.03", synced.get(0).getFirmwareVersion() + " " + synced.get(1).getFirmwareVersion());
+		// A moment later OK: the app drops the mesh itself and scans 8 s later; no lost connection, no bulb sought in update mode.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_mesh_connection_lost)));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		SimulatedMesh.startServices(app); // the scan screen finds the bridge again
+		connect();
 	}
 
 	@Test

@@ -700,6 +700,10 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
 
             // bulb is ready for OTA
             case 52:
+                // only while an update holds the wake lock; the drop after it is the app's own release
+                if (mWakeLock == null || !mWakeLock.isHeld()) {
+                    break;
+                }
                 mOtaCurrentStatus = OtaStatus.SCANNING;
                 startOta();
                 break;
@@ -735,7 +739,6 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getMainActivity().updateProgress(getString(R.string.firmware_updating), getString(R.string.firmware_finalize));
-                getMainActivity().getActivityController().setInOtaUpdateMode(false);
                 unpairBulb(mBleDevice);
                 DeviceController.getInstance().releaseServices();
                 BluetoothController.restartAdapter();
@@ -743,6 +746,8 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
                     @Override
                     public void run() {
                         try {
+                            // OTA mode ends after the bridge drop of releaseServices, so that drop is no lost connection
+                            getMainActivity().getActivityController().setInOtaUpdateMode(false);
                             getMainActivity().hideProgress();
                             getMainActivity().startScanActivity();
                             Log.d("huohuo", "startScanActivity 11111111 ");
