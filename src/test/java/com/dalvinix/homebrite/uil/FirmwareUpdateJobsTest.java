@@ -189,6 +189,7 @@ public class FirmwareUpdateJobsTest {
 		openFirmwareList();
 		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
 		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle(); // the transfer's progress is posted from the OTA thread
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).findFirst().get();
 		assertEquals(activity.getString(R.string.firmware_transferring_data), shadowOf(progress).getMessage());
 		assertArrayEquals("the bulb keeps its address and keys", identity, bulb(0x8001).ota.csBlock);

@@ -50,6 +50,9 @@ public final class SimulatedMesh {
     private final LinkedBlockingQueue<Runnable> radio = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private volatile BluetoothGatt link;
+    /** A bulb's packets reach the bridge one mesh advertising interval apart at the least. */
+    private static final long ADVERTISING_INTERVAL_MS = 10;
+    private long lastToApp;
     private volatile BluetoothGattCallback app;
     private BluetoothGattCharacteristic continuation;
     private BluetoothGattCharacteristic complete;
@@ -202,11 +205,21 @@ public final class SimulatedMesh {
     }
 
     /** Notifies a frame to the app, split over the two characteristics when it is long. */
-    private void toApp(byte[] frame) {
+    private synchronized void toApp(byte[] frame) {
         BluetoothGatt gatt = link;
         if (gatt == null || !shadowOf(gatt).isConnected()) {
             return;
         }
+        long wait = lastToApp + ADVERTISING_INTERVAL_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        lastToApp = System.currentTimeMillis();
         if (frame.length > MeshService.ATT_PAYLOAD) {
             continuation.setValue(Arrays.copyOfRange(frame, 0, MeshService.ATT_PAYLOAD));
             app.onCharacteristicChanged(gatt, continuation);
