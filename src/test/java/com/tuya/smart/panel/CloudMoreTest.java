@@ -130,10 +130,12 @@ public class CloudMoreTest {
 
     @Test
     public void homeHeaderShowsTimeGreetingAndWeather() {
+        String before = GreetingUtils.getTimeText(); // the clock may turn a minute while the screen starts
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         List<String> shown = texts(home.getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(shown.contains(GreetingUtils.getTimeText() + "  " + GreetingUtils.getGreetText(app, Calendar.getInstance())));
+        String greeting = "  " + GreetingUtils.getGreetText(app, Calendar.getInstance());
+        assertTrue(shown.contains(before + greeting) || shown.contains(GreetingUtils.getTimeText() + greeting));
         assertTrue(shown.contains("Springfield: Sunny, 21°"));
     }
 
