@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
-import com.dalvinix.homebrite.bll.helpers.DB;
 import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.dal.models.Tags;
 import com.dalvinix.homebrite.dal.models.base.TargetBase;
@@ -45,7 +44,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -79,13 +77,6 @@ public class CloudAccountTest {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
         if (mesh != null) mesh.uninstall();
-    }
-
-    /** As after a restart: the database singletons start afresh (not all of newProcess: the closed scan screens' retries still call the DeviceController). */
-    static void freshDatabase() throws Exception {
-        ScreensTest.set(AppManager.class, "database", null);
-        for (String f : new String[]{"instance", "contextRef", "databaseName"}) ScreensTest.set(DB.class, f, null);
-        ScreensTest.set(DB.class, "connectionCount", new AtomicInteger());
     }
 
     <T extends android.app.Activity> T build(Class<T> type, Intent intent) {
@@ -200,7 +191,7 @@ public class CloudAccountTest {
         until(() -> main.getString(R.string.restore_config).equals(dialogMessage()));
         ok();
         until(() -> ShadowToast.showedToast(main.getString(R.string.download_success)));
-        freshDatabase(); // the app restarts its process now
+        ScreensTest.freshDatabase(); // the app restarts its process now (not all of newProcess: the closed scan screens' retries still call the DeviceController)
         until(() -> AppManager.getDatabase().isOpened());
         assertEquals(before, configuration(kitchen));
         Field scanner = ScanActivity.class.getDeclaredField("mScanController");

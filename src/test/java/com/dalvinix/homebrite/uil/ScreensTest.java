@@ -112,9 +112,8 @@ public class ScreensTest {
         set(CommandQueueService.class, "mMeshLock", new java.util.concurrent.Semaphore(2, true));
         ((java.util.Queue<?>) get(CommandQueueService.class, "mCommandQueue")).clear();
         ((java.util.concurrent.atomic.AtomicLong) get(CommandQueueService.class, "mLastPacketTransmitTime")).set(0);
-        for (String f : new String[]{"instance", "database"}) set(AppManager.class, f, null);
-        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
-        set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
+        set(AppManager.class, "instance", null);
+        freshDatabase();
         set(DeviceController.class, "instance", null);
         set(DeviceController.class, "bridgeDevice", null);
         set(ScanActivity.class, "mFoundBulbs", new java.util.ArrayList<LightBulbs>());
@@ -126,6 +125,13 @@ public class ScreensTest {
         Field macs = unnamed.PacketRouter.class.getDeclaredField("seenIds");
         macs.setAccessible(true);
         ((java.util.Set<?>) macs.get(get(unnamed.PacketRouter.class, "instance"))).clear();
+    }
+
+    /** As after a restart: the database singletons start afresh. */
+    static void freshDatabase() throws Exception {
+        set(AppManager.class, "database", null);
+        for (String f : new String[]{"instance", "contextRef", "databaseName"}) set(DB.class, f, null);
+        set(DB.class, "connectionCount", new java.util.concurrent.atomic.AtomicInteger());
     }
 
     static Object get(Class<?> c, String name) throws Exception {

@@ -170,8 +170,9 @@ public final class CloudMore {
 
     /** A new device of a catalogue type (its product, ui and data points), or null for an unknown type. */
     DeviceBean newDevice(int typeId) {
-        for (int i = 0; i < seed.getJSONArray("deviceTypes").size(); i++) {
-            JSONObject type = seed.getJSONArray("deviceTypes").getJSONObject(i);
+        JSONArray types = seed.getJSONArray("deviceTypes");
+        for (int i = 0; i < types.size(); i++) {
+            JSONObject type = types.getJSONObject(i);
             if (type.getIntValue("id") == typeId) {
                 return JSON.parseObject(type.getString("device"), DeviceBean.class);
             }
