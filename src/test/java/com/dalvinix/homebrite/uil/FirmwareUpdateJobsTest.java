@@ -19,24 +19,19 @@ import android.widget.TextView;
 
 import com.dalvinix.homebrite.R;
 import com.dalvinix.homebrite.bll.colleagues.BluetoothController;
-import com.dalvinix.homebrite.bll.colleagues.DeviceController;
 import com.dalvinix.homebrite.bll.colleagues.MTOneApiController;
 import com.dalvinix.homebrite.bll.ota.IncorrectImageException;
-import com.dalvinix.homebrite.dal.models.LightBulbs;
 import com.dalvinix.homebrite.sim.MTOneServer;
 import com.dalvinix.homebrite.sim.SimulatedBulb;
 import com.dalvinix.homebrite.sim.SimulatedMesh;
 import com.dalvinix.homebrite.sim.SimulatedOtaTarget;
 import com.dalvinix.homebrite.uil.activities.HbMainActivity;
+import com.dalvinix.homebrite.uil.activities.ScanActivity;
 import com.dalvinix.homebrite.uil.fragments.main.SettingsFragment;
-import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,14 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import unnamed.BulbFoundEvent;
-import unnamed.EventBus;
-import unnamed.MeshControllerEvent;
-import unnamed.MeshMessageHandler;
 
 /**
  * Settings → Update firmware (FirmwareFragment) against two simulated bulbs (hardware 0x0001,
@@ -65,25 +55,11 @@ import unnamed.MeshMessageHandler;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirmwareUpdateJobsTest {
-	private static final List<Integer> statuses = new CopyOnWriteArrayList<>();
-	private static final List<UUID> found = new CopyOnWriteArrayList<>();
-	private static SimulatedMesh mesh;
-	private static DeviceController dc;
-	private static int later;
+	private SimulatedMesh mesh;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<HbMainActivity> screen;
 	private HbMainActivity activity;
 	private ListView list;
-
-	@Subscribe
-	public void on(MeshControllerEvent event) {
-		statuses.add(event.status);
-	}
-
-	@Subscribe
-	public void on(BulbFoundEvent event) {
-		if (!found.contains(event.uuid)) found.add(event.uuid);
-	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
@@ -93,57 +69,53 @@ public class FirmwareUpdateJobsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Finds the bridge and connects to it, as ScanActivity does. */
-	private void connect() throws InterruptedException {
-		statuses.clear();
-		dc.startDefaultScan(results -> dc.connect(app, new MeshMessageHandler(), BluetoothController.getInstance().getAdapter().getRemoteDevice(results.get(0).address)));
-		await(() -> statuses.contains(51));
+	/** The scan screen the main screen opened: it runs until it hands its result back to the main screen. */
+	private void scanScreen(String pin) throws InterruptedException {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ScanActivity.class.getName(), started.intent.getComponent().getClassName());
+		ActivityController<ScanActivity> scanScreen = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
+		ScanActivity scan = scanScreen.get();
+		if (pin != null) {
+			ScreensTest.pin(scan, pin, pin);
+			await(() -> mesh.bulbs.stream().allMatch(b -> b.networkKey != null));
+			await(() -> { shadowOf(scan).clickMenuItem(R.id.done); return scan.isFinishing(); });
+		}
+		await(scan::isFinishing);
+		scanScreen.pause().stop().destroy();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(scan).getResultCode(), null);
+		await(() -> activity.findViewById(R.id.pager) != null || activity.findViewById(R.id.gridBulbsDiscovered) != null);
 	}
 
-	/**
-	 * A signed-in user on the main screen with two bulbs set up as ScanActivity leaves them (the
-	 * mesh is set up once: the jobs run in name order on the same bulbs).
-	 */
-	@Before
-	public void setUp() throws Exception {
-		MTOneServer.start(app);
-		shadowOf(BluetoothController.getInstance().getAdapter()).setEnabled(true);
-		SimulatedOtaTarget.startService(app);
-		if (mesh == null) {
-			mesh = SimulatedMesh.install(app, 2);
-			SimulatedMesh.startServices(app);
-			EventBus.getBus().register(this);
-			dc = DeviceController.getInstance();
-			DeviceController.setConnectToFirst(true);
-			connect();
-			dc.setNetworkKey("4321");
-			dc.setDiscoveryFilterEnabled(true);
-			await(() -> found.size() == 2);
-			dc.setDiscoveryFilterEnabled(false);
-			for (int i = 0; i < 2; i++) {
-				int id = 0x8001 + i;
-				dc.setDeviceIdAssignmentListener(uuid -> id);
-				dc.associateDevice(found.get(i));
-				await(() -> mesh.bulbs.stream().anyMatch(b -> b.deviceId == id && b.networkKey != null));
-			}
-		} else {
-			// Each test's clock starts anew, but DeviceController keeps the time it connected in an earlier test.
-			ShadowSystemClock.advanceBy(Duration.ofDays(++later));
-		}
+	private void signIn() throws InterruptedException {
 		boolean[] online = {false};
 		MTOneApiController.createAccount("ann" + System.nanoTime() + "@example.com", "pw", "pw", token -> online[0] = token != null);
 		await(() -> online[0]);
+	}
+
+	/**
+	 * As a new user: signed in, PIN, two bulbs associated on the scan screen and Done, then a minute
+	 * on the main screen. Each job starts as a new process would.
+	 */
+	@Before
+	public void setUp() throws Exception {
+		ScreensTest.newProcess();
+		app.onCreate();
+		MTOneServer.start(app);
+		shadowOf(BluetoothController.getInstance().getAdapter()).setEnabled(true);
+		mesh = SimulatedMesh.install(app, 2);
+		signIn();
 		screen = Robolectric.buildActivity(HbMainActivity.class).setup();
 		activity = screen.get();
-		for (int i = 0; i < 2; i++) {
-			new LightBulbs(0x8001 + i, found.get(i).toString(), "Bulb " + (i + 1)).replace();
-		}
+		scanScreen("4321");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 	}
 
 	/** The app leaves the screen, so its fragments stop listening to the bus. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		screen.pause().stop();
+		mesh.uninstall();
+		ScreensTest.newProcess();
 	}
 
 	/** Settings → Update firmware; waits until the list is synced with the bulbs and the images are in. */
@@ -179,8 +151,8 @@ public class FirmwareUpdateJobsTest {
 	@Test
 	public void a_listShowsEachBulbWithItsFirmwareAndTheUpdate() throws Exception {
 		openFirmwareList();
-		assertEquals("Bulb 1 2.03 update", row(0));
-		assertEquals("Bulb 2 2.03 update", row(1));
+		assertEquals("Light Bulb    1 2.03 update", row(0));
+		assertEquals("Light Bulb    2 2.03 update", row(1));
 	}
 
 	@Test
@@ -190,31 +162,21 @@ public class FirmwareUpdateJobsTest {
 		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
 		AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idle(); // the transfer's progress is posted from the OTA thread
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).findFirst().get();
-		assertEquals(activity.getString(R.string.firmware_transferring_data), shadowOf(progress).getMessage());
+		assertTrue("the transfer's progress was shown", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& activity.getString(R.string.firmware_transferring_data).equals(shadowOf((ProgressDialog) d).getMessage().toString())));
 		assertArrayEquals("the bulb keeps its address and keys", identity, bulb(0x8001).ota.csBlock);
-		// Then the app finds the bridge again (ScanActivity) and asks the bulbs for their info.
 		await(() -> !bulb(0x8001).ota.inOta);
-		SimulatedMesh.startServices(app); // Android starts the stopped services again
-		connect();
-		List<LightBulbs> synced = new CopyOnWriteArrayList<>();
-		activity.getActivityController().requestBulbInfoSync((bulbs, all) -> synced.addAll(bulbs));
-		await(() -> synced.size() == 2);
-		assertEquals("2.04 2.03", synced.get(0).getFirmwareVersion() + " " + synced.get(1).getFirmwareVersion());
-		// A moment later OK: the app drops the mesh itself and scans 8 s later; no lost connection, no bulb sought in update mode.
+		// A moment later OK: the app drops the mesh itself and opens the scan screen 8 s later; no lost connection.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SimulatedMesh.startServices(app); // Android starts the released services again when they are bound
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_mesh_connection_lost)));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-		SimulatedMesh.startServices(app); // the scan screen finds the bridge again
-		connect();
-	}
-
-	@Test
-	public void c_theUpdatedBulbIsNotOfferedTheUpdateAgain() throws Exception {
+		// The scan screen connects by itself and the main screen returns; the bulb is not offered the update again.
+		scanScreen(null);
 		openFirmwareList();
-		assertEquals("Bulb 1 2.04", row(0));
+		assertEquals("Light Bulb    1 2.04", row(0));
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertSame(before, ShadowDialog.getLatestDialog());

@@ -196,7 +196,7 @@ public class ScreensTest {
         return null;
     }
 
-    private static void pin(Activity a, String pin, String confirm) {
+    static void pin(Activity a, String pin, String confirm) {
         int[] p = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}, c = {R.id.confirm1, R.id.confirm2, R.id.confirm3, R.id.confirm4};
         for (int i = 3; i >= 0; i--) {
             ((EditText) a.findViewById(p[i])).setText(i < pin.length() ? pin.substring(i, i + 1) : "");

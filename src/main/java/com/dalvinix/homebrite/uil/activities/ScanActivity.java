@@ -416,10 +416,11 @@ public class ScanActivity extends ActivityBase {
 
     @Override
     protected void onDestroy() {
-        // Pending BLE check and scan start messages are dropped so they cannot run after the
-        // activity is destroyed.
+        // Pending BLE check and scan start messages are dropped, and the controller's retries
+        // end, so they cannot run after the activity is destroyed.
         mHandler.removeMessages(MSG_CHECK_BLE);
         mHandler.removeMessages(MSG_INIT_SCAN_CONTROLLER);
+        mScanController.stop();
         super.onDestroy();
     }
 }
