@@ -36,10 +36,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
  * firmware 2.03) and the account server stand-in, which offers firmware 2.04 for that hardware.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirmwareUpdateJobsTest {
 	private SimulatedMesh mesh;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -86,12 +83,6 @@ public class FirmwareUpdateJobsTest {
 		await(() -> activity.findViewById(R.id.pager) != null || activity.findViewById(R.id.gridBulbsDiscovered) != null);
 	}
 
-	private void signIn() throws InterruptedException {
-		boolean[] online = {false};
-		MTOneApiController.createAccount("ann" + System.nanoTime() + "@example.com", "pw", "pw", token -> online[0] = token != null);
-		await(() -> online[0]);
-	}
-
 	/**
 	 * As a new user: signed in, PIN, two bulbs associated on the scan screen and Done, then a minute
 	 * on the main screen. Each job starts as a new process would.
@@ -103,7 +94,9 @@ public class FirmwareUpdateJobsTest {
 		MTOneServer.start(app);
 		shadowOf(BluetoothController.getInstance().getAdapter()).setEnabled(true);
 		mesh = SimulatedMesh.install(app, 2);
-		signIn();
+		boolean[] online = {false};
+		MTOneApiController.createAccount("ann" + System.nanoTime() + "@example.com", "pw", "pw", token -> online[0] = token != null);
+		await(() -> online[0]);
 		screen = Robolectric.buildActivity(HbMainActivity.class).setup();
 		activity = screen.get();
 		scanScreen("4321");
