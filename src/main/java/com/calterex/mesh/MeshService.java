@@ -200,6 +200,9 @@ public class MeshService extends Service implements Transport.Bearer {
 		pendingWrites.clear();
 		pendingTargets.clear();
 		writing = false;
+		synchronized (notified) {
+			notified.reset();
+		}
 		gatt = device.connectGatt(this, false, gattCallback);
 	}
 
@@ -244,6 +247,8 @@ public class MeshService extends Service implements Transport.Bearer {
 		writing = true;
 		if (!gatt.writeCharacteristic(target)) {
 			writing = false;
+			pendingTargets.push(target);
+			pendingWrites.push(target.getValue());
 			Log.e(TAG, "GATT write failed");
 		}
 	}
