@@ -284,6 +284,12 @@ abstract public class PacketWorker extends Thread {
 								expectedProcessorResponses,
 								expectedClientResponses, uniqueRequestId,
 								aStateData);
+					} else {
+						owner.get().enqueuePending(MessageKind.SEND, deviceId,
+								stateDataPacket, stateId,
+								expectedProcessorResponses,
+								expectedClientResponses, uniqueRequestId,
+								aStateData);
 					}
 				}
 				break;
@@ -317,7 +323,7 @@ abstract public class PacketWorker extends Thread {
 							}
 						} else if (p.kind == MessageKind.RECEIVE) {
 							owner.get().pendingRequests.remove(index);
-							owner.get().dispatch(MessageKind.RECEIVE, deviceId,
+							owner.get().dispatch(MessageKind.RECEIVE, p.deviceId,
 									p.packet, p.stateId,
 									p.expectedProcessorResponses,
 									p.expectedClientResponses, p.requestId,
