@@ -551,8 +551,10 @@ public class CommandQueueService extends Service {
         public void releaseLock() {
             // Gives back at most one permit. If the mesh is still not fully free afterwards, the
             // timeout is re-armed so a lost reply cannot leave it held.
-            if (mMeshLock.availablePermits() < UNLOCKED_MESH) {
-                mMeshLock.release();
+            synchronized (mMeshLock) {
+                if (mMeshLock.availablePermits() < UNLOCKED_MESH) {
+                    mMeshLock.release();
+                }
             }
             if (UNLOCKED_MESH != mMeshLock.availablePermits()) {
                 startLockTimeout();
@@ -566,15 +568,17 @@ public class CommandQueueService extends Service {
         void unlockMesh() {
             cancelLockTimeout();
 
-            try {
-                if (mMeshLock.availablePermits() == LOCKED_SENDING) {
-                    Logger.debug(TAG, "There are %d waiting acquirers", mMeshLock.getQueueLength());
-                    mMeshLock.release(UNLOCKED_MESH);
-                } else if (LOCKED_RECEIVING == mMeshLock.availablePermits()) {
-                    mMeshLock.release();
+            synchronized (mMeshLock) {
+                try {
+                    if (mMeshLock.availablePermits() == LOCKED_SENDING) {
+                        Logger.debug(TAG, "There are %d waiting acquirers", mMeshLock.getQueueLength());
+                        mMeshLock.release(UNLOCKED_MESH);
+                    } else if (LOCKED_RECEIVING == mMeshLock.availablePermits()) {
+                        mMeshLock.release();
+                    }
+                } catch (Exception e) {
+                    Logger.warn(TAG, e.getLocalizedMessage(), e);
                 }
-            } catch (Exception e) {
-                Logger.warn(TAG, e.getLocalizedMessage(), e);
             }
             Logger.info(TAG, "MESH UNLOCKED: %s", mMeshLock.availablePermits() == UNLOCKED_MESH);
         }
@@ -700,6 +704,8 @@ public class CommandQueueService extends Service {
                             // Sleep for 250ms until next command
                             sleeper(250,10);
 
+                            // No lock is held for light commands, so no timeout should remain
+                            cancelLockTimeout();
                             continue;
                         }
                         // Lock until ack arrives
@@ -1123,7 +1129,7 @@ public class CommandQueueService extends Service {
         }
 
         protected void logAllFailed() {
-            Logger.warn(TAG, "TQUEUE - All commands failed to save: %s", savedIndices);
+            Logger.warn(TAG, "TQUEUE - All commands failed to save: %s", failedIndices);
         }
 
         protected void logFailure() {
