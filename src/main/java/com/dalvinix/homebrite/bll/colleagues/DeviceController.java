@@ -179,6 +179,7 @@ public class DeviceController implements MeshController
 				queueService.setMeshService(meshService);
 			}
 			if (meshService != null) {
+				connectAttempts = 0;
 				connectToBridge();
 				// The first retry fires 5 s after binding; start() cancels it once the bridge
 				// reports a connection.
