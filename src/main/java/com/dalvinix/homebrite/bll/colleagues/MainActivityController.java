@@ -463,20 +463,22 @@ public class MainActivityController extends ActivityNavigator {
                         // With no stored tags, indexes are assigned to at most the first 20 Tags
                         // entries in the selection. Non-Tags targets are skipped.
                         int count = 0;
+                        ArrayList<TargetBase> newTags = new ArrayList<>();
                         int nextIndex = TagStates.getNextTagIndex(bulb.getId());
                         for (TargetBase target : selectedTags) {
                             if (!(target instanceof Tags)) continue;
                             Tags tag = (Tags)target;
                             tag.setTagindex(nextIndex);
+                            newTags.add(tag);
                             ++count;
                             if (count >= 20) {
                                 break;
                             }
                             nextIndex = TagStates.getNextTagIndex(bulb.getId(), nextIndex);
                         }
-                        pendingTags = selectedTags;
-                        if (selectedTags.size() > 0) {
-                            pushTagChanges(bulb, selectedTags, null);
+                        pendingTags = newTags;
+                        if (newTags.size() > 0) {
+                            pushTagChanges(bulb, newTags, null);
                         }
                     }
                 }
@@ -742,6 +744,7 @@ public class MainActivityController extends ActivityNavigator {
                 }
             });
         } else {
+            getActivityBase().hideProgress();
             Toast.makeText(activity, R.string.share_failure, Toast.LENGTH_LONG).show();
         }
     }
@@ -776,6 +779,9 @@ public class MainActivityController extends ActivityNavigator {
                                 AppManager.restartAppDefault();
                             }
                         }, 1000);
+                    } else {
+                        getActivityBase().hideProgress(true);
+                        AppManager.restartAppDefault();
                     }
                 } else {
                     int msg = R.string.download_failure;
@@ -1545,7 +1551,8 @@ public class MainActivityController extends ActivityNavigator {
 
         @Override
         public void onDataAck(int targetId, byte[] data) {
-            // Data that is not a success packet is never forwarded to the base class from here.
+            // Data that is neither a success nor a failure packet is never forwarded to the base
+            // class from here.
             boolean shouldCallSuper = false;
             if (isSaveSuccessful(data)) {
                 // Only the first success ack from each expected target reaches the base tracker.
@@ -1565,6 +1572,8 @@ public class MainActivityController extends ActivityNavigator {
                         Logger.error(LOG_TAG, "RECEIVING ACK (%s) FROM UNKOWN TARGET: %d - Expected one of these targets: %s", Arrays.toString(data), targetId, expectedTargets.toString());
                     }
                 }
+            } else if (isSaveFailed(data)) {
+                shouldCallSuper = true;
             }
             if (shouldCallSuper) {
                 super.onDataAck(targetId, data);
@@ -1813,7 +1822,7 @@ public class MainActivityController extends ActivityNavigator {
         private LightBulbs findBulbById(int targetId) {
             LightBulbs found = null;
             for (LightBulbs bulb : bulbs) {
-                if (bulb.getId() == targetId) {
+                if (bulb.getTargetId() == targetId) {
                     found = bulb;
                     break;
                 }
@@ -1854,14 +1863,13 @@ public class MainActivityController extends ActivityNavigator {
                         int celsius = (lastResponse[7] << 8) | lastResponse[6];
                         // convert celsius to fahrenheit
                         int fahrenheit = (int)(Math.ceil(celsius * 1.8 + 32));
-                        int fwMinor = lastResponse[2];
-                        int fwMajor = lastResponse[3];
-                        // Only the low byte is masked with 0xFF here. For example, bytes 4 and 5
-                        // of 0x10 and 0x02 give (2 << 8) | 16 = 528.
-                        int hardwareVersion = (lastResponse[5] << 8) | (lastResponse[4] & 0x00FF);
+                        int fwMinor = lastResponse[2] & 0xFF;
+                        int fwMajor = lastResponse[3] & 0xFF;
+                        // For example, bytes 4 and 5 of 0x10 and 0x02 give (2 << 8) | 16 = 528.
+                        int hardwareVersion = ((lastResponse[5] & 0xFF) << 8) | (lastResponse[4] & 0x00FF);
 
-                        // A bulb is updated only when its id equals the responding target id and
-                        // its target id equals the id on the matching request. Responses that
+                        // A bulb is updated only when its target id equals the responding target
+                        // id and the id on the matching request. Responses that
                         // match neither are dropped without counting toward the synced list.
                         LightBulbs bulb = findBulbById(lastTargetId);
                         if (null != bulb && bulb.getTargetId() == targetId) {
