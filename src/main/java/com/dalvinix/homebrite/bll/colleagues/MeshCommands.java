@@ -522,7 +522,7 @@ public final class MeshCommands
      */
     public static boolean isSchedulePacketEnabled(final byte[] commandData)
     {
-        return (isSchedulePacket(commandData) && (1 == commandData[2]));
+        return (isSchedulePacket(commandData) && (commandData.length > 2) && (1 == commandData[2]));
     }
 
     /**
@@ -532,7 +532,7 @@ public final class MeshCommands
      */
     public static boolean isSchedulePacketDisabled(final byte[] commandData)
     {
-        return (isSchedulePacket(commandData) && (0 == commandData[2]));
+        return (isSchedulePacket(commandData) && (commandData.length > 2) && (0 == commandData[2]));
     }
 
 
@@ -748,7 +748,7 @@ public final class MeshCommands
     public static int getTagId(final byte[] tagData)
     {
         // Bytes 0-31 represent the tag name, bytes 36-37 the tag ID.
-        return ((null != tagData) && (38 == tagData.length)) ? ((tagData[36]) | (tagData[37] << 8) & 0xFFFF) : 0;
+        return ((null != tagData) && (38 == tagData.length)) ? ((tagData[36] & 0xFF) | ((tagData[37] & 0xFF) << 8)) : 0;
     }
 
     /**
@@ -769,7 +769,7 @@ public final class MeshCommands
         if ((null != deviceData) && (6 == deviceData.length))
         {
             retval = new int[]{
-                    ((deviceData[4]) | (deviceData[5] << 8) & 0xFFFF), // Firmware version
+                    ((deviceData[4] & 0xFF) | ((deviceData[5] & 0xFF) << 8)), // Firmware version
                     Integer.valueOf(deviceData[3]),
                     rgbToColor(deviceData[0], deviceData[1], deviceData[2]) // Current color
             };
@@ -1447,9 +1447,8 @@ public final class MeshCommands
                 schedData[schedulePos++] = (byte) (mGreen & 0x00FF);
             }
             // Fills the slots from eventsIndex through 7 with a default event. With 8 actions the
-            // loop has nothing to do. With exactly 7, the condition skips it and the last slot
-            // keeps the zero bytes of the name buffer.
-            if (eventsIndex != 7)
+            // condition skips it.
+            if (eventsIndex < 8)
             {
                 int brightness = 100; // 0 - 100%
                 // Works out to 0x80 | 100 = 0xE4, the ON bit plus level 100. The 0x4000 lies
