@@ -114,7 +114,7 @@ public class DB extends SQLiteOpenHelper {
             if (null == DB.databaseName) {
                 DB.databaseName = databaseName;
             }
-            if (null == DB.databaseVersion) {
+            if (null != databaseVersion) {
                 DB.databaseVersion = databaseVersion;
             }
         }
@@ -207,9 +207,13 @@ public class DB extends SQLiteOpenHelper {
             if (FILES.fileExists(dbPath)) {
                 try {
                     InputStream input = new FileInputStream(dbPath);
-                    OutputStream output = new FileOutputStream(copyToPath);
+                    try {
+                        OutputStream output = new FileOutputStream(copyToPath);
 
-                    FILES.copyStream(input, output);
+                        FILES.copyStream(input, output);
+                    } finally {
+                        input.close();
+                    }
                     return true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -256,9 +260,13 @@ public class DB extends SQLiteOpenHelper {
             String dbPath = ctx.getDatabasePath(databaseFileName).getAbsolutePath();
             try {
                 InputStream input = new FileInputStream(externalDatabase);
-                OutputStream output = new FileOutputStream(dbPath);
+                try {
+                    OutputStream output = new FileOutputStream(dbPath);
 
-                FILES.copyStream(input, output);
+                    FILES.copyStream(input, output);
+                } finally {
+                    input.close();
+                }
                 return true;
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
@@ -404,12 +412,12 @@ public class DB extends SQLiteOpenHelper {
     }
 
     /**
-     * Acquires the database connection if none is held yet
+     * Acquires the database connection if none is held or the held one was closed
      *
      * @return SQLiteDatabase
      */
     public SQLiteDatabase getDatabase() {
-        if (null == database) {
+        if (null == database || !database.isOpen()) {
             acquireDatabase();
         }
 
@@ -898,11 +906,12 @@ public class DB extends SQLiteOpenHelper {
             if (null != this.database && this.database.isOpen()) {
                 // Start transaction
                 this.database.beginTransaction();
-                // Try to insert first, then fall back to update
+                // Try to insert first, then fall back to updating the row selected by a positive _id
+                String[] updateParts = buildUpdateParts(keys, values, dataDelim);
                 if (insertOrIgnore(tableName, keys, values, dataDelim) > 0) {
                     this.database.setTransactionSuccessful();
                     return true;
-                } else if (updateDelimited(tableName, keys, values, dataDelim) > 0) {
+                } else if (null != updateParts && null != updateParts[0] && updateDelimited(tableName, keys, values, dataDelim) > 0) {
                     this.database.setTransactionSuccessful();
                     return true;
                 } else {
@@ -1042,7 +1051,7 @@ public class DB extends SQLiteOpenHelper {
                             ex.printStackTrace();
                         }
                     } else {
-                        pairs.add(format("\"%s\" = %s", key, quoteString(val, "\"\"")));
+                        pairs.add(format("\"%s\" = %s", key, val));
                     }
                 }
 
@@ -1108,10 +1117,9 @@ public class DB extends SQLiteOpenHelper {
 
     protected DatabaseUpgradedStatus copyDatabaseIfNeeded() throws IOException {
         DatabaseUpgradedStatus status;
-        if (!FILES.fileExists(databasePath)) {
-            // By calling this method an empty database is created into the default system path of your application so we are going to be able to overwrite that database with our database.
-            this.getWritableDatabase();
-        }
+        // By calling this method an empty database is created into the default system path of your application so we are going to be able to overwrite that database with our database.
+        // For an existing database it compares versions and sets the upgrade flag when needed.
+        this.getWritableDatabase();
         if (created) {
             try {
                 copyDatabaseFromAssets();
