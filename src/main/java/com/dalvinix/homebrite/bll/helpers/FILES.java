@@ -99,8 +99,8 @@ public class FILES {
 
         protected void reportCancelled(Void result) {
             super.onCancelled(result);
-            // Same null convention as the no-argument onCancelled below.
-            this.listener.onFilesDownloaded(null);
+            // The listener is notified with null by the no-argument onCancelled below, which
+            // super.onCancelled(result) calls.
         }
 
         @Override
@@ -169,7 +169,13 @@ public class FILES {
 
             //Now, make sure we have our parent folders
             f.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(f);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(f);
+            } catch (IOException ED) {
+                is.close();
+                throw ED;
+            }
 
             copyStream(is, os);
         } catch (Exception ED) {
