@@ -196,9 +196,11 @@ public class REST {
         JSONObject obj;
 
         try {
-            // Malformed text is caught as JSONException and yields null. Only that exception is
-            // caught, so other exceptions reach the caller.
-            obj = (JSONObject) new JSONTokener(jsonStr).nextValue();
+            // Malformed text is caught as JSONException and yields null, and a value that is not
+            // an object also yields null. Only that exception is caught, so other exceptions
+            // reach the caller.
+            Object value = new JSONTokener(jsonStr).nextValue();
+            obj = (value instanceof JSONObject) ? (JSONObject) value : null;
         } catch (JSONException ex) {
             Logger.warn(TAG, ex.getMessage());
             obj = null;
