@@ -11,7 +11,7 @@ class ScalarQueryListener implements DB.OnSendDatabaseQueryListener<ArrayList<St
         String result = db.queryScalar(sql);
         ArrayList<String> results = new ScalarResultList(this, result);
         // If result was obtained with at least one result, update success flag
-        t.setSuccess(!(null == results || results.size() <= 0));
+        t.setSuccess(!(null == result || null == results || results.size() <= 0));
         return results;
     }
 }
