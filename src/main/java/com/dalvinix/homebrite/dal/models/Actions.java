@@ -180,7 +180,7 @@ public class Actions extends DataObjectBase {
      */
     public Actions(int scheduleId, String name, String rgb, int startTime, int rampTime) {
         // call this objects constructor w/ default level.
-        this(scheduleId, name, rgb, startTime, rampTime, DEFAULT_FLAGS, DEFAULT_LEVEL + FLAG_POWER);
+        this(scheduleId, name, rgb, startTime, rampTime, DEFAULT_FLAGS, DEFAULT_LEVEL);
     }
 
     /**
@@ -203,7 +203,7 @@ public class Actions extends DataObjectBase {
         // Set flags.
         this(scheduleId, name, rgb, startTime, rampTime,
                 powerOff ? FLAG_ENABLE : DEFAULT_FLAGS,
-                powerOff ? DEFAULT_LEVEL : DEFAULT_LEVEL + FLAG_POWER);
+                DEFAULT_LEVEL);
     }
 
     /**
@@ -383,8 +383,7 @@ public class Actions extends DataObjectBase {
     }
 
     /**
-     * Tests bit 0x2000 of mFlags only. Some constructors also add FLAG_POWER to the level (100 +
-     * 0x2000 = 8292), which this does not read.
+     * Tests bit 0x2000 of mFlags only; the level is not read.
      */
     public boolean isOnAction() {
         return (mFlags & FLAG_POWER) != 0;
