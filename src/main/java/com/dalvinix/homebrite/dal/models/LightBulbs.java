@@ -239,7 +239,7 @@ public class LightBulbs extends TargetBase {
     public void setHardware(byte hiByte, byte loByte) {
         // The high byte moves to bits 8-15. For example, hi 0x01 and lo 0x02 give 0x0102, which is
         // 258.
-        int hwPacked = hiByte << 8 | loByte;
+        int hwPacked = (hiByte & 0xFF) << 8 | (loByte & 0xFF);
         setHardware(hwPacked);
     }
 
