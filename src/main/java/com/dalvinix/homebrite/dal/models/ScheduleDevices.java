@@ -41,6 +41,7 @@ public class ScheduleDevices extends DataObjectBase {
 
     public ScheduleDevices(ScheduleDevices other) {
         this(other.mScheduleId,other.mDeviceId, other.mScheduleIndex, other.mParentGroupId);
+        mSyncedDate = other.mSyncedDate;
     }
 
     // region Getters and Setters
