@@ -102,6 +102,8 @@ public class Schedules extends DataObjectBase {
             o.mEndTimeSeconds, o.mDaysOfWeek, o.mJitter, o.mRepeats);
     this.mScheduleDevices = o.mScheduleDevices;
     this.mActions = o.mActions;
+    this.mIcon = o.mIcon;
+    this.mSort = o.mSort;
   }
 
   @Override
@@ -253,8 +255,8 @@ public class Schedules extends DataObjectBase {
       String sql = sprintf("UPDATE schedules SET schedule_name = REPLACE(schedule_name, '%s', '%s') WHERE schedule_name LIKE '%s %%'",
               escapedCurrent, escapedNew, escapedCurrent);
       AtomicInteger affected = new AtomicInteger(0);
-      Logger.info(TAG, "Updated %d schedules...", affected.get());
       success = executeNonQuery(sql, affected);
+      Logger.info(TAG, "Updated %d schedules...", affected.get());
     }
     return success;
   }
