@@ -7,6 +7,7 @@ import com.dalvinix.homebrite.bll.helpers.DB;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -84,7 +85,7 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
             String tableName = getBaseTableName();
             boolean isEqual = true;
             if (tableName != null) {
-                isEqual = tableName == otherObject.getBaseTableName();
+                isEqual = tableName.equals(otherObject.getBaseTableName());
             }
             isEqual = isEqual && this.mId == otherObject.mId;
             return isEqual;
@@ -441,7 +442,7 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
                     idx++;
                 }
             }
-            return new String[] { TextUtils.join(DATA_DELIM, keys), TextUtils.join(DATA_DELIM, values), DATA_DELIM };
+            return new String[] { TextUtils.join(DATA_DELIM, Arrays.copyOf(keys, idx)), TextUtils.join(DATA_DELIM, Arrays.copyOf(values, idx)), DATA_DELIM };
         }
         return null;
     }
@@ -953,7 +954,7 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
                 String def = defaultValue.toString().trim();
                 if (fieldType.toString().toUpperCase().contains("TEXT")) {
                     if (!def.equals("")) {
-                        return sprintf("\"%s\"", def);
+                        return def;
                     }
                 }
                 else if (fieldType.toString().toUpperCase().contains("INTEGER")) {
