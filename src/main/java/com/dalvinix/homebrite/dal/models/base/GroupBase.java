@@ -150,7 +150,7 @@ public abstract class GroupBase extends TargetBase {
                 return result;
             }
 
-            if(other.getName() != null) {
+            if(other.getName() != null && getName() != null) {
                 result = getName().trim().equalsIgnoreCase(other.getName().trim());
             }
         }
