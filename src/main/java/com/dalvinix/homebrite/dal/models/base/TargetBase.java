@@ -84,7 +84,7 @@ public abstract class TargetBase extends DataObjectBase {
         return getLevel() == other.getLevel() &&
                 getPower() == other.getPower() &&
                 getColorTemp() == other.getColorTemp() &&
-                getRgb() == other.getRgb();
+                (getRgb() == null ? other.getRgb() == null : getRgb().equals(other.getRgb()));
     }
 
     public void copyTargetSettings(TargetBase other) {
@@ -94,7 +94,7 @@ public abstract class TargetBase extends DataObjectBase {
             mPower = other.mPower;
             mColorTemp = other.mColorTemp;
             mHexColor = other.mHexColor;
-            mRgb = other.mRgb;
+            mRgb = (other.mRgb != null) ? other.mRgb.clone() : null;
         }
     }
 
@@ -436,8 +436,10 @@ public abstract class TargetBase extends DataObjectBase {
 
         LightBulbs bulb = new LightBulbs();
         ArrayList<LightBulbs> bulbs = (ArrayList<LightBulbs>)bulb.executeDataObjectRecordset(bulb.getSelectObjectsSql());
-        for (LightBulbs b : bulbs) {
-            targets.add(b);
+        if ( bulbs != null ) {
+            for (LightBulbs b : bulbs) {
+                targets.add(b);
+            }
         }
 
         return targets;
