@@ -130,9 +130,8 @@ public class ClockWheel extends TouchWheel {
 	*/		
 	
 	public static int degreeFromMinutesFromMidnight(int minutesFromMidnight){
-		// Four minutes make one degree, so 360 minutes (6:00) gives 90 and 1440 gives 360; values
-		// of 4 or less are returned as they are.
-		return minutesFromMidnight>MINUTE_MULTIPLIER?(minutesFromMidnight/MINUTE_MULTIPLIER):minutesFromMidnight;
+		// Four minutes make one degree, so 360 minutes (6:00) gives 90 and 1440 gives 360.
+		return minutesFromMidnight/MINUTE_MULTIPLIER;
 	}
 	
 	public void setOnClockSegmentsSetListener(OnClockSegmentsSetListener listener) {
@@ -191,6 +190,7 @@ public class ClockWheel extends TouchWheel {
 	public void setSegments(HashMap<Integer, Integer> segments){
 		// The given map itself is stored, so the caller's later changes show up here.
 		mSegmentMap = segments;
+		invalidate();
 		notifyListener();
 	}
 	
@@ -200,6 +200,7 @@ public class ClockWheel extends TouchWheel {
 
 	public void clearSegments(){
 		mSegmentMap.clear();
+		invalidate();
 		notifyListener();
 	}
 	
