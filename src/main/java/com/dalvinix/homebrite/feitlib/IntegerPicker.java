@@ -34,6 +34,7 @@ public class IntegerPicker extends LinearLayout {
         }
         // default_value must name an integer resource, since it is read with getInteger.
         res = a.getResourceId(R.styleable.timepicker_default_value,R.integer.timerpicker_numpicker_default);
+        a.recycle();
         numberPicker = (NumberPicker) pickerView.findViewById(R.id.tmr_numpicker);
         // With wrapping off, setValue clamps values outside 0 to 59 to the nearest bound.
         numberPicker.setMaxValue(59);
