@@ -148,6 +148,7 @@ public class TagCloud extends NoZoomWebView
         public void setTagFromRecordset(HashMap<String, String> tags)
             {
                 TreeMap<String, String> map = (TreeMap<String, String>) sortByValues(tags, SORT_ASC);
+                HashMap<Integer, String> merged = new HashMap<Integer, String>(this.mTagMap);
 
                 for(Map.Entry<String, String> entry : map.entrySet())
                     {
@@ -155,13 +156,14 @@ public class TagCloud extends NoZoomWebView
                             {
                                 Integer key = Integer.valueOf(entry.getKey());
                                 String value = entry.getValue();
-                                this.mTagMap.put(key, value);
+                                merged.put(key, value);
                             }
                         catch(NumberFormatException ex)
                             {
                                 ex.printStackTrace();
                             }
                     }
+                this.mTagMap = (TreeMap<Integer, String>) sortByValues(merged, SORT_ASC);
             }
 
         /**
@@ -377,7 +379,8 @@ public class TagCloud extends NoZoomWebView
                                                         @Override
                                                         public void run()
                                                             {
-                                                                mTagTappedListener.onTagTapped(tagId, tagValue);
+                                                                if(mTagTappedListener != null)
+                                                                    mTagTappedListener.onTagTapped(tagId, tagValue);
                                                             }
                                                     });
                                             }
@@ -399,7 +402,8 @@ public class TagCloud extends NoZoomWebView
                                         @Override
                                         public void run()
                                             {
-                                                mSwipeListener.onSwiped(direction);
+                                                if(mSwipeListener != null)
+                                                    mSwipeListener.onSwiped(direction);
                                             }
                                     });
                             }
