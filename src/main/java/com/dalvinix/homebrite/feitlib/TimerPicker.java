@@ -85,6 +85,7 @@ public class TimerPicker extends LinearLayout implements View.OnClickListener, N
 
             mButton.setOnClickListener(this);
 
+            mHasLabel = typedArray.hasValue(R.styleable.timepicker_label_text);
             if(mHasLabel)
             {
                 String labelText = typedArray.getString(R.styleable.timepicker_label_text);
@@ -108,6 +109,7 @@ public class TimerPicker extends LinearLayout implements View.OnClickListener, N
             // milliseconds, and 0 or less selects the separate hour, minute and second defaults.
             int res = typedArray.getResourceId(R.styleable.timepicker_default_value, R.integer.timerpicker_default);
             mDefaultValue = this.getResources().getInteger(res);
+            typedArray.recycle();
 
             this.hourPicker.setMaxValue(HOUR_MAX);
             this.hourPicker.setMinValue(0);
