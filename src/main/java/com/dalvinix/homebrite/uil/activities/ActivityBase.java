@@ -199,7 +199,7 @@ public class ActivityBase extends SlidingFragmentActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			// With an empty back stack, Home opens or closes the menu; otherwise it acts as Back.
-			if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
+			if (getFragmentManager().getBackStackEntryCount() < 1) {
 				toggle();
 			} else {
 				onBackPressed();
@@ -214,14 +214,14 @@ public class ActivityBase extends SlidingFragmentActivity {
 	}
 
 	/*
-	 * Finishes the activity when the back key is released while the sliding menu is showing.
+	 * Hands the back key release to onBackPressed while the sliding menu is showing.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SlidingMenu sm = getSlidingMenu();
 			if (sm.isMenuShowing()) {
-				finish();
+				onBackPressed();
 				return true;
 			}
 		}
@@ -235,9 +235,10 @@ public class ActivityBase extends SlidingFragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// The controller gets the first chance. If it declines, the first Back opens the menu, and
-		// a Back while the menu is showing releases device services and leaves.
+		// a Back while the menu is showing, or in the fixed-menu layout, releases device services
+		// and leaves.
 		if ((mController == null) || !mController.handleBackPressed()) {
-			if (!isSlidingMenuVisible()) {
+			if (!mIsTabletLandscape && !isSlidingMenuVisible()) {
 				toggle();
 			} else {
 				DeviceController.getInstance().releaseServices();
@@ -418,7 +419,8 @@ public class ActivityBase extends SlidingFragmentActivity {
 	}
 
 	public void onPushFragment() {
-		if (getFragmentManager().getBackStackEntryCount() < 0) {
+		getFragmentManager().executePendingTransactions();
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setDisplayShowHomeEnabled(false);
 		} else {
