@@ -55,8 +55,8 @@ public class HbMainActivity extends ActivityBase implements SuccessFragment.Succ
         openDB();
         Intent i = getIntent();
         if (i != null) {
-            // finish() only schedules the close. The rest of onCreate still runs, including the
-            // scan start below.
+            // finish() only schedules the close. The rest of onCreate still runs, but it returns
+            // before the scan start below.
             boolean shouldExit = i.getBooleanExtra("EXIT", false);
             if (shouldExit) {
                 Logger.error(TAG, "=========++++++++++++++++++++++++");
@@ -84,6 +84,9 @@ public class HbMainActivity extends ActivityBase implements SuccessFragment.Succ
         mController = new MainActivityController(this);
         mImageController = new PhotoIconPicker(this);
         setActivityController(mController);
+        if (isFinishing()) {
+            return;
+        }
 
         // Scanning only starts on KitKat or later. Older systems get an alert whose button closes
         // the activity.
@@ -186,19 +189,17 @@ public class HbMainActivity extends ActivityBase implements SuccessFragment.Succ
                         public void onBulbInfoSycned(ArrayList<LightBulbs> result, boolean complete) {
                             DeviceController.getInstance().sendTimeSync();
 
-                            // Hardware and firmware are copied by position. Only bulbs that also
-                            // appear in result (by equals) are updated, from result.get(i) at the
-                            // same index. With found [A,B,C] and result [A,B], C at i=2 is skipped
-                            // because result.size() is 2.
-                            int i = 0;
+                            // Hardware and firmware are copied from the matching entry. Only
+                            // bulbs that also appear in result (by equals) are updated, from the
+                            // result entry equal to them, whatever its position.
                             for (LightBulbs foundBulb : foundBulbs) {
                                 if (result != null) {
-                                    if (result.contains(foundBulb) && result.size() > i) {
-                                        foundBulb.setHardware(result.get(i).getHardware());
-                                        foundBulb.setFirmware(result.get(i).getFirmware());
+                                    int idx = result.indexOf(foundBulb);
+                                    if (idx >= 0) {
+                                        foundBulb.setHardware(result.get(idx).getHardware());
+                                        foundBulb.setFirmware(result.get(idx).getFirmware());
                                     }
                                 }
-                                i++;
                             }
 
                             // The sync callback may arrive off the main thread. Menu and fragment
