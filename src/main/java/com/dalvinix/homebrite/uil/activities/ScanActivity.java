@@ -190,10 +190,11 @@ public class ScanActivity extends ActivityBase {
 
     @Override
     public void onBackPressed() {
-        // With fragments on the back stack, back returns to the PIN screen instead of popping.
+        // With fragments on the back stack, back pops one entry and returns to the PIN screen.
         // Otherwise the scan is stopped, services are released and the caller receives
         // SCAN_ACTIVITY_EXIST.
         if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
             showPinFragment();
         } else {
             DeviceController.getInstance().stopScan();
@@ -382,7 +383,7 @@ public class ScanActivity extends ActivityBase {
         final BluetoothAdapter adapter = btManager.getAdapter();
         // The dialog cannot be dismissed without enabling Bluetooth. After enabling, the scan
         // starts 1000 ms later. When Bluetooth is already on, no scan is started here.
-        if (!adapter.isEnabled()) {
+        if (adapter != null && !adapter.isEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.enable_bluetooth)
                     .setMessage(R.string.enable_bluetooth_text)
