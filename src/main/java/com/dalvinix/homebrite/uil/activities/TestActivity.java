@@ -75,6 +75,7 @@ public class TestActivity extends Activity {
         public final void start() {
             state = 1;
             begin();
+            mHandler.removeCallbacks(mTestTimeout);
             mHandler.postDelayed(mTestTimeout, 90000);
         }
 
@@ -248,6 +249,8 @@ public class TestActivity extends Activity {
             // Once the index passes the last test, nothing more is started.
             if (mCurrentTest < mTests.size())
                 mTests.get(mCurrentTest).start();
+            else
+                mButton.setEnabled(true);
         }
     };
 
@@ -274,7 +277,9 @@ public class TestActivity extends Activity {
     {
         switch (event.status) {
             case 51:
-                mHandler.postDelayed(mTestTimeout, 30000);
+                mHandler.removeCallbacks(mTestTimeout);
+                if (mCurrentTest < mTests.size())
+                    mHandler.postDelayed(mTestTimeout, 30000);
                 log("Connected! Restarting timeout");
                 break;
             case 52:
@@ -282,7 +287,8 @@ public class TestActivity extends Activity {
                 log("Disconnected! Pausing timeout");
                 // Results gathered before a disconnect are thrown away, so the current test counts
                 // its replies from zero again.
-                mTests.get(mCurrentTest).results.clear();
+                if (mCurrentTest < mTests.size())
+                    mTests.get(mCurrentTest).results.clear();
                 break;
             default:
                 break;
