@@ -112,6 +112,7 @@ public class FirmwareAdapter extends BaseAdapter {
             public void onDataObjectResult(ArrayList<LightBulbs> results) {
                 // A null or empty result leaves the rows already loaded as they are.
                 if (results != null && results.size() > 0) {
+                    mBulbs.clear();
                     int i = 0;
                     for (LightBulbs bulb : results) {
                         mBulbs.put(i++, bulb);
