@@ -49,10 +49,11 @@ public class LocationLightBulbListAdapter extends ListAdapterBase<LightBulbs, Lo
         // belongs to.
         holder.moveButton.setOnClickListener(this);
         holder.moveButton.setTag(item);
-        // Only a non-null icon path is loaded. Otherwise the title keeps the drawable it already
-        // had.
+        // Only a non-null icon path is loaded. Otherwise the title's drawable is cleared.
         if (item.getIcon() != null) {
             holder.setIconDrawable(FILES.loadDrawable(item.getIcon()));
+        } else {
+            holder.setIconDrawable(null);
         }
     }
 
