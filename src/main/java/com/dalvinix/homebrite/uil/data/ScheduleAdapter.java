@@ -130,11 +130,11 @@ public class ScheduleAdapter extends BaseAdapter {
         if (daysArray.length != 10) {
             //unexpected array size
             sDays = "";
-        } else if (days == 32512) {//all seven day bits
+        } else if ((days & 0x7F00) == 32512) {//all seven day bits
             sDays = daysArray[7];
-        } else if (days == 15872) {
+        } else if ((days & 0x7F00) == 15872) {
             sDays = daysArray[8];
-        } else if (days == 16640) {
+        } else if ((days & 0x7F00) == 16640) {
             sDays = daysArray[9];
         } else {
             if ((days & 0x100) != 0) {

@@ -317,15 +317,15 @@ public class EditScheduleFragment extends FragmentBase
 
         // 0x7F00 has all seven day bits set, 0x3E00 only Monday to Friday (0x200 to 0x2000), and
         // 0x4100 only Sunday and Saturday. Each maps to its own entry at index 7, 8 or 9.
-        if (days == 0x7F00)
+        if ((days & 0x7F00) == 0x7F00)
 		{
 			sDays = daysArray[7];
 		}
-		else if (days == 0x3E00)
+		else if ((days & 0x7F00) == 0x3E00)
 		{
 			sDays = daysArray[8];
 		}
-		else if (days == 0x4100)
+		else if ((days & 0x7F00) == 0x4100)
 		{
 			sDays = daysArray[9];
 		}
