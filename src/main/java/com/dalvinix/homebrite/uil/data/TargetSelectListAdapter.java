@@ -1,5 +1,6 @@
 package com.dalvinix.homebrite.uil.data;
 
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,13 +128,15 @@ public class TargetSelectListAdapter<T extends TargetBase> extends ListAdapterBa
 
             String fileName = target.getIcon();
             // A null or blank icon name falls back to a type default. A tag with no default
-            // resource above 0 keeps whatever icon the holder already shows.
+            // resource above 0 gets the generic tag icon.
             if (fileName == null || fileName.trim().equals("")) {
                 // if its a tag check if there are device defaults
                 if (target instanceof Tags) {
                     int iconResource = Tags.getDefaultIconResourceId(AppManager.getAppContext(), (Tags)target);
                     if (iconResource > 0) {
                         holder.setIconResource(iconResource);
+                    } else {
+                        holder.setIconResource(R.drawable.hb_ic_tag);
                     }
                 } else if (target instanceof LightBulbs) {
                     int iconResource = ((LightBulbs)target).getBulbHardwareIconResourceId(holder.itemView.getContext());
@@ -231,12 +234,14 @@ public class TargetSelectListAdapter<T extends TargetBase> extends ListAdapterBa
         public final ImageView icon;
         public final LinearLayout    layout;
         public int iconResourceId = R.drawable.hb_ic_tag;
+        private final ColorStateList defaultTitleColors;
 
         public ItemHolder(View itemView) {
             super(itemView);
             layout = (LinearLayout) itemView.findViewById(R.id.list_tag_layout);
             title = (TextView) itemView.findViewById(R.id.list_target_title);
             icon = (ImageView) itemView.findViewById(R.id.list_target_icon);
+            defaultTitleColors = (title != null) ? title.getTextColors() : null;
 
             applyDefaultIcon();
         }
@@ -256,6 +261,9 @@ public class TargetSelectListAdapter<T extends TargetBase> extends ListAdapterBa
             if (title != null) {
                 String tagState = isSelected ? "1" : "0";
                 title.setTag(tagState);
+                if (defaultTitleColors != null) {
+                    title.setTextColor(defaultTitleColors);
+                }
             }
             if (layout != null) {
                 int resId = (isSelected) ? SELECTED_COLOR : UNSELECTED_COLOR;
