@@ -94,9 +94,21 @@ public abstract class WheelAdapterBase<T extends DataObjectBase> extends Fragmen
         return fragment;
     }
 
+    /**
+     * The page's fragment is kept under its item's id, so a page whose item changed gets a new
+     * fragment.
+     */
+    @Override
+    public long getItemId(int position) {
+        T item = getDataItem(position);
+        return item != null ? item.getId() : position;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return super.instantiateItem(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        mFragments.put(position, new WeakReference<>(fragment));
+        return fragment;
     }
 
     @Override
@@ -118,6 +130,7 @@ public abstract class WheelAdapterBase<T extends DataObjectBase> extends Fragmen
 
     public void setData(List<T> data) {
         data = preventNull(data);
+        mFragments.clear();
         // Identity check, so passing the same list again after mutating it does not notify.
         if (data != mDataset) {
             mDataset = data;
