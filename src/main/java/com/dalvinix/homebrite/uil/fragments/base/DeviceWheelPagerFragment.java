@@ -237,8 +237,9 @@ public abstract class DeviceWheelPagerFragment extends WheelPagerFragmentBase {
 
 	@Override
 	public void onGroupRemoved(boolean success) {
-		// This runs whether or not the removal succeeded, so the entry always disappears from the
-		// pager.
+		// The entry disappears from the pager only when the removal succeeded.
+		if(!success)
+			return;
 		mAdapterData.remove(pos);
 		refresh();
 		int newPos = mAdapterData.size() > pos -1 ? pos -1 : pos;
@@ -247,7 +248,8 @@ public abstract class DeviceWheelPagerFragment extends WheelPagerFragmentBase {
 			
 			@Override
 			public void run() {
-				getMainActivity().selectMenuItem(0, false);					
+				if(getMainActivity() != null)
+					getMainActivity().selectMenuItem(0, false);					
 			}//end method
 			
 		}, 1500);
