@@ -140,7 +140,8 @@ public abstract class FragmentBase extends Fragment {
             txt.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showSoftKeybaord(txt);
+                    if (getActivity() != null)
+                        showSoftKeybaord(txt);
                 }
             }, 200);
         }
