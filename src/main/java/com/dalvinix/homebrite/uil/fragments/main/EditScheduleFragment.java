@@ -674,6 +674,10 @@ public class EditScheduleFragment extends FragmentBase
 				boolean is24hr = DateFormat.is24HourFormat(mContext);
 				picker.setIs24HourView(is24hr);
 
+				Calendar time = mScheduleDataHolder.getTime(groupPosition);
+				picker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
+				picker.setCurrentMinute(time.get(Calendar.MINUTE));
+
 				picker.setOnTimeChangedListener(EditScheduleFragment.this);
 
 				picker.setTag(groupPosition);
