@@ -78,7 +78,7 @@ class OtaMessageHandlerHolder {
 								} else if (State.getOtaState()
 										== State.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL) {
 									listener.onCrystalTrimUpdate(msg.getData().getByteArray(
-											"CVALUE")[0]);
+											"CVALUE")[0] & 0xFF);
 								} else if (State.getOtaState()
 										== State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL) {
 									String encRoot = "";
@@ -181,7 +181,7 @@ class OtaMessageHandlerHolder {
 						} else if (State.getOtaState()
 								== State.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM) {
 							listener.onCrystalTrimUpdate(msg.getData().getByteArray(
-									"CVALUE")[0]);
+									"CVALUE")[0] & 0xFF);
 						} else if (State.getOtaState()
 								== State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT) {
 							String encRoot = "";

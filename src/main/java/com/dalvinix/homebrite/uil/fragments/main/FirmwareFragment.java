@@ -91,7 +91,6 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
     private UserKeyConfig mUserConfig;
     private FirmwareAdapter mAdapter;
     private int mCrystalTrim = -1;
-    private InputStream mRawXmlStream = null;
     private String mFilePath;
     private String mBtAddress;
     private String mUserKey;
@@ -242,7 +241,6 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
     public void onDestroy() {
         if (OtaUpdateManager.getInstance() != null && mContext != null) {
             OtaUpdateManager.getInstance().release(mContext);
-            super.onDestroy();
         }
         super.onDestroy();
     }
@@ -498,7 +496,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
                         mBtAddressData);
                 break;
             case READ_CS_BLOCK_XLST:
-                mCrystalTrim = (data[1] << 8) | data[0];
+                mCrystalTrim = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
                 setMergedCskeyValue(
                         State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), data);
                 break;
@@ -671,7 +669,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mBulbsSynced) {
+                    if (mBulbsSynced && getMainActivity() != null) {
                         getMainActivity().hideProgress();
                     }
                 }
@@ -763,7 +761,9 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
 
     private void firmwareUpdateFailure() {
         if (getActivity() == null) {
-            getMainActivity().getActivityController().setInOtaUpdateMode(false);
+            if (getMainActivity() != null) {
+                getMainActivity().getActivityController().setInOtaUpdateMode(false);
+            }
             AppManager.restartAppDefault();
         } else {
             getActivity().runOnUiThread(new Runnable() {
@@ -832,7 +832,6 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
         mFilesDownloaded = false;
         getMainActivity().showProgress(R.string.firmware_checking_updates, R.string.firmware_checking_updates);
         MTOneApiController.fetchFirmwareUpdate(this);
-        mRawXmlStream = getResources().openRawResource(R.raw.cskey_db);
     }
 
     private void beginBulbUpdate(int position, boolean force) {
@@ -869,7 +868,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
     private Runnable mScanTimeout = new Runnable() {
         @Override
         public void run() {
-            if (mBtAdapter != null && mBtAdapter.isDiscovering()) {
+            if (mBtAdapter != null) {
                 mBtAdapter.stopLeScan(mLeScanCallback);
             }
             if (OtaStatus.SCANNING == mOtaCurrentStatus) {
@@ -1137,7 +1136,7 @@ public class FirmwareFragment extends FragmentBase implements MenuItem.OnMenuIte
                     cskeyList = (ArrayList<FirmwareSection>) parser.parse(is, buildId[0]);
                     cskeyFilePath = file.getPath();
                 } else {
-                    is = mRawXmlStream;
+                    is = mContext.getResources().openRawResource(R.raw.cskey_db);
                     cskeyList = (ArrayList<FirmwareSection>) parser.parse(is, 0);
                 }
 
