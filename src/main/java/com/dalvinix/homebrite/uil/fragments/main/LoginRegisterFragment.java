@@ -144,6 +144,7 @@ public class LoginRegisterFragment extends FragmentBase
         mLoginPassword.setOnEditorActionListener(this);
         mForgotEmail.setOnEditorActionListener(this);
         mRegisterEmail.setOnEditorActionListener(this);
+        mRegisterPassword.setOnEditorActionListener(this);
         mRegisterConfirm.setOnEditorActionListener(this);
         mForgotPwdLink.setOnClickListener(this);
         mLoginButton.setOnClickListener(this);
@@ -332,7 +333,7 @@ public class LoginRegisterFragment extends FragmentBase
         {
             getMainActivity().alert(R.string.form_invalid_title,
                     R.string.register_invalid_msg);
-            setFocus(mLoginEmail);
+            setFocus(mRegisterEmail);
         }
     }
 
@@ -373,7 +374,8 @@ public class LoginRegisterFragment extends FragmentBase
                                     @Override
                                     public void run()
                                     {
-                                        getMainActivity().showRestoreModeSettingsFragment();
+                                        if (getMainActivity() != null)
+                                            getMainActivity().showRestoreModeSettingsFragment();
                                     }
                                 }, 1000);
                         }
