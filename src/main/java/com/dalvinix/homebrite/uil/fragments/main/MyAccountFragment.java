@@ -289,7 +289,10 @@ public class MyAccountFragment extends FragmentBase
                                 });
                             }
                             else
+                            {
+                                getMainActivity().hideProgress();
                                 showStatusMessage(false, getString(R.string.unknown_error));
+                            }
                         }
                         else
                         {
