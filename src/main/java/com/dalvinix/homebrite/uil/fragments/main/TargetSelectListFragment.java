@@ -198,9 +198,9 @@ public class TargetSelectListFragment extends DeviceListFragmentBase
     @Override
     public void onItemClick(AdapterView<?> row, View view, int index, long id)
     {
-        // clicks are only handled here when a listener is set and did not consume them
-        if (mListItemClickedListener == null
-                || mListItemClickedListener.onListItemClicked(this,  row, view, index, id))
+        // clicks are handled here unless a listener is set and consumes them
+        if (mListItemClickedListener != null
+                && mListItemClickedListener.onListItemClicked(this,  row, view, index, id))
             return;
 
         // get the view holder and its current selection state
