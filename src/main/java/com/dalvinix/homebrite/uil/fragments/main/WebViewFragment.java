@@ -77,8 +77,8 @@ public class WebViewFragment extends FragmentBase {
         mWebView.setOnLoadListener(new WebViewBase.OnLoadedListener() {
             @Override
             public void onLoaded() {
-                // The window progress turned on above is hidden only in the script callback, so
-                // only when there are replacements.
+                // The window progress turned on above is hidden in the script callback when there
+                // are replacements, and directly otherwise.
                 if (mReplacements != null && mReplacements.size() > 0) {
                     // Produces replaceAllInBody(<JSON of the map>); the loaded page must define
                     // that function.
@@ -92,6 +92,8 @@ public class WebViewFragment extends FragmentBase {
                             getMainActivity().hideWindowProgress();
                         }
                     });
+                } else if (getMainActivity() != null) {
+                    getMainActivity().hideWindowProgress();
                 }
                 
             }
