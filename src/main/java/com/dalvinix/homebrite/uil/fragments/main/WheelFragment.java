@@ -623,7 +623,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
             }
             else
             {
-                mWheel.setProgress(mBrightness);
+                mWheel.setProgress(mWheel.percentageToDegree(mBrightness));
             }
         }
         return this;
