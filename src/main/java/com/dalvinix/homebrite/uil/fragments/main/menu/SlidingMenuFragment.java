@@ -212,7 +212,7 @@ public class SlidingMenuFragment extends ListFragment implements FragmentBase.Na
                     @Override
                     public void run()
                     {
-                        getActivity().getActionBar().setTitle(title);
+                        if(getActivity() != null) getActivity().getActionBar().setTitle(title);
                     }
                 },
                 555
