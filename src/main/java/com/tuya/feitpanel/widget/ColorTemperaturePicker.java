@@ -30,6 +30,7 @@ public class ColorTemperaturePicker extends View {
     private static final double LIMIT_ANGLE = Math.PI / 3;
     private static final String STATE_PARENT = "ColorTemperaturePicker";
     private static final String STATE_ANGLE = "angle";
+    private static final String STATE_PERCENT = "percent";
     private static final String TAG = ColorTemperaturePicker.class.getSimpleName();
     /**
      * 色环颜色的宽度
@@ -216,8 +217,8 @@ public class ColorTemperaturePicker extends View {
         setMeasuredDimension(chosenDimension, chosenDimension);
         // Example: a 300 px square with 10 px thickness and a 20 px halo gives a radius of 110.
         mColorWheelRadius = chosenDimension / 2 - mColorWheelThickness - mColorPointerHaloRadius;
-        mTranslationOffsetX = widthToUse * 0.5f;
-        mTranslationOffsetY = heightToUse * 0.5f;
+        mTranslationOffsetX = chosenDimension * 0.5f;
+        mTranslationOffsetY = chosenDimension * 0.5f;
 
         // 色环区域，到其中是一个方格，里面放一个圆形的色环
         mColorWheelRectangle.set(-mColorWheelRadius, -mColorWheelRadius, mColorWheelRadius,
@@ -424,8 +425,9 @@ public class ColorTemperaturePicker extends View {
         Parcelable superState = super.onSaveInstanceState();
         Bundle state = new Bundle();
         state.putParcelable(STATE_PARENT, superState);
-        // Only the angle is stored; restore rebuilds the picker position from it.
+        // The angle and percent are stored; restore rebuilds the picker position from the angle.
         state.putFloat(STATE_ANGLE, mAngle);
+        state.putFloat(STATE_PERCENT, mPercent);
         return state;
     }
 
@@ -436,6 +438,7 @@ public class ColorTemperaturePicker extends View {
         Parcelable superState = savedState.getParcelable(STATE_PARENT);
         super.onRestoreInstanceState(superState);
         mAngle = savedState.getFloat(STATE_ANGLE);
+        mPercent = savedState.getFloat(STATE_PERCENT);
         calculateAngleChange();
         invalidate();
     }
