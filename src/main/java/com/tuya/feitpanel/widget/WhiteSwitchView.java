@@ -204,8 +204,10 @@ public class WhiteSwitchView extends View {
         canvas.drawRect(mWhiteRect, mPaint);
         mBar.setBounds(mBarRect);
         mBar.draw(canvas);
-        mForeground.setBounds(0, 0, mWidth, mHeight);
-        mForeground.draw(canvas);
+        if (mForeground != null) {
+            mForeground.setBounds(0, 0, mWidth, mHeight);
+            mForeground.draw(canvas);
+        }
     }
 
     private OnDragUpListener mOnDragUpListener;
