@@ -29,7 +29,7 @@ public class ActivityStack {
         return -1;
     }
 
-    public static void addActivity(Activity activity) {
+    public static synchronized void addActivity(Activity activity) {
         WeakReference<Activity> act = new WeakReference<>(activity);
         // An activity already in the list is not added again, so each one is held at most once.
         if (indexOf(activity) == -1) {
@@ -37,7 +37,7 @@ public class ActivityStack {
         }
     }
 
-    public static void removeActivity(Activity activity) {
+    public static synchronized void removeActivity(Activity activity) {
         int index = indexOf(activity);
         if (index != -1) {
             activities.remove(index);
@@ -50,14 +50,16 @@ public class ActivityStack {
         TuyaExecutor.getInstance().getExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                for (WeakReference<Activity> activity : activities) {
-                    // Skips entries whose activity has already been collected.
-                    if(activity != null && activity.get() != null){
-                        activity.get().finish();
+                synchronized (ActivityStack.class) {
+                    for (WeakReference<Activity> activity : activities) {
+                        // Skips entries whose activity has already been collected.
+                        if(activity != null && activity.get() != null){
+                            activity.get().finish();
+                        }
                     }
+                    // Runs only after every live activity has been told to finish.
+                    activities.clear();
                 }
-                // Runs only after every live activity has been told to finish.
-                activities.clear();
             }
         });
     }
