@@ -21,7 +21,7 @@ public class AppManager {
 	public final static Integer DB_VERSION = 1;
 	
 	private static AppManager instance;
-	private static DB database;
+	private static volatile DB database;
 	
 	private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 	
@@ -99,7 +99,7 @@ public class AppManager {
 		return database;
 	}
 	
-	public static void closeDatabase() {
+	public static synchronized void closeDatabase() {
 		// Clearing the field makes the next getDatabase call configure and open the DB again.
 		if (database != null) {
 			database.close();
