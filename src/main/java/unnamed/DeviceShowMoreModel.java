@@ -51,13 +51,14 @@ public class DeviceShowMoreModel extends DeviceShowBaseModel {
 
     private void saveShown(String id, boolean isShown) {
         DeviceShowBean showBean = findShowBean(id);
-        // A new entry is only kept in memory here. The store is rewritten only when an existing
-        // flag changes or stale entries are removed.
+        // The store is rewritten when a new entry is added, when an existing flag changes, or when
+        // stale entries are removed.
         if (showBean == null) {
             showBean = new DeviceShowBean();
             showBean.setId(id);
             showBean.setShown(isShown);
             showBeans.add(showBean);
+            ConfigStore.putString("device_show_more_config_json", JSONArray.toJSONString(showBeans));
         } else if (showBean.isShown() != isShown) {
             showBean.setShown(isShown);
             ConfigStore.putString("device_show_more_config_json", JSONArray.toJSONString(showBeans));
