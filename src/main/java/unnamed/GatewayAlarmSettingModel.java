@@ -100,6 +100,6 @@ public class GatewayAlarmSettingModel extends BaseModel implements IAlarmSetting
 
     @Override
     public void onDestroy() {
-
+        gwBusiness.onDestroy();
     }
 }
