@@ -133,6 +133,7 @@ public class GroupDeviceListPresenter extends BasePresenter {
         switch (msg.what) {
             case MSG_REQUEST_DEVICES_ERROR: {
                 ToastUtil.showToast(activity, ((Result) msg.obj).getError());
+                view.loadFinish();
                 break;
             }
             case MSG_SHOW_DEVICES: {
