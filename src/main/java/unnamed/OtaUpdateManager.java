@@ -106,6 +106,9 @@ public class OtaUpdateManager {
 	}
 
 	public void connect(BluetoothDevice device, IOtaMessageListener listener) {
+		if (this.device != null && !this.device.equals(device)) {
+			pendingCsKeys.clear();
+		}
 		this.device = device;
 		this.listener = listener;
 		complete = false;
@@ -408,9 +411,13 @@ public class OtaUpdateManager {
 				for (FirmwareSection key : csKeys) {
 					byte[] value = pendingValue(key.id);
 					if (value == null) {
-						value = key.id == 1 ? reverse(hex(btAddr == null ? null : btAddr.replace(":", "")))
-								: key.id == 2 ? new byte[]{(byte) xtal, (byte) (xtal >> 8)}
-								: hex(key.id == 4 ? userKey : key.id == 17 ? idRoot : key.id == 18 ? encRoot : null);
+						try {
+							value = key.id == 1 ? reverse(hex(btAddr == null ? null : btAddr.replace(":", "")))
+									: key.id == 2 ? new byte[]{(byte) xtal, (byte) (xtal >> 8)}
+									: hex(key.id == 4 ? userKey : key.id == 17 ? idRoot : key.id == 18 ? encRoot : null);
+						} catch (NumberFormatException e) {
+							throw new IncorrectImageException("CS key " + key.name + " is not a hexadecimal value");
+						}
 					}
 					if (key.offset * 2 + key.length * 2 > csLength) {
 						throw new IncorrectImageException("CS key " + key.name + " lies outside the image's CS key block");
