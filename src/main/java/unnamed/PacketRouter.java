@@ -175,7 +175,7 @@ final public class PacketRouter {
             }
         }
 
-        if (bytes == null) {
+        if (bytes == null || mac == null) {
             Log.e("Mesh:MTL", "Encryption failed! Packet not sent.");
         } else {
             byte[] encrypted = new byte[1 + bytes.length + 8];
