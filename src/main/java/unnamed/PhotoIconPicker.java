@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +155,8 @@ public class PhotoIconPicker {
 
 
     /**
-     * resultCode is never checked; each case judges success only from the returned data or files.
+     * resultCode is checked only for the crop; the other cases judge success only from the returned
+     * data or files.
      * Only a failed crop, or a gallery result with no URI, shows a toast; other failures are only
      * logged.
      */
@@ -198,7 +200,7 @@ public class PhotoIconPicker {
                 // imageUri here is the crop output set in startCropImage.
                 String picPath = imageUri.getPath();
 
-                if (picPath != null) {
+                if (picPath != null && resultCode == Activity.RESULT_OK) {
                     imageView.setImageDrawable(FILES.loadDrawable(picPath));
 
                     // Change the Target icon
@@ -338,6 +340,8 @@ public class PhotoIconPicker {
             result = true;
         } catch (Exception ex) {
             Logger.error(logTag, "Failed to load image from camera.\n", ex);
+        } catch (OutOfMemoryError err) {
+            Log.w(logTag, "Failed to load image from camera.", err);
         } finally {
             if (bmp != null) {
                 bmp.recycle();
