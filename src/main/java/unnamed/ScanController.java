@@ -118,7 +118,9 @@ public class ScanController implements
     public void onMenuBackClicked() {
         activity.showPinFragment();
         // The timeout thread polls this flag, then returns to the PIN screen and ends.
-        timeoutThread.backRequested = true;
+        if (timeoutThread != null) {
+            timeoutThread.backRequested = true;
+        }
     }
 
     @Override
@@ -209,6 +211,8 @@ public class ScanController implements
                         activity.updateScanMessage(activity.getString(R.string.scanning_bulbs));
                         retryCount++;
                         startAssociation();
+                    } else {
+                        associationInProgress = false;
                     }
                     break;
                 case -1:
@@ -294,7 +298,7 @@ public class ScanController implements
                     String.format(Locale.US, activity.getString(R.string.bulb_name_default), deviceId - 32769 + 1);
             Logger.error(logTag, "Device Assigned: Device id: %d, Name: %s", deviceId, bulbName);
             if (deviceId >= 32769) {
-                if (bulbName != null) {
+                if (bulbName.length() > 0) {
                     bulbNames.put(deviceId, bulbName.toString());
                 } else {
                     bulbNames.put(deviceId, defaultName);
@@ -574,10 +578,10 @@ public class ScanController implements
      * ends association, or returns to the PIN screen if back was requested.
      */
     class ScanTimeoutThread extends Thread {
-        public long deadline = System.currentTimeMillis() + 15000L;
+        public volatile long deadline = System.currentTimeMillis() + 15000L;
         public long hardDeadline = System.currentTimeMillis() + 1000L * 70L + 1000L * 35L;
         public boolean done = false;
-        public boolean backRequested = false;
+        public volatile boolean backRequested = false;
 
         private ScanTimeoutThread() {
         }
