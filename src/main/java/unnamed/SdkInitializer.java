@@ -36,9 +36,9 @@ public class SdkInitializer {
         SdkInitializer.appKey = appKey;
         debugMode = AppInfo.isDebug;
         StencilApp.EnvConfig env = serverConfig.getEnv();
-        // Logging and SDK debug mode are forced on for ONLINE, PREVIEW and DAILY. Only other
-        // environments follow AppInfo.isDebug.
-        if(env.equals(StencilApp.EnvConfig.ONLINE) || env.equals(StencilApp.EnvConfig.PREVIEW)|| env.equals(StencilApp.EnvConfig.DAILY)) {
+        // Logging and SDK debug mode are forced on for PREVIEW and DAILY. Other
+        // environments, ONLINE included, follow AppInfo.isDebug.
+        if(env.equals(StencilApp.EnvConfig.PREVIEW)|| env.equals(StencilApp.EnvConfig.DAILY)) {
             setLogEnabled(true);
             TuyaSdk.setDebugMode(true);
         } else {
