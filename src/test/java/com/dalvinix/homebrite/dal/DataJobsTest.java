@@ -70,6 +70,8 @@ public class DataJobsTest {
         assertEquals("All", db.queryScalar("SELECT group_name FROM groups WHERE _id = 0"));
         assertEquals("1", db.queryScalar("PRAGMA foreign_keys"));
         assertEquals("[All]", names(all(new Tags())));
+        // no bulbs yet: the schedule's target list is empty
+        assertEquals(0, TargetBase.getScheduleTargets().size());
 
         // a later start opens the same file: the saved rows stay
         saveBulb(UUID_A);
