@@ -176,6 +176,16 @@ public class FirmwareUpdateJobsTest {
 	}
 
 	@Test
+	public void trimWithTopBitsSetStillUpdates() throws Exception {
+		bulb(0x8001).ota.csBlock[8] = (byte) 0xFF;
+		bulb(0x8001).ota.csBlock[9] = (byte) 0xFF;
+		byte[] identity = bulb(0x8001).ota.csBlock.clone();
+		openFirmwareList();
+		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
+		assertArrayEquals(identity, bulb(0x8001).ota.csBlock);
+	}
+
+	@Test
 	public void d_damagedImageIsRefusedWithItsReasonAndTheBulbKeepsItsFirmware() throws Exception {
 		openFirmwareList();
 		File image = new File(app.getFilesDir(), "mtone/firmware/feit_0001_0204.img");
