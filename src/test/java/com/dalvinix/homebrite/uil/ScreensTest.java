@@ -3,6 +3,7 @@ package com.dalvinix.homebrite.uil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,13 +320,21 @@ public class ScreensTest {
         until(() -> "Desk".equals(bulb.name()));
         assertEquals("Desk", LightBulbs.getBulbById(bulb.deviceId).getName());
 
-        viewOf(ImageView.class, bulb.deviceId).performClick();
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File photo = new File(main.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a cancelled crop keeps the icon
+        String before = LightBulbs.getBulbById(bulb.deviceId).getIcon();
+        viewOf(ImageView.class, bulb.deviceId).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(before, LightBulbs.getBulbById(bulb.deviceId).getIcon());
+
+        viewOf(ImageView.class, bulb.deviceId).performClick();
+        gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         CropImage crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup().get();
@@ -476,7 +485,10 @@ public class ScreensTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
 
+        assertNotNull(startedScan());
         Intent exit = new Intent(RuntimeEnvironment.getApplication(), HbMainActivity.class).putExtra("EXIT", true);
         assertTrue(startMain(exit).isFinishing());
+        idle();
+        assertNull(startedScan());
     }
 }
