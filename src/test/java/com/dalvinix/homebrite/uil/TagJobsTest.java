@@ -251,6 +251,9 @@ public class TagJobsTest {
         shadowOf(main).clickMenuItem(R.id.om_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> tags(bulbs.get(0)).isEmpty() && tags(bulbs.get(1)).isEmpty());
+        // another page opened before the pager's delayed switch to the bulbs
+        main.selectMenuItem(3, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         until(() -> Tags.getAllAssignedTags().size() == 1);
     }
 
