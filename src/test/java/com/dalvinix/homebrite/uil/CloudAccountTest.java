@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import unnamed.AppManager;
 import unnamed.ScanController;
 
-/** The cloud account jobs of issue 8 through the screens, against the MTOne server stand-in. */
+/** The cloud account jobs through the screens, against the MTOne server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the restore test last: its scan's timer thread outlives it
 public class CloudAccountTest {
@@ -92,7 +92,7 @@ public class CloudAccountTest {
         idle();
     }
 
-    /** Job 1: register (an empty email is caught by the form), log out, a wrong password is refused, log in. */
+    /** Register (an empty email is caught by the form), log out, a wrong password is refused, log in. */
     @Test
     public void registerLogOutAndLogInAgain() {
         openSettings();
@@ -120,7 +120,7 @@ public class CloudAccountTest {
         until(MTOneApiController::isOnline);
     }
 
-    /** Job 2: reset the password (mailed by the server), log in with it, change email and password, log in with them. */
+    /** Reset the password (mailed by the server), log in with it, change email and password, log in with them. */
     @Test
     public void resetPasswordThenUpdateEmailAndPassword() {
         openSettings();
@@ -210,7 +210,7 @@ public class CloudAccountTest {
         assertEquals(members, members());
     }
 
-    /** Job 5: the firmware list is fetched, its image downloaded, and each bulb it fits is marked. */
+    /** The firmware list is fetched, its image downloaded, and each bulb it fits is marked. */
     @Test
     public void fetchAndShowTheFirmwareList() {
         firstStart(2);

@@ -142,14 +142,14 @@ public class FirmwareUpdateJobsTest {
 	}
 
 	@Test
-	public void a_listShowsEachBulbWithItsFirmwareAndTheUpdate() throws Exception {
+	public void listShowsEachBulbWithItsFirmwareAndTheUpdate() throws Exception {
 		openFirmwareList();
 		assertEquals("Light Bulb    1 2.03 update", row(0));
 		assertEquals("Light Bulb    2 2.03 update", row(1));
 	}
 
 	@Test
-	public void b_updatingTheFirstBulbShowsProgressAndTheBulbReportsTheNewVersion() throws Exception {
+	public void updatingTheFirstBulbShowsProgressAndTheBulbReportsTheNewVersion() throws Exception {
 		byte[] identity = bulb(0x8001).ota.csBlock.clone();
 		openFirmwareList();
 		assertEquals(activity.getString(R.string.firmware_update_success), update(0));
@@ -186,7 +186,7 @@ public class FirmwareUpdateJobsTest {
 	}
 
 	@Test
-	public void d_damagedImageIsRefusedWithItsReasonAndTheBulbKeepsItsFirmware() throws Exception {
+	public void damagedImageIsRefusedWithItsReasonAndTheBulbKeepsItsFirmware() throws Exception {
 		openFirmwareList();
 		File image = new File(app.getFilesDir(), "mtone/firmware/feit_0001_0204.img");
 		byte[] bytes = Files.readAllBytes(image.toPath());

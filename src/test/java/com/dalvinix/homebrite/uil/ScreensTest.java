@@ -71,7 +71,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** The mesh-half screens against three simulated bulbs: one test a job of issue 6. */
+/** The mesh-half screens against three simulated bulbs: one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private SimulatedMesh mesh;
@@ -234,7 +234,7 @@ public class ScreensTest {
         return main.findViewById(R.id.pager);
     }
 
-    /** Job 1: PIN mistakes are told; then three bulbs are associated and saved, one wheel each. */
+    /** PIN mistakes are told; then three bulbs are associated and saved, one wheel each. */
     @Test
     public void firstStartAssociatesBulbs() {
         ViewPager pager = firstStart();
@@ -267,7 +267,7 @@ public class ScreensTest {
         e.recycle();
     }
 
-    /** Job 2: dragging the wheel dims the bulb, the centre switches it off; bulb and database follow. */
+    /** Dragging the wheel dims the bulb, the centre switches it off; bulb and database follow. */
     @Test
     public void wheelDimsAndSwitchesBulb() {
         firstStart();
@@ -285,7 +285,7 @@ public class ScreensTest {
         assertFalse(LightBulbs.getBulbById(bulb.deviceId).isPowerOn());
     }
 
-    /** Job 3: the list view's power box and level bar switch and dim each bulb and each tag. */
+    /** The list view's power box and level bar switch and dim each bulb and each tag. */
     @Test
     public void listViewSwitchesAndDims() {
         firstStart();
@@ -308,7 +308,7 @@ public class ScreensTest {
         until(() -> mesh.bulbs.stream().allMatch(b -> Math.abs(b.brightness() - 20) <= 1));
     }
 
-    /** Job 4: rename from the menu, set the icon from the gallery through the crop screen, delete. */
+    /** Rename from the menu, set the icon from the gallery through the crop screen, delete. */
     @Test
     public void renameIconAndDeleteBulb() throws Exception {
         firstStart();
@@ -360,7 +360,7 @@ public class ScreensTest {
         idle();
     }
 
-    /** Job 5: on-to-off and off-to-on timers from the timer picker, and cancelling one. */
+    /** On-to-off and off-to-on timers from the timer picker, and cancelling one. */
     @Test
     public void timersFromPicker() {
         firstStart();
@@ -381,7 +381,7 @@ public class ScreensTest {
         until(bulb::isOn);
     }
 
-    /** Job 6: a new scan from the menu associates a fourth bulb; the bulbs' info sync then reaches it. */
+    /** A new scan from the menu associates a fourth bulb; the bulbs' info sync then reaches it. */
     @Test
     public void rescanAddsFourthBulb() {
         firstStart();
@@ -412,7 +412,7 @@ public class ScreensTest {
         if (open) until(() -> content() != null && content().getClass() == PAGES[row]);
     }
 
-    /** Job 7: the side menu opens Bulbs, Tags, Schedules and Settings; locked rows refuse. */
+    /** The side menu opens Bulbs, Tags, Schedules and Settings; locked rows refuse. */
     @Test
     public void sideMenuOpensEachPage() {
         firstStart();
@@ -438,7 +438,7 @@ public class ScreensTest {
         return web;
     }
 
-    /** Job 8: help and about pages with their values replaced; copy DB; reset forgets the bulbs; Back on the scan screen then closes the app. */
+    /** Help and about pages with their values replaced; copy DB; reset forgets the bulbs; Back on the scan screen then closes the app. */
     @Test
     public void settingsPagesCopyAndReset() throws Exception {
         firstStart();
@@ -468,7 +468,7 @@ public class ScreensTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 9: Back on the scan screen closes the app; on the main screen Back opens the menu, then leaves; EXIT closes. */
+    /** Back on the scan screen closes the app; on the main screen Back opens the menu, then leaves; EXIT closes. */
     @Test
     public void backAndExitCloseTheApp() {
         startMain(null);

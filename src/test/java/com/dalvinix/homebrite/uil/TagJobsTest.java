@@ -50,7 +50,7 @@ import java.util.List;
 
 import unnamed.MeshBulb;
 
-/** Tags, scenes and schedules sent to three simulated bulbs: one test a job of issue 7. */
+/** Tags, scenes and schedules sent to three simulated bulbs: one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class TagJobsTest {
     private SimulatedMesh mesh;
@@ -185,7 +185,7 @@ public class TagJobsTest {
         return find(main, TouchWheel.class, v -> v.getTag() instanceof Tags && "Kitchen".equals(((Tags) v.getTag()).getName()));
     }
 
-    /** Job 1: a typed tag "Kitchen" for three bulbs, unassigned from the third; the tag's wheel dims and switches the two. */
+    /** A typed tag "Kitchen" for three bulbs, unassigned from the third; the tag's wheel dims and switches the two. */
     @Test
     public void createAssignUnassignTag() {
         List<SimulatedBulb> b = bulbs;
@@ -210,7 +210,7 @@ public class TagJobsTest {
         assertEquals(level3, b.get(2).level);
     }
 
-    /** Job 2: the members panel sets each bulb's level; saved as the tag's scene, each bulb stores its own level. */
+    /** The members panel sets each bulb's level; saved as the tag's scene, each bulb stores its own level. */
     @Test
     public void membersSavedAsScene() {
         kitchen();
@@ -233,7 +233,7 @@ public class TagJobsTest {
         until(() -> Tags.getAllAssignedTags().stream().anyMatch(t -> t.isScene()));
     }
 
-    /** Job 3: "All" refuses deletion; "Kitchen" renamed, then deleted, on the bulbs as in the database. */
+    /** "All" refuses deletion; "Kitchen" renamed, then deleted, on the bulbs as in the database. */
     @Test
     public void renameAndDeleteTag() {
         kitchen();
@@ -284,7 +284,7 @@ public class TagJobsTest {
         for (int id : ids) row.findViewById(id).performClick();
     }
 
-    /** Job 4: a full bulb refused; a weekday schedule for "Kitchen" (after the no-day alert), edited, disabled, swiped away: the bulbs follow. */
+    /** A full bulb refused; a weekday schedule for "Kitchen" (after the no-day alert), edited, disabled, swiped away: the bulbs follow. */
     @Test
     public void scheduleAddEditDisableDelete() {
         kitchen();
@@ -327,7 +327,7 @@ public class TagJobsTest {
         stored(null, 0);
     }
 
-    /** Job 5: an unplugged bulb never acknowledges: the tag task retries, then tells the user, and stores nothing. */
+    /** An unplugged bulb never acknowledges: the tag task retries, then tells the user, and stores nothing. */
     @Test
     public void unackedTagFails() {
         bulbs.get(0).unplugged = true;
@@ -336,7 +336,7 @@ public class TagJobsTest {
         assertEquals(1, Tags.getAllAssignedTags().size());
     }
 
-    /** Job 7: the mesh test screen (its "Run" again after the automatic run): each tag test passes against the bulbs. */
+    /** The mesh test screen (its "Run" again after the automatic run): each tag test passes against the bulbs. */
     @Test
     public void testActivityPasses() {
         main.startTestActivity();
@@ -345,7 +345,7 @@ public class TagJobsTest {
         assertEquals(20, ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("PASS!")).count());
     }
 
-    /** Job 6: the location editor (nothing in the app opens it): a suggestion tapped in the new-location cloud is saved and listed. */
+    /** The location editor (nothing in the app opens it): a suggestion tapped in the new-location cloud is saved and listed. */
     @Test
     public void newLocationFromCloud() throws Exception {
         main.getActivityController().showFragment(new LocationFragment());
