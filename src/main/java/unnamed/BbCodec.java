@@ -133,12 +133,12 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    protected byte[] a(byte[] input) throws com.calterex.mesh.c {
+    protected byte[] a(byte[] input) throws com.calterex.mesh.PacketCryptoException {
         return NetCipher.encrypt(input, CryptoUtils.getKey("NETKEY"));
     }
 
     @Override
-    protected void b(byte[] payload) throws com.calterex.mesh.c {
+    protected void b(byte[] payload) throws com.calterex.mesh.PacketCryptoException {
         System.arraycopy(NetCipher.decrypt(payload, CryptoUtils.getKey("NETKEY")), 0, payload, 0, payload.length);
     }
 

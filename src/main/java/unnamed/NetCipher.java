@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.calterex.mesh.c;
+import com.calterex.mesh.PacketCryptoException;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.modes.SICBlockCipher;
@@ -14,17 +14,17 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  */
 public final class NetCipher {
 
-    public static byte[] encrypt(byte[] data, byte[] key) throws c {
+    public static byte[] encrypt(byte[] data, byte[] key) throws PacketCryptoException {
         return crypt(data, key);
     }
 
-    public static byte[] decrypt(byte[] data, byte[] key) throws c {
+    public static byte[] decrypt(byte[] data, byte[] key) throws PacketCryptoException {
         return crypt(data, key);
     }
 
-    private static byte[] crypt(byte[] data, byte[] key) throws c {
+    private static byte[] crypt(byte[] data, byte[] key) throws PacketCryptoException {
         if (data.length < 7 || key == null || key.length != 16) {
-            throw new c("Cannot encrypt " + data.length + " bytes");
+            throw new PacketCryptoException("Cannot encrypt " + data.length + " bytes");
         }
         byte[] counter = new byte[16];
         System.arraycopy(data, 0, counter, 0, 7);

@@ -135,7 +135,7 @@ final public class PacketRouter {
 
                 try {
                     BbCodec.awaitHandler().b(bytes);
-                } catch (com.calterex.mesh.c e) {
+                } catch (com.calterex.mesh.PacketCryptoException e) {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
                 }
@@ -168,7 +168,7 @@ final public class PacketRouter {
             // Encrypted MCP
             try {
                 bytes = BbCodec.awaitHandler().a(op.i());
-            } catch (com.calterex.mesh.c ignored) {
+            } catch (com.calterex.mesh.PacketCryptoException ignored) {
             }
             if (bytes != null) {
                 mac = CryptoUtils.computeMac("NETKEY", bytes);

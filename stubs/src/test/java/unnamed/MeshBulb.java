@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.calterex.mesh.Packet;
-import com.calterex.mesh.c;
+import com.calterex.mesh.PacketCryptoException;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
@@ -82,7 +82,7 @@ public class MeshBulb {
         if (key != null && Arrays.equals(mac, CryptoUtils.mac(key, data)) && data.length >= 8) {
             try {
                 onMcp(new Packet(Packet.ProtocolId.MCP, NetCipher.decrypt(data, key), 0, (byte) 0, 0));
-            } catch (c e) {
+            } catch (PacketCryptoException e) {
                 // not decryptable: dropped
             }
         } else if (Arrays.equals(mac, CryptoUtils.mac(maspKey, data))) {
@@ -100,7 +100,7 @@ public class MeshBulb {
         try {
             byte[] data = NetCipher.encrypt(packet.i(), networkKey);
             return frame(data, CryptoUtils.mac(networkKey, data));
-        } catch (c e) {
+        } catch (PacketCryptoException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -27,11 +27,11 @@ public abstract class p extends PacketWorker {
 
 	protected abstract boolean c(Packet aPacket);
 
-	protected byte[] a(byte[] aData) throws c {
+	protected byte[] a(byte[] aData) throws PacketCryptoException {
 		return aData;
 	}
 
-	protected void b(byte[] aData) throws c {
+	protected void b(byte[] aData) throws PacketCryptoException {
 	}
 
 	public void d(Packet aPacket) {

@@ -3,9 +3,9 @@ package com.calterex.mesh;
 /**
  * Thrown by the packet filters and NetCipher when a packet cannot be encrypted or decrypted.
  */
-public class c extends MeshException {
+public class PacketCryptoException extends MeshException {
 
-	public c(String aMessage) {
+	public PacketCryptoException(String aMessage) {
 		super(aMessage);
 	}
 }
