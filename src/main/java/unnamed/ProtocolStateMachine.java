@@ -16,7 +16,7 @@ import com.calterex.mesh.Packet;
  * state. A received packet goes to the current state's handler, and a packet the handler returns
  * is transmitted. With nothing back within PacketRouter's timeout the last packet is sent again,
  * up to RETRIES times; then a request reports through sendResult. A packet no IDLE handler takes is
- * decoded through the message registry (com.calterex.mesh.i) and posted under its message code.
+ * decoded through the message registry (com.calterex.mesh.McpMessageRegistry) and posted under its message code.
  * stop() makes the worker idle and posts message 3 so PacketWorker can reuse it.
  */
 abstract class ProtocolStateMachine extends MessageBase {
@@ -160,7 +160,7 @@ abstract class ProtocolStateMachine extends MessageBase {
                         transmit(reply);
                     }
                 } else if (state == idleState) {
-                    com.calterex.mesh.i entry = packet.a() == Packet.ProtocolId.MCP ? com.calterex.mesh.i.a(type) : null;
+                    com.calterex.mesh.McpMessageRegistry entry = packet.a() == Packet.ProtocolId.MCP ? com.calterex.mesh.McpMessageRegistry.a(type) : null;
                     if (entry != null) {
                         Bundle bundle = entry.a(packet);
                         bundle.putInt("DEVICEID", packet.a(3, 2, true));

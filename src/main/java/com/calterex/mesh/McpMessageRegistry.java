@@ -11,41 +11,41 @@ import java.util.concurrent.ConcurrentHashMap;
  * maps to the Handler message code it is posted under and the named fields it carries, at offsets
  * counted from the start of the packet.
  */
-public final class i {
+public final class McpMessageRegistry {
 
 	public enum b {
 		BYTE, BOOLEAN, INT, LONG
 	}
 
-	private static final Map<Integer, i> registry = new ConcurrentHashMap<Integer, i>();
+	private static final Map<Integer, McpMessageRegistry> registry = new ConcurrentHashMap<Integer, McpMessageRegistry>();
 
 	private final int what;
 	private final ArrayList<Object[]> fields = new ArrayList<Object[]>();
 
-	private i(int aWhat) {
+	private McpMessageRegistry(int aWhat) {
 		what = aWhat;
 	}
 
-	public static i a(byte aOpcode, int aWhat) {
+	public static McpMessageRegistry a(byte aOpcode, int aWhat) {
 		return register(aOpcode & 0xFF, aWhat);
 	}
 
-	public static i a(byte aOpcodeHigh, byte aOpcodeLow, int aWhat) {
+	public static McpMessageRegistry a(byte aOpcodeHigh, byte aOpcodeLow, int aWhat) {
 		return register((aOpcodeHigh & 0xFF) << 8 | aOpcodeLow & 0xFF, aWhat);
 	}
 
-	private static i register(int aOpcode, int aWhat) {
-		i entry = new i(aWhat);
+	private static McpMessageRegistry register(int aOpcode, int aWhat) {
+		McpMessageRegistry entry = new McpMessageRegistry(aWhat);
 		registry.put(aOpcode, entry);
 		return entry;
 	}
 
 	/** The entry of an opcode, or null when none is registered. */
-	public static i a(int aOpcode) {
+	public static McpMessageRegistry a(int aOpcode) {
 		return registry.get(aOpcode);
 	}
 
-	public i a(b aType, int aOffset, int aLength, String aName) {
+	public McpMessageRegistry a(b aType, int aOffset, int aLength, String aName) {
 		fields.add(new Object[]{aType, aOffset, aLength, aName});
 		return this;
 	}
