@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class McpMessageRegistry {
 
-	public enum b {
+	public enum FieldType {
 		BYTE, BOOLEAN, INT, LONG
 	}
 
@@ -45,7 +45,7 @@ public final class McpMessageRegistry {
 		return registry.get(aOpcode);
 	}
 
-	public McpMessageRegistry a(b aType, int aOffset, int aLength, String aName) {
+	public McpMessageRegistry a(FieldType aType, int aOffset, int aLength, String aName) {
 		fields.add(new Object[]{aType, aOffset, aLength, aName});
 		return this;
 	}
@@ -65,7 +65,7 @@ public final class McpMessageRegistry {
 			if (offset + length > aPacket.h()) {
 				continue;
 			}
-			switch ((b) field[0]) {
+			switch ((FieldType) field[0]) {
 			case BYTE:
 				bundle.putByte(name, aPacket.a(offset));
 				break;
