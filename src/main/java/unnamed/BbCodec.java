@@ -18,23 +18,23 @@ final public class BbCodec extends com.calterex.mesh.p {
 
     static {
         // Registers the field layouts of the known MCP message types.
-        com.calterex.mesh.McpMessageRegistry.a((byte) 10, 202).a(com.calterex.mesh.McpMessageRegistry.FieldType.LONG, 8, 8, "UUIDHASH64");
-        com.calterex.mesh.McpMessageRegistry.a((byte) 14, 204).a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 8, 1, "MODELNO")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "NUMGROUPIDS");
-        com.calterex.mesh.McpMessageRegistry.a((byte) 17, 205).a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 8, 1, "MODELNO")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "GROUPINDEX").a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 11, 2, "GROUPID");
-        com.calterex.mesh.McpMessageRegistry.a((byte) 121, 207).a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 8, 2, "FWVERMAJ")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 10, 2, "FWVERMIN");
-        com.calterex.mesh.McpMessageRegistry.a((byte) -119, (byte) 5, 209).a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "POWERSTATE");
-        com.calterex.mesh.McpMessageRegistry.a((byte) -118, (byte) 8, 208).a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "POWERSTATE")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 10, 1, "LEVEL").a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 11, 1, "RED")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 12, 1, "GREEN").a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 13, 1, "BLUE")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 14, 2, "COLORTEMP").a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 16, 1, "SUPPORTS");
-        com.calterex.mesh.McpMessageRegistry.a((byte) -126, (byte) 1, 211).a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 9, 4, "PINGAB")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 13, 1, "PINGTTL").a(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 14, 1, "PINGRSSI");
-        com.calterex.mesh.McpMessageRegistry.a((byte) -124, (byte) 1, 212).a(com.calterex.mesh.McpMessageRegistry.FieldType.BOOLEAN, 9, 1, "ATTRACTATT");
-        com.calterex.mesh.McpMessageRegistry.a((byte) -127, (byte) 2, 206).a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 9, 2, "RELAYENABLED")
-                .a(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 11, 2, "BEARERENABLED").a(com.calterex.mesh.McpMessageRegistry.FieldType.BOOLEAN, 13, 1, "PROMISCUOUS");
+        com.calterex.mesh.McpMessageRegistry.register((byte) 10, 202).field(com.calterex.mesh.McpMessageRegistry.FieldType.LONG, 8, 8, "UUIDHASH64");
+        com.calterex.mesh.McpMessageRegistry.register((byte) 14, 204).field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 8, 1, "MODELNO")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "NUMGROUPIDS");
+        com.calterex.mesh.McpMessageRegistry.register((byte) 17, 205).field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 8, 1, "MODELNO")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "GROUPINDEX").field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 11, 2, "GROUPID");
+        com.calterex.mesh.McpMessageRegistry.register((byte) 121, 207).field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 8, 2, "FWVERMAJ")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 10, 2, "FWVERMIN");
+        com.calterex.mesh.McpMessageRegistry.register((byte) -119, (byte) 5, 209).field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "POWERSTATE");
+        com.calterex.mesh.McpMessageRegistry.register((byte) -118, (byte) 8, 208).field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 9, 1, "POWERSTATE")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 10, 1, "LEVEL").field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 11, 1, "RED")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 12, 1, "GREEN").field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 13, 1, "BLUE")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 14, 2, "COLORTEMP").field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 16, 1, "SUPPORTS");
+        com.calterex.mesh.McpMessageRegistry.register((byte) -126, (byte) 1, 211).field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 9, 4, "PINGAB")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 13, 1, "PINGTTL").field(com.calterex.mesh.McpMessageRegistry.FieldType.BYTE, 14, 1, "PINGRSSI");
+        com.calterex.mesh.McpMessageRegistry.register((byte) -124, (byte) 1, 212).field(com.calterex.mesh.McpMessageRegistry.FieldType.BOOLEAN, 9, 1, "ATTRACTATT");
+        com.calterex.mesh.McpMessageRegistry.register((byte) -127, (byte) 2, 206).field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 9, 2, "RELAYENABLED")
+                .field(com.calterex.mesh.McpMessageRegistry.FieldType.INT, 11, 2, "BEARERENABLED").field(com.calterex.mesh.McpMessageRegistry.FieldType.BOOLEAN, 13, 1, "PROMISCUOUS");
     }
 
     private BbCodec() {

@@ -78,7 +78,7 @@ final class McpStateMachine extends ProtocolStateMachine
         // Mode 1 reports the reply opcode mapped from the request opcode. Other modes report
         // getResponseMessageType. Both post message 201.
         if (this.getRequestMode() == 1) {
-            final int expectedMessage = com.calterex.mesh.McpMessageRegistry.a(this.getRequestOpcode()).a();
+            final int expectedMessage = com.calterex.mesh.McpMessageRegistry.forOpcode(this.getRequestOpcode()).getMessageCode();
             final Bundle bundle = new Bundle();
             final Message obtain = Message.obtain(this.getHandler(), 201);
             bundle.putInt("EXPECTEDMESSAGE", expectedMessage);

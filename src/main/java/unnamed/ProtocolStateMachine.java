@@ -160,12 +160,12 @@ abstract class ProtocolStateMachine extends MessageBase {
                         transmit(reply);
                     }
                 } else if (state == idleState) {
-                    com.calterex.mesh.McpMessageRegistry entry = packet.a() == Packet.ProtocolId.MCP ? com.calterex.mesh.McpMessageRegistry.a(type) : null;
+                    com.calterex.mesh.McpMessageRegistry entry = packet.a() == Packet.ProtocolId.MCP ? com.calterex.mesh.McpMessageRegistry.forOpcode(type) : null;
                     if (entry != null) {
-                        Bundle bundle = entry.a(packet);
+                        Bundle bundle = entry.decode(packet);
                         bundle.putInt("DEVICEID", packet.a(3, 2, true));
                         bundle.putInt("MESHREQUESTID", meshRequestId);
-                        Message message = Message.obtain(resultHandler, entry.a());
+                        Message message = Message.obtain(resultHandler, entry.getMessageCode());
                         message.setData(bundle);
                         message.sendToTarget();
                     }

@@ -26,11 +26,11 @@ public final class McpMessageRegistry {
 		what = aWhat;
 	}
 
-	public static McpMessageRegistry a(byte aOpcode, int aWhat) {
+	public static McpMessageRegistry register(byte aOpcode, int aWhat) {
 		return register(aOpcode & 0xFF, aWhat);
 	}
 
-	public static McpMessageRegistry a(byte aOpcodeHigh, byte aOpcodeLow, int aWhat) {
+	public static McpMessageRegistry register(byte aOpcodeHigh, byte aOpcodeLow, int aWhat) {
 		return register((aOpcodeHigh & 0xFF) << 8 | aOpcodeLow & 0xFF, aWhat);
 	}
 
@@ -41,22 +41,22 @@ public final class McpMessageRegistry {
 	}
 
 	/** The entry of an opcode, or null when none is registered. */
-	public static McpMessageRegistry a(int aOpcode) {
+	public static McpMessageRegistry forOpcode(int aOpcode) {
 		return registry.get(aOpcode);
 	}
 
-	public McpMessageRegistry a(FieldType aType, int aOffset, int aLength, String aName) {
+	public McpMessageRegistry field(FieldType aType, int aOffset, int aLength, String aName) {
 		fields.add(new Object[]{aType, aOffset, aLength, aName});
 		return this;
 	}
 
 	/** The message code the opcode is posted under. */
-	public int a() {
+	public int getMessageCode() {
 		return what;
 	}
 
 	/** The fields of a received packet, by name; a field past the packet's end is left out. */
-	public Bundle a(Packet aPacket) {
+	public Bundle decode(Packet aPacket) {
 		Bundle bundle = new Bundle();
 		for (Object[] field : fields) {
 			int offset = (Integer) field[1];
