@@ -55,7 +55,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     protected int a(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
-            deviceId = op.a(5, 2, true);
+            deviceId = op.readInt(5, 2, true);
         }
 
         return deviceId;
@@ -65,7 +65,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     protected int b(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
-            deviceId = op.a(3, 2, true);
+            deviceId = op.readInt(3, 2, true);
         }
 
         return deviceId;
@@ -108,21 +108,21 @@ final public class BbCodec extends com.calterex.mesh.p {
 
     Packet buildPacket(int type, byte ttl, int from, int to) {
         Packet packet = new Packet(Packet.ProtocolId.MCP, type);
-        packet.a(this.nextSequence(), 0, 3, true);
-        packet.a(from, 3, 2, true);
-        packet.a(to, 5, 2, true);
-        packet.a(ttl, 7);
+        packet.writeLong(this.nextSequence(), 0, 3, true);
+        packet.writeLong(from, 3, 2, true);
+        packet.writeLong(to, 5, 2, true);
+        packet.setByte(ttl, 7);
         return packet;
     }
 
     private int extractField(Packet op) {
         int deviceId = 0;
-        if (op.a(7) == 10) {
-            deviceId = op.a(12, 4, false);
-        } else if (op.a(7) == 5) {
-            deviceId = op.a(12, 4, false);
-        } else if (this.hasExtendedHeader(op.a(7))) {
-            deviceId = op.a(op.h() - 1, 1, false);
+        if (op.getByte(7) == 10) {
+            deviceId = op.readInt(12, 4, false);
+        } else if (op.getByte(7) == 5) {
+            deviceId = op.readInt(12, 4, false);
+        } else if (this.hasExtendedHeader(op.getByte(7))) {
+            deviceId = op.readInt(op.length() - 1, 1, false);
         }
 
         return deviceId;
@@ -173,7 +173,7 @@ final public class BbCodec extends com.calterex.mesh.p {
 
     @Override
     protected boolean c(Packet op) {
-        int from = op.a(5, 2, true);
+        int from = op.readInt(5, 2, true);
         return (from != (this.getLocalAddress() & 0xFFFF)) && !(from == 0);
     }
 }

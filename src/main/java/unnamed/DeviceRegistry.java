@@ -34,15 +34,15 @@ public final class DeviceRegistry extends com.calterex.mesh.p {
     public int associateDevice(int uuidHash, long authCode) {
         keyIds.put(uuidHash, authCode);
         Packet packet = new Packet(Packet.ProtocolId.MASP, 15);
-        packet.a((byte) 2, 0);
-        packet.a(uuidHash, 1, 4, true);
+        packet.setByte((byte) 2, 0);
+        packet.writeLong(uuidHash, 1, 4, true);
         return sendRequest(packet, 3, null, 1);
     }
 
     /** Asks devices not yet associated for their UUID (opcode 0, counter at 1); each answers with opcode 1. */
     public synchronized void requestUuids() {
         Packet packet = new Packet(Packet.ProtocolId.MASP, 2);
-        packet.a(++uuidRequests, 1);
+        packet.setByte(++uuidRequests, 1);
         PacketRouter.getInstance().enqueueOutgoing(packet);
     }
 
@@ -67,15 +67,15 @@ public final class DeviceRegistry extends com.calterex.mesh.p {
 
     @Override
     protected int b(Packet packet) {
-        if (packet.h() < 5) return 0;
-        return packet.a(0) == 1 && packet.h() >= 17 ? CryptoUtils.uuidHash31(packet.c(1, 16, false), false) : packet.a(1, 4, true);
+        if (packet.length() < 5) return 0;
+        return packet.getByte(0) == 1 && packet.length() >= 17 ? CryptoUtils.uuidHash31(packet.readBytes(1, 16, false), false) : packet.readInt(1, 4, true);
     }
 
     /** Requests (even opcodes) are not for the app; opcode 0 from a device is a 17-byte appearance report. */
     @Override
     protected boolean c(Packet packet) {
-        int opcode = packet.a(0);
-        return opcode % 2 == 0 && (opcode != 0 || packet.h() < 17);
+        int opcode = packet.getByte(0);
+        return opcode % 2 == 0 && (opcode != 0 || packet.length() < 17);
     }
 
     @Override

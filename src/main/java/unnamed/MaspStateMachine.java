@@ -90,7 +90,7 @@ final class MaspStateMachine extends ProtocolStateMachine
     
     @Override
     protected int getMessageType(final Packet packet) {
-        return packet.a(0);
+        return packet.getByte(0);
     }
     
     @Override
@@ -107,11 +107,11 @@ final class MaspStateMachine extends ProtocolStateMachine
      */
     private Packet buildPublicKeyRequest() {
         final Packet packet = new Packet(Packet.ProtocolId.MASP, 15);
-        packet.a((byte)4, 0);
-        packet.a(this.associationData, 0, 1, 4, false);
-        packet.a(this.sequence, 5);
-        packet.a(this.localKeyMaterial, this.keyOffset, 6, 8);
-        packet.a((byte)0, 14);
+        packet.setByte((byte)4, 0);
+        packet.writeBytes(this.associationData, 0, 1, 4, false);
+        packet.setByte(this.sequence, 5);
+        packet.writeBytes(this.localKeyMaterial, this.keyOffset, 6, 8);
+        packet.setByte((byte)0, 14);
         // Both counters move only after the packet is built, so the first call sends block 0 from
         // offset 0. Six calls cover the 48 bytes.
         ++this.sequence;
@@ -125,11 +125,11 @@ final class MaspStateMachine extends ProtocolStateMachine
      */
     private Packet buildNetworkKeyPart() {
         final Packet packet = new Packet(Packet.ProtocolId.MASP, 15);
-        packet.a((byte)12, 0);
-        packet.a(this.associationData, 0, 1, 4, false);
-        packet.a(this.sequence, 5);
-        packet.a(this.encryptedNetworkKey, this.sequence * 8, 6, 8, false);
-        packet.a((byte)0, 14);
+        packet.setByte((byte)12, 0);
+        packet.writeBytes(this.associationData, 0, 1, 4, false);
+        packet.setByte(this.sequence, 5);
+        packet.writeBytes(this.encryptedNetworkKey, this.sequence * 8, 6, 8, false);
+        packet.setByte((byte)0, 14);
         this.sendProgress(this.sequence + 10, "Sending encrypted network key part " + (this.sequence + 1) + "/2");
         // KeyDistributeAckState compares the echoed block number with sequence - 1, so the
         // increment must stay after the build.
@@ -145,7 +145,7 @@ final class MaspStateMachine extends ProtocolStateMachine
     protected void writeSequence(final Packet packet) {
         // Position of the counter byte depends on the opcode of the packet
         int n = 0;
-        switch (packet.a(0)) {
+        switch (packet.getByte(0)) {
             case 0: {
                 n = 1;
                 break;
@@ -170,7 +170,7 @@ final class MaspStateMachine extends ProtocolStateMachine
             }
         }
         // The byte cast wraps 255 back to 0.
-        packet.a((byte)(packet.a(n) + 1), n);
+        packet.setByte((byte)(packet.getByte(n) + 1), n);
     }
     
     /**
@@ -224,11 +224,11 @@ final class MaspStateMachine extends ProtocolStateMachine
             MaspStateMachine.this.sendProgress(1, "Got association response");
             // Bytes 1-4 are kept as the address for every later packet. The same bytes read as an
             // int are the hash that keys DeviceRegistry.
-            MaspStateMachine.this.associationData = packet.c(1, 4, false);
-            final int uuidHash = packet.a(1, 4, true);
+            MaspStateMachine.this.associationData = packet.readBytes(1, 4, false);
+            final int uuidHash = packet.readInt(1, 4, true);
             // A key id of 0 makes the flag byte in the confirmation input 0.
             MaspStateMachine.this.remoteKeyId = DeviceRegistry.getInstance().getKeyId(uuidHash);
-            final byte associationType = packet.a(5);
+            final byte associationType = packet.getByte(5);
             Packet buildPublicKeyRequest = null;
             // Type 3 ends the run at once. Types 0 and 1 start the key exchange, with type 0 using
             // the temporary key. Any other value ends the run.
@@ -276,7 +276,7 @@ final class MaspStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            final byte blockIndex = packet.a(5);
+            final byte blockIndex = packet.getByte(5);
             Packet buildPublicKeyRequest = null;
             // A reply whose block number is not the next expected one is dropped with no reply, so
             // a repeated block is never stored twice.
@@ -287,10 +287,10 @@ final class MaspStateMachine extends ProtocolStateMachine
                 // Offsets 0, 8 and 16 go to remoteKeyPart2. Offsets 24, 32 and 40 go to
                 // remoteKeyPart1 at the offset minus 24.
                 if (MaspStateMachine.this.publicKeyOffset < 24) {
-                    packet.a(6, MaspStateMachine.this.remoteKeyPart2, MaspStateMachine.this.publicKeyOffset, 8);
+                    packet.copyTo(6, MaspStateMachine.this.remoteKeyPart2, MaspStateMachine.this.publicKeyOffset, 8);
                 }
                 else {
-                    packet.a(6, MaspStateMachine.this.remoteKeyPart1, MaspStateMachine.this.publicKeyOffset - 24, 8);
+                    packet.copyTo(6, MaspStateMachine.this.remoteKeyPart1, MaspStateMachine.this.publicKeyOffset - 24, 8);
                 }
                 MaspStateMachine.this.publicKeyOffset += 8;
                 // Blocks 0 to 5 report steps 2 to 7.
@@ -362,10 +362,10 @@ final class MaspStateMachine extends ProtocolStateMachine
                         // Confirm request, 14 bytes: opcode 6, the address at 1-4, the 8-byte
                         // confirmation at 5-12, and the counter at 13.
                         final Packet packet2 = new Packet(Packet.ProtocolId.MASP, 14);
-                        packet2.a((byte)6, 0);
-                        packet2.a(MaspStateMachine.this.associationData, 0, 1, 4, false);
-                        packet2.a((byte)0, 13);
-                        packet2.a(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
+                        packet2.setByte((byte)6, 0);
+                        packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+                        packet2.setByte((byte)0, 13);
+                        packet2.writeBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
                         final int n4 = 5;
                         MaspStateMachine.this.transitionTo(n4);
                         return packet2;
@@ -392,13 +392,13 @@ final class MaspStateMachine extends ProtocolStateMachine
         Packet handle(final Packet packet, final Bundle bundle) {
             MaspStateMachine.this.sendProgress(8, "Got confirm rsp");
             // The device's confirmation from bytes 5-12, checked later against its random.
-            MaspStateMachine.this.remoteConfirm = packet.c(5, 8, false);
+            MaspStateMachine.this.remoteConfirm = packet.readBytes(5, 8, false);
             // Random request carrying the local nonce in bytes 5-12 and the counter at 13.
             final Packet packet2 = new Packet(Packet.ProtocolId.MASP, 14);
-            packet2.a((byte)8, 0);
-            packet2.a(MaspStateMachine.this.associationData, 0, 1, 4, false);
-            packet2.a(MaspStateMachine.this.nonce, 0, 5, 8, false);
-            packet2.a((byte)0, 13);
+            packet2.setByte((byte)8, 0);
+            packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+            packet2.writeBytes(MaspStateMachine.this.nonce, 0, 5, 8, false);
+            packet2.setByte((byte)0, 13);
             MaspStateMachine.this.transitionTo(6);
             return packet2;
         }
@@ -415,9 +415,9 @@ final class MaspStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            final int uuidHash = packet.a(1, 4, true);
-            final byte[] appearance = packet.c(5, 3, true);
-            final byte[] shortName = packet.c(8, 9, false);
+            final int uuidHash = packet.readInt(1, 4, true);
+            final byte[] appearance = packet.readBytes(5, 3, true);
+            final byte[] shortName = packet.readBytes(8, 9, false);
             MaspStateMachine.this.stop();
             final Bundle bundle2 = new Bundle();
             final Message obtain = Message.obtain(MaspStateMachine.this.getHandler(), 100);
@@ -440,9 +440,9 @@ final class MaspStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            final byte[] uuidBytes = packet.c(1, 16, false);
-            final byte[] reversedUuidBytes = packet.c(1, 16, true);
-            final int ttl = packet.e();
+            final byte[] uuidBytes = packet.readBytes(1, 16, false);
+            final byte[] reversedUuidBytes = packet.readBytes(1, 16, true);
+            final int ttl = packet.getTtl();
             // The hash is taken over the bytes in packet order. The first eight bytes of the
             // reversed copy become the most significant half of the UUID.
             final int uuidHash = CryptoUtils.uuidHash31(uuidBytes, false);
@@ -452,7 +452,7 @@ final class MaspStateMachine extends ProtocolStateMachine
             final Message obtain = Message.obtain(MaspStateMachine.this.getHandler(), 101);
             bundle2.putParcelable("UUID", parcelUuid);
             bundle2.putInt("UUIDHASH31", uuidHash);
-            bundle2.putInt("RSSI", packet.d());
+            bundle2.putInt("RSSI", packet.getRssi());
             bundle2.putInt("TTL", ttl);
             obtain.setData(bundle2);
             obtain.sendToTarget();
@@ -491,7 +491,7 @@ final class MaspStateMachine extends ProtocolStateMachine
             Packet buildNetworkKeyPart = null;
             // The device echoes the block number at byte 5. Any other number is ignored and
             // nothing is sent.
-            if (packet.a(5) == MaspStateMachine.this.sequence - 1) {
+            if (packet.getByte(5) == MaspStateMachine.this.sequence - 1) {
                 if (MaspStateMachine.this.sequence == 2) {
                     final int uuidHash = ByteUtils.readInt(MaspStateMachine.this.associationData, 0, 4, true);
                     // The registry entry is removed on success too. The device id is not released
@@ -553,7 +553,7 @@ final class MaspStateMachine extends ProtocolStateMachine
                 ByteUtils.copy(MaspStateMachine.this.remoteKeyPart1, 0, array, n3 + MaspStateMachine.this.remoteKeyPart2.length, MaspStateMachine.this.remoteKeyPart1.length, false);
                 ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, n3 + (MaspStateMachine.this.remoteKeyPart1.length + MaspStateMachine.this.remoteKeyPart2.length), 8, true);
             }
-            final byte[] remoteRandom = packet.c(5, 8, false);
+            final byte[] remoteRandom = packet.readBytes(5, 8, false);
             byte[] computedConfirm;
             try {
                 computedConfirm = CryptoUtils.computeConfirmation(array, remoteRandom, 8);
@@ -569,10 +569,10 @@ final class MaspStateMachine extends ProtocolStateMachine
                 // Device id packet, 8 bytes: opcode 10, the address at 1-4, the two encrypted id
                 // bytes at 5-6, and the counter at 7.
                 packet2 = new Packet(Packet.ProtocolId.MASP, 8);
-                packet2.a((byte)10, 0);
-                packet2.a(MaspStateMachine.this.associationData, 0, 1, 4, false);
-                packet2.a(MaspStateMachine.this.encryptedDeviceId, 0, 5, 2, false);
-                packet2.a((byte)0, 7);
+                packet2.setByte((byte)10, 0);
+                packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+                packet2.writeBytes(MaspStateMachine.this.encryptedDeviceId, 0, 5, 2, false);
+                packet2.setByte((byte)0, 7);
                 final int n4 = 9;
                 MaspStateMachine.this.sendProgress(n4, "Sending encrypted device id");
                 final int n5 = 7;

@@ -52,13 +52,13 @@ final class McpStateMachine extends ProtocolStateMachine
     
     @Override
     protected int getMessageType(final Packet packet) {
-        // a(7) yields a signed byte, so an opcode of 0x80 or more is sign-extended, and the mask
+        // getByte(7) yields a signed byte, so an opcode of 0x80 or more is sign-extended, and the mask
         // test sees it.
-        final int opcode = packet.a(7);
+        final int opcode = packet.getByte(7);
         int n;
         // Opcodes with the top bit set are two bytes long
         if ((opcode & 0xFFFFFF80) == 0xFFFFFF80) {
-            n = packet.a(7, 2, false);
+            n = packet.readInt(7, 2, false);
         }
         else {
             n = opcode;
@@ -70,7 +70,7 @@ final class McpStateMachine extends ProtocolStateMachine
     protected void writeSequence(final Packet packet) {
         // A three-byte sequence from the shared counter at bytes 0-2, so every MCP packet carries
         // a new value.
-        packet.a(BbCodec.awaitHandler().nextSequence(), 0, 3, true);
+        packet.writeLong(BbCodec.awaitHandler().nextSequence(), 0, 3, true);
     }
     
     @Override
@@ -109,24 +109,24 @@ final class McpStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            final byte infoType = packet.a(8);
+            final byte infoType = packet.getByte(8);
             final Bundle bundle2 = new Bundle();
             bundle2.putInt("MESHREQUESTID", McpStateMachine.this.getMeshRequestId());
-            bundle2.putInt("DEVICEID", packet.a(3, 2, true));
+            bundle2.putInt("DEVICEID", packet.readInt(3, 2, true));
             bundle2.putByte("DEVICEINFO", infoType);
             if (infoType == (byte)ConfigModelApi.DeviceInfo.VID_PID_VERSION.ordinal()) {
-                final byte[] vid = packet.c(9, 2, true);
-                final byte[] pid = packet.c(11, 2, true);
-                final byte[] version = packet.c(13, 4, true);
+                final byte[] vid = packet.readBytes(9, 2, true);
+                final byte[] pid = packet.readBytes(11, 2, true);
+                final byte[] version = packet.readBytes(13, 4, true);
                 bundle2.putByteArray("VIDINFORMATION", vid);
                 bundle2.putByteArray("PIDINFORMATION", pid);
                 bundle2.putByteArray("VERSIONINFORMATION", version);
             }
             else if (infoType == (byte)ConfigModelApi.DeviceInfo.APPEARANCE.ordinal()) {
-                bundle2.putLong("DEVICEINFORMATION", packet.b(9, 3, true));
+                bundle2.putLong("DEVICEINFORMATION", packet.readLong(9, 3, true));
             }
             else {
-                bundle2.putLong("DEVICEINFORMATION", packet.b(9, 8, true));
+                bundle2.putLong("DEVICEINFORMATION", packet.readLong(9, 8, true));
             }
             McpStateMachine.this.stop();
             final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), McpStateMachine.this.getResponseMessageType());
@@ -143,13 +143,13 @@ final class McpStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            final int sequenceNumber = packet.a(8, 2, true);
-            final int sourceId = packet.a(3, 2, true);
+            final int sequenceNumber = packet.readInt(8, 2, true);
+            final int sourceId = packet.readInt(3, 2, true);
             // Only the block at the expected offset is delivered. A repeat or a gap is not
             // delivered, but an ack with the current offset still goes out so the sender can
             // resend from there.
             if (sequenceNumber == McpStateMachine.this.dataSequence) {
-                final byte[] data = packet.c(10, packet.h() - 10, false);
+                final byte[] data = packet.readBytes(10, packet.length() - 10, false);
                 final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), 214);
                 final Bundle bundle2 = new Bundle();
                 // The payload is the packet length less the 10 header bytes. An 18-byte packet
@@ -163,7 +163,7 @@ final class McpStateMachine extends ProtocolStateMachine
             }
             // The ack is opcode 114, 10 bytes, with the next expected offset at 8-9.
             final Packet response = BbCodec.awaitHandler().buildPacket(10, (byte)114, BbCodec.awaitHandler().getLocalAddress(), sourceId);
-            response.a(McpStateMachine.this.dataSequence, 8, 2, true);
+            response.writeLong(McpStateMachine.this.dataSequence, 8, 2, true);
             return response;
         }
     }
@@ -190,7 +190,7 @@ final class McpStateMachine extends ProtocolStateMachine
         Packet handle(final Packet packet, final Bundle bundle) {
             // Only an ack with zero at bytes 8-9 completes. Any other ack is ignored while the
             // machine waits.
-            if (packet.a(8, 2, true) == 0) {
+            if (packet.readInt(8, 2, true) == 0) {
                 McpStateMachine.this.stop();
                 final int deviceId = bundle.getInt("DEVICEID");
                 final byte[] byteArray = bundle.getByteArray("DATASTREAM");
@@ -214,10 +214,10 @@ final class McpStateMachine extends ProtocolStateMachine
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
             // Bytes 8-9 hold the total stream length. A value of 0 opens a receive.
-            final int length = packet.a(8, 2, true);
-            final int sourceId = packet.a(3, 2, true);
+            final int length = packet.readInt(8, 2, true);
+            final int sourceId = packet.readInt(3, 2, true);
             final Packet response = BbCodec.awaitHandler().buildPacket(10, (byte)114, BbCodec.awaitHandler().getLocalAddress(), sourceId);
-            response.a(length, 8, 2, true);
+            response.writeLong(length, 8, 2, true);
             // A nonzero length equal to what was received completes the stream as message 216. A
             // larger length ends the machine with no ack. A length of 0, or less than what was
             // received, enters STREAM RX.
@@ -262,21 +262,21 @@ final class McpStateMachine extends ProtocolStateMachine
             // stops.
             if (bundle != null && bundle.containsKey("DATASTREAM")) {
                 final byte[] byteArray = bundle.getByteArray("DATASTREAM");
-                final int destinationId = packet.a(3, 2, true);
-                final int acknowledged = packet.a(8, 2, true);
+                final int destinationId = packet.readInt(3, 2, true);
+                final int acknowledged = packet.readInt(8, 2, true);
                 if (acknowledged < byteArray.length) {
                     McpStateMachine.this.streamOffset = acknowledged;
                     // A 20-byte stream acknowledged at 16 sends 4 bytes in a 14-byte packet.
                     final int min = Math.min(byteArray.length - McpStateMachine.this.streamOffset, 8);
                     response = BbCodec.awaitHandler().buildPacket(min + 10, (byte)113, BbCodec.awaitHandler().getLocalAddress(), destinationId);
-                    response.a(McpStateMachine.this.streamOffset, 8, 2, true);
-                    response.a(byteArray, McpStateMachine.this.streamOffset, 10, min, false);
+                    response.writeLong(McpStateMachine.this.streamOffset, 8, 2, true);
+                    response.writeBytes(byteArray, McpStateMachine.this.streamOffset, 10, min, false);
                 }
                 else {
                     // All bytes are acknowledged: send 112 with the total length and wait in FLUSH
                     // END.
                     response = BbCodec.awaitHandler().buildPacket(10, (byte)112, BbCodec.awaitHandler().getLocalAddress(), destinationId);
-                    response.a(bundle.getByteArray("DATASTREAM").length, 8, 2, true);
+                    response.writeLong(bundle.getByteArray("DATASTREAM").length, 8, 2, true);
                     McpStateMachine.this.transitionTo(6);
                 }
             }
@@ -298,8 +298,8 @@ final class McpStateMachine extends ProtocolStateMachine
         Packet handle(final Packet packet, final Bundle bundle) {
             // The whole payload after byte 8 comes in one packet. The machine stops after posting
             // message 215.
-            final byte[] data = packet.c(8, packet.h() - 8, false);
-            final int sourceId = packet.a(3, 2, true);
+            final byte[] data = packet.readBytes(8, packet.length() - 8, false);
+            final int sourceId = packet.readInt(3, 2, true);
             final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), 215);
             final Bundle bundle2 = new Bundle();
             bundle2.putByteArray("DATA", data);

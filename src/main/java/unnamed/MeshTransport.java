@@ -11,7 +11,7 @@ public final class MeshTransport {
     public static void sendCommand(int bleAddress, byte[] data, boolean ack) {
         BbCodec codec = BbCodec.awaitHandler();
         Packet packet = codec.buildPacket(8 + data.length, (byte) 115, codec.getLocalAddress(), bleAddress);
-        packet.a(data, 0, 8, data.length);
+        packet.writeBytes(data, 0, 8, data.length);
         if (ack) {
             codec.sendRequest(packet, 2, null, 1);
         } else {

@@ -113,17 +113,17 @@ final public class PacketRouter {
     void handleIncoming(Packet op) {
         long id;
 
-        if (op.h() - 9 > 0) { // Payload must follow the MAC and TTL
-            byte[] bytes = op.c(0, op.h() - 9, false);
-            id = op.b(bytes.length, 8, false); // Full MAC
+        if (op.length() - 9 > 0) { // Payload must follow the MAC and TTL
+            byte[] bytes = op.readBytes(0, op.length() - 9, false);
+            id = op.readLong(bytes.length, 8, false); // Full MAC
 
             synchronized (this) { // Drop packets whose MAC was already seen
                 if (this.seenIds.contains(id)) return;
             }
             this.rememberId(id);
 
-            byte[] messageId = op.c(bytes.length, 8, false); // MAC
-            byte ttl = op.a(bytes.length + 8); // TTL
+            byte[] messageId = op.readBytes(bytes.length, 8, false); // MAC
+            byte ttl = op.getByte(bytes.length + 8); // TTL
             byte[] mac = CryptoUtils.computeMac("NETKEY", bytes);
 
             if (mac != null && Arrays.equals(messageId, mac)) {
@@ -141,14 +141,14 @@ final public class PacketRouter {
                 }
 
                 if (BbCodec.awaitHandler().isNewMessage(bytes)) {
-                    BbCodec.awaitHandler().d(new Packet(Packet.ProtocolId.MCP, bytes, op.d(), ttl, op.f()));
+                    BbCodec.awaitHandler().d(new Packet(Packet.ProtocolId.MCP, bytes, op.getRssi(), ttl, op.getExtra()));
                 }
             } else {
                 mac = CryptoUtils.computeMac("MASPKEY", bytes);
                 if (mac != null && Arrays.equals(messageId, mac)) {
                     // Process MASP packets
                     DeviceRegistry.getInstance().b(bytes);
-                    DeviceRegistry.getInstance().d(new Packet(Packet.ProtocolId.MASP, bytes, op.d(), ttl, op.f()));
+                    DeviceRegistry.getInstance().d(new Packet(Packet.ProtocolId.MASP, bytes, op.getRssi(), ttl, op.getExtra()));
                 }
             }
         }
@@ -158,16 +158,16 @@ final public class PacketRouter {
         byte[] bytes = null;
         byte[] mac = null;
 
-        if (op.a() == Packet.ProtocolId.MASP) {
-            bytes = op.i();
+        if (op.getProtocol() == Packet.ProtocolId.MASP) {
+            bytes = op.getData();
             bytes = DeviceRegistry.getInstance().a(bytes);
             if (bytes != null) {
                 mac = CryptoUtils.computeMac("MASPKEY", bytes);
             }
-        } else if (op.a() == Packet.ProtocolId.MCP) {
+        } else if (op.getProtocol() == Packet.ProtocolId.MCP) {
             // Encrypted MCP
             try {
-                bytes = BbCodec.awaitHandler().a(op.i());
+                bytes = BbCodec.awaitHandler().a(op.getData());
             } catch (com.calterex.mesh.PacketCryptoException ignored) {
             }
             if (bytes != null) {

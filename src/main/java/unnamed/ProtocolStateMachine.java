@@ -160,10 +160,10 @@ abstract class ProtocolStateMachine extends MessageBase {
                         transmit(reply);
                     }
                 } else if (state == idleState) {
-                    com.calterex.mesh.McpMessageRegistry entry = packet.a() == Packet.ProtocolId.MCP ? com.calterex.mesh.McpMessageRegistry.forOpcode(type) : null;
+                    com.calterex.mesh.McpMessageRegistry entry = packet.getProtocol() == Packet.ProtocolId.MCP ? com.calterex.mesh.McpMessageRegistry.forOpcode(type) : null;
                     if (entry != null) {
                         Bundle bundle = entry.decode(packet);
-                        bundle.putInt("DEVICEID", packet.a(3, 2, true));
+                        bundle.putInt("DEVICEID", packet.readInt(3, 2, true));
                         bundle.putInt("MESHREQUESTID", meshRequestId);
                         Message message = Message.obtain(resultHandler, entry.getMessageCode());
                         message.setData(bundle);

@@ -93,12 +93,12 @@ public class MeshBulb {
     /** An MCP frame from this bulb: body is the opcode and payload from byte 7 on. */
     public byte[] mcpFrame(long seq, int dst, byte[] body) {
         Packet packet = new Packet(Packet.ProtocolId.MCP, 7 + body.length);
-        packet.a(seq, 0, 3, true);
-        packet.a(deviceId, 3, 2, true);
-        packet.a(dst, 5, 2, true);
-        packet.a(body, 0, 7, body.length);
+        packet.writeLong(seq, 0, 3, true);
+        packet.writeLong(deviceId, 3, 2, true);
+        packet.writeLong(dst, 5, 2, true);
+        packet.writeBytes(body, 0, 7, body.length);
         try {
-            byte[] data = NetCipher.encrypt(packet.i(), networkKey);
+            byte[] data = NetCipher.encrypt(packet.getData(), networkKey);
             return frame(data, CryptoUtils.mac(networkKey, data));
         } catch (PacketCryptoException e) {
             throw new IllegalStateException(e);
@@ -124,14 +124,14 @@ public class MeshBulb {
     }
 
     private void onMcp(Packet packet) {
-        int src = packet.a(3, 2, true);
-        int dst = packet.a(5, 2, true);
-        long seq = packet.b(0, 3, true);
+        int src = packet.readInt(3, 2, true);
+        int dst = packet.readInt(5, 2, true);
+        long seq = packet.readLong(0, 3, true);
         Long last = lastSequence.get(src);
         long step = last == null ? 1 : (seq - last) & 0xFFFFFF;
         if ((dst != 0 && dst != deviceId) || step < 1 || step > 512) return;
         lastSequence.put(src, seq);
-        if (packet.a(7) == 115 && packet.h() > 8) apply(packet.c(8, packet.h() - 8, false));
+        if (packet.getByte(7) == 115 && packet.length() > 8) apply(packet.readBytes(8, packet.length() - 8, false));
     }
 
     private boolean addressed(byte[] d) {
@@ -255,16 +255,16 @@ public class MeshBulb {
     }
 
     private void onMasp(Packet packet) {
-        int opcode = packet.a(0);
-        if (opcode == 0 && packet.h() == 2) {
+        int opcode = packet.getByte(0);
+        if (opcode == 0 && packet.length() == 2) {
             if (networkKey == null) {
                 masp(1, Arrays.copyOf(uuid, 4), Arrays.copyOfRange(uuid, 4, 16));
             }
             return;
         }
-        if (packet.h() < 6 || packet.a(1, 4, true) != uuidHash) return;
-        byte[] hash = packet.c(1, 4, false);
-        int index = packet.a(5);
+        if (packet.length() < 6 || packet.readInt(1, 4, true) != uuidHash) return;
+        byte[] hash = packet.readBytes(1, 4, false);
+        int index = packet.getByte(5);
         try {
             switch (opcode) {
                 case 2:
@@ -273,7 +273,7 @@ public class MeshBulb {
                     break;
                 case 4:
                     if (index < 0 || index > 5) return;
-                    packet.a(6, appKey, index * 8, 8);
+                    packet.copyTo(6, appKey, index * 8, 8);
                     byte[] block = new byte[9];
                     block[0] = (byte) index;
                     System.arraycopy(ownKey, index * 8, block, 1, 8);
@@ -284,23 +284,23 @@ public class MeshBulb {
                     break;
                 case 6:
                     if (session == null) return;
-                    appConfirm = packet.c(5, 8, false);
+                    appConfirm = packet.readBytes(5, 8, false);
                     random.nextBytes(nonce);
                     masp(7, hash, confirmation(ownKey, nonce));
                     break;
                 case 8:
-                    if (session != null && Arrays.equals(appConfirm, confirmation(appKey, packet.c(5, 8, false)))) {
+                    if (session != null && Arrays.equals(appConfirm, confirmation(appKey, packet.readBytes(5, 8, false)))) {
                         masp(9, hash, nonce);
                     }
                     break;
                 case 10:
                     if (session == null) return;
-                    newDeviceId = ByteUtils.readInt(CryptoUtils.encrypt(packet.c(5, 2, false), session, "DeviceID"), 0, 2, true);
+                    newDeviceId = ByteUtils.readInt(CryptoUtils.encrypt(packet.readBytes(5, 2, false), session, "DeviceID"), 0, 2, true);
                     masp(11, hash);
                     break;
                 case 12:
                     if (session == null || index < 0 || index > 1) return;
-                    packet.a(6, keyParts, index * 8, 8);
+                    packet.copyTo(6, keyParts, index * 8, 8);
                     if (index == 1) {
                         networkKey = CryptoUtils.encrypt(keyParts, session, "NetworkKey");
                         deviceId = newDeviceId;

@@ -62,21 +62,21 @@ public final class McpMessageRegistry {
 			int offset = (Integer) field[1];
 			int length = (Integer) field[2];
 			String name = (String) field[3];
-			if (offset + length > aPacket.h()) {
+			if (offset + length > aPacket.length()) {
 				continue;
 			}
 			switch ((FieldType) field[0]) {
 			case BYTE:
-				bundle.putByte(name, aPacket.a(offset));
+				bundle.putByte(name, aPacket.getByte(offset));
 				break;
 			case BOOLEAN:
-				bundle.putBoolean(name, aPacket.a(offset) != 0);
+				bundle.putBoolean(name, aPacket.getByte(offset) != 0);
 				break;
 			case INT:
-				bundle.putInt(name, aPacket.a(offset, length, true));
+				bundle.putInt(name, aPacket.readInt(offset, length, true));
 				break;
 			case LONG:
-				bundle.putLong(name, aPacket.b(offset, length, true));
+				bundle.putLong(name, aPacket.readLong(offset, length, true));
 				break;
 			}
 		}

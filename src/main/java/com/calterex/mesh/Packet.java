@@ -34,69 +34,69 @@ public class Packet implements Parcelable {
 		extra = aExtra;
 	}
 
-	public ProtocolId a() {
+	public ProtocolId getProtocol() {
 		return protocol;
 	}
 
 	/** Signed byte at the offset. */
-	public byte a(int aOffset) {
+	public byte getByte(int aOffset) {
 		return data[aOffset];
 	}
 
 	/** Unsigned value of up to 4 bytes. */
-	public int a(int aOffset, int aLength, boolean aReverse) {
+	public int readInt(int aOffset, int aLength, boolean aReverse) {
 		return ByteUtils.readInt(data, aOffset, aLength, aReverse);
 	}
 
-	public long b(int aOffset, int aLength, boolean aReverse) {
+	public long readLong(int aOffset, int aLength, boolean aReverse) {
 		return ByteUtils.readLong(data, aOffset, aLength, aReverse);
 	}
 
 	/** A copy of the bytes, reversed when aReverse is set. */
-	public byte[] c(int aOffset, int aLength, boolean aReverse) {
+	public byte[] readBytes(int aOffset, int aLength, boolean aReverse) {
 		byte[] copy = new byte[aLength];
 		ByteUtils.copy(data, aOffset, copy, 0, aLength, aReverse);
 		return copy;
 	}
 
-	public int d() {
+	public int getRssi() {
 		return rssi;
 	}
 
-	public int e() {
+	public int getTtl() {
 		return ttl;
 	}
 
-	public long f() {
+	public long getExtra() {
 		return extra;
 	}
 
-	public int h() {
+	public int length() {
 		return data.length;
 	}
 
-	public byte[] i() {
+	public byte[] getData() {
 		return data;
 	}
 
-	public void a(byte aValue, int aOffset) {
+	public void setByte(byte aValue, int aOffset) {
 		data[aOffset] = aValue;
 	}
 
-	public void a(long aValue, int aOffset, int aLength, boolean aReverse) {
+	public void writeLong(long aValue, int aOffset, int aLength, boolean aReverse) {
 		ByteUtils.writeLong(aValue, data, aOffset, aLength, aReverse);
 	}
 
-	public void a(byte[] aSource, int aSourceOffset, int aOffset, int aLength, boolean aReverse) {
+	public void writeBytes(byte[] aSource, int aSourceOffset, int aOffset, int aLength, boolean aReverse) {
 		ByteUtils.copy(aSource, aSourceOffset, data, aOffset, aLength, aReverse);
 	}
 
-	public void a(byte[] aSource, int aSourceOffset, int aOffset, int aLength) {
-		a(aSource, aSourceOffset, aOffset, aLength, false);
+	public void writeBytes(byte[] aSource, int aSourceOffset, int aOffset, int aLength) {
+		writeBytes(aSource, aSourceOffset, aOffset, aLength, false);
 	}
 
 	/** Copies bytes out of the packet. */
-	public void a(int aOffset, byte[] aTarget, int aTargetOffset, int aLength) {
+	public void copyTo(int aOffset, byte[] aTarget, int aTargetOffset, int aLength) {
 		System.arraycopy(data, aOffset, aTarget, aTargetOffset, aLength);
 	}
 
