@@ -58,13 +58,13 @@ public class MeshService extends Service implements Transport.Bearer {
 	/** How often an unassociated device is asked for its UUID while the discovery filter is on. */
 	private static final int UUID_REQUEST_PERIOD_MS = 1500;
 
-	public class a extends Binder {
-		public MeshService a() {
+	public class LocalBinder extends Binder {
+		public MeshService getService() {
 			return MeshService.this;
 		}
 	}
 
-	private final IBinder binder = new a();
+	private final IBinder binder = new LocalBinder();
 	private Handler handler;
 	private Handler timer;
 	private BluetoothAdapter.LeScanCallback leScanCallback;

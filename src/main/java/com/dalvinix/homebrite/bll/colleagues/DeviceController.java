@@ -173,7 +173,7 @@ public class DeviceController implements MeshController
 		{
 			// The retry task is scheduled only when the binder yields a service; a null result
 			// leaves the controller unbound with no retry.
-			meshService = ((MeshService.a) rawBinder).a();
+			meshService = ((MeshService.LocalBinder) rawBinder).getService();
 			if (queueService != null) {
 				// The queue may have connected first; it sends through this service.
 				queueService.setMeshService(meshService);
