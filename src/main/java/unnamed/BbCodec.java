@@ -42,7 +42,7 @@ final public class BbCodec extends com.calterex.mesh.p {
         sequenceCounter.set(new SecureRandom().nextInt() & 0x00ffffff);
     }
 
-    public static BbCodec awaitHandler() {
+    public static BbCodec getInstance() {
         return instance;
     }
 

@@ -190,7 +190,7 @@ final class MaspStateMachine extends ProtocolStateMachine
         // Set only after allocateDeviceId, so releaseDeviceId is not called for a run that never
         // took an id.
         if (this.hasSession) {
-            BbCodec.awaitHandler().releaseDeviceId();
+            BbCodec.getInstance().releaseDeviceId();
         }
         final Message obtain = Message.obtain(this.getHandler(), 103);
         bundle.putInt("MESHREQUESTID", this.getMeshRequestId());
@@ -299,7 +299,7 @@ final class MaspStateMachine extends ProtocolStateMachine
                     MaspStateMachine.this.sessionKey = CryptoUtils.computeSharedSecret(MaspStateMachine.this.remoteKeyPart1, MaspStateMachine.this.remoteKeyPart2);
                     // A null shared secret ends the run through finish with no confirm sent.
                     if (MaspStateMachine.this.sessionKey != null) {
-                        MaspStateMachine.this.deviceId = BbCodec.awaitHandler().allocateDeviceId();
+                        MaspStateMachine.this.deviceId = BbCodec.getInstance().allocateDeviceId();
                         MaspStateMachine.this.hasSession = true;
                         // Device id as two bytes, low byte first: 0x0102 becomes {0x02, 0x01}.
                         final byte[] array = new byte[2];

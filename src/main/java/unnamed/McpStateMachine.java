@@ -70,7 +70,7 @@ final class McpStateMachine extends ProtocolStateMachine
     protected void writeSequence(final Packet packet) {
         // A three-byte sequence from the shared counter at bytes 0-2, so every MCP packet carries
         // a new value.
-        packet.writeLong(BbCodec.awaitHandler().nextSequence(), 0, 3, true);
+        packet.writeLong(BbCodec.getInstance().nextSequence(), 0, 3, true);
     }
     
     @Override
@@ -162,7 +162,7 @@ final class McpStateMachine extends ProtocolStateMachine
                 obtain.sendToTarget();
             }
             // The ack is opcode 114, 10 bytes, with the next expected offset at 8-9.
-            final Packet response = BbCodec.awaitHandler().buildPacket(10, (byte)114, BbCodec.awaitHandler().getLocalAddress(), sourceId);
+            final Packet response = BbCodec.getInstance().buildPacket(10, (byte)114, BbCodec.getInstance().getLocalAddress(), sourceId);
             response.writeLong(McpStateMachine.this.dataSequence, 8, 2, true);
             return response;
         }
@@ -216,7 +216,7 @@ final class McpStateMachine extends ProtocolStateMachine
             // Bytes 8-9 hold the total stream length. A value of 0 opens a receive.
             final int length = packet.readInt(8, 2, true);
             final int sourceId = packet.readInt(3, 2, true);
-            final Packet response = BbCodec.awaitHandler().buildPacket(10, (byte)114, BbCodec.awaitHandler().getLocalAddress(), sourceId);
+            final Packet response = BbCodec.getInstance().buildPacket(10, (byte)114, BbCodec.getInstance().getLocalAddress(), sourceId);
             response.writeLong(length, 8, 2, true);
             // A nonzero length equal to what was received completes the stream as message 216. A
             // larger length ends the machine with no ack. A length of 0, or less than what was
@@ -268,14 +268,14 @@ final class McpStateMachine extends ProtocolStateMachine
                     McpStateMachine.this.streamOffset = acknowledged;
                     // A 20-byte stream acknowledged at 16 sends 4 bytes in a 14-byte packet.
                     final int min = Math.min(byteArray.length - McpStateMachine.this.streamOffset, 8);
-                    response = BbCodec.awaitHandler().buildPacket(min + 10, (byte)113, BbCodec.awaitHandler().getLocalAddress(), destinationId);
+                    response = BbCodec.getInstance().buildPacket(min + 10, (byte)113, BbCodec.getInstance().getLocalAddress(), destinationId);
                     response.writeLong(McpStateMachine.this.streamOffset, 8, 2, true);
                     response.writeBytes(byteArray, McpStateMachine.this.streamOffset, 10, min, false);
                 }
                 else {
                     // All bytes are acknowledged: send 112 with the total length and wait in FLUSH
                     // END.
-                    response = BbCodec.awaitHandler().buildPacket(10, (byte)112, BbCodec.awaitHandler().getLocalAddress(), destinationId);
+                    response = BbCodec.getInstance().buildPacket(10, (byte)112, BbCodec.getInstance().getLocalAddress(), destinationId);
                     response.writeLong(bundle.getByteArray("DATASTREAM").length, 8, 2, true);
                     McpStateMachine.this.transitionTo(6);
                 }

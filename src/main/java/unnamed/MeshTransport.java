@@ -9,7 +9,7 @@ import com.calterex.mesh.Packet;
 public final class MeshTransport {
 
     public static void sendCommand(int bleAddress, byte[] data, boolean ack) {
-        BbCodec codec = BbCodec.awaitHandler();
+        BbCodec codec = BbCodec.getInstance();
         Packet packet = codec.buildPacket(8 + data.length, (byte) 115, codec.getLocalAddress(), bleAddress);
         packet.writeBytes(data, 0, 8, data.length);
         if (ack) {

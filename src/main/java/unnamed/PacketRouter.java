@@ -134,14 +134,14 @@ final public class PacketRouter {
                 }
 
                 try {
-                    BbCodec.awaitHandler().b(bytes);
+                    BbCodec.getInstance().b(bytes);
                 } catch (com.calterex.mesh.PacketCryptoException e) {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
                 }
 
-                if (BbCodec.awaitHandler().isNewMessage(bytes)) {
-                    BbCodec.awaitHandler().d(new Packet(Packet.ProtocolId.MCP, bytes, op.getRssi(), ttl, op.getExtra()));
+                if (BbCodec.getInstance().isNewMessage(bytes)) {
+                    BbCodec.getInstance().d(new Packet(Packet.ProtocolId.MCP, bytes, op.getRssi(), ttl, op.getExtra()));
                 }
             } else {
                 mac = CryptoUtils.computeMac("MASPKEY", bytes);
@@ -167,7 +167,7 @@ final public class PacketRouter {
         } else if (op.getProtocol() == Packet.ProtocolId.MCP) {
             // Encrypted MCP
             try {
-                bytes = BbCodec.awaitHandler().a(op.getData());
+                bytes = BbCodec.getInstance().a(op.getData());
             } catch (com.calterex.mesh.PacketCryptoException ignored) {
             }
             if (bytes != null) {

@@ -123,7 +123,7 @@ public class MeshService extends Service implements Transport.Bearer {
 	/** Sets the handler that receives the bridge and mesh messages. */
 	public void setHandler(Handler handler) {
 		this.handler = handler;
-		((PacketWorker) BbCodec.awaitHandler()).attachHandler(handler);
+		((PacketWorker) BbCodec.getInstance()).attachHandler(handler);
 		((PacketWorker) DeviceRegistry.getInstance()).attachHandler(handler);
 	}
 
@@ -155,7 +155,7 @@ public class MeshService extends Service implements Transport.Bearer {
 	}
 
 	public void setNextDeviceId(int deviceId) {
-		BbCodec.awaitHandler().setNextDeviceId(deviceId);
+		BbCodec.getInstance().setNextDeviceId(deviceId);
 	}
 
 	/** Sets the network key from the pass phrase (the PIN). */

@@ -51,7 +51,7 @@ public class MeshProtocolTest {
 				posted.add(Message.obtain(msg));
 			}
 		};
-		((PacketWorker) BbCodec.awaitHandler()).attachHandler(app);
+		((PacketWorker) BbCodec.getInstance()).attachHandler(app);
 		((PacketWorker) DeviceRegistry.getInstance()).attachHandler(app);
 		PacketRouter.getInstance().start2();
 		Transport.getInstance().setBearer(frame -> bulbs.forEach(bulb -> bulb.receive(frame)));
@@ -88,7 +88,7 @@ public class MeshProtocolTest {
 		DeviceRegistry.getInstance().requestUuids();
 		Bundle report = await(101);
 		assertEquals(uuid, ((ParcelUuid) report.getParcelable("UUID")).getUuid());
-		BbCodec.awaitHandler().setNextDeviceId(0x8003);
+		BbCodec.getInstance().setNextDeviceId(0x8003);
 		DeviceRegistry.getInstance().associateDevice(report.getInt("UUIDHASH31"), 0);
 		assertEquals(0x8003, await(102).getInt("DEVICEID"));
 		assertEquals(0x8003, bulb.deviceId);
@@ -99,7 +99,7 @@ public class MeshProtocolTest {
 	public void associationWithWrongAuthCodeFailsAndGivesItsDeviceIdBack() throws Exception {
 		MeshBulb bulb = bulb(UUID.randomUUID(), 0);
 		bulb.authCode = 0x1234;
-		BbCodec.awaitHandler().setNextDeviceId(0x8007);
+		BbCodec.getInstance().setNextDeviceId(0x8007);
 		DeviceRegistry.getInstance().associateDevice(bulb.uuidHash, 0);
 		assertEquals(bulb.uuidHash, await(103).getInt("UUIDHASH31"));
 		assertNull(bulb.networkKey);
