@@ -7,7 +7,7 @@ import com.calterex.mesh.Packet;
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
-final public class BbCodec extends com.calterex.mesh.p {
+final public class BbCodec extends com.calterex.mesh.PacketWorker {
     static final byte[] scratch = new byte[8];
     private static BbCodec instance = new BbCodec();
     private short localAddress = (short) 0x8000;
@@ -47,12 +47,12 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    protected ProtocolStateMachine a(int name) {
-        return new McpStateMachine(name, this.d);
+    public ProtocolStateMachine createWorker(int name) {
+        return new McpStateMachine(name, this.handler);
     }
 
     @Override
-    protected int a(Packet op) {
+    public int resolveDeviceId(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
             deviceId = op.readInt(5, 2, true);
@@ -62,7 +62,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    protected int b(Packet op) {
+    public int getDeviceId(Packet op) {
         int deviceId = this.extractField(op);
         if (deviceId == 0) {
             deviceId = op.readInt(3, 2, true);
@@ -133,12 +133,12 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    protected byte[] a(byte[] input) throws com.calterex.mesh.PacketCryptoException {
+    public byte[] filterBytes(byte[] input) throws com.calterex.mesh.PacketCryptoException {
         return NetCipher.encrypt(input, CryptoUtils.getKey("NETKEY"));
     }
 
     @Override
-    protected void b(byte[] payload) throws com.calterex.mesh.PacketCryptoException {
+    public void consumeBytes(byte[] payload) throws com.calterex.mesh.PacketCryptoException {
         System.arraycopy(NetCipher.decrypt(payload, CryptoUtils.getKey("NETKEY")), 0, payload, 0, payload.length);
     }
 
@@ -172,7 +172,7 @@ final public class BbCodec extends com.calterex.mesh.p {
     }
 
     @Override
-    protected boolean c(Packet op) {
+    public boolean isFiltered(Packet op) {
         int from = op.readInt(5, 2, true);
         return (from != (this.getLocalAddress() & 0xFFFF)) && !(from == 0);
     }

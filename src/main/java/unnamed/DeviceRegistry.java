@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 31-bit UUID hash (bytes 1-4 little-endian, or the hash of the UUID in a UUID report), and the
  * authorisation code registered for each. MASP packets go out in clear, MAC'd with the MASP key.
  */
-public final class DeviceRegistry extends com.calterex.mesh.p {
+public final class DeviceRegistry extends com.calterex.mesh.PacketWorker {
 
     /** Start of the confirmation input of an association. */
     static final byte[] hashPrefix = {'M', 'A', 'S', 'P'};
@@ -56,34 +56,34 @@ public final class DeviceRegistry extends com.calterex.mesh.p {
     }
 
     @Override
-    protected MaspStateMachine a(int uuidHash) {
-        return new MaspStateMachine(uuidHash, this.d);
+    public MaspStateMachine createWorker(int uuidHash) {
+        return new MaspStateMachine(uuidHash, this.handler);
     }
 
     @Override
-    protected int a(Packet packet) {
-        return b(packet);
+    public int resolveDeviceId(Packet packet) {
+        return getDeviceId(packet);
     }
 
     @Override
-    protected int b(Packet packet) {
+    public int getDeviceId(Packet packet) {
         if (packet.length() < 5) return 0;
         return packet.getByte(0) == 1 && packet.length() >= 17 ? CryptoUtils.uuidHash31(packet.readBytes(1, 16, false), false) : packet.readInt(1, 4, true);
     }
 
     /** Requests (even opcodes) are not for the app; opcode 0 from a device is a 17-byte appearance report. */
     @Override
-    protected boolean c(Packet packet) {
+    public boolean isFiltered(Packet packet) {
         int opcode = packet.getByte(0);
         return opcode % 2 == 0 && (opcode != 0 || packet.length() < 17);
     }
 
     @Override
-    protected byte[] a(byte[] data) {
+    public byte[] filterBytes(byte[] data) {
         return data;
     }
 
     @Override
-    protected void b(byte[] data) {
+    public void consumeBytes(byte[] data) {
     }
 }

@@ -134,21 +134,21 @@ final public class PacketRouter {
                 }
 
                 try {
-                    BbCodec.getInstance().b(bytes);
+                    BbCodec.getInstance().consumeBytes(bytes);
                 } catch (com.calterex.mesh.PacketCryptoException e) {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
                 }
 
                 if (BbCodec.getInstance().isNewMessage(bytes)) {
-                    BbCodec.getInstance().d(new Packet(Packet.ProtocolId.MCP, bytes, op.getRssi(), ttl, op.getExtra()));
+                    BbCodec.getInstance().receivePacket(new Packet(Packet.ProtocolId.MCP, bytes, op.getRssi(), ttl, op.getExtra()));
                 }
             } else {
                 mac = CryptoUtils.computeMac("MASPKEY", bytes);
                 if (mac != null && Arrays.equals(messageId, mac)) {
                     // Process MASP packets
-                    DeviceRegistry.getInstance().b(bytes);
-                    DeviceRegistry.getInstance().d(new Packet(Packet.ProtocolId.MASP, bytes, op.getRssi(), ttl, op.getExtra()));
+                    DeviceRegistry.getInstance().consumeBytes(bytes);
+                    DeviceRegistry.getInstance().receivePacket(new Packet(Packet.ProtocolId.MASP, bytes, op.getRssi(), ttl, op.getExtra()));
                 }
             }
         }
@@ -160,14 +160,14 @@ final public class PacketRouter {
 
         if (op.getProtocol() == Packet.ProtocolId.MASP) {
             bytes = op.getData();
-            bytes = DeviceRegistry.getInstance().a(bytes);
+            bytes = DeviceRegistry.getInstance().filterBytes(bytes);
             if (bytes != null) {
                 mac = CryptoUtils.computeMac("MASPKEY", bytes);
             }
         } else if (op.getProtocol() == Packet.ProtocolId.MCP) {
             // Encrypted MCP
             try {
-                bytes = BbCodec.getInstance().a(op.getData());
+                bytes = BbCodec.getInstance().filterBytes(op.getData());
             } catch (com.calterex.mesh.PacketCryptoException ignored) {
             }
             if (bytes != null) {
