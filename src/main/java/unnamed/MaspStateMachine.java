@@ -42,8 +42,8 @@ final class MaspStateMachine extends ProtocolStateMachine
     private boolean hasSession;
     private int keyOffset;
     private int publicKeyOffset;
-    private byte[] remoteKeyPart1;
-    private byte[] remoteKeyPart2;
+    private byte[] remoteKeyY;
+    private byte[] remoteKeyX;
     private long remoteKeyId;
     private byte[] localKeyMaterial;
     private byte[] nonce;
@@ -77,10 +77,10 @@ final class MaspStateMachine extends ProtocolStateMachine
         this.keyBlockCount = 0;
         // Local public key as X then Y, 24 bytes each, sent in six 8-byte blocks.
         this.localKeyMaterial = new byte[48];
-        // The device's key arrives in six blocks. The first three fill remoteKeyPart2 and the last
-        // three fill remoteKeyPart1.
-        this.remoteKeyPart1 = new byte[24];
-        this.remoteKeyPart2 = new byte[24];
+        // The device's key arrives in six blocks. The first three fill remoteKeyX and the last
+        // three fill remoteKeyY.
+        this.remoteKeyY = new byte[24];
+        this.remoteKeyX = new byte[24];
         this.sequence = 0;
         this.nonce = new byte[8];
         this.remoteKeyId = 0L;
@@ -284,19 +284,19 @@ final class MaspStateMachine extends ProtocolStateMachine
                 buildPublicKeyRequest = null;
             }
             else {
-                // Offsets 0, 8 and 16 go to remoteKeyPart2. Offsets 24, 32 and 40 go to
-                // remoteKeyPart1 at the offset minus 24.
+                // Offsets 0, 8 and 16 go to remoteKeyX. Offsets 24, 32 and 40 go to
+                // remoteKeyY at the offset minus 24.
                 if (MaspStateMachine.this.publicKeyOffset < 24) {
-                    packet.copyTo(6, MaspStateMachine.this.remoteKeyPart2, MaspStateMachine.this.publicKeyOffset, 8);
+                    packet.copyTo(6, MaspStateMachine.this.remoteKeyX, MaspStateMachine.this.publicKeyOffset, 8);
                 }
                 else {
-                    packet.copyTo(6, MaspStateMachine.this.remoteKeyPart1, MaspStateMachine.this.publicKeyOffset - 24, 8);
+                    packet.copyTo(6, MaspStateMachine.this.remoteKeyY, MaspStateMachine.this.publicKeyOffset - 24, 8);
                 }
                 MaspStateMachine.this.publicKeyOffset += 8;
                 // Blocks 0 to 5 report steps 2 to 7.
                 MaspStateMachine.this.sendProgress(blockIndex + 1 + 1, "Public key response received (" + (blockIndex + 1) + "/" + MaspStateMachine.this.keyBlockCount + ")");
                 if (blockIndex == MaspStateMachine.this.keyBlockCount - 1) {
-                    MaspStateMachine.this.sessionKey = CryptoUtils.computeSharedSecret(MaspStateMachine.this.remoteKeyPart1, MaspStateMachine.this.remoteKeyPart2);
+                    MaspStateMachine.this.sessionKey = CryptoUtils.computeSharedSecret(MaspStateMachine.this.remoteKeyY, MaspStateMachine.this.remoteKeyX);
                     // A null shared secret ends the run through finish with no confirm sent.
                     if (MaspStateMachine.this.sessionKey != null) {
                         MaspStateMachine.this.deviceId = BbCodec.getInstance().allocateDeviceId();
@@ -528,16 +528,16 @@ final class MaspStateMachine extends ProtocolStateMachine
         Packet handle(final Packet packet, final Bundle bundle) {
             byte[] array;
             if (MaspStateMachine.this.useTemporaryKey) {
-                array = new byte[MaspStateMachine.this.remoteKeyPart1.length + MaspStateMachine.this.remoteKeyPart2.length + 8];
+                array = new byte[MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
                 // Same layout as the local input in PublicKeyResponseState, with the device's 48
-                // key bytes as remoteKeyPart2 then remoteKeyPart1, the order in which they
+                // key bytes as remoteKeyX then remoteKeyY, the order in which they
                 // arrived.
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyPart2, 0, array, 0, MaspStateMachine.this.remoteKeyPart2.length, false);
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyPart1, 0, array, MaspStateMachine.this.remoteKeyPart2.length, MaspStateMachine.this.remoteKeyPart1.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, 0, MaspStateMachine.this.remoteKeyX.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
                 ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, array.length - 8, 8, true);
             }
             else {
-                array = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyPart1.length + MaspStateMachine.this.remoteKeyPart2.length + 8];
+                array = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
                 ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array, 0, DeviceRegistry.hashPrefix.length, true);
                 final int n = 0 + DeviceRegistry.hashPrefix.length;
                 array[n] = MaspStateMachine.this.keyType;
@@ -549,9 +549,9 @@ final class MaspStateMachine extends ProtocolStateMachine
                     array[n2] = 1;
                 }
                 final int n3 = n2 + 1;
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyPart2, 0, array, n3, MaspStateMachine.this.remoteKeyPart2.length, false);
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyPart1, 0, array, n3 + MaspStateMachine.this.remoteKeyPart2.length, MaspStateMachine.this.remoteKeyPart1.length, false);
-                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, n3 + (MaspStateMachine.this.remoteKeyPart1.length + MaspStateMachine.this.remoteKeyPart2.length), 8, true);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, n3, MaspStateMachine.this.remoteKeyX.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, n3 + MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
+                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, n3 + (MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length), 8, true);
             }
             final byte[] remoteRandom = packet.readBytes(5, 8, false);
             byte[] computedConfirm;
