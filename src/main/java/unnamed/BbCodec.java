@@ -106,12 +106,12 @@ final public class BbCodec extends com.calterex.mesh.PacketWorker {
         this.localAddress = localAddress;
     }
 
-    Packet buildPacket(int type, byte ttl, int from, int to) {
-        Packet packet = new Packet(Packet.ProtocolId.MCP, type);
+    Packet buildPacket(int length, byte opcode, int source, int destination) {
+        Packet packet = new Packet(Packet.ProtocolId.MCP, length);
         packet.writeLong(this.nextSequence(), 0, 3, true);
-        packet.writeLong(from, 3, 2, true);
-        packet.writeLong(to, 5, 2, true);
-        packet.setByte(ttl, 7);
+        packet.writeLong(source, 3, 2, true);
+        packet.writeLong(destination, 5, 2, true);
+        packet.setByte(opcode, 7);
         return packet;
     }
 
