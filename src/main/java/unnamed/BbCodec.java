@@ -173,7 +173,7 @@ final public class BbCodec extends com.calterex.mesh.PacketWorker {
 
     @Override
     public boolean isFiltered(Packet op) {
-        int from = op.readInt(5, 2, true);
-        return (from != (this.getLocalAddress() & 0xFFFF)) && !(from == 0);
+        int destination = op.readInt(5, 2, true);
+        return (destination != (this.getLocalAddress() & 0xFFFF)) && !(destination == 0);
     }
 }
