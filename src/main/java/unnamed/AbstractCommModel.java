@@ -78,7 +78,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
                         handleCachedDps(dpsCacheMap);
                     }
                     else {
-                        int brightValue = (int) dpsCacheMap.get(String.valueOf(deviceProperty.getMinValue()));
+                        int brightValue = (int) dpsCacheMap.get(String.valueOf(deviceProperty.getBrightnessDpId()));
                         if(brightValue > 0) {
                             setBrightnessValue(brightValue);
                         }
@@ -130,7 +130,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
     private void handleCachedDps(Map<String, Object> dpsMap) {
         ColorEventModel eventModel = new ColorEventModel();
         // A missing entry parses to all zeros, so brightness becomes getPercentOf(0).
-        String dpsValue = (String) dpsMap.get(String.valueOf(deviceProperty.getCurrentValue()));
+        String dpsValue = (String) dpsMap.get(String.valueOf(deviceProperty.getColourDpId()));
         eventModel.parseDpValue(dpsValue);
         applyColorValue(eventModel);
     }
@@ -143,7 +143,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
             handleCachedDps(mDevBean.getDps());
         }
         else {
-            int dpValueBright = (int) mDevBean.getDps().get(String.valueOf(deviceProperty.getMinValue()));
+            int dpValueBright = (int) mDevBean.getDps().get(String.valueOf(deviceProperty.getBrightnessDpId()));
             setBrightnessValue(dpValueBright);
         }
     }
@@ -158,10 +158,10 @@ public abstract class AbstractCommModel implements ICommunicateModel {
         // the map is skipped.
         for (Map.Entry<String, Object> entry : entries) {
             //开关
-            if (entry.getKey().equals(String.valueOf(deviceProperty.getColorTemperatureMin()))) {
+            if (entry.getKey().equals(String.valueOf(deviceProperty.getSwitchDpId()))) {
                 boolean curDpsValue = (boolean) entry.getValue();
                 handleSwitch(curDpsValue, dpsMap.size());
-            } else if (entry.getKey().equals(String.valueOf(deviceProperty.getMinValue()))) {
+            } else if (entry.getKey().equals(String.valueOf(deviceProperty.getBrightnessDpId()))) {
                 // When isValid() is true, brightness comes from the value part of the color dp, so
                 // this key is ignored.
                 if(!deviceProperty.isValid()) {
@@ -169,17 +169,17 @@ public abstract class AbstractCommModel implements ICommunicateModel {
                     handleBrightness(curDpsValue);
                 }
             } //彩光
-            else if (entry.getKey().equals(String.valueOf(deviceProperty.getCurrentValue()))) {
+            else if (entry.getKey().equals(String.valueOf(deviceProperty.getColourDpId()))) {
                 String curDpsValue = (String) entry.getValue();
                 handleColorDp(curDpsValue);
             }
             //色温
-            else if (entry.getKey().equals(String.valueOf(deviceProperty.getColorTemperatureMax()))) {
+            else if (entry.getKey().equals(String.valueOf(deviceProperty.getTemperatureDpId()))) {
                 int curDpsValue = (int) entry.getValue();
                 notifyColorTemperature(curDpsValue);
             }
 
-            else if (entry.getKey().equals(String.valueOf(deviceProperty.getMaxBrightness()))) {
+            else if (entry.getKey().equals(String.valueOf(deviceProperty.getModeDpId()))) {
                 updateDpValue(entry.getValue());
             }
         }

@@ -36,15 +36,15 @@ public abstract class AbstractDeviceProperty implements IDeviceProperty {
     }
 
     @Override
-    public int getMaxBrightness() {
+    public int getModeDpId() {
         return -1;
     }
 
     @Override
     public void setValue(Object o) {
-        // lastValue is recorded only by properties that override getMaxBrightness. The default of
+        // lastValue is recorded only by properties that override getModeDpId. The default of
         // -1 skips it.
-        if(getMaxBrightness()!=-1){
+        if(getModeDpId()!=-1){
             lastValue=String.valueOf(o);
         }
     }

@@ -5,8 +5,8 @@ import com.tuya.feitpanel.utils.IDeviceProperty;
 import java.util.Map;
 
 /**
- * PanelUiChecker treats the value under key 2 (getMaxBrightness) as the mode. It reads brightness
- * from key 3 and color from key 5 (getCurrentValue).
+ * PanelUiChecker treats the value under key 2 (getModeDpId) as the mode. It reads brightness
+ * from key 3 and color from key 5 (getColourDpId).
  */
 public class ColorLightProperty extends LightDpsModel {
 
@@ -25,22 +25,22 @@ public class ColorLightProperty extends LightDpsModel {
     }
 
     @Override
-    public int getMinValue() {
+    public int getBrightnessDpId() {
         return 3;
     }
 
     @Override
-    public int getCurrentValue() {
+    public int getColourDpId() {
         return 5;
     }
 
     @Override
-    public int getColorTemperatureMin() {
+    public int getSwitchDpId() {
         return 1;
     }
 
     @Override
-    public int getColorTemperatureMax() {
+    public int getTemperatureDpId() {
         return 4;
     }
 
@@ -57,18 +57,18 @@ public class ColorLightProperty extends LightDpsModel {
     }
 
     @Override
-    public int getMaxBrightness() {
+    public int getModeDpId() {
         return 2;
     }
 
     @Override
     boolean isWhiteActive(Map<String,Object> dps) {
-        return isDpEquals(dps,getColorTemperatureMax(), 255) && !isValid();
+        return isDpEquals(dps,getTemperatureDpId(), 255) && !isValid();
     }
 
     @Override
     boolean isColourActive(Map<String,Object> dps) {
-        return isColorDpEquals(dps, getCurrentValue(), 0xFFFCE7) && isValid();
+        return isColorDpEquals(dps, getColourDpId(), 0xFFFCE7) && isValid();
     }
 
     /**
@@ -76,6 +76,6 @@ public class ColorLightProperty extends LightDpsModel {
      */
     @Override
     boolean isTemperatureActive(Map<String,Object> dps) {
-        return isColorDpEquals(dps, getCurrentValue(), 0xFFD2FFF4) && isValid();
+        return isColorDpEquals(dps, getColourDpId(), 0xFFD2FFF4) && isValid();
     }
 }

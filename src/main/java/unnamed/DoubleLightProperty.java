@@ -15,22 +15,22 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    public int getMinValue() {
+    public int getBrightnessDpId() {
         return 2;
     }
 
     @Override
-    public int getCurrentValue() {
+    public int getColourDpId() {
         return -1;
     }
 
     @Override
-    public int getColorTemperatureMin() {
+    public int getSwitchDpId() {
         return 1;
     }
 
     @Override
-    public int getColorTemperatureMax() {
+    public int getTemperatureDpId() {
         return 3;
     }
 
@@ -40,10 +40,10 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
         // Below 1% only the switch-off entry is sent and brightness is left alone. For example,
         // 0.005 gives {"1":false}. From 0.01 up, both brightness and switch-on are sent.
         if (process < 0.01F) {
-            jsonObject.put(String.valueOf(getColorTemperatureMin()), false);
+            jsonObject.put(String.valueOf(getSwitchDpId()), false);
         } else {
-            jsonObject.put(String.valueOf(getMinValue()),processToBrightness(process));
-            jsonObject.put(String.valueOf(getColorTemperatureMin()), true);
+            jsonObject.put(String.valueOf(getBrightnessDpId()),processToBrightness(process));
+            jsonObject.put(String.valueOf(getSwitchDpId()), true);
 
         }
         return jsonObject.toJSONString();
@@ -63,7 +63,7 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
     public String formatBrightness(int colorTemperature) {
         JSONObject jsonObject = new JSONObject();
         // The value goes into key 3 as given, with no clamping to any range.
-        jsonObject.put(String.valueOf(getColorTemperatureMax()), colorTemperature);
+        jsonObject.put(String.valueOf(getTemperatureDpId()), colorTemperature);
         return jsonObject.toJSONString();
     }
 

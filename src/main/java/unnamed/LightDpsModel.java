@@ -23,13 +23,13 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     public LightDpsModel(String devId) {
         super();
         this.devId=devId;
-        // lastValue is seeded, as text, from the cached data point whose id is getMaxBrightness();
+        // lastValue is seeded, as text, from the cached data point whose id is getModeDpId();
         // isValid later compares it with "colour". If the device is unknown or lacks that point,
         // lastValue stays empty.
         DeviceBean deviceBean= TuyaUser.getDeviceInstance().getDev(this.devId);
         if(deviceBean!=null) {
             Map<String, Object> dps = deviceBean.getDps();
-            String modeDpId=String.valueOf(getMaxBrightness());
+            String modeDpId=String.valueOf(getModeDpId());
             if(dps.containsKey(modeDpId)){
                 lastValue =String.valueOf(dps.get(modeDpId));
             }
@@ -68,7 +68,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     abstract boolean isTemperatureActive(Map<String, Object> dps);
 
     boolean isColorMatched(Map<String, Object> dps, int color) {
-        return isColorDpEquals(dps, getCurrentValue(), color);
+        return isColorDpEquals(dps, getColourDpId(), color);
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
 
         JSONObject jsonObject=new JSONObject();
 
-        jsonObject.put(String.valueOf(getCurrentValue()),buildColorValue(currentColor));
+        jsonObject.put(String.valueOf(getColourDpId()),buildColorValue(currentColor));
         // Data point 2 carries the mode string, either "colour" or "white".
         jsonObject.put(String.valueOf(2),"colour");
         return jsonObject.toJSONString();
@@ -121,10 +121,10 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
         // Below 1%, only the switch point is sent, as false. Otherwise the brightness and
         // switch-on are sent together.
         if(process<0.01f){
-            jsonObject.put(String.valueOf(getColorTemperatureMin()),false);
+            jsonObject.put(String.valueOf(getSwitchDpId()),false);
         }else {
-            jsonObject.put(String.valueOf(getMinValue()),processToBrightness(process));
-            jsonObject.put(String.valueOf(getColorTemperatureMin()),true);
+            jsonObject.put(String.valueOf(getBrightnessDpId()),processToBrightness(process));
+            jsonObject.put(String.valueOf(getSwitchDpId()),true);
         }
         return jsonObject.toJSONString();
     }
@@ -134,7 +134,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
 
         JSONObject jsonObject=new JSONObject();
         jsonObject.put(String.valueOf(2),"white");
-        jsonObject.put(String.valueOf(getColorTemperatureMax()),brightness);
+        jsonObject.put(String.valueOf(getTemperatureDpId()),brightness);
         return jsonObject.toJSONString();
     }
 
@@ -156,10 +156,10 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     private String buildLightCommand(int currentColor,float process) {
         JSONObject jsonObject=new JSONObject();
         if(process<0.01f){
-            jsonObject.put(String.valueOf(getColorTemperatureMin()),false);
+            jsonObject.put(String.valueOf(getSwitchDpId()),false);
         }else {
-            jsonObject.put(String.valueOf(getColorTemperatureMin()),true);
-            jsonObject.put(String.valueOf(getCurrentValue()),buildColorValue(currentColor));
+            jsonObject.put(String.valueOf(getSwitchDpId()),true);
+            jsonObject.put(String.valueOf(getColourDpId()),buildColorValue(currentColor));
             jsonObject.put(String.valueOf(2),"colour");
         }
         return jsonObject.toJSONString();

@@ -25,15 +25,15 @@ public class PanelUiChecker {
 
         Map<String, Object> dpsMap = deviceBean.getDps();
         String result;
-        if (deviceProperty.getMaxBrightness() == -1) {
+        if (deviceProperty.getModeDpId() == -1) {
             // Unboxing throws if the dp is missing or is not an Integer.
-            int bright = (int) dpsMap.get(String.valueOf(deviceProperty.getMinValue()));
+            int bright = (int) dpsMap.get(String.valueOf(deviceProperty.getBrightnessDpId()));
             result = (int) (deviceProperty.getPercentOf(bright) * 100) + "%";
         } else {
-            Object mode = dpsMap.get(String.valueOf(deviceProperty.getMaxBrightness()));
+            Object mode = dpsMap.get(String.valueOf(deviceProperty.getModeDpId()));
             deviceProperty.setValue(mode);
             if (deviceProperty.isValid()) {//color mode
-                String color = (String) dpsMap.get(String.valueOf(deviceProperty.getCurrentValue()));
+                String color = (String) dpsMap.get(String.valueOf(deviceProperty.getColourDpId()));
                 ColorEventModel eventModel =new ColorEventModel();
                 eventModel.parseDpValue(color);
 
@@ -41,7 +41,7 @@ public class PanelUiChecker {
                 // ceil(115 * 100 / 230) = 50%, and 26 gives 1%.
                 result = (int) Math.ceil((eventModel.getValue() - 25) * 100f / 230) + "%";
             } else {
-                int bright = (int) dpsMap.get(String.valueOf(deviceProperty.getMinValue()));
+                int bright = (int) dpsMap.get(String.valueOf(deviceProperty.getBrightnessDpId()));
                 result = (int) (deviceProperty.getPercentOf(bright) * 100) + "%";
             }
         }

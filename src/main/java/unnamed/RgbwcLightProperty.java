@@ -25,22 +25,22 @@ public class RgbwcLightProperty extends LightDpsModel {
     }
 
     @Override
-    public int getMinValue() {
+    public int getBrightnessDpId() {
         return 3;
     }
 
     @Override
-    public int getCurrentValue() {
+    public int getColourDpId() {
         return 5;
     }
 
     @Override
-    public int getColorTemperatureMin() {
+    public int getSwitchDpId() {
         return 1;
     }
 
     @Override
-    public int getColorTemperatureMax() {
+    public int getTemperatureDpId() {
         return 4;
     }
 
@@ -57,12 +57,12 @@ public class RgbwcLightProperty extends LightDpsModel {
     }
 
     @Override
-    public int getMaxBrightness() {
+    public int getModeDpId() {
         return 2;
     }
 
     private boolean isTemperatureDpEquals(Map<String, Object> dps, int desTemprature) {
-        return isDpEquals(dps, getColorTemperatureMax(), desTemprature);
+        return isDpEquals(dps, getTemperatureDpId(), desTemprature);
     }
 
     /**

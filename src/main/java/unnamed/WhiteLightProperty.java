@@ -19,22 +19,22 @@ public class WhiteLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    public int getMinValue() {
+    public int getBrightnessDpId() {
         return 2;
     }
 
     @Override
-    public int getCurrentValue() {
+    public int getColourDpId() {
         return -1;
     }
 
     @Override
-    public int getColorTemperatureMin() {
+    public int getSwitchDpId() {
         return 1;
     }
 
     @Override
-    public int getColorTemperatureMax() {
+    public int getTemperatureDpId() {
         return -1;
     }
 
@@ -43,10 +43,10 @@ public class WhiteLightProperty extends AbstractDeviceProperty {
         JSONObject jsonObject = new JSONObject();
         // Uses the same 1% cutoff as the dual light. Below it, only {"1":false} is sent.
         if (process < 0.01F) {
-            jsonObject.put(String.valueOf(getColorTemperatureMin()), false);
+            jsonObject.put(String.valueOf(getSwitchDpId()), false);
         } else {
-            jsonObject.put( String.valueOf(getColorTemperatureMin()),true);
-            jsonObject.put(String.valueOf(getMinValue()), processToBrightness(process));
+            jsonObject.put( String.valueOf(getSwitchDpId()),true);
+            jsonObject.put(String.valueOf(getBrightnessDpId()), processToBrightness(process));
         }
         return jsonObject.toJSONString();
     }

@@ -13,12 +13,12 @@ public interface IDeviceProperty {
     /**
      * 最小值
      */
-    int getMinValue();
+    int getBrightnessDpId();
 
     /**
      * 当前值
      */
-    int getCurrentValue();
+    int getColourDpId();
 
     /**
      * 格式化百分比的值
@@ -33,12 +33,12 @@ public interface IDeviceProperty {
     /**
      * 最小色温
      */
-    int getColorTemperatureMin();
+    int getSwitchDpId();
 
     /**
      * 最大色温
      */
-    int getColorTemperatureMax();
+    int getTemperatureDpId();
 
     /**
      * 获取环形滚动的百分比，0-1之间
@@ -65,7 +65,7 @@ public interface IDeviceProperty {
      */
     String formatTemperature(Temprature temprature);
 
-    int getMaxBrightness();
+    int getModeDpId();
 
     enum Temprature {
         SOFT,/*偏白*/

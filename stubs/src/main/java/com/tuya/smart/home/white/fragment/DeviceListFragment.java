@@ -215,7 +215,7 @@ public class DeviceListFragment extends BaseFragment implements IWhiteDeviceList
             return false;
         }
         IDeviceProperty property = DevicePropertyFactory.createProperty(d.getUiName(), devId);
-        String dp = String.valueOf(property.getMinValue());
+        String dp = String.valueOf(property.getBrightnessDpId());
         int[] range = TuyaSmartDevice.getInstance().getSchema(devId, devId).get(dp).getRange();
         JSONObject shortcut = new JSONObject();
         shortcut.put("devId", devId);
