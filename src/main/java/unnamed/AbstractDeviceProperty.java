@@ -10,7 +10,7 @@ public abstract class AbstractDeviceProperty implements IDeviceProperty {
      */
     protected int processToBrightness(float process){
         float adjustProcess=roundProcess(process);
-        int result=getMinBrightness()+(int)((getMaxBrightness2()-getMinBrightness())*(adjustProcess));
+        int result=getMinBrightness()+(int)((getMaxBrightness()-getMinBrightness())*(adjustProcess));
         return result;
     }
 
@@ -20,10 +20,10 @@ public abstract class AbstractDeviceProperty implements IDeviceProperty {
     }
 
     abstract int getMinBrightness();
-    abstract int getMaxBrightness2();
+    abstract int getMaxBrightness();
     @Override
     public float getPercentOf(int brightness) {
-        float process=(brightness-getMinBrightness())*1.0f/(getMaxBrightness2()-getMinBrightness());
+        float process=(brightness-getMinBrightness())*1.0f/(getMaxBrightness()-getMinBrightness());
         int calc=(int)(process*100);
         int calcP=(int)(process*1000);
         if(calcP%10!=0)calc++;

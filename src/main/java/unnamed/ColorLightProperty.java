@@ -20,7 +20,7 @@ public class ColorLightProperty extends LightDpsModel {
     }
 
     @Override
-    int getMaxBrightness2() {
+    int getMaxBrightness() {
         return 255;
     }
 

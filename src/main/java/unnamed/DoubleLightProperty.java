@@ -10,7 +10,7 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    int getMaxBrightness2() {
+    int getMaxBrightness() {
         return 255;
     }
 

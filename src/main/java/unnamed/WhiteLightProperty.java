@@ -14,7 +14,7 @@ public class WhiteLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    int getMaxBrightness2() {
+    int getMaxBrightness() {
         return 255;
     }
 
