@@ -74,7 +74,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
                 DeviceBean mDevBean = TuyaUser.getDeviceInstance().getDev(devId);
                 Map<String, Object> dpsCacheMap = mDevBean.getDps();
                 try {
-                    if(deviceProperty.isValid()) {
+                    if(deviceProperty.isColourMode()) {
                         handleCachedDps(dpsCacheMap);
                     }
                     else {
@@ -109,12 +109,12 @@ public abstract class AbstractCommModel implements ICommunicateModel {
         eventModel.parseDpValue(dpValue);
         // The hue is compared with the stored one before updateFromEvent overwrites it; reversing
         // the order would always report no change. Requires deviceProperty to be a LightDpsModel
-        // whenever isValid() is true.
-        if(deviceProperty.isValid()) {
+        // whenever isColourMode() is true.
+        if(deviceProperty.isColourMode()) {
             eventModel.setHueChanged(((LightDpsModel)deviceProperty).getHue() != eventModel.getHue());
         }
         DeviceEventSender2.sendData(eventModel);
-        if(deviceProperty.isValid()) {
+        if(deviceProperty.isColourMode()) {
             ((LightDpsModel)deviceProperty).updateFromEvent(eventModel);
             applyColorValue(eventModel);
         }
@@ -139,7 +139,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
         deviceProperty.setValue(dpValue);
         // The device bean must exist, because its cached dps are read directly below.
         DeviceBean mDevBean = TuyaUser.getDeviceInstance().getDev(devId);
-        if(deviceProperty.isValid()) {
+        if(deviceProperty.isColourMode()) {
             handleCachedDps(mDevBean.getDps());
         }
         else {
@@ -162,9 +162,9 @@ public abstract class AbstractCommModel implements ICommunicateModel {
                 boolean curDpsValue = (boolean) entry.getValue();
                 handleSwitch(curDpsValue, dpsMap.size());
             } else if (entry.getKey().equals(String.valueOf(deviceProperty.getBrightnessDpId()))) {
-                // When isValid() is true, brightness comes from the value part of the color dp, so
+                // When isColourMode() is true, brightness comes from the value part of the color dp, so
                 // this key is ignored.
-                if(!deviceProperty.isValid()) {
+                if(!deviceProperty.isColourMode()) {
                     int curDpsValue = (int) entry.getValue();
                     handleBrightness(curDpsValue);
                 }

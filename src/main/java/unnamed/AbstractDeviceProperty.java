@@ -31,7 +31,7 @@ public abstract class AbstractDeviceProperty implements IDeviceProperty {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isColourMode() {
         return false;
     }
 

@@ -63,12 +63,12 @@ public class ColorLightProperty extends LightDpsModel {
 
     @Override
     boolean isWhiteActive(Map<String,Object> dps) {
-        return isDpEquals(dps,getTemperatureDpId(), 255) && !isValid();
+        return isDpEquals(dps,getTemperatureDpId(), 255) && !isColourMode();
     }
 
     @Override
     boolean isColourActive(Map<String,Object> dps) {
-        return isColorDpEquals(dps, getColourDpId(), 0xFFFCE7) && isValid();
+        return isColorDpEquals(dps, getColourDpId(), 0xFFFCE7) && isColourMode();
     }
 
     /**
@@ -76,6 +76,6 @@ public class ColorLightProperty extends LightDpsModel {
      */
     @Override
     boolean isTemperatureActive(Map<String,Object> dps) {
-        return isColorDpEquals(dps, getColourDpId(), 0xFFD2FFF4) && isValid();
+        return isColorDpEquals(dps, getColourDpId(), 0xFFD2FFF4) && isColourMode();
     }
 }

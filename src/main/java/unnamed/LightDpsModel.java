@@ -24,7 +24,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
         super();
         this.devId=devId;
         // lastValue is seeded, as text, from the cached data point whose id is getModeDpId();
-        // isValid later compares it with "colour". If the device is unknown or lacks that point,
+        // isColourMode later compares it with "colour". If the device is unknown or lacks that point,
         // lastValue stays empty.
         DeviceBean deviceBean= TuyaUser.getDeviceInstance().getDev(this.devId);
         if(deviceBean!=null) {
@@ -93,7 +93,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isColourMode() {
         return "colour".equals(this.lastValue);
     }
 

@@ -32,7 +32,7 @@ public class PanelUiChecker {
         } else {
             Object mode = dpsMap.get(String.valueOf(deviceProperty.getModeDpId()));
             deviceProperty.setValue(mode);
-            if (deviceProperty.isValid()) {//color mode
+            if (deviceProperty.isColourMode()) {//color mode
                 String color = (String) dpsMap.get(String.valueOf(deviceProperty.getColourDpId()));
                 ColorEventModel eventModel =new ColorEventModel();
                 eventModel.parseDpValue(color);

@@ -66,21 +66,21 @@ public class RgbwcLightProperty extends LightDpsModel {
     }
 
     /**
-     * All three checks require isValid() to be false, so a valid mode value makes every one of
+     * All three checks require isColourMode() to be false, so colour mode makes every one of
      * them false.
      */
     @Override
     boolean isWhiteActive(Map<String, Object> dps) {
-        return isTemperatureDpEquals(dps, 0) && !isValid();
+        return isTemperatureDpEquals(dps, 0) && !isColourMode();
     }
 
     @Override
     boolean isColourActive(Map<String, Object> dps) {
-        return isTemperatureDpEquals(dps, 0x8c) && !isValid();
+        return isTemperatureDpEquals(dps, 0x8c) && !isColourMode();
     }
 
     @Override
     boolean isTemperatureActive(Map<String, Object> dps) {
-        return isTemperatureDpEquals(dps, 0xc4) && !isValid();
+        return isTemperatureDpEquals(dps, 0xc4) && !isColourMode();
     }
 }

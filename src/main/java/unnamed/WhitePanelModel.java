@@ -155,7 +155,7 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
     }
 
     /**
-     * isValid() being true is taken to mean the property is a LightDpsModel, and the cast relies
+     * isColourMode() being true is taken to mean the property is a LightDpsModel, and the cast relies
      * on it. In colour mode the brightness is sent as a colour command built from recentColor;
      * otherwise it is sent as a white-mode percentage.
      */
@@ -164,7 +164,7 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
 
         String dps;
         Log.e("WhitePanelModel lumen","requestWhite process  "+process);
-        if(deviceProperty.isValid()) {
+        if(deviceProperty.isColourMode()) {
             dps=((LightDpsModel) deviceProperty).buildColorLightDps(recentColor,process);
             Log.e("WhitePanelModel lumen","is ColorMode "+dps);
             publishDps(dps);
@@ -209,7 +209,7 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
      */
     @Override
     public boolean isDimmable() {
-        return deviceProperty.isValid();
+        return deviceProperty.isColourMode();
     }
 
     @Override

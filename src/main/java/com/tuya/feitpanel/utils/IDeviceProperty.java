@@ -48,7 +48,7 @@ public interface IDeviceProperty {
     /**
      * 是否达到了属性要求
      */
-    boolean isValid();
+    boolean isColourMode();
 
     /**
      * 格式化值
