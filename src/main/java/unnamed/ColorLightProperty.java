@@ -48,12 +48,12 @@ public class ColorLightProperty extends LightDpsModel {
     public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
         // The literals sent here must keep matching isColourActive and isWhiteActive. Otherwise
         // the panel no longer recognises the state it just sent.
-        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatValue(0xFFFCE7) : formatBrightness(255);
+        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatColour(0xFFFCE7) : formatTemperatureValue(255);
     }
 
     @Override
-    public String formatUnit(int color) {
-        return formatValue(0xFFD2FFF4);
+    public String formatDaylight(int color) {
+        return formatColour(0xFFD2FFF4);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ColorLightProperty extends LightDpsModel {
     }
 
     /**
-     * Uses the same literal as formatUnit, so the two must change together.
+     * Uses the same literal as formatDaylight, so the two must change together.
      */
     @Override
     boolean isTemperatureActive(Map<String,Object> dps) {

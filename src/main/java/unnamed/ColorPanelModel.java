@@ -60,11 +60,11 @@ public class ColorPanelModel extends BaseModel implements IColorPanelModel {
     @Override
     public void setColor(int color) {
         // Only preset colors are sent; any other color is ignored. The property is updated from
-        // the preset first, so formatValue sees the preset's state.
+        // the preset first, so formatColour sees the preset's state.
         if(presetModels.containsKey(color)) {
             ((LightDpsModel)deviceProperty).updateFromEvent(presetModels.get(color));
             // The callbacks only log, so a failed command leaves the updated property in place.
-            communicateModel.sendCommand(deviceProperty.formatValue(color), new IControlCallback() {
+            communicateModel.sendCommand(deviceProperty.formatColour(color), new IControlCallback() {
                 @Override
                 public void onError(String code, String msg) {
                         L.d("ColorPanelModel", "onError code " + code + " msg " + msg);
@@ -80,7 +80,7 @@ public class ColorPanelModel extends BaseModel implements IColorPanelModel {
 
     @Override
     public void setSaturate(int color) {
-            communicateModel.sendCommand(deviceProperty.formatValue(color), new IControlCallback() {
+            communicateModel.sendCommand(deviceProperty.formatColour(color), new IControlCallback() {
                 @Override
                 public void onError(String code, String msg) {
                     L.d("ColorPanelModel", "onError code " + code + " msg " + msg);

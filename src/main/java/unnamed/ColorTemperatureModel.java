@@ -80,7 +80,7 @@ public class ColorTemperatureModel extends BaseModel implements IColorTemperatur
     public void setTemperaturePercent(float percent) {
         // The fraction is scaled to 0..255 before formatting. For example, 0.5 gives 127, because
         // the cast truncates 127.5.
-        String dps=deviceProperty.formatBrightness((int)(percent*255));
+        String dps=deviceProperty.formatTemperatureValue((int)(percent*255));
         Log.d("ColorTemperatureModel","requestTemperature "+dps+" percent "+percent);
         communicateModel.sendCommand(dps, new IControlCallback() {
             @Override

@@ -50,17 +50,17 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    public String formatValue(int color) {
+    public String formatColour(int color) {
         throw new RuntimeException("DoubleColorProperty can not send color dp.");
     }
 
     @Override
-    public String formatUnit(int color) {
+    public String formatDaylight(int color) {
         throw new RuntimeException("DoubleColorProperty can not send day light dp.");
     }
 
     @Override
-    public String formatBrightness(int colorTemperature) {
+    public String formatTemperatureValue(int colorTemperature) {
         JSONObject jsonObject = new JSONObject();
         // The value goes into key 3 as given, with no clamping to any range.
         jsonObject.put(String.valueOf(getTemperatureDpId()), colorTemperature);
@@ -74,6 +74,6 @@ public class DoubleLightProperty extends AbstractDeviceProperty {
         if (colorTemperature == IDeviceProperty.Temprature.COOL) {
             value = 255;
         }
-        return formatBrightness(value);
+        return formatTemperatureValue(value);
     }
 }

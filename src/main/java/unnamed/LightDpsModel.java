@@ -108,7 +108,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     }
 
     @Override
-    public String formatValue(int currentColor) {
+    public String formatColour(int currentColor) {
         brightness=rgbToHsv(currentColor)[0];
         return buildColorJson(currentColor);
     }
@@ -130,7 +130,7 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     }
 
     @Override
-    public String formatBrightness(int brightness) {
+    public String formatTemperatureValue(int brightness) {
 
         JSONObject jsonObject=new JSONObject();
         jsonObject.put(String.valueOf(2),"white");

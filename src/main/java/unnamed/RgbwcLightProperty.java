@@ -47,13 +47,13 @@ public class RgbwcLightProperty extends LightDpsModel {
     @Override
     public String formatTemperature(IDeviceProperty.Temprature colorTemperature) {
         // These values must stay equal to the ones tested in isWhiteActive and isColourActive.
-        // formatUnit's 0xc4 must likewise match isTemperatureActive.
-        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatBrightness(0x8c) : formatBrightness(0x00);
+        // formatDaylight's 0xc4 must likewise match isTemperatureActive.
+        return colorTemperature == IDeviceProperty.Temprature.COOL ? formatTemperatureValue(0x8c) : formatTemperatureValue(0x00);
     }
 
     @Override
-    public String formatUnit(int color) {
-        return formatBrightness(0xc4);
+    public String formatDaylight(int color) {
+        return formatTemperatureValue(0xc4);
     }
 
     @Override

@@ -52,12 +52,12 @@ public class WhiteLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    public String formatValue(int color) {
+    public String formatColour(int color) {
         throw new RuntimeException("WhiteProperty can not send color dp.");
     }
 
     @Override
-    public String formatBrightness(int colorTemperature) {
+    public String formatTemperatureValue(int colorTemperature) {
         throw new RuntimeException("WhiteProperty can not send Temperature dp.");
     }
 
@@ -67,7 +67,7 @@ public class WhiteLightProperty extends AbstractDeviceProperty {
     }
 
     @Override
-    public String formatUnit(int color) {
+    public String formatDaylight(int color) {
         throw new RuntimeException("WhiteProperty can not send day light dp.");
     }
 }

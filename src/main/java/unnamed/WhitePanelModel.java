@@ -178,7 +178,7 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
 
     /**
      * Entries are told apart by their resource label. A colour entry labelled textIds[2] uses
-     * formatUnit, and other colour entries use formatValue. The temperature entry labelled
+     * formatDaylight, and other colour entries use formatColour. The temperature entry labelled
      * textIds[0] maps to SOFT, and any other maps to COOL. This depends on those strings staying
      * distinct in every locale.
      */
@@ -188,9 +188,9 @@ public class WhitePanelModel extends BaseModel implements IWhitePanelModel{
         if("type_color".equals(bean.getType())){
 
             if(bean.getName().equals(mContext.getResources().getString(textIds[2]))){
-                dps=deviceProperty.formatUnit(bean.getColor());
+                dps=deviceProperty.formatDaylight(bean.getColor());
             }else
-                dps=deviceProperty.formatValue(bean.getColor());
+                dps=deviceProperty.formatColour(bean.getColor());
 
         }else{
             if(bean.getName().equals(mContext.getResources().getString(textIds[0]))){

@@ -28,7 +28,7 @@ public interface IDeviceProperty {
     /**
      * 带单位的值
      */
-    String formatValue(int percent);
+    String formatColour(int percent);
 
     /**
      * 最小色温
@@ -53,12 +53,12 @@ public interface IDeviceProperty {
     /**
      * 格式化值
      */
-    String formatUnit(int value);
+    String formatDaylight(int value);
 
     /**
      * Unlike formatPercent, these take an int or enum value rather than a float percent.
      */
-    String formatBrightness(int brightness);
+    String formatTemperatureValue(int brightness);
 
     /**
      * Formats one of the two Temprature presets rather than a numeric value.
