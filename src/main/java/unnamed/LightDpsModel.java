@@ -130,11 +130,11 @@ public abstract class LightDpsModel  extends AbstractDeviceProperty{
     }
 
     @Override
-    public String formatTemperatureValue(int brightness) {
+    public String formatTemperatureValue(int colorTemperature) {
 
         JSONObject jsonObject=new JSONObject();
         jsonObject.put(String.valueOf(2),"white");
-        jsonObject.put(String.valueOf(getTemperatureDpId()),brightness);
+        jsonObject.put(String.valueOf(getTemperatureDpId()),colorTemperature);
         return jsonObject.toJSONString();
     }
 

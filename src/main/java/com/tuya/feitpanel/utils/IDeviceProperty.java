@@ -28,7 +28,7 @@ public interface IDeviceProperty {
     /**
      * 带单位的值
      */
-    String formatColour(int percent);
+    String formatColour(int color);
 
     /**
      * 最小色温
@@ -58,7 +58,7 @@ public interface IDeviceProperty {
     /**
      * Unlike formatPercent, these take an int or enum value rather than a float percent.
      */
-    String formatTemperatureValue(int brightness);
+    String formatTemperatureValue(int colorTemperature);
 
     /**
      * Formats one of the two Temprature presets rather than a numeric value.
