@@ -79,7 +79,7 @@ public class ColorPanelModel extends BaseModel implements IColorPanelModel {
     }
 
     @Override
-    public void setSaturate(int color) {
+    public void setAnyColor(int color) {
             communicateModel.sendCommand(deviceProperty.formatColour(color), new IControlCallback() {
                 @Override
                 public void onError(String code, String msg) {
@@ -95,7 +95,7 @@ public class ColorPanelModel extends BaseModel implements IColorPanelModel {
     }
 
     @Override
-    public void setBrightness(int saturate) {
+    public void setSaturate(int saturate) {
         Log.d("nova", "adjustSaturate " + saturate);
 
         // Casts to LightDpsModel; any other IDeviceProperty throws ClassCastException here.

@@ -48,14 +48,14 @@ public class ColorPanelPresenter extends BasePresenter implements FeitEvent{
             model.setColor(color);
     }
 
-    public void changeBrightness(int color) {
+    public void changeAnyColor(int color) {
         if(model.isPowerOn())
-            model.setSaturate(color);
+            model.setAnyColor(color);
     }
 
     public void changeSaturate(int saturate) {
         if(model.isPowerOn())
-            model.setBrightness(saturate);
+            model.setSaturate(saturate);
     }
 
     /**

@@ -118,11 +118,10 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
             });
             swatchRow.addView(swatch, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
-        // The presenter's changeBrightness sends any colour; changeSaturate sends the saturation.
         ((SeekBar) findViewById(R.id.panel_hue)).setOnSeekBarChangeListener(new Released() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                colorPresenter.changeBrightness(Color.HSVToColor(new float[]{seekBar.getProgress(), 1f, 1f}));
+                colorPresenter.changeAnyColor(Color.HSVToColor(new float[]{seekBar.getProgress(), 1f, 1f}));
             }
         });
         ((SeekBar) findViewById(R.id.panel_saturation)).setOnSeekBarChangeListener(new Released() {

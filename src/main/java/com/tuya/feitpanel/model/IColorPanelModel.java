@@ -9,11 +9,11 @@ public interface IColorPanelModel {
      */
     void setColor(int color);
 
-    void setSaturate(int saturate);
+    void setAnyColor(int color);
 
     void reset();
 
     boolean isPowerOn();
 
-    void setBrightness(int brightness);
+    void setSaturate(int saturate);
 }
