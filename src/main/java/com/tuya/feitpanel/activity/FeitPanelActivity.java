@@ -246,11 +246,11 @@ public class FeitPanelActivity extends FragmentActivity implements PageCloseEven
     }
 
     private class ColorPanel implements IColorPanelView {
-        /** percent is the hue in degrees, as ColorPanelPresenter passes it. */
+        /** hue is in degrees, as ColorPanelPresenter passes it. */
         @Override
-        public void updateColorPanel(int color, float percent) {
+        public void updateColorPanel(int color, float hue) {
             findViewById(R.id.panel_colour_now).setBackgroundColor(0xFF000000 | color);
-            ((SeekBar) findViewById(R.id.panel_hue)).setProgress((int) percent);
+            ((SeekBar) findViewById(R.id.panel_hue)).setProgress((int) hue);
         }
 
         @Override

@@ -8,9 +8,9 @@ import unnamed.ColorEventModel;
  **/
 public interface IColorPanelView {
     /**
-     * Colour and its percent arrive together in a single update.
+     * Colour and its hue arrive together in a single update.
      */
-    void updateColorPanel(int color, float percent);
+    void updateColorPanel(int color, float hue);
 
     void updateUsefulColorSelected(ColorEventModel colorEventModel);
 
