@@ -631,7 +631,7 @@ public class DeviceController implements MeshController
 	 * @param deviceId the mesh network device id.
 	 */
 
-	public void sendOnCommand(int deviceId)
+	public void sendResetCommand(int deviceId)
 	{
 		// Ids below 32769 and an unbound service make this a no-op.
 		if (meshService == null || deviceId < 32769) return;

@@ -666,7 +666,7 @@ public class MainActivityController extends ActivityNavigator {
     }
 
     public void removeTarget(int targetId) {
-        DeviceController.getInstance().sendOnCommand(targetId);
+        DeviceController.getInstance().sendResetCommand(targetId);
     }
     public void removeBulbs(ArrayList<LightBulbs> bulbs) {
         long l = 1L;
@@ -676,7 +676,7 @@ public class MainActivityController extends ActivityNavigator {
         // 270 and 540, and the reset is scheduled at 810 ms.
         for (LightBulbs bulb : bulbs) {
             final int targetId = bulb.getTargetId();
-            DeviceController.getInstance().sendOnCommand(bulb.getTargetId());
+            DeviceController.getInstance().sendResetCommand(bulb.getTargetId());
             getHbMainActivity().getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
