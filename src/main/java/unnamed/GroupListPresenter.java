@@ -60,7 +60,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
             case MSG_GET_GROUP: {
                 // obj holds the boxed group id set in onEvent; the cast unboxes it.
                 long groupId = (long) msg.obj;
-                dismissGroup2(groupId);
+                openGroup(groupId);
                 break;
             }
         }
@@ -82,7 +82,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
 
     }
 
-    private void dismissGroup2(long groupId) {
+    private void openGroup(long groupId) {
         // Does nothing if the group is not in the local cache.
         GroupBean groupBean = TuyaUser.getDeviceInstance().getGroupBean(groupId);
         if (groupBean != null) {
