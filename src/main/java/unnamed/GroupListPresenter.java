@@ -90,7 +90,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
         }
     }
 
-    public void findOnlineDevice(List<HomeItemUiBean> selectBeans) {
+    public void editGroup(List<HomeItemUiBean> selectBeans) {
         // Only the first selected item is used; an empty list does nothing.
         if (selectBeans.size() != 0) {
             HomeItemUiBean selectBean = selectBeans.get(0);
