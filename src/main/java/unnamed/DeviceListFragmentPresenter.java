@@ -584,7 +584,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         return onClickDev;
     }
 
-    private void dismissGroup2(final long groupId) {
+    private void confirmDismissGroup(final long groupId) {
         // Only the positive button dismisses the group, and the list refreshes after success.
         DialogUtil.b(activity,
                 activity.getString(R.string.group_dismiss_dialog_title),
@@ -663,7 +663,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
                             dialog.dismiss();
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    dismissGroup2(groupBean.getId());
+                                    confirmDismissGroup(groupBean.getId());
                                     break;
                                 default:
                                     editGroup(groupBean.getId());
