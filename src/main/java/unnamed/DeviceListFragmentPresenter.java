@@ -81,9 +81,9 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         // Setting the model before refreshDeviceData is required, because updateDeviceDisplay
         // reads model at once.
         initEventBus();
-        // createPresenter is overridable and runs during construction, so subclass field
+        // createModel is overridable and runs during construction, so subclass field
         // initializers have not run yet when it is called.
-        model = createPresenter();
+        model = createModel();
         this.view.loadStart();
         // true marks the first load, where the background tip may only be hidden, never shown.
         refreshDeviceData(true);
@@ -92,7 +92,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
         mHandler.sendEmptyMessageDelayed(12345, 2000L);
     }
 
-    protected DeviceListBaseModel createPresenter() {
+    protected DeviceListBaseModel createModel() {
         return new DeviceShowMorePresenter(activity, mHandler);
     }
 
