@@ -252,7 +252,7 @@ public abstract class DeviceListFragmentPresenter extends BaseDevicePresenter im
             I18nManager.setRnPanel(uiPath, false);
             // The H5 page opens only when this check on uiPath passes; otherwise the panel goes
             // through openPanelOrDownload.
-            if (RnPanelChecker.isRnPanel(uiPath)) {
+            if (RnPanelChecker.isH5PanelPresent(uiPath)) {
                 openH5Page(gwBean, devBean, groupId);
                 return;
             }

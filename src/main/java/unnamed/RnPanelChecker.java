@@ -7,7 +7,7 @@ import java.io.File;
  */
 public final class RnPanelChecker {
 
-    public static boolean isRnPanel(String uiPath) {
+    public static boolean isH5PanelPresent(String uiPath) {
         return new File(PathHelper.getBasePath() + "/h5/" + uiPath + "/index.html").exists();
     }
 }
