@@ -35,7 +35,7 @@ public class GroupAlarmRepository {
 
         timerBusiness.listGroupTimers(groupId, new Business.ResultListener<DpTimerListBean>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, DpTimerListBean indctBoolean, String apiName) {
+            public void onFailure(BusinessResponse bizResponse, DpTimerListBean dpTimerListBean, String apiName) {
                 if (callback != null) {
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
                 }
@@ -145,7 +145,7 @@ public class GroupAlarmRepository {
         // The alarm is selected by the bean's groupId.
         timerBusiness.updateGroupStatus(groupId, alarmTimerBean.getGroupId(), status, new Business.ResultListener<String>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, String s, String s2) {
+            public void onFailure(BusinessResponse bizResponse, String s, String apiName) {
                 Message msg = MessageUtil.getMessage(96, bizResponse, alarmTimerBean);
                 handler.sendMessage(msg);
             }

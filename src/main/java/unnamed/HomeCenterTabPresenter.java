@@ -22,9 +22,9 @@ public class HomeCenterTabPresenter extends HomePresenter {
     }
 
     @Override
-    protected void saveStamp(Long string) {
+    protected void saveStamp(Long timeStamp) {
         // Stored as uid#stamp; for example uid u1 and stamp 1700 give "u1#1700".
-        String stamp = TuyaUser.getUserInstance().getUser().getUid() + "#" + string;
+        String stamp = TuyaUser.getUserInstance().getUser().getUid() + "#" + timeStamp;
         SpUtil.put("message_user_time_stamp", stamp);
         SpUtil.put("message_has_new", true);
         //小红点提示是否有更新

@@ -108,13 +108,13 @@ public class HomePresenter extends BasePresenter implements AddDeviceEvent, Devi
     private void requestStamps() {
         model.requestMessageStamp(new Business.ResultListener() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, Object o1, String s) {
-                onStampFailure(businessResponse, (Long) o1, s);
+            public void onFailure(BusinessResponse businessResponse, Object stamp, String s) {
+                onStampFailure(businessResponse, (Long) stamp, s);
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, Object o1, String s) {
-                onStampSuccess(businessResponse, (Long) o1, s);
+            public void onSuccess(BusinessResponse businessResponse, Object stamp, String s) {
+                onStampSuccess(businessResponse, (Long) stamp, s);
             }
 
             public void onStampFailure(BusinessResponse businessResponse, Long aLong, String s) {
