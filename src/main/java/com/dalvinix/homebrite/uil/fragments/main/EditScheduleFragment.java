@@ -960,7 +960,7 @@ public class EditScheduleFragment extends FragmentBase
 				R.string.repeats };
 		private String scheduleName;
 		private int rampSeconds = 0;
-		private int daysOfWeek = 0x7F00;
+		private int daysOfWeek = Schedules.DAY_ALL;
 		private Calendar startDate, endDate;
 		private ArrayList<ScheduleAction> intervals = new ArrayList<>();
 
@@ -1643,7 +1643,7 @@ public class EditScheduleFragment extends FragmentBase
 			int seconds = minutes*60;
             // Ramp is kept in seconds below 4096. That admits up to 68 minutes (4080 s); 69
             // minutes (4140 s) is ignored and the previous value stays.
-            if(seconds >= 0 && seconds < 4096)
+            if(seconds >= 0 && seconds < Schedules.MAX_RAMP)
             {
 				rampSeconds = seconds;
             }
