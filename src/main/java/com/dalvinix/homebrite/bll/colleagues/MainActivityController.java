@@ -1481,11 +1481,11 @@ public class MainActivityController extends ActivityNavigator {
                                     // other actions are copied unchanged.
                                     if (actionTemplate.isOnAction()) {
                                         // In both flags and level, 0x2000 is set only when the
-                                        // bulb is on in its scene state. 32768 is set in flags
+                                        // bulb is on in its scene state. FLAG_ENABLE is set in flags
                                         // only while the schedule is in effect.
-                                        flags = (schedule.isInEffect() ? 32768 : 0);
+                                        flags = (schedule.isInEffect() ? Actions.FLAG_ENABLE : 0);
                                         if (bulbPoweredInScene) {
-                                            flags |= 0x2000;
+                                            flags |= Actions.FLAG_POWER;
                                             i = deviceSceneLevel;
                                             i |= 0x2000;
                                         } else {

@@ -1425,7 +1425,7 @@ public final class MeshCommands
                 int mRampTime = mActionItem.getRampTime();
                 // The level counts only when flag bit 0x2000 is set. Otherwise it is written as 0
                 // and the level byte's ON bit stays clear.
-                int mLevel = ((mFlags & 0x2000) != 0) ? mActionItem.getLevel() : 0;
+                int mLevel = ((mFlags & Actions.FLAG_POWER) != 0) ? mActionItem.getLevel() : 0;
                 int mStartTime = mActionItem.getStartTime();
                 byte mRed = mActionItem.getRed();
                 byte mGreen = mActionItem.getGreen();
@@ -1436,13 +1436,13 @@ public final class MeshCommands
                 // Ramp time keeps its low 12 bits and is ORed with the flags, so flag bits below
                 // 0x1000 would mix into the ramp. E.g. ramp 30 with flags 0x2000 gives 0x201E,
                 // sent as 0x1E, 0x20.
-                schedData[schedulePos++] = (byte) ((mRampTime & 0x00FFF | mFlags) & 0x00FF);
-                schedData[schedulePos++] = (byte) (((mRampTime & 0x00FFF | mFlags) >> 8) & 0x00FF);
+                schedData[schedulePos++] = (byte) ((mRampTime & Actions.RAMP_MASK | mFlags) & 0x00FF);
+                schedData[schedulePos++] = (byte) (((mRampTime & Actions.RAMP_MASK | mFlags) >> 8) & 0x00FF);
                 schedData[schedulePos++] = (byte) (mRed & 0x00FF);
                 // Same red, level, blue, green order as bytes 32-35 of tag data. Bit 7 comes from
                 // flag 0x2000 and the low 7 bits are the level, e.g. level 60 with the flag gives
                 // 0xBC.
-                schedData[schedulePos++] = (byte) ((((mFlags & 0x2000) != 0) ? 0x0080 : 0x0000) | mLevel & 0x007F);
+                schedData[schedulePos++] = (byte) ((((mFlags & Actions.FLAG_POWER) != 0) ? 0x0080 : 0x0000) | mLevel & 0x007F);
                 schedData[schedulePos++] = (byte) (mBlue & 0x00FF);
                 schedData[schedulePos++] = (byte) (mGreen & 0x00FF);
             }
