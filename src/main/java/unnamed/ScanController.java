@@ -295,9 +295,9 @@ public class ScanController implements
             int deviceId = LightBulbs.fetchNextOrMatchingDeviceId(uuid.toString(), bulbName);
             // bulb device ids start at 32769
             String defaultName =
-                    String.format(Locale.US, activity.getString(R.string.bulb_name_default), deviceId - 32769 + 1);
+                    String.format(Locale.US, activity.getString(R.string.bulb_name_default), deviceId - DataObjectBase.DEVICE_ADDR_BASE + 1);
             Logger.error(logTag, "Device Assigned: Device id: %d, Name: %s", deviceId, bulbName);
-            if (deviceId >= 32769) {
+            if (deviceId >= DataObjectBase.DEVICE_ADDR_BASE) {
                 if (bulbName.length() > 0) {
                     bulbNames.put(deviceId, bulbName.toString());
                 } else {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.calterex.mesh.MeshService;
 import com.dalvinix.homebrite.bll.app.CommandQueueService;
+import com.dalvinix.homebrite.dal.models.base.DataObjectBase;
 import com.squareup.otto.Subscribe;
 import com.tuyasmart.stencil.app.StencilApp;
 
@@ -634,7 +635,7 @@ public class DeviceController implements MeshController
 	public void sendResetCommand(int deviceId)
 	{
 		// Ids below 32769 and an unbound service make this a no-op.
-		if (meshService == null || deviceId < 32769) return;
+		if (meshService == null || deviceId < DataObjectBase.DEVICE_ADDR_BASE) return;
 
 		byte[] buffer = MeshCommands.buildResetCommand();
 		sendCommand(deviceId, buffer, false);

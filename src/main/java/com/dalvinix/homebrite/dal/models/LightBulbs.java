@@ -527,11 +527,11 @@ public class LightBulbs extends TargetBase {
             // COALESCE tries three values in order: the id of the device with this MAC, then
             // MAX(_id)+1, then 32769 when the table is empty because MAX yields NULL.
             String sql = sprintf("SELECT COALESCE((SELECT _id FROM devices WHERE SUBSTR(uuid, 25, 12) = '%s'),(SELECT MAX(_id) +1 FROM devices), %d) AS nextId ",
-            safeMacAddr, 32769);
+            safeMacAddr, DEVICE_ADDR_BASE);
 
         Logger.debug(TAG, "DEBUG sql: %s", sql);
 
-        int deviceId = executeScalarInt(sql, 32769);
+        int deviceId = executeScalarInt(sql, DEVICE_ADDR_BASE);
         String name;
 
         if (bulbNameDefault != null) {
@@ -545,7 +545,7 @@ public class LightBulbs extends TargetBase {
 
         // Only ids of 32769 and above look up a stored name. A null device_name falls back to the
         // default name.
-        if (deviceId >= 32769) {
+        if (deviceId >= DEVICE_ADDR_BASE) {
             nameFromQuery = executeScalarValue(sprintf("SELECT COALESCE(device_name, '%s') FROM vw_bulbs WHERE SUBSTR(uuid, 25, 12) = '%s' ",
                 name.replace("'", "''"), safeMacAddr));
         }
@@ -553,7 +553,7 @@ public class LightBulbs extends TargetBase {
         if (null == nameFromQuery) {
             // The name is numbered from 32769. For example, id 32771 gives 3 and the name "Light
             // Bulb " + " " + "  3". Locale.US keeps the digits ASCII.
-            int bulbNumber = (deviceId - 32769) + 1;
+            int bulbNumber = (deviceId - DEVICE_ADDR_BASE) + 1;
             nameFromQuery = String.format(Locale.US, "%s %3d", name, bulbNumber);
         }
 
