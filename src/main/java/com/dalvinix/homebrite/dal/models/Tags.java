@@ -48,15 +48,15 @@ public class Tags extends GroupBase {
     }
 
     public Tags(String name) {
-        super(-1, name, "000000", 2700, 228, 0, false, true, 0, null);
+        super(-1, name, "000000", DEFAULT_COLOR_TEMP, DEFAULT_LEVEL, 0, false, true, 0, null);
     }
 
     public Tags(String name, int power_state_counter, String icon) {
-        super(-1, name, "000000", 2700, 228, 0, false, true, power_state_counter, icon);
+        super(-1, name, "000000", DEFAULT_COLOR_TEMP, DEFAULT_LEVEL, 0, false, true, power_state_counter, icon);
     }
 
     public Tags(int _id, String name, int power_state_counter, String icon) {
-        super(_id, name, "FFFFFF", 2700, 228, 0, false, true, power_state_counter, icon);
+        super(_id, name, "FFFFFF", DEFAULT_COLOR_TEMP, DEFAULT_LEVEL, 0, false, true, power_state_counter, icon);
     }
 
     /*

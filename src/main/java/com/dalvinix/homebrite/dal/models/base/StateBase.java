@@ -28,8 +28,8 @@ public abstract class StateBase extends DataObjectBase {
      * every byte change rebuilds the hex.
      */
     protected byte[] mRgb = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-    protected int mColorTemp = 2700;
-    protected int mLevel = 228;
+    protected int mColorTemp = DEFAULT_COLOR_TEMP;
+    protected int mLevel = DEFAULT_LEVEL;
     protected int mPower = 0;
     protected long mSyncedDate = 0;
 

@@ -24,9 +24,9 @@ public abstract class TargetBase extends DataObjectBase {
     protected String mHexColor = "FFFFFF";
     protected byte[] mRgb = {(byte)0xff, (byte)0xff, (byte)0xff}; // white
     protected int mPower = POWER_ON; // 1=On/0=Off
-    protected int mLevel = 0xe4; // on with 100% brightness
+    protected int mLevel = DEFAULT_LEVEL; // on with 100% brightness
     protected int mPercent = POWER_ON_PERCENT; // 0-100
-    protected int mColorTemp = 2700; // kelvin
+    protected int mColorTemp = DEFAULT_COLOR_TEMP; // kelvin
     protected long mTimer = ZERO_TIMER;
 
     @SuppressWarnings("unused")
@@ -40,7 +40,7 @@ public abstract class TargetBase extends DataObjectBase {
     }
 
     public TargetBase(int _id, String name) {
-        this(_id, name, "FFFFFF", 2700, 0xe4, POWER_ON, null, ZERO_TIMER);
+        this(_id, name, "FFFFFF", DEFAULT_COLOR_TEMP, DEFAULT_LEVEL, POWER_ON, null, ZERO_TIMER);
     }
 
     @SuppressWarnings("unused")
@@ -329,8 +329,8 @@ public abstract class TargetBase extends DataObjectBase {
             mName = (fields.containsKey("device_name")) ? fields.get("device_name") : "";
             mHexColor = (fields.containsKey("rgb") && fields.get("rgb") != null) ? fields.get("rgb") : "FFFFFF";
             mRgb = getRgbFromHex(mHexColor);
-            mColorTemp = (fields.containsKey("color_temp")) ? parseInt(fields.get("color_temp"), 2700) : 2700;
-            mLevel = (fields.containsKey("level")) ? parseInt(fields.get("level"), 0xE4) : 0xe4;
+            mColorTemp = (fields.containsKey("color_temp")) ? parseInt(fields.get("color_temp"), DEFAULT_COLOR_TEMP) : DEFAULT_COLOR_TEMP;
+            mLevel = (fields.containsKey("level")) ? parseInt(fields.get("level"), DEFAULT_LEVEL) : DEFAULT_LEVEL;
             // mPercent is never stored and is always derived from the level byte.
             mPercent = MeshCommands.getLevelBits((byte)mLevel);
             // Power is on only when the value parses to exactly 1; a missing key loads as off,
