@@ -263,7 +263,7 @@ public class MainActivityController extends ActivityNavigator {
 
         // The scan result comes back through the activity's onActivityResult with request code
         // 10001. The mode extra is added only for a bulbs-only scan.
-        activity.startActivityForResult(intent, 10001);
+        activity.startActivityForResult(intent, HbMainActivity.SCAN_ACTIVITY_RESULT);
     }
     public void factoryReset() {
         Config.clearConfig();
