@@ -425,7 +425,7 @@ public class MainActivityController extends ActivityNavigator {
                                 newTags.add(tag);
                                 ++count;
                                 // a bulb holds at most 20 tags
-                                if (count >= 20) {
+                                if (count >= DataObjectBase.MAX_TAGS) {
                                     break;
                                 }
                                 nextIndex = TagStates.getNextTagIndex(bulb.getId(), nextIndex);
@@ -471,7 +471,7 @@ public class MainActivityController extends ActivityNavigator {
                             tag.setTagindex(nextIndex);
                             newTags.add(tag);
                             ++count;
-                            if (count >= 20) {
+                            if (count >= DataObjectBase.MAX_TAGS) {
                                 break;
                             }
                             nextIndex = TagStates.getNextTagIndex(bulb.getId(), nextIndex);
