@@ -437,9 +437,9 @@ public class ScanController implements
                     if (bulbs != null && bulbs.size() > 0) {
                         if (!DeviceController.getInstance().isInitialScan()) {
                             if (assocOnly) {
-                                finishWithResult(bulbs, 200);
+                                finishWithResult(bulbs, ScanActivity.SCAN_ACTIVITY_DEVICES_ASSOCIATED);
                             } else {
-                                finishWithResult(bulbs, 100);
+                                finishWithResult(bulbs, ScanActivity.SCAN_ACTIVITY_DEVICES_FOUND);
                             }
                         } else {
                             deliverBulbs(bulbs);
@@ -457,13 +457,13 @@ public class ScanController implements
                                 .setNegativeButton(activity.getText(R.string.no), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        finishWithResult(null, -100);
+                                        finishWithResult(null, ScanActivity.SCAN_ACTIVITY_NO_DEVICES);
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        finishWithResult(null, -100);
+                                        finishWithResult(null, ScanActivity.SCAN_ACTIVITY_NO_DEVICES);
                                     }
                                 })
                                 .create()
@@ -537,14 +537,14 @@ public class ScanController implements
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finishWithResult(bulbs, 200);
+                finishWithResult(bulbs, ScanActivity.SCAN_ACTIVITY_DEVICES_ASSOCIATED);
             }
         });
     }
 
     private void finishWithResult(final ArrayList<LightBulbs> bulbs, final int result) {
         // Success is logged only for a non-empty list with result 200 or 100.
-        if (bulbs != null && !bulbs.isEmpty() && (200 == result || 100 == result)) {
+        if (bulbs != null && !bulbs.isEmpty() && (ScanActivity.SCAN_ACTIVITY_DEVICES_ASSOCIATED == result || ScanActivity.SCAN_ACTIVITY_DEVICES_FOUND == result)) {
             AnalyticsController.logAssociatedBulbCount();
         }
         activity.finishActivityWithResult(bulbs, result);
