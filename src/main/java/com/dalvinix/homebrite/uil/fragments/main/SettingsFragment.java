@@ -109,7 +109,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 		// Positions are hard-coded to match the MENU_ constants and the order of
 		// settings_menu_list. Reordering that array changes which action each row runs.
 		switch (position) {
-			case 0: // save config
+			case MENU_SAVE_CONFIG:
 				if (disabled) {
 					getMainActivity().alert(title, errorMsg);
 					return;
@@ -129,11 +129,11 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 
 			// Restore checks the login itself instead of the disabled flag. The locked set leaves
 			// this row enabled.
-			case 1: // restore config
+			case MENU_RESTORE_CONFIG:
 				showRestoreConfig(true);
 				break;
 
-			case 2: // update firmware
+			case MENU_UPDATE_FIRMWARE:
 				if (disabled) {
 					getMainActivity().alert(title, errorMsg);
 					return;
@@ -141,7 +141,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 				getMainActivity().getActivityController().showFragment(new FirmwareFragment());
 				break;
 
-			case 3: // reset
+			case MENU_RESET:
 				getMainActivity().confirm(
 					new DialogInterface.OnClickListener() {
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 				);
 				break;
 
-			case 4: // help
+			case MENU_HELP:
 				HashMap<String, String> replacements =
 					new HashMap<String, String>() {
 						{
@@ -177,7 +177,7 @@ public class SettingsFragment extends FragmentBase implements AdapterView.OnItem
 					replacements);
 				break;
 
-			case 5: // about
+			case MENU_ABOUT:
 				HashMap<String, String> aboutReplacements =
 					new HashMap<String, String>() {
 						{
