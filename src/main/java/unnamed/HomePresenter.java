@@ -162,11 +162,11 @@ public class HomePresenter extends BasePresenter implements AddDeviceEvent, Devi
     }
 
     public void selectPersonalTab() {
-        selectTab(2, true);
+        selectTab(HomePageChangeEventModel.TAB_PERSONAL, true);
     }
 
     public void selectDevListTab() {
-        selectTab(0, true);
+        selectTab(HomePageChangeEventModel.TAB_DEV_LIST, true);
     }
 
     public void selectMessageTab() {
