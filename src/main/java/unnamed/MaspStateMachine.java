@@ -366,16 +366,14 @@ final class MaspStateMachine extends ProtocolStateMachine
                         packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
                         packet2.setByte((byte)0, 13);
                         packet2.writeBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
-                        final int n4 = 5;
-                        MaspStateMachine.this.transitionTo(n4);
+                        MaspStateMachine.this.transitionTo(5);
                         return packet2;
                     }
                     MaspStateMachine.this.finish();
                 }
                 else {
                     // Not the last block: stay in this state and request the next local block.
-                    final int n4 = 4;
-                    MaspStateMachine.this.transitionTo(n4);
+                    MaspStateMachine.this.transitionTo(4);
                     buildPublicKeyRequest = MaspStateMachine.this.buildPublicKeyRequest();
                 }
             }
@@ -573,10 +571,8 @@ final class MaspStateMachine extends ProtocolStateMachine
                 packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
                 packet2.writeBytes(MaspStateMachine.this.encryptedDeviceId, 0, 5, 2, false);
                 packet2.setByte((byte)0, 7);
-                final int n4 = 9;
-                MaspStateMachine.this.sendProgress(n4, "Sending encrypted device id");
-                final int n5 = 7;
-                MaspStateMachine.this.transitionTo(n5);
+                MaspStateMachine.this.sendProgress(9, "Sending encrypted device id");
+                MaspStateMachine.this.transitionTo(7);
             }
             else {
                 MaspStateMachine.this.finish();
