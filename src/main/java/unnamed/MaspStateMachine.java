@@ -338,7 +338,7 @@ final class MaspStateMachine extends ProtocolStateMachine
                         else {
                             array2 = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.localKeyMaterial.length + 8];
                             ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array2, 0, DeviceRegistry.hashPrefix.length, true);
-                            final int n = 0 + DeviceRegistry.hashPrefix.length;
+                            final int n = DeviceRegistry.hashPrefix.length;
                             array2[n] = MaspStateMachine.this.keyType;
                             final int n2 = n + 1;
                             if (MaspStateMachine.this.remoteKeyId == 0L) {
@@ -537,7 +537,7 @@ final class MaspStateMachine extends ProtocolStateMachine
             else {
                 array = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
                 ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array, 0, DeviceRegistry.hashPrefix.length, true);
-                final int n = 0 + DeviceRegistry.hashPrefix.length;
+                final int n = DeviceRegistry.hashPrefix.length;
                 array[n] = MaspStateMachine.this.keyType;
                 final int n2 = n + 1;
                 if (MaspStateMachine.this.remoteKeyId == 0L) {
