@@ -338,18 +338,18 @@ final class MaspStateMachine extends ProtocolStateMachine
                         else {
                             array2 = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.localKeyMaterial.length + 8];
                             ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array2, 0, DeviceRegistry.hashPrefix.length, true);
-                            final int n = DeviceRegistry.hashPrefix.length;
-                            array2[n] = MaspStateMachine.this.keyType;
-                            final int n2 = n + 1;
+                            final int keyTypeOffset = DeviceRegistry.hashPrefix.length;
+                            array2[keyTypeOffset] = MaspStateMachine.this.keyType;
+                            final int flagOffset = keyTypeOffset + 1;
                             if (MaspStateMachine.this.remoteKeyId == 0L) {
-                                array2[n2] = 0;
+                                array2[flagOffset] = 0;
                             }
                             else {
-                                array2[n2] = 1;
+                                array2[flagOffset] = 1;
                             }
-                            final int n3 = n2 + 1;
-                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, array2, n3, MaspStateMachine.this.localKeyMaterial.length, false);
-                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array2, n3 + MaspStateMachine.this.localKeyMaterial.length, 8, true);
+                            final int localKeyOffset = flagOffset + 1;
+                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, array2, localKeyOffset, MaspStateMachine.this.localKeyMaterial.length, false);
+                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array2, localKeyOffset + MaspStateMachine.this.localKeyMaterial.length, 8, true);
                         }
                         try {
                             MaspStateMachine.this.localConfirm = CryptoUtils.computeConfirmation(array2, MaspStateMachine.this.nonce, 8);
@@ -537,19 +537,19 @@ final class MaspStateMachine extends ProtocolStateMachine
             else {
                 array = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
                 ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array, 0, DeviceRegistry.hashPrefix.length, true);
-                final int n = DeviceRegistry.hashPrefix.length;
-                array[n] = MaspStateMachine.this.keyType;
-                final int n2 = n + 1;
+                final int keyTypeOffset = DeviceRegistry.hashPrefix.length;
+                array[keyTypeOffset] = MaspStateMachine.this.keyType;
+                final int flagOffset = keyTypeOffset + 1;
                 if (MaspStateMachine.this.remoteKeyId == 0L) {
-                    array[n2] = 0;
+                    array[flagOffset] = 0;
                 }
                 else {
-                    array[n2] = 1;
+                    array[flagOffset] = 1;
                 }
-                final int n3 = n2 + 1;
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, n3, MaspStateMachine.this.remoteKeyX.length, false);
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, n3 + MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
-                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, n3 + (MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length), 8, true);
+                final int remoteKeyOffset = flagOffset + 1;
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, remoteKeyOffset, MaspStateMachine.this.remoteKeyX.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, remoteKeyOffset + MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
+                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, remoteKeyOffset + (MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length), 8, true);
             }
             final byte[] remoteRandom = packet.readBytes(5, 8, false);
             byte[] computedConfirm;
