@@ -144,33 +144,33 @@ final class MaspStateMachine extends ProtocolStateMachine
     @Override
     protected void writeSequence(final Packet packet) {
         // Position of the counter byte depends on the opcode of the packet
-        int n = 0;
+        int counterOffset = 0;
         switch (packet.getByte(0)) {
             case 0: {
-                n = 1;
+                counterOffset = 1;
                 break;
             }
             case 2:
             case 4:
             case 12: {
-                n = 14;
+                counterOffset = 14;
                 break;
             }
             case 6: {
-                n = 13;
+                counterOffset = 13;
                 break;
             }
             case 8: {
-                n = 13;
+                counterOffset = 13;
                 break;
             }
             case 10: {
-                n = 7;
+                counterOffset = 7;
                 break;
             }
         }
         // The byte cast wraps 255 back to 0.
-        packet.setByte((byte)(packet.getByte(n) + 1), n);
+        packet.setByte((byte)(packet.getByte(counterOffset) + 1), counterOffset);
     }
     
     /**
