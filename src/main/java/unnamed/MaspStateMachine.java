@@ -94,8 +94,8 @@ final class MaspStateMachine extends ProtocolStateMachine
     }
     
     @Override
-    void setState(final int n) {
-        super.setState(n);
+    void setState(final int id) {
+        super.setState(id);
         // Any state set through here clears the flag, so sendResult will not release a device id
         // allocated before this call.
         this.hasSession = false;
@@ -203,13 +203,13 @@ final class MaspStateMachine extends ProtocolStateMachine
         this.stop();
     }
     
-    private void sendProgress(final int n, final String s) {
+    private void sendProgress(final int step, final String text) {
         // Integer percentage of totalSteps: step 6 gives 600 / 12 = 50.
-        final int n2 = (int)Math.ceil(n * 100 / this.totalSteps);
+        final int percent = (int)Math.ceil(step * 100 / this.totalSteps);
         final Bundle bundle = new Bundle();
         final Message obtain = Message.obtain(this.getHandler(), 217);
-        bundle.putInt("PROGRESSINFO", n2);
-        bundle.putString("PROGRESSMESSAGE", s);
+        bundle.putInt("PROGRESSINFO", percent);
+        bundle.putString("PROGRESSMESSAGE", text);
         obtain.setData(bundle);
         obtain.sendToTarget();
     }
