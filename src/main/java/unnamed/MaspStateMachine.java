@@ -302,11 +302,11 @@ final class MaspStateMachine extends ProtocolStateMachine
                         MaspStateMachine.this.deviceId = BbCodec.getInstance().allocateDeviceId();
                         MaspStateMachine.this.hasSession = true;
                         // Device id as two bytes, low byte first: 0x0102 becomes {0x02, 0x01}.
-                        final byte[] array = new byte[2];
-                        array[1] = (byte)(MaspStateMachine.this.deviceId >> 8 & 0xFF);
-                        array[0] = (byte)(MaspStateMachine.this.deviceId & 0xFF);
+                        final byte[] deviceIdBytes = new byte[2];
+                        deviceIdBytes[1] = (byte)(MaspStateMachine.this.deviceId >> 8 & 0xFF);
+                        deviceIdBytes[0] = (byte)(MaspStateMachine.this.deviceId & 0xFF);
                         try {
-                            MaspStateMachine.this.encryptedDeviceId = CryptoUtils.encrypt(array, MaspStateMachine.this.sessionKey, "DeviceID");
+                            MaspStateMachine.this.encryptedDeviceId = CryptoUtils.encrypt(deviceIdBytes, MaspStateMachine.this.sessionKey, "DeviceID");
                         }
                         catch (InvalidKeyException ex) {
                             Log.e("Mesh:MaspStateMachine", "Invalid key when generating encrypted device id.");
@@ -324,35 +324,35 @@ final class MaspStateMachine extends ProtocolStateMachine
                         // Fresh 8-byte random for this run. It goes out in the random request only
                         // after the device's confirmation has arrived.
                         MaspStateMachine.random.nextBytes(MaspStateMachine.this.nonce);
-                        byte[] array2;
+                        byte[] confirmationInput;
                         // Confirmation input. With the temporary key it is the 48 local key bytes
                         // plus the 8-byte remoteKeyId, 56 bytes in all. Otherwise it is
                         // hashPrefix, keyType, a byte that is 1 when remoteKeyId is nonzero, then
                         // the same 56 bytes. RemoteConfirmState builds the device's side in the
                         // same layout.
                         if (MaspStateMachine.this.useTemporaryKey) {
-                            array2 = new byte[MaspStateMachine.this.localKeyMaterial.length + 8];
-                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, array2, 0, MaspStateMachine.this.localKeyMaterial.length, false);
-                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array2, MaspStateMachine.this.localKeyMaterial.length, 8, true);
+                            confirmationInput = new byte[MaspStateMachine.this.localKeyMaterial.length + 8];
+                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, confirmationInput, 0, MaspStateMachine.this.localKeyMaterial.length, false);
+                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, confirmationInput, MaspStateMachine.this.localKeyMaterial.length, 8, true);
                         }
                         else {
-                            array2 = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.localKeyMaterial.length + 8];
-                            ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array2, 0, DeviceRegistry.hashPrefix.length, true);
+                            confirmationInput = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.localKeyMaterial.length + 8];
+                            ByteUtils.copy(DeviceRegistry.hashPrefix, 0, confirmationInput, 0, DeviceRegistry.hashPrefix.length, true);
                             final int keyTypeOffset = DeviceRegistry.hashPrefix.length;
-                            array2[keyTypeOffset] = MaspStateMachine.this.keyType;
+                            confirmationInput[keyTypeOffset] = MaspStateMachine.this.keyType;
                             final int flagOffset = keyTypeOffset + 1;
                             if (MaspStateMachine.this.remoteKeyId == 0L) {
-                                array2[flagOffset] = 0;
+                                confirmationInput[flagOffset] = 0;
                             }
                             else {
-                                array2[flagOffset] = 1;
+                                confirmationInput[flagOffset] = 1;
                             }
                             final int localKeyOffset = flagOffset + 1;
-                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, array2, localKeyOffset, MaspStateMachine.this.localKeyMaterial.length, false);
-                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array2, localKeyOffset + MaspStateMachine.this.localKeyMaterial.length, 8, true);
+                            ByteUtils.copy(MaspStateMachine.this.localKeyMaterial, 0, confirmationInput, localKeyOffset, MaspStateMachine.this.localKeyMaterial.length, false);
+                            ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, confirmationInput, localKeyOffset + MaspStateMachine.this.localKeyMaterial.length, 8, true);
                         }
                         try {
-                            MaspStateMachine.this.localConfirm = CryptoUtils.computeConfirmation(array2, MaspStateMachine.this.nonce, 8);
+                            MaspStateMachine.this.localConfirm = CryptoUtils.computeConfirmation(confirmationInput, MaspStateMachine.this.nonce, 8);
                         }
                         catch (InvalidKeyException ex3) {
                             Log.e("Mesh:MaspStateMachine", "Invalid key when generating local confirmation value.");
@@ -524,37 +524,37 @@ final class MaspStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            byte[] array;
+            byte[] confirmationInput;
             if (MaspStateMachine.this.useTemporaryKey) {
-                array = new byte[MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
+                confirmationInput = new byte[MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
                 // Same layout as the local input in PublicKeyResponseState, with the device's 48
                 // key bytes as remoteKeyX then remoteKeyY, the order in which they
                 // arrived.
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, 0, MaspStateMachine.this.remoteKeyX.length, false);
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
-                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, array.length - 8, 8, true);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, confirmationInput, 0, MaspStateMachine.this.remoteKeyX.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, confirmationInput, MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
+                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, confirmationInput, confirmationInput.length - 8, 8, true);
             }
             else {
-                array = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
-                ByteUtils.copy(DeviceRegistry.hashPrefix, 0, array, 0, DeviceRegistry.hashPrefix.length, true);
+                confirmationInput = new byte[DeviceRegistry.hashPrefix.length + 1 + 1 + MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length + 8];
+                ByteUtils.copy(DeviceRegistry.hashPrefix, 0, confirmationInput, 0, DeviceRegistry.hashPrefix.length, true);
                 final int keyTypeOffset = DeviceRegistry.hashPrefix.length;
-                array[keyTypeOffset] = MaspStateMachine.this.keyType;
+                confirmationInput[keyTypeOffset] = MaspStateMachine.this.keyType;
                 final int flagOffset = keyTypeOffset + 1;
                 if (MaspStateMachine.this.remoteKeyId == 0L) {
-                    array[flagOffset] = 0;
+                    confirmationInput[flagOffset] = 0;
                 }
                 else {
-                    array[flagOffset] = 1;
+                    confirmationInput[flagOffset] = 1;
                 }
                 final int remoteKeyOffset = flagOffset + 1;
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, array, remoteKeyOffset, MaspStateMachine.this.remoteKeyX.length, false);
-                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, array, remoteKeyOffset + MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
-                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, array, remoteKeyOffset + (MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length), 8, true);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyX, 0, confirmationInput, remoteKeyOffset, MaspStateMachine.this.remoteKeyX.length, false);
+                ByteUtils.copy(MaspStateMachine.this.remoteKeyY, 0, confirmationInput, remoteKeyOffset + MaspStateMachine.this.remoteKeyX.length, MaspStateMachine.this.remoteKeyY.length, false);
+                ByteUtils.writeLong(MaspStateMachine.this.remoteKeyId, confirmationInput, remoteKeyOffset + (MaspStateMachine.this.remoteKeyY.length + MaspStateMachine.this.remoteKeyX.length), 8, true);
             }
             final byte[] remoteRandom = packet.readBytes(5, 8, false);
             byte[] computedConfirm;
             try {
-                computedConfirm = CryptoUtils.computeConfirmation(array, remoteRandom, 8);
+                computedConfirm = CryptoUtils.computeConfirmation(confirmationInput, remoteRandom, 8);
             }
             catch (InvalidKeyException ex) {
                 Log.e("Mesh:MaspStateMachine", "Invalid key when generating remote confirmation.");
