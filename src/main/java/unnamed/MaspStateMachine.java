@@ -361,13 +361,13 @@ final class MaspStateMachine extends ProtocolStateMachine
                         }
                         // Confirm request, 14 bytes: opcode 6, the address at 1-4, the 8-byte
                         // confirmation at 5-12, and the counter at 13.
-                        final Packet packet2 = new Packet(Packet.ProtocolId.MASP, 14);
-                        packet2.setByte((byte)6, 0);
-                        packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
-                        packet2.setByte((byte)0, 13);
-                        packet2.writeBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
+                        final Packet confirmRequest = new Packet(Packet.ProtocolId.MASP, 14);
+                        confirmRequest.setByte((byte)6, 0);
+                        confirmRequest.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+                        confirmRequest.setByte((byte)0, 13);
+                        confirmRequest.writeBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
                         MaspStateMachine.this.transitionTo(5);
-                        return packet2;
+                        return confirmRequest;
                     }
                     MaspStateMachine.this.finish();
                 }
@@ -392,13 +392,13 @@ final class MaspStateMachine extends ProtocolStateMachine
             // The device's confirmation from bytes 5-12, checked later against its random.
             MaspStateMachine.this.remoteConfirm = packet.readBytes(5, 8, false);
             // Random request carrying the local nonce in bytes 5-12 and the counter at 13.
-            final Packet packet2 = new Packet(Packet.ProtocolId.MASP, 14);
-            packet2.setByte((byte)8, 0);
-            packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
-            packet2.writeBytes(MaspStateMachine.this.nonce, 0, 5, 8, false);
-            packet2.setByte((byte)0, 13);
+            final Packet randomRequest = new Packet(Packet.ProtocolId.MASP, 14);
+            randomRequest.setByte((byte)8, 0);
+            randomRequest.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+            randomRequest.writeBytes(MaspStateMachine.this.nonce, 0, 5, 8, false);
+            randomRequest.setByte((byte)0, 13);
             MaspStateMachine.this.transitionTo(6);
-            return packet2;
+            return randomRequest;
         }
     }
     
@@ -561,24 +561,24 @@ final class MaspStateMachine extends ProtocolStateMachine
                 MaspStateMachine.this.finish();
                 return null;
             }
-            Packet packet2;
+            Packet deviceIdRequest;
             // On a mismatch the run ends through finish and the encrypted device id is never sent.
             if (Arrays.equals(MaspStateMachine.this.remoteConfirm, computedConfirm)) {
                 // Device id packet, 8 bytes: opcode 10, the address at 1-4, the two encrypted id
                 // bytes at 5-6, and the counter at 7.
-                packet2 = new Packet(Packet.ProtocolId.MASP, 8);
-                packet2.setByte((byte)10, 0);
-                packet2.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
-                packet2.writeBytes(MaspStateMachine.this.encryptedDeviceId, 0, 5, 2, false);
-                packet2.setByte((byte)0, 7);
+                deviceIdRequest = new Packet(Packet.ProtocolId.MASP, 8);
+                deviceIdRequest.setByte((byte)10, 0);
+                deviceIdRequest.writeBytes(MaspStateMachine.this.associationData, 0, 1, 4, false);
+                deviceIdRequest.writeBytes(MaspStateMachine.this.encryptedDeviceId, 0, 5, 2, false);
+                deviceIdRequest.setByte((byte)0, 7);
                 MaspStateMachine.this.sendProgress(9, "Sending encrypted device id");
                 MaspStateMachine.this.transitionTo(7);
             }
             else {
                 MaspStateMachine.this.finish();
-                packet2 = null;
+                deviceIdRequest = null;
             }
-            return packet2;
+            return deviceIdRequest;
         }
     }
 }
