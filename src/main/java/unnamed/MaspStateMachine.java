@@ -229,7 +229,7 @@ final class MaspStateMachine extends ProtocolStateMachine
             // A key id of 0 makes the flag byte in the confirmation input 0.
             MaspStateMachine.this.remoteKeyId = DeviceRegistry.getInstance().getKeyId(uuidHash);
             final byte associationType = packet.getByte(5);
-            Packet buildPublicKeyRequest = null;
+            Packet keyRequest = null;
             // Type 3 ends the run at once. Types 0 and 1 start the key exchange, with type 0 using
             // the temporary key. Any other value ends the run.
             if (associationType == 3) {
@@ -255,12 +255,12 @@ final class MaspStateMachine extends ProtocolStateMachine
                 MaspStateMachine.this.publicKeyOffset = 0;
                 // The state must already expect opcode 5 when the first block request goes out.
                 MaspStateMachine.this.transitionTo(4);
-                buildPublicKeyRequest = MaspStateMachine.this.buildPublicKeyRequest();
+                keyRequest = MaspStateMachine.this.buildPublicKeyRequest();
             }
             else {
                 MaspStateMachine.this.finish();
             }
-            return buildPublicKeyRequest;
+            return keyRequest;
         }
     }
     
@@ -277,11 +277,11 @@ final class MaspStateMachine extends ProtocolStateMachine
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
             final byte blockIndex = packet.getByte(5);
-            Packet buildPublicKeyRequest = null;
+            Packet keyRequest = null;
             // A reply whose block number is not the next expected one is dropped with no reply, so
             // a repeated block is never stored twice.
             if (blockIndex != (byte)(MaspStateMachine.this.publicKeyOffset / 8)) {
-                buildPublicKeyRequest = null;
+                keyRequest = null;
             }
             else {
                 // Offsets 0, 8 and 16 go to remoteKeyX. Offsets 24, 32 and 40 go to
@@ -374,10 +374,10 @@ final class MaspStateMachine extends ProtocolStateMachine
                 else {
                     // Not the last block: stay in this state and request the next local block.
                     MaspStateMachine.this.transitionTo(4);
-                    buildPublicKeyRequest = MaspStateMachine.this.buildPublicKeyRequest();
+                    keyRequest = MaspStateMachine.this.buildPublicKeyRequest();
                 }
             }
-            return buildPublicKeyRequest;
+            return keyRequest;
         }
     }
     
@@ -486,7 +486,7 @@ final class MaspStateMachine extends ProtocolStateMachine
         
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
-            Packet buildNetworkKeyPart = null;
+            Packet keyPart = null;
             // The device echoes the block number at byte 5. Any other number is ignored and
             // nothing is sent.
             if (packet.getByte(5) == MaspStateMachine.this.sequence - 1) {
@@ -506,10 +506,10 @@ final class MaspStateMachine extends ProtocolStateMachine
                 }
                 else {
                     MaspStateMachine.this.transitionTo(8);
-                    buildNetworkKeyPart = MaspStateMachine.this.buildNetworkKeyPart();
+                    keyPart = MaspStateMachine.this.buildNetworkKeyPart();
                 }
             }
-            return buildNetworkKeyPart;
+            return keyPart;
         }
     }
     
