@@ -192,10 +192,10 @@ final class MaspStateMachine extends ProtocolStateMachine
         if (this.hasSession) {
             BbCodec.getInstance().releaseDeviceId();
         }
-        final Message obtain = Message.obtain(this.getHandler(), 103);
+        final Message message = Message.obtain(this.getHandler(), 103);
         bundle.putInt("MESHREQUESTID", this.getMeshRequestId());
-        obtain.setData(bundle);
-        obtain.sendToTarget();
+        message.setData(bundle);
+        message.sendToTarget();
     }
     
     private void finish() {
@@ -207,11 +207,11 @@ final class MaspStateMachine extends ProtocolStateMachine
         // Integer percentage of totalSteps: step 6 gives 600 / 12 = 50.
         final int percent = (int)Math.ceil(step * 100 / this.totalSteps);
         final Bundle bundle = new Bundle();
-        final Message obtain = Message.obtain(this.getHandler(), 217);
+        final Message message = Message.obtain(this.getHandler(), 217);
         bundle.putInt("PROGRESSINFO", percent);
         bundle.putString("PROGRESSMESSAGE", text);
-        obtain.setData(bundle);
-        obtain.sendToTarget();
+        message.setData(bundle);
+        message.sendToTarget();
     }
     
     class AssociationResponseState extends PacketState
@@ -417,13 +417,13 @@ final class MaspStateMachine extends ProtocolStateMachine
             final byte[] appearance = packet.readBytes(5, 3, true);
             final byte[] shortName = packet.readBytes(8, 9, false);
             MaspStateMachine.this.stop();
-            final Bundle bundle2 = new Bundle();
-            final Message obtain = Message.obtain(MaspStateMachine.this.getHandler(), 100);
-            bundle2.putByteArray("APPEARANCE", appearance);
-            bundle2.putString("SHORTNAME", new String(shortName));
-            bundle2.putInt("UUIDHASH31", uuidHash);
-            obtain.setData(bundle2);
-            obtain.sendToTarget();
+            final Bundle result = new Bundle();
+            final Message message = Message.obtain(MaspStateMachine.this.getHandler(), 100);
+            result.putByteArray("APPEARANCE", appearance);
+            result.putString("SHORTNAME", new String(shortName));
+            result.putInt("UUIDHASH31", uuidHash);
+            message.setData(result);
+            message.sendToTarget();
             return null;
         }
     }
@@ -446,14 +446,14 @@ final class MaspStateMachine extends ProtocolStateMachine
             final int uuidHash = CryptoUtils.uuidHash31(uuidBytes, false);
             final ParcelUuid parcelUuid = new ParcelUuid(new UUID(ByteUtils.readLong(reversedUuidBytes, 0, 8, false), ByteUtils.readLong(reversedUuidBytes, 8, 8, false)));
             MaspStateMachine.this.stop();
-            final Bundle bundle2 = new Bundle();
-            final Message obtain = Message.obtain(MaspStateMachine.this.getHandler(), 101);
-            bundle2.putParcelable("UUID", parcelUuid);
-            bundle2.putInt("UUIDHASH31", uuidHash);
-            bundle2.putInt("RSSI", packet.getRssi());
-            bundle2.putInt("TTL", ttl);
-            obtain.setData(bundle2);
-            obtain.sendToTarget();
+            final Bundle result = new Bundle();
+            final Message message = Message.obtain(MaspStateMachine.this.getHandler(), 101);
+            result.putParcelable("UUID", parcelUuid);
+            result.putInt("UUIDHASH31", uuidHash);
+            result.putInt("RSSI", packet.getRssi());
+            result.putInt("TTL", ttl);
+            message.setData(result);
+            message.sendToTarget();
             return null;
         }
     }
@@ -496,13 +496,13 @@ final class MaspStateMachine extends ProtocolStateMachine
                     // here.
                     DeviceRegistry.getInstance().remove(uuidHash);
                     MaspStateMachine.this.stop();
-                    final Bundle bundle2 = new Bundle();
-                    final Message obtain = Message.obtain(MaspStateMachine.this.getHandler(), 102);
-                    bundle2.putInt("UUIDHASH31", uuidHash);
-                    bundle2.putInt("DEVICEID", MaspStateMachine.this.deviceId);
-                    bundle2.putInt("MESHREQUESTID", MaspStateMachine.this.getMeshRequestId());
-                    obtain.setData(bundle2);
-                    obtain.sendToTarget();
+                    final Bundle result = new Bundle();
+                    final Message message = Message.obtain(MaspStateMachine.this.getHandler(), 102);
+                    result.putInt("UUIDHASH31", uuidHash);
+                    result.putInt("DEVICEID", MaspStateMachine.this.deviceId);
+                    result.putInt("MESHREQUESTID", MaspStateMachine.this.getMeshRequestId());
+                    message.setData(result);
+                    message.sendToTarget();
                 }
                 else {
                     MaspStateMachine.this.transitionTo(8);
