@@ -316,7 +316,7 @@ final class MaspStateMachine extends ProtocolStateMachine
                         try {
                             MaspStateMachine.this.encryptedNetworkKey = CryptoUtils.encrypt(CryptoUtils.getKey("NETKEY"), MaspStateMachine.this.sessionKey, "NetworkKey");
                         }
-                        catch (InvalidKeyException ex2) {
+                        catch (InvalidKeyException ex) {
                             Log.e("Mesh:MaspStateMachine", "Invalid key when generating encrypted network key.");
                             MaspStateMachine.this.finish();
                             return null;
@@ -354,7 +354,7 @@ final class MaspStateMachine extends ProtocolStateMachine
                         try {
                             MaspStateMachine.this.localConfirm = CryptoUtils.computeConfirmation(confirmationInput, MaspStateMachine.this.nonce, 8);
                         }
-                        catch (InvalidKeyException ex3) {
+                        catch (InvalidKeyException ex) {
                             Log.e("Mesh:MaspStateMachine", "Invalid key when generating local confirmation value.");
                             MaspStateMachine.this.finish();
                             return null;
