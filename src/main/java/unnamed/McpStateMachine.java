@@ -43,9 +43,9 @@ final class McpStateMachine extends ProtocolStateMachine
     }
     
     @Override
-    void setState(final int n) {
+    void setState(final int id) {
         // Both counters restart on every state set through here.
-        super.setState(n);
+        super.setState(id);
         this.streamOffset = 0;
         this.dataSequence = 0;
     }
@@ -55,15 +55,15 @@ final class McpStateMachine extends ProtocolStateMachine
         // getByte(7) yields a signed byte, so an opcode of 0x80 or more is sign-extended, and the mask
         // test sees it.
         final int opcode = packet.getByte(7);
-        int n;
+        int messageType;
         // Opcodes with the top bit set are two bytes long
         if ((opcode & 0xFFFFFF80) == 0xFFFFFF80) {
-            n = packet.readInt(7, 2, false);
+            messageType = packet.readInt(7, 2, false);
         }
         else {
-            n = opcode;
+            messageType = opcode;
         }
-        return n;
+        return messageType;
     }
     
     @Override
