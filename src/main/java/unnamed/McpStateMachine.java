@@ -80,21 +80,21 @@ final class McpStateMachine extends ProtocolStateMachine
         if (this.getRequestMode() == 1) {
             final int expectedMessage = com.calterex.mesh.McpMessageRegistry.forOpcode(this.getRequestOpcode()).getMessageCode();
             final Bundle bundle = new Bundle();
-            final Message obtain = Message.obtain(this.getHandler(), 201);
+            final Message message = Message.obtain(this.getHandler(), 201);
             bundle.putInt("EXPECTEDMESSAGE", expectedMessage);
             bundle.putInt("DEVICEID", this.getDeviceId());
             bundle.putInt("MESHREQUESTID", this.getMeshRequestId());
-            obtain.setData(bundle);
-            obtain.sendToTarget();
+            message.setData(bundle);
+            message.sendToTarget();
         }
         else {
-            final Bundle bundle2 = new Bundle();
-            final Message obtain2 = Message.obtain(this.getHandler(), 201);
-            bundle2.putInt("EXPECTEDMESSAGE", this.getResponseMessageType());
-            bundle2.putInt("DEVICEID", this.getDeviceId());
-            bundle2.putInt("MESHREQUESTID", this.getMeshRequestId());
-            obtain2.setData(bundle2);
-            obtain2.sendToTarget();
+            final Bundle bundle = new Bundle();
+            final Message message = Message.obtain(this.getHandler(), 201);
+            bundle.putInt("EXPECTEDMESSAGE", this.getResponseMessageType());
+            bundle.putInt("DEVICEID", this.getDeviceId());
+            bundle.putInt("MESHREQUESTID", this.getMeshRequestId());
+            message.setData(bundle);
+            message.sendToTarget();
         }
     }
     
@@ -110,28 +110,28 @@ final class McpStateMachine extends ProtocolStateMachine
         @Override
         Packet handle(final Packet packet, final Bundle bundle) {
             final byte infoType = packet.getByte(8);
-            final Bundle bundle2 = new Bundle();
-            bundle2.putInt("MESHREQUESTID", McpStateMachine.this.getMeshRequestId());
-            bundle2.putInt("DEVICEID", packet.readInt(3, 2, true));
-            bundle2.putByte("DEVICEINFO", infoType);
+            final Bundle result = new Bundle();
+            result.putInt("MESHREQUESTID", McpStateMachine.this.getMeshRequestId());
+            result.putInt("DEVICEID", packet.readInt(3, 2, true));
+            result.putByte("DEVICEINFO", infoType);
             if (infoType == (byte)ConfigModelApi.DeviceInfo.VID_PID_VERSION.ordinal()) {
                 final byte[] vid = packet.readBytes(9, 2, true);
                 final byte[] pid = packet.readBytes(11, 2, true);
                 final byte[] version = packet.readBytes(13, 4, true);
-                bundle2.putByteArray("VIDINFORMATION", vid);
-                bundle2.putByteArray("PIDINFORMATION", pid);
-                bundle2.putByteArray("VERSIONINFORMATION", version);
+                result.putByteArray("VIDINFORMATION", vid);
+                result.putByteArray("PIDINFORMATION", pid);
+                result.putByteArray("VERSIONINFORMATION", version);
             }
             else if (infoType == (byte)ConfigModelApi.DeviceInfo.APPEARANCE.ordinal()) {
-                bundle2.putLong("DEVICEINFORMATION", packet.readLong(9, 3, true));
+                result.putLong("DEVICEINFORMATION", packet.readLong(9, 3, true));
             }
             else {
-                bundle2.putLong("DEVICEINFORMATION", packet.readLong(9, 8, true));
+                result.putLong("DEVICEINFORMATION", packet.readLong(9, 8, true));
             }
             McpStateMachine.this.stop();
-            final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), McpStateMachine.this.getResponseMessageType());
-            obtain.setData(bundle2);
-            obtain.sendToTarget();
+            final Message message = Message.obtain(McpStateMachine.this.getHandler(), McpStateMachine.this.getResponseMessageType());
+            message.setData(result);
+            message.sendToTarget();
             return null;
         }
     }
@@ -150,16 +150,16 @@ final class McpStateMachine extends ProtocolStateMachine
             // resend from there.
             if (sequenceNumber == McpStateMachine.this.dataSequence) {
                 final byte[] data = packet.readBytes(10, packet.length() - 10, false);
-                final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), 214);
-                final Bundle bundle2 = new Bundle();
+                final Message message = Message.obtain(McpStateMachine.this.getHandler(), 214);
+                final Bundle result = new Bundle();
                 // The payload is the packet length less the 10 header bytes. An 18-byte packet
                 // moves dataSequence on by 8.
                 McpStateMachine.this.dataSequence += data.length;
-                bundle2.putByteArray("DATA", data);
-                bundle2.putInt("DATASQN", sequenceNumber);
-                bundle2.putInt("DEVICEID", sourceId);
-                obtain.setData(bundle2);
-                obtain.sendToTarget();
+                result.putByteArray("DATA", data);
+                result.putInt("DATASQN", sequenceNumber);
+                result.putInt("DEVICEID", sourceId);
+                message.setData(result);
+                message.sendToTarget();
             }
             // The ack is opcode 114, 10 bytes, with the next expected offset at 8-9.
             final Packet response = BbCodec.getInstance().buildPacket(10, (byte)114, BbCodec.getInstance().getLocalAddress(), sourceId);
@@ -194,13 +194,13 @@ final class McpStateMachine extends ProtocolStateMachine
                 McpStateMachine.this.stop();
                 final int deviceId = bundle.getInt("DEVICEID");
                 final byte[] byteArray = bundle.getByteArray("DATASTREAM");
-                final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), McpStateMachine.this.getResponseMessageType());
-                final Bundle bundle2 = new Bundle();
-                bundle2.putInt("MESHREQUESTID", McpStateMachine.this.getMeshRequestId());
-                bundle2.putInt("DEVICEID", deviceId);
-                bundle2.putByteArray("DATA", byteArray);
-                obtain.setData(bundle2);
-                obtain.sendToTarget();
+                final Message message = Message.obtain(McpStateMachine.this.getHandler(), McpStateMachine.this.getResponseMessageType());
+                final Bundle result = new Bundle();
+                result.putInt("MESHREQUESTID", McpStateMachine.this.getMeshRequestId());
+                result.putInt("DEVICEID", deviceId);
+                result.putByteArray("DATA", byteArray);
+                message.setData(result);
+                message.sendToTarget();
             }
             return null;
         }
@@ -224,12 +224,12 @@ final class McpStateMachine extends ProtocolStateMachine
             if (length != 0 && length >= McpStateMachine.this.dataSequence) {
                 if (McpStateMachine.this.dataSequence == length) {
                     McpStateMachine.this.stop();
-                    final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), 216);
-                    final Bundle bundle2 = new Bundle();
-                    bundle2.putInt("DEVICEID", sourceId);
-                    bundle2.putInt("DATALENGTH", length);
-                    obtain.setData(bundle2);
-                    obtain.sendToTarget();
+                    final Message message = Message.obtain(McpStateMachine.this.getHandler(), 216);
+                    final Bundle result = new Bundle();
+                    result.putInt("DEVICEID", sourceId);
+                    result.putInt("DATALENGTH", length);
+                    message.setData(result);
+                    message.sendToTarget();
                 }
                 else {
                     McpStateMachine.this.stop();
@@ -300,12 +300,12 @@ final class McpStateMachine extends ProtocolStateMachine
             // message 215.
             final byte[] data = packet.readBytes(8, packet.length() - 8, false);
             final int sourceId = packet.readInt(3, 2, true);
-            final Message obtain = Message.obtain(McpStateMachine.this.getHandler(), 215);
-            final Bundle bundle2 = new Bundle();
-            bundle2.putByteArray("DATA", data);
-            bundle2.putInt("DEVICEID", sourceId);
-            obtain.setData(bundle2);
-            obtain.sendToTarget();
+            final Message message = Message.obtain(McpStateMachine.this.getHandler(), 215);
+            final Bundle result = new Bundle();
+            result.putByteArray("DATA", data);
+            result.putInt("DEVICEID", sourceId);
+            message.setData(result);
+            message.sendToTarget();
             McpStateMachine.this.stop();
             return null;
         }
