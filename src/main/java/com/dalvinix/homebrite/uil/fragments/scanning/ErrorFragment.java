@@ -44,26 +44,26 @@ public class ErrorFragment extends FragmentBase
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
     {
-	    boolean z;
+	    boolean handled;
         switch(item.getItemId())
         {
             case android.R.id.home:
                 // mListener has no null check, so setEventListener must be called before the menu
                 // is used.
                 mListener.onBackRequested();
-                z = true;
+                handled = true;
                 break;
 
             default:
                 if(item.getItemId() == R.id.next)
                 {
                 	mListener.onNextRequested();
-                	z = true;
+                	handled = true;
                 }
-                else z = super.onOptionsItemSelected(item);
+                else handled = super.onOptionsItemSelected(item);
         }
 
-        return z;
+        return handled;
     }
 	
 	/**

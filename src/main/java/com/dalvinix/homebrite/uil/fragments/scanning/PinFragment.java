@@ -100,7 +100,7 @@ public class PinFragment extends FragmentBase
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean z;
+        boolean handled;
         if(item.getItemId() == R.id.next)
         {
             String pin = confirmPin();
@@ -110,11 +110,11 @@ public class PinFragment extends FragmentBase
                 // mListener is not null-checked here, so it must be set before Next is pressed.
                 mListener.onPinEntered(pin);
             }
-            z = true;
+            handled = true;
         }
-        else z = super.onOptionsItemSelected(item);
+        else handled = super.onOptionsItemSelected(item);
 
-        return z;
+        return handled;
     }
 
     // Moves focus to the previous field when a digit is cleared and to the next one when entered

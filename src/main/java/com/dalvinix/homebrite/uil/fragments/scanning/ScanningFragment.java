@@ -87,13 +87,13 @@ public class ScanningFragment extends FragmentBase
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean z;
+        boolean handled;
         switch(item.getItemId())
         {
             case android.R.id.home:
                 // mListener is inherited and must be set before Up is pressed.
                 mListener.onMenuBackClicked();
-                z = true;
+                handled = true;
                 break;
 
             default:
@@ -109,12 +109,12 @@ public class ScanningFragment extends FragmentBase
                     {
                         ((ScanActivity)getActivity()).finishActivityWithNoDevicesAssociated();
                     }
-                    z = true;
+                    handled = true;
                 }
-                else z = super.onOptionsItemSelected(item);
+                else handled = super.onOptionsItemSelected(item);
         }
 
-        return z;
+        return handled;
     }
 
     public ScanningFragment setTitle(String title)
