@@ -1124,19 +1124,19 @@ public class EditScheduleFragment extends FragmentBase
 		 */
 		public boolean isAddPosition(int position)
 		{
-			boolean z1 = false;
+			boolean isButtonRow = false;
 
 			if(1 == intervals.size() )
-				z1 = (4 == position);
+				isButtonRow = (4 == position);
 			else if( 4 == intervals.size() )
-				z1 = (10 == position );
+				isButtonRow = (10 == position );
 			else
 			{
 				int adjustedPosition = position - (intervals.size()*2);
-				z1 = (2 == adjustedPosition || 3 == adjustedPosition);
+				isButtonRow = (2 == adjustedPosition || 3 == adjustedPosition);
 			}
 
-			return z1;
+			return isButtonRow;
 		}
 
 		public boolean isActionRow(int position)
