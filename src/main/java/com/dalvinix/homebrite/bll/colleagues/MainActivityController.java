@@ -669,7 +669,6 @@ public class MainActivityController extends ActivityNavigator {
         DeviceController.getInstance().sendResetCommand(targetId);
     }
     public void removeBulbs(ArrayList<LightBulbs> bulbs) {
-        long l = 1L;
         int i = 0;
         // Each bulb gets a command immediately and another through removeTarget after a staggered
         // delay: 1 ms for the first, then 270, 540 and so on. For three bulbs the delays are 1,
@@ -682,7 +681,7 @@ public class MainActivityController extends ActivityNavigator {
                 public void run() {
                     removeTarget(targetId);
                 }
-            }, i == 0 ? l : i * 270);
+            }, i == 0 ? 1L : i * 270);
             i++;
         }
 
@@ -691,7 +690,7 @@ public class MainActivityController extends ActivityNavigator {
             public void run() {
                 DeviceController.getInstance().resetMesh();
             }
-        }, i != 0 ? i * 270 : l);
+        }, i != 0 ? i * 270 : 1L);
     }
 
     public void requestBulbInfoSync(final OnBulbInfoSyncedListener l) {
