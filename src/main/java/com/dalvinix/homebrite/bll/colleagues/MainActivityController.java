@@ -669,7 +669,7 @@ public class MainActivityController extends ActivityNavigator {
         DeviceController.getInstance().sendResetCommand(targetId);
     }
     public void removeBulbs(ArrayList<LightBulbs> bulbs) {
-        int i = 0;
+        int index = 0;
         // Each bulb gets a command immediately and another through removeTarget after a staggered
         // delay: 1 ms for the first, then 270, 540 and so on. For three bulbs the delays are 1,
         // 270 and 540, and the reset is scheduled at 810 ms.
@@ -681,8 +681,8 @@ public class MainActivityController extends ActivityNavigator {
                 public void run() {
                     removeTarget(targetId);
                 }
-            }, i == 0 ? 1L : i * 270);
-            i++;
+            }, index == 0 ? 1L : index * 270);
+            index++;
         }
 
         getHbMainActivity().getHandler().postDelayed(new Runnable() {
@@ -690,7 +690,7 @@ public class MainActivityController extends ActivityNavigator {
             public void run() {
                 DeviceController.getInstance().resetMesh();
             }
-        }, i != 0 ? i * 270 : 1L);
+        }, index != 0 ? index * 270 : 1L);
     }
 
     public void requestBulbInfoSync(final OnBulbInfoSyncedListener l) {
@@ -1475,7 +1475,7 @@ public class MainActivityController extends ActivityNavigator {
                                 ArrayList<Actions> newActions = new ArrayList<>(szActions);
                                 for (Actions actionTemplate: scheduleActions) {
                                     Actions sceneAction = new Actions(actionTemplate);
-                                    int i;
+                                    int level;
                                     // Only on-actions get the bulb's scene level and color; all
                                     // other actions are copied unchanged.
                                     if (actionTemplate.isOnAction()) {
@@ -1485,14 +1485,14 @@ public class MainActivityController extends ActivityNavigator {
                                         flags = (schedule.isInEffect() ? Actions.FLAG_ENABLE : 0);
                                         if (bulbPoweredInScene) {
                                             flags |= Actions.FLAG_POWER;
-                                            i = deviceSceneLevel;
-                                            i |= 0x2000;
+                                            level = deviceSceneLevel;
+                                            level |= 0x2000;
                                         } else {
-                                            i = deviceSceneLevel;
+                                            level = deviceSceneLevel;
                                         }
                                         String hexColor = MeshCommands.brightnessToHex(deviceSceneLevel);
                                         sceneAction.setFlags(flags);
-                                        sceneAction.setLevel(i);
+                                        sceneAction.setLevel(level);
                                         sceneAction.setRgb(hexColor);
                                     }
                                     newActions.add(sceneAction);
