@@ -290,8 +290,8 @@ public class TagJobsTest {
         kitchen();
         int third = bulbs.get(2).deviceId;
         for (int i = 0; i < 6; i++) { // the third bulb's six schedule slots taken
-            DataObjectBase.getDB().execute2("INSERT INTO schedules (_id) VALUES (" + (100 + i) + ")");
-            DataObjectBase.getDB().execute2("INSERT INTO schedule_devices VALUES (" + (100 + i) + ", " + third + ", " + i + ", NULL, 1)");
+            DataObjectBase.getDB().execute("INSERT INTO schedules (_id) VALUES (" + (100 + i) + ")");
+            DataObjectBase.getDB().execute("INSERT INTO schedule_devices VALUES (" + (100 + i) + ", " + third + ", " + i + ", NULL, 1)");
         }
         main.selectMenuItem(2, false);
         until(() -> main.findViewById(R.id.add_button) != null);
@@ -299,7 +299,7 @@ public class TagJobsTest {
         idle();
         row(LightBulbs.getBulbById(third).getName());
         assertEquals(main.getString(R.string.schedule_full), ShadowToast.getTextOfLatestToast());
-        for (String t : new String[]{"schedule_devices", "schedules"}) DataObjectBase.getDB().execute2("DELETE FROM " + t);
+        for (String t : new String[]{"schedule_devices", "schedules"}) DataObjectBase.getDB().execute("DELETE FROM " + t);
         row("Kitchen");
         shadowOf(main).clickMenuItem(R.id.next);
         until(() -> main.findViewById(R.id.schedule_keyboard) != null);

@@ -626,7 +626,7 @@ public class DB extends SQLiteOpenHelper {
      * @param sql SQL statement to operate
      * @return true if the statement was executed, false otherwise
      */
-    public boolean execute2(String sql) {
+    public boolean execute(String sql) {
         try {
             getDatabase();
             if (null != this.database && this.database.isOpen()) {
@@ -652,7 +652,7 @@ public class DB extends SQLiteOpenHelper {
      * @return true if the statement was executed, false otherwise
      */
     public boolean executeWithCount(String sql, AtomicInteger rowsAffectedOrInsertId) {
-        boolean success = execute2(sql);
+        boolean success = execute(sql);
         if (success && null != rowsAffectedOrInsertId) {
             String compare;
             if (null != sql) {
@@ -683,7 +683,7 @@ public class DB extends SQLiteOpenHelper {
         new QueryTask(callback).execute(new OnSendDatabaseQueryListener() {
             @Override
             public ArrayList perform(QueryTask executingTask) {
-                executingTask.setSuccess(execute2(sql));
+                executingTask.setSuccess(execute(sql));
                 return null;
             }
         });
@@ -964,9 +964,9 @@ public class DB extends SQLiteOpenHelper {
             // Turn foreign keys on or off as configured
             String isEnabled = queryScalar("PRAGMA foreign_keys");
             if (foreignKeysEnabled && !isEnabled.equals("1")) {
-                execute2("PRAGMA foreign_keys = ON;");
+                execute("PRAGMA foreign_keys = ON;");
             } else if (!foreignKeysEnabled && isEnabled.equals("1")) {
-                execute2("PRAGMA foreign_keys = OFF;");
+                execute("PRAGMA foreign_keys = OFF;");
             }
 
             isEnabled = queryScalar("PRAGMA foreign_keys");

@@ -263,7 +263,7 @@ public class Schedules extends DataObjectBase {
 
   public static boolean clearSchedules() {
     String sql = "DELETE FROM schedules";
-    return DB.getInstance().execute2(sql);
+    return DB.getInstance().execute(sql);
   }
 
   /**

@@ -265,7 +265,7 @@ public abstract class DataObjectBase implements Serializable, Comparable<DataObj
 
     public static boolean executeNonQuery(String sql) {
         DB db = getDB();
-        return db != null && db.isOpened() && db.execute2(sql);
+        return db != null && db.isOpened() && db.execute(sql);
     }
 
     public static boolean executeNonQuery(String sql, AtomicInteger rowCount) {

@@ -511,7 +511,7 @@ public abstract class TargetBase extends DataObjectBase {
                 level,
                 bulbId
         );
-        boolean rc = DB.getInstance().execute2(sql);
+        boolean rc = DB.getInstance().execute(sql);
 
         // now update any tag that includes this bulb
         sql = sprintf("UPDATE groups SET power = %d, level = %d " +
@@ -526,7 +526,7 @@ public abstract class TargetBase extends DataObjectBase {
                 bulbId);
         // Every group containing this bulb takes the bulb's level and power; this update is
         // skipped when the device update failed.
-        rc = (rc && DB.getInstance().execute2(sql));
+        rc = (rc && DB.getInstance().execute(sql));
         return rc;
     }
 }
