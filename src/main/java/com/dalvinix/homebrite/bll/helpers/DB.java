@@ -459,11 +459,11 @@ public class DB extends SQLiteOpenHelper {
     }
 
     public boolean supportsForeignKeys() {
-        return Version2.isVersionAtLeast(getSqliteVersion(), "3.6.19");
+        return Version.isVersionAtLeast(getSqliteVersion(), "3.6.19");
     }
 
     public boolean supportsAutomaticIndex() {
-        return Version2.isVersionAtLeast(getSqliteVersion(), "3.7.17");
+        return Version.isVersionAtLeast(getSqliteVersion(), "3.7.17");
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class DB extends SQLiteOpenHelper {
         public T perform(QueryTask executingTask);
     }
 
-    public static class Version2 implements Comparable {
+    public static class Version implements Comparable {
         public Integer major;
         public Integer minor;
         public Integer patch;
@@ -1210,7 +1210,7 @@ public class DB extends SQLiteOpenHelper {
          *
          * @param version to be parsed, cannot be null
          */
-        public Version2(String version) {
+        public Version(String version) {
             String[] versions = Pattern.compile(".", Pattern.LITERAL).split(version);
             if (null != versions && versions.length >= 3) {
                 try {
@@ -1226,10 +1226,10 @@ public class DB extends SQLiteOpenHelper {
 
         @Override
         public int compareTo(Object o) {
-            return compareVersion((Version2) o);
+            return compareVersion((Version) o);
         }
 
-        public int compareVersion(Version2 o) {
+        public int compareVersion(Version o) {
             return (this.major != o.major
                     ? this.major.compareTo(o.major)
                     : this.minor != o.minor
@@ -1242,8 +1242,8 @@ public class DB extends SQLiteOpenHelper {
         }
 
         public static int compareVersions(String currentVersion, String compareVersion) {
-            final Version2 v1 = parseVersion(currentVersion);
-            final Version2 v2 = parseVersion(compareVersion);
+            final Version v1 = parseVersion(currentVersion);
+            final Version v2 = parseVersion(compareVersion);
 
             return v1.compareVersion(v2);
         }
@@ -1254,8 +1254,8 @@ public class DB extends SQLiteOpenHelper {
             return 1 == result || 0 == result;
         }
 
-        public static Version2 parseVersion(String version) {
-            return new Version2(version);
+        public static Version parseVersion(String version) {
+            return new Version(version);
         }
 
         @Override
