@@ -38,17 +38,17 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     /**
      * These casts rely on parseOperateBean returning a ValueDpOperateBean.
      */
-    private int getMax2() {
+    private int getMax() {
         ValueDpOperateBean bean = (ValueDpOperateBean) operateBean;
         return bean.getMax();
     }
 
-    private int getMin2() {
+    private int getMin() {
         ValueDpOperateBean bean = (ValueDpOperateBean) operateBean;
         return bean.getMin();
     }
 
-    private int getStep2() {
+    private int getStep() {
         ValueDpOperateBean bean = (ValueDpOperateBean) operateBean;
         return bean.getStep();
     }
@@ -75,14 +75,14 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     private void onArrowClick(View view) {
         int curValue = getCurValue();
         if (view.getId() == R.id.iv_add_small) {
-            curValue += getStep2();
-            if (curValue > getMax2()) {
-                curValue = getMax2();
+            curValue += getStep();
+            if (curValue > getMax()) {
+                curValue = getMax();
             }
         } else if (view.getId() == R.id.iv_sub_small) {
-            curValue -= getStep2();
-            if (curValue < getMin2()) {
-                curValue = getMin2();
+            curValue -= getStep();
+            if (curValue < getMin()) {
+                curValue = getMin();
             }
         }
         operateBean.setCurDpValue(curValue);
@@ -119,16 +119,16 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
         valueSeekBar = (SeekBar) baseView.findViewById(R.id.sb_value_choose);
         // The bar runs from 0 to max - min, and progress is offset by min. For example, with min
         // 10 and max 100 the bar runs 0–90, and progress 40 means value 50.
-        valueSeekBar.setMax(getMax2() - getMin2());
+        valueSeekBar.setMax(getMax() - getMin());
 
         valueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                operateBean.setCurDpValue(getMin2() + i);
+                operateBean.setCurDpValue(getMin() + i);
                 if ("percent".equals(operateBean.getShowType())) {
                     // Percent is the position within the range, truncated. For example, min 10,
                     // max 110 and value 60 give 50%.
-                    int per = (int) ((getCurValue() - getMin2()) * 1.0f / (getMax2() - getMin2()) * 100);
+                    int per = (int) ((getCurValue() - getMin()) * 1.0f / (getMax() - getMin()) * 100);
                     largeValueText.setText(String.valueOf(per) + "%");
                 } else {
                     largeValueText.setText(operateBean.getCurDpValue().toString());
@@ -152,10 +152,10 @@ public class ValueShortcutPresenter extends BaseShortcutPresent {
     protected void refreshView() {
         // A range wider than 30 uses the seek bar; a narrower one uses the arrows. For example,
         // min 0 and max 30 show the arrows.
-        if ((getMax2() - getMin2()) > 30) {
+        if ((getMax() - getMin()) > 30) {
             largeModelView.setVisibility(View.VISIBLE);
             smallModelView.setVisibility(View.GONE);
-            valueSeekBar.setProgress(getCurValue() - getMin2());
+            valueSeekBar.setProgress(getCurValue() - getMin());
         } else {
             largeModelView.setVisibility(View.GONE);
             smallModelView.setVisibility(View.VISIBLE);
