@@ -101,7 +101,7 @@ public class GroupListPresenter extends DeviceListFragmentPresenter implements G
         }
     }
 
-    public void dismissGroup3(List<HomeItemUiBean> selectBeans) {
+    public void dismissGroup(List<HomeItemUiBean> selectBeans) {
         if (selectBeans.size() != 0) {
             HomeItemUiBean selectBean = selectBeans.get(0);
             String groupId = selectBean.getId().substring("group-".length());

@@ -35,7 +35,7 @@ public class GroupListFragment extends DeviceListFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    ((GroupListPresenter) presenter).dismissGroup3(Collections.singletonList(bean));
+                    ((GroupListPresenter) presenter).dismissGroup(Collections.singletonList(bean));
                 }
             }
         });
