@@ -41,7 +41,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
     protected void notifyOnline(boolean isOnline) {
         OnlineEventModel eventModel = new OnlineEventModel();
         eventModel.setOnline(isOnline);
-        DeviceEventSender2.sendData(eventModel);
+        FeitEventSender.sendData(eventModel);
     }
     /**
      * A parse failure is logged and leaves dpsMap null, which handleDpsMap ignores.
@@ -89,7 +89,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
         } else {
             SwitchEventModel switchEventModel = new SwitchEventModel();
             switchEventModel.setOpen(switchOn);
-            DeviceEventSender2.sendData(switchEventModel);
+            FeitEventSender.sendData(switchEventModel);
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
         if(deviceProperty.isColourMode()) {
             eventModel.setHueChanged(((LightDpsModel)deviceProperty).getHue() != eventModel.getHue());
         }
-        DeviceEventSender2.sendData(eventModel);
+        FeitEventSender.sendData(eventModel);
         if(deviceProperty.isColourMode()) {
             ((LightDpsModel)deviceProperty).updateFromEvent(eventModel);
             applyColorValue(eventModel);
@@ -123,7 +123,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
     private void notifyColorTemperature(int dpsValue) {
         ColorTemperatureEventModel temperatureEventModel = new ColorTemperatureEventModel();
         temperatureEventModel.setTemperature(dpsValue);
-        DeviceEventSender2.sendData(temperatureEventModel);
+        FeitEventSender.sendData(temperatureEventModel);
     }
 
 
@@ -202,7 +202,7 @@ public abstract class AbstractCommModel implements ICommunicateModel {
     private void notifyBrightness(float process) {
         BrightnessEventModel brightnessEventModel = new BrightnessEventModel();
         brightnessEventModel.setBrightness(process);
-        DeviceEventSender2.sendData(brightnessEventModel);
+        FeitEventSender.sendData(brightnessEventModel);
     }
 
     protected void closeActivity() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.tuya.smart.android.base.event.BaseEventSender;
 
-public class DeviceEventSender2 extends BaseEventSender {
+public class FeitEventSender extends BaseEventSender {
     /**
      * Every event model travels wrapped in FeitEventModel, so subscribers must check the type of
      * data.
