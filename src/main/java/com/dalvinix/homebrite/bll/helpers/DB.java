@@ -606,7 +606,7 @@ public class DB extends SQLiteOpenHelper {
                 result = this.database.rawQuery(sql, null);
                 // Guard against possible null pointer exception
                 if (null != result && result.moveToNext()) {
-                    value = (String) result.getString(0);
+                    value = result.getString(0);
                 }
             } catch (SQLiteException ex) {
                 recordError(ex);
