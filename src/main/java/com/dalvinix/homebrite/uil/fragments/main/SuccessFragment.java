@@ -46,7 +46,7 @@ public class SuccessFragment extends FragmentBase {
                             int position, long id) {
                 // setEventListener must be called before the grid can be clicked or the menu used,
                 // because mListener is never null-checked here.
-                mListener.onBulbSelected(mLightBulbs, (int) position);
+                mListener.onBulbSelected(mLightBulbs, position);
 		    }
 		});
 
