@@ -273,7 +273,7 @@ public final class MeshCommands
             Color.colorToHSV(0xFFFFFF, hsbValues);
             // Brightness is (level + 1) / 100, so 1 gives 0.02 and 99 gives 1.0, the same as full
             // white. White has hue and saturation 0, so only brightness changes.
-            hsbValues[2] = (float) (intLevel + 1) / (float) 100.0f;
+            hsbValues[2] = (float) (intLevel + 1) / 100.0f;
 
             colorToSend = Color.HSVToColor(hsbValues);
         }
