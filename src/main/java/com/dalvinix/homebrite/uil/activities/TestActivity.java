@@ -121,7 +121,7 @@ public class TestActivity extends Activity {
 
             for (int t : targets)
             {
-                byte[] request = MeshCommands.buildTagStatusRequest((int)tagId, seq);
+                byte[] request = MeshCommands.buildTagStatusRequest(tagId, seq);
 
                 MeshCommands.CommandHolder reqCmd = new MeshCommands.CommandHolder(t, request, false, true);
                 requests.add(reqCmd);
