@@ -1189,10 +1189,10 @@ public class DeviceController implements MeshController
 		if (device.getName() != null) {
 
 			// Does the scan record look right?
-			boolean match1 = -15 == (byte) scanRecord[5];
+			boolean match1 = -15 == scanRecord[5];
 			// Bytes 5 and 6 must be 0xF1 and 0xFE, which read as -15 and -2 when signed. Records
 			// shorter than 7 bytes throw ArrayIndexOutOfBoundsException.
-			boolean match2 = -2  == (byte) scanRecord[6];
+			boolean match2 = -2  == scanRecord[6];
 
 			// Log the result.
 			Logger.debug(TAG, "Device: %s - Scans match: %s, %s, %d == %d AND %d == %d",
@@ -1200,9 +1200,9 @@ public class DeviceController implements MeshController
 					match1,
 					match2,
 					(byte) 0xF1,
-					(byte) scanRecord[5],
+					scanRecord[5],
 					(byte) 0xFE,
-					(byte) scanRecord[6]);
+					scanRecord[6]);
 
 			// Request information about this device.
 			if (isLeDevice(device)) {
