@@ -60,7 +60,7 @@ public class HomeBackgroundManager implements IHomeBackgroundView {
         // The experience entry and the scene tip are each shown only when the app feature config
         // supports them.
         if (AppFeatureConfig.get(context).isSupportExperience()) {
-            ViewVisibilityUtil.show((View) contentView.findViewById(R.id.goto_experience));
+            ViewVisibilityUtil.show(contentView.findViewById(R.id.goto_experience));
         } else {
             ViewVisibilityUtil.gone(contentView.findViewById(R.id.goto_experience));
         }
