@@ -205,7 +205,7 @@ final class MaspStateMachine extends ProtocolStateMachine
     
     private void sendProgress(final int step, final String text) {
         // Integer percentage of totalSteps: step 6 gives 600 / 12 = 50.
-        final int percent = (int)Math.ceil(step * 100 / this.totalSteps);
+        final int percent = step * 100 / this.totalSteps;
         final Bundle bundle = new Bundle();
         final Message message = Message.obtain(this.getHandler(), 217);
         bundle.putInt("PROGRESSINFO", percent);
