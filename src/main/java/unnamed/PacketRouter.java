@@ -80,7 +80,7 @@ final public class PacketRouter {
         return this.ttl;
     }
 
-    public void start2() {
+    public void start() {
         if (this.started.compareAndSet(false, true)) {
             new Thread(this.receiveLoop).start();
             new Thread(this.sendLoop).start();

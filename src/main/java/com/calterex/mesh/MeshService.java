@@ -94,7 +94,7 @@ public class MeshService extends Service implements Transport.Bearer {
 		super.onCreate();
 		timer = new Handler(Looper.getMainLooper());
 		Transport.getInstance().setBearer(this);
-		PacketRouter.getInstance().start2();
+		PacketRouter.getInstance().start();
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class MeshProtocolTest {
 		};
 		((PacketWorker) BbCodec.getInstance()).attachHandler(app);
 		((PacketWorker) DeviceRegistry.getInstance()).attachHandler(app);
-		PacketRouter.getInstance().start2();
+		PacketRouter.getInstance().start();
 		Transport.getInstance().setBearer(frame -> bulbs.forEach(bulb -> bulb.receive(frame)));
 	}
 
