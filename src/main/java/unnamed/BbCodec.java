@@ -95,7 +95,7 @@ final public class BbCodec extends com.calterex.mesh.PacketWorker {
     }
 
     long nextSequence() {
-        return (long) (sequenceCounter.incrementAndGet() & 0x00ffffff);
+        return sequenceCounter.incrementAndGet() & 0x00ffffff;
     }
 
     synchronized public short getLocalAddress() {
