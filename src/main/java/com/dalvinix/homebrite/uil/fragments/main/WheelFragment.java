@@ -623,7 +623,7 @@ public class WheelFragment extends FragmentBase implements View.OnClickListener,
             }
             else
             {
-                mWheel.setProgress(mWheel.percentageToDegree(mBrightness));
+                mWheel.setPercent(mBrightness);
             }
         }
         return this;
