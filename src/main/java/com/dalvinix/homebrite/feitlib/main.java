@@ -230,8 +230,8 @@ public class main extends Activity {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
-            // The retained fragment keeps its fields, such as mSectionNumber and the widget
-            // references, across activity recreation instead of being rebuilt from its arguments.
+            // The retained fragment keeps its fields, such as the long-press count and the
+            // selected tags, across activity recreation.
             setRetainInstance(true);
             super.onCreate(savedInstanceState);
         }
@@ -240,195 +240,193 @@ public class main extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = container;
 
-            // Views are only inflated when there is no saved state. With a saved state, nothing is
-            // inflated and the container itself is returned.
-            if (savedInstanceState == null) {
-                mSectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
+            // The views are inflated on every call: after the activity is recreated, the retained
+            // fragment needs new views in the new container.
+            mSectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-                // Section numbers run from 1 to the label count (7). Section 1 and sections 5 to 7
-                // get a generic touch wheel, 2 gets the clock wheel, 3 gets the tag cloud, and 4
-                // gets the timer picker.
-                if (1 == mSectionNumber || mSectionNumber > 4) {
-                    // Generic touch wheel controls
-                    rootView = inflater.inflate(R.layout.fl_touchwheel_fragment, container, false);
-                    mText = (TextView) rootView.findViewById(R.id.textView);
-                    // Only section 1 starts at 0%. Every other wheel starts full at 100%.
-                    mText.setText(1 == mSectionNumber ? "0%" : "100%");
+            // Section numbers run from 1 to the label count (7). Section 1 and sections 5 to 7
+            // get a generic touch wheel, 2 gets the clock wheel, 3 gets the tag cloud, and 4
+            // gets the timer picker.
+            if (1 == mSectionNumber || mSectionNumber > 4) {
+                // Generic touch wheel controls
+                rootView = inflater.inflate(R.layout.fl_touchwheel_fragment, container, false);
+                mText = (TextView) rootView.findViewById(R.id.textView);
+                // Only section 1 starts at 0%. Every other wheel starts full at 100%.
+                mText.setText(1 == mSectionNumber ? "0%" : "100%");
 
-                    mWheelControl = (TouchWheel) rootView.findViewById(R.id.touchwheel);
-                    // Section n takes label n - 1, so page index and label index always match.
-                    mWheelControl.setText(mControlLabels[mSectionNumber - 1]);
-                    mWheelControl.setPercent(1 == mSectionNumber ? 0 : 100);
+                mWheelControl = (TouchWheel) rootView.findViewById(R.id.touchwheel);
+                // Section n takes label n - 1, so page index and label index always match.
+                mWheelControl.setText(mControlLabels[mSectionNumber - 1]);
+                mWheelControl.setPercent(1 == mSectionNumber ? 0 : 100);
 
-                    switch (mSectionNumber) {
-                        case 5:
-                            mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.TagClass);
-                            break;
-                        case 6:
-                            mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.SceneClass);
-                            break;
-                        case 7:
-                            mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.ClockClass);
-                            break;
-                    }
-
-                    mWheelControl.setOnProgressChangedListener(new TouchWheel.OnProgressChangedListener() {
-                        @Override
-                        public void onProgressChanged(int percentage, boolean powerEvent) {
-                            mText.setText(String.format(Locale.US, "%d%%", percentage));
-                            if (1 == mSectionNumber) {
-                                setWindowBrightness(percentage);
-                            }
-                        }
-                    });
-
-                    mWheelControl.setOnLongPressListener(new TouchWheel.OnLongPressListener() {
-                        @Override
-                        public void onLongPress(TouchWheel wheel) {
-                            Log.w(TAG, String.format("Long pressed on: %s - rename control functionality", wheel));
-                            // The counter is per fragment and grows by one on every long press,
-                            // for example "3 LPress" on the third.
-                            wheel.setText(++mPressCount + " LPress");
-                        }
-                    });
-
-                } else if (2 == mSectionNumber){
-                    // Section 2 is clock-wheel test
-                    rootView = inflater.inflate(R.layout.fl_clockwheel_fragment, container, false);
-                    final TextView clockText = (TextView) rootView.findViewById(R.id.clockText);
-                    mClockWheelControl = (ClockWheel) rootView.findViewById(R.id.clocktouchwheel);
-                    mClockWheelControl.setText(mControlLabels[mSectionNumber - 1]);
-                    mClockWheelControl.setSegments(new HashMap<Integer, Integer>(){
-                        { put(245, 90); put(345, 107); put(155, 45); }
-                    });
-                    mClockWheelControl.setOnClockSegmentsSetListener(new ClockWheel.OnClockSegmentsSetListener() {
-                        @Override
-                        public void onSegmentsSet(TreeMap<Integer, Integer> segments) {
-                            StringBuffer sbuf = new StringBuffer("Displaying time segments:\n");
-                            // The segments arrive in a TreeMap, so they are listed in ascending
-                            // order of their start key.
-                            for (Map.Entry<Integer, Integer> entry: segments.entrySet()) {
-                                sbuf.append(String.format("%s to %s\n", ClockWheel.timeFromMinutes(entry.getKey()), ClockWheel.timeFromMinutes(entry.getValue())));
-                            }
-                            clockText.setText(sbuf.toString());
-                        }
-                    });
+                switch (mSectionNumber) {
+                    case 5:
+                        mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.TagClass);
+                        break;
+                    case 6:
+                        mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.SceneClass);
+                        break;
+                    case 7:
+                        mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.ClockClass);
+                        break;
                 }
-                else if (3 == mSectionNumber) {
-                    // Tag Cloud Test
-                    rootView = inflater.inflate(R.layout.fl_tagcloud_fragment, container, false);
-                    mTagText = (EditText) rootView.findViewById(R.id.tagcloud_text);
-                    mTagCloud = (TagCloud) rootView.findViewById(R.id.tagcloud);
-                    mTagCloud.setTitle("Tag Suggestions").setTags(mSuggestedTags);
-                    mTagCloud.setOnTagTappedListener(new TagCloud.OnTagTappedListener() {
-                        @Override
-                        public void onTagTapped(int tagId, String tagValue) {
-                            String t = mTagText.getText().toString(), seperator = ",";
 
-                            // Tapping a tag toggles it in the text field. For example, "Porch"
-                            // plus a tap on "Attic" gives "Porch, Attic", and tapping "Attic"
-                            // again removes it through clearTag. No separator is added when the
-                            // field is blank.
-                            if (!t.contains(tagValue)) {
-
-                                if (!"".equals(t.trim())){
-                                    t += (seperator + " ");
-                                }
-
-                                t += tagValue;
-                            } else {
-                                // The tag WAS present so let's clear it out of the string....
-                                t = mTagCloud.clearTag(tagValue, mTagText.getText().toString());
-                            }
-
-                            mTagText.setText(t);
-
-                            // Query tag cloud for whatever is currently selected
-                            mTagCloud.querySelectedTags(new TagCloud.OnSelectedTagsQueriedListener() {
-                                @Override
-                                public void onTagsQueried(TreeMap<Integer, String> selectedTags) {
-                                    // The queried map is copied into mSelectedTags. The original
-                                    // map is also attached to the text field as its view tag.
-                                    mSelectedTags = new HashMap<>(selectedTags);
-                                    mTagText.setTag(selectedTags);
-                                }
-                            });
-                        }
-                    });
-
-                    mTagCloud.setOnTagCloudSwipedListener(new TagCloud.OnTagCloudSwipedListener() {
-                        @Override
-                        public void onSwiped(String direction) {
-
-                            // hook up to view pager if available....
-                            if (mViewPager != null) {
-                                // A left swipe moves to the next page and a right swipe to the
-                                // previous one. With 7 labels on index 6, a left swipe gives 7,
-                                // which fails count > current and is ignored. On index 0, a right
-                                // swipe gives -1 and is ignored.
-                                boolean swipedLeft = "left".equalsIgnoreCase(direction);
-                                int count = mControlLabels.length;
-                                int current = mViewPager.getCurrentItem() + (swipedLeft ? 1 : -1);
-
-                                if (swipedLeft && (count > current)) {
-                                    mViewPager.setCurrentItem(current);
-                                } else if (!swipedLeft && current >= 0) {
-                                    mViewPager.setCurrentItem(current);
-                                }
-                            }
-                        }
-                    });
-                } else {
-                    // Timer picker test
-                    rootView = inflater.inflate(R.layout.fl_timerpicker_fragment, container, false);
-                    mWheelControl = (TouchWheel) rootView.findViewById(R.id.timerTouchWheel);
-                    mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.ClockClass);
-                    mWheelControl.setText(mControlLabels[mSectionNumber - 1]);
-                    mWheelControl.setShowProgressInLabel(true);
-                    mWheelControl.setPercent(100);
-
-                    mWheelControl.setOnProgressChangedListener(new TouchWheel.OnProgressChangedListener() {
-                        @Override
-                        public void onProgressChanged(int percentage, boolean powerEvent) {
+                mWheelControl.setOnProgressChangedListener(new TouchWheel.OnProgressChangedListener() {
+                    @Override
+                    public void onProgressChanged(int percentage, boolean powerEvent) {
+                        mText.setText(String.format(Locale.US, "%d%%", percentage));
+                        if (1 == mSectionNumber) {
                             setWindowBrightness(percentage);
                         }
-                    });
+                    }
+                });
 
-                    mCountdownLabel = (TextView) rootView.findViewById(R.id.countdownLabel);
-                    mCountdownLabel.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            // Passes true when the picker is not currently VISIBLE, so each click
-                            // flips its visibility.
-                            mTimerPicker.toggleVisibility(!(TimerPicker.VISIBLE == mTimerPicker.getVisibility()));
+                mWheelControl.setOnLongPressListener(new TouchWheel.OnLongPressListener() {
+                    @Override
+                    public void onLongPress(TouchWheel wheel) {
+                        Log.w(TAG, String.format("Long pressed on: %s - rename control functionality", wheel));
+                        // The counter is per fragment and grows by one on every long press,
+                        // for example "3 LPress" on the third.
+                        wheel.setText(++mPressCount + " LPress");
+                    }
+                });
+
+            } else if (2 == mSectionNumber){
+                // Section 2 is clock-wheel test
+                rootView = inflater.inflate(R.layout.fl_clockwheel_fragment, container, false);
+                final TextView clockText = (TextView) rootView.findViewById(R.id.clockText);
+                mClockWheelControl = (ClockWheel) rootView.findViewById(R.id.clocktouchwheel);
+                mClockWheelControl.setText(mControlLabels[mSectionNumber - 1]);
+                mClockWheelControl.setSegments(new HashMap<Integer, Integer>(){
+                    { put(245, 90); put(345, 107); put(155, 45); }
+                });
+                mClockWheelControl.setOnClockSegmentsSetListener(new ClockWheel.OnClockSegmentsSetListener() {
+                    @Override
+                    public void onSegmentsSet(TreeMap<Integer, Integer> segments) {
+                        StringBuffer sbuf = new StringBuffer("Displaying time segments:\n");
+                        // The segments arrive in a TreeMap, so they are listed in ascending
+                        // order of their start key.
+                        for (Map.Entry<Integer, Integer> entry: segments.entrySet()) {
+                            sbuf.append(String.format("%s to %s\n", ClockWheel.timeFromMinutes(entry.getKey()), ClockWheel.timeFromMinutes(entry.getValue())));
                         }
-                    });
+                        clockText.setText(sbuf.toString());
+                    }
+                });
+            }
+            else if (3 == mSectionNumber) {
+                // Tag Cloud Test
+                rootView = inflater.inflate(R.layout.fl_tagcloud_fragment, container, false);
+                mTagText = (EditText) rootView.findViewById(R.id.tagcloud_text);
+                mTagCloud = (TagCloud) rootView.findViewById(R.id.tagcloud);
+                mTagCloud.setTitle("Tag Suggestions").setTags(mSuggestedTags);
+                mTagCloud.setOnTagTappedListener(new TagCloud.OnTagTappedListener() {
+                    @Override
+                    public void onTagTapped(int tagId, String tagValue) {
+                        String t = mTagText.getText().toString(), seperator = ",";
 
-                    mTimerPicker = (TimerPicker) rootView.findViewById(R.id.timerPicker);
-                    mTimerPicker.setOnTimerChangedListener(new TimerPicker.OnTimerChangedListener() {
-                        @Override
-                        public void onTimerChanged(TimerPicker.TimerChangeType changeType, int oldValue, int newValue, long timerTotalMillis, Date timerEndDate) {
-                            Log.i(TAG, String.format("%s - %d to %d - Time in MS is: %d", changeType, oldValue, newValue, timerTotalMillis));
-                            switch (changeType) {
-                                default:
-                                    break;
+                        // Tapping a tag toggles it in the text field. For example, "Porch"
+                        // plus a tap on "Attic" gives "Porch, Attic", and tapping "Attic"
+                        // again removes it through clearTag. No separator is added when the
+                        // field is blank.
+                        if (!t.contains(tagValue)) {
+
+                            if (!"".equals(t.trim())){
+                                t += (seperator + " ");
                             }
 
+                            t += tagValue;
+                        } else {
+                            // The tag WAS present so let's clear it out of the string....
+                            t = mTagCloud.clearTag(tagValue, mTagText.getText().toString());
                         }
-                    });
 
-                    mTimerPicker.setOnTimerSetListener(new TimerPicker.OnTimerSetListener() {
-                        @Override
-                        public void onTimerSet(int hours, int mins, int seconds, long timerTotalMillis, Date timerEndDate) {
-                            Log.i(TAG, String.format("Timer set to: %02d:%02d:%02d - Timer ends: %s", hours, mins, seconds, timerEndDate.toString()));
-                            // Brightness goes to full first, then the countdown starts, and only
-                            // then is the picker cleared.
-                            setWindowBrightness(100);
-                            startTimer(timerTotalMillis, timerEndDate);
-                            mTimerPicker.reset();
+                        mTagText.setText(t);
+
+                        // Query tag cloud for whatever is currently selected
+                        mTagCloud.querySelectedTags(new TagCloud.OnSelectedTagsQueriedListener() {
+                            @Override
+                            public void onTagsQueried(TreeMap<Integer, String> selectedTags) {
+                                // The queried map is copied into mSelectedTags. The original
+                                // map is also attached to the text field as its view tag.
+                                mSelectedTags = new HashMap<>(selectedTags);
+                                mTagText.setTag(selectedTags);
+                            }
+                        });
+                    }
+                });
+
+                mTagCloud.setOnTagCloudSwipedListener(new TagCloud.OnTagCloudSwipedListener() {
+                    @Override
+                    public void onSwiped(String direction) {
+
+                        // hook up to view pager if available....
+                        if (mViewPager != null) {
+                            // A left swipe moves to the next page and a right swipe to the
+                            // previous one. With 7 labels on index 6, a left swipe gives 7,
+                            // which fails count > current and is ignored. On index 0, a right
+                            // swipe gives -1 and is ignored.
+                            boolean swipedLeft = "left".equalsIgnoreCase(direction);
+                            int count = mControlLabels.length;
+                            int current = mViewPager.getCurrentItem() + (swipedLeft ? 1 : -1);
+
+                            if (swipedLeft && (count > current)) {
+                                mViewPager.setCurrentItem(current);
+                            } else if (!swipedLeft && current >= 0) {
+                                mViewPager.setCurrentItem(current);
+                            }
                         }
-                    });
-                }
+                    }
+                });
+            } else {
+                // Timer picker test
+                rootView = inflater.inflate(R.layout.fl_timerpicker_fragment, container, false);
+                mWheelControl = (TouchWheel) rootView.findViewById(R.id.timerTouchWheel);
+                mWheelControl.setWheelClass(TouchWheel.TouchWheelClass.ClockClass);
+                mWheelControl.setText(mControlLabels[mSectionNumber - 1]);
+                mWheelControl.setShowProgressInLabel(true);
+                mWheelControl.setPercent(100);
+
+                mWheelControl.setOnProgressChangedListener(new TouchWheel.OnProgressChangedListener() {
+                    @Override
+                    public void onProgressChanged(int percentage, boolean powerEvent) {
+                        setWindowBrightness(percentage);
+                    }
+                });
+
+                mCountdownLabel = (TextView) rootView.findViewById(R.id.countdownLabel);
+                mCountdownLabel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Passes true when the picker is not currently VISIBLE, so each click
+                        // flips its visibility.
+                        mTimerPicker.toggleVisibility(!(TimerPicker.VISIBLE == mTimerPicker.getVisibility()));
+                    }
+                });
+
+                mTimerPicker = (TimerPicker) rootView.findViewById(R.id.timerPicker);
+                mTimerPicker.setOnTimerChangedListener(new TimerPicker.OnTimerChangedListener() {
+                    @Override
+                    public void onTimerChanged(TimerPicker.TimerChangeType changeType, int oldValue, int newValue, long timerTotalMillis, Date timerEndDate) {
+                        Log.i(TAG, String.format("%s - %d to %d - Time in MS is: %d", changeType, oldValue, newValue, timerTotalMillis));
+                        switch (changeType) {
+                            default:
+                                break;
+                        }
+
+                    }
+                });
+
+                mTimerPicker.setOnTimerSetListener(new TimerPicker.OnTimerSetListener() {
+                    @Override
+                    public void onTimerSet(int hours, int mins, int seconds, long timerTotalMillis, Date timerEndDate) {
+                        Log.i(TAG, String.format("Timer set to: %02d:%02d:%02d - Timer ends: %s", hours, mins, seconds, timerEndDate.toString()));
+                        // Brightness goes to full first, then the countdown starts, and only
+                        // then is the picker cleared.
+                        setWindowBrightness(100);
+                        startTimer(timerTotalMillis, timerEndDate);
+                        mTimerPicker.reset();
+                    }
+                });
             }
 
             return rootView;
