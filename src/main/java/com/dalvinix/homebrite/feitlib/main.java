@@ -328,7 +328,7 @@ public class main extends Activity {
                         // plus a tap on "Attic" gives "Porch, Attic", and tapping "Attic"
                         // again removes it through clearTag. No separator is added when the
                         // field is blank.
-                        if (!t.contains(tagValue)) {
+                        if (t.equals(mTagCloud.clearTag(tagValue, t))) {
 
                             if (!"".equals(t.trim())){
                                 t += (seperator + " ");

@@ -1,19 +1,23 @@
 package com.dalvinix.homebrite.feitlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** The demo's first page: dragging its wheel sets the percentage, the centre button toggles power. */
+/** The demo's pages: dragging the first wheel sets the percentage, the centre button toggles power; the tag cloud's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchWheelTest {
     @Test
@@ -39,6 +43,28 @@ public class TouchWheelTest {
         touch(wheel, MotionEvent.ACTION_DOWN, cx, cy);
         touch(wheel, MotionEvent.ACTION_UP, cx, cy);
         assertEquals("50%", label.getText().toString());
+    }
+
+    /** The tag page adds a tag that is only part of a longer one and takes it off again; a recreated demo shows its pages again. */
+    @Test
+    public void tagCloudTogglesWholeTagsAndRecreationRebuildsPages() throws Exception {
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) controller.get().findViewById(R.id.fl_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText text = (EditText) controller.get().findViewById(R.id.tagcloud_text);
+        text.setText("Kitchen Appliances");
+        Object bridge = shadowOf((TagCloud) controller.get().findViewById(R.id.tagcloud)).getJavascriptInterface(TagCloud.JAVASCRIPT_OBJECT_NAME);
+        bridge.getClass().getMethod("tagClicked", String.class).invoke(bridge, "{\"id\": 1, \"tag\": \"Kitchen\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Kitchen Appliances, Kitchen", text.getText().toString());
+        bridge.getClass().getMethod("tagClicked", String.class).invoke(bridge, "{\"id\": 1, \"tag\": \"Kitchen\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Kitchen Appliances", text.getText().toString());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.tagcloud_text));
     }
 
     private static void touch(TouchWheel wheel, int action, float x, float y) {

@@ -345,7 +345,7 @@ public class TagJobsTest {
         assertEquals(20, ShadowLog.getLogsForTag(TestActivity.TAG).stream().filter(l -> l.msg.equals("PASS!")).count());
     }
 
-    /** The location editor (nothing in the app opens it): a suggestion tapped in the new-location cloud is saved and listed. */
+    /** The location editor (nothing in the app opens it): a suggestion tapped in the new-location cloud is added beside a longer name, or saved and listed. */
     @Test
     public void newLocationFromCloud() throws Exception {
         main.getActivityController().showFragment(new LocationFragment());
@@ -353,9 +353,15 @@ public class TagJobsTest {
         shadowOf(main).clickMenuItem(R.id.om_new_location);
         idle();
         Object bridge = shadowOf(find(main, TagCloud.class, v -> true)).getJavascriptInterface(TagCloud.JAVASCRIPT_OBJECT_NAME);
+        EditText name = main.findViewById(R.id.newtag_name);
+        name.setText("Cottage Road"); // holds the suggestion only as part of a longer name
         bridge.getClass().getMethod("tagClicked", String.class).invoke(bridge, "{\"id\": 3, \"tag\": \"Cottage\"}");
         idle();
-        assertEquals("Cottage", ((EditText) main.findViewById(R.id.newtag_name)).getText().toString());
+        assertEquals("Cottage Road, Cottage", name.getText().toString());
+        name.setText("");
+        bridge.getClass().getMethod("tagClicked", String.class).invoke(bridge, "{\"id\": 3, \"tag\": \"Cottage\"}");
+        idle();
+        assertEquals("Cottage", name.getText().toString());
         shadowOf(main).clickMenuItem(R.id.done);
         main.getActivityController().showFragment(new LocationFragment());
         row("Cottage");

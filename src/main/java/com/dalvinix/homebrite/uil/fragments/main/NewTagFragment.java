@@ -58,9 +58,9 @@ public class NewTagFragment extends FragmentBase
             {
                 String text = mTagText.getText().toString();
 
-                // Presence is a substring test on the whole text, so a tag inside a longer entry
-                // counts as already present.
-                if (!text.contains(tagValue))
+                // The tag is present when clearing it changes the text, so a tag inside a longer
+                // entry does not count.
+                if (text.equals(mTagCloud.clearTag(tagValue, text)))
                 {
                     String newText = "";
 
