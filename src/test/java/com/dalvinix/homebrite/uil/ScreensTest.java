@@ -393,6 +393,18 @@ public class ScreensTest {
         until(() -> LightBulbs.getBulbById(0x8004).isStateKnown());
     }
 
+    /** Done shows on the scanning screen even when a bulb is associated before that screen's menu is built. */
+    @Test
+    public void doneShownWhenAssociatedBeforeTheMenuIsBuilt() {
+        startMain(null);
+        ScanActivity scan = nextScan();
+        scan.showScanningFragment(scan.getString(R.string.scanning_bulbs));
+        scan.getFragmentManager().executePendingTransactions();
+        scan.showDone();
+        idle();
+        assertTrue(shadowOf(scan).getOptionsMenu().findItem(R.id.done).isVisible());
+    }
+
     private android.app.Fragment content() {
         return main.getFragmentManager().findFragmentById(R.id.main_container);
     }

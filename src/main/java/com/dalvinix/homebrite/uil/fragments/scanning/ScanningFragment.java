@@ -134,24 +134,23 @@ public class ScanningFragment extends FragmentBase
     }
 
     /**
-     * Before the menu exists, neither the item nor mDoneVisible changes, so this call has no
-     * lasting effect.
+     * Before the menu exists, only mDoneVisible changes, and the menu shows Done when it is built.
      */
     public void showDone()
     {
+        mDoneVisible = true;
         if(mDoneButton != null)
         {
             mDoneButton.setVisible(true);
-            mDoneVisible = true;
         }
     }
 
     public void hideDone()
     {
+        mDoneVisible = false;
         if(mDoneButton != null)
         {
             mDoneButton.setVisible(false);
-            mDoneVisible = false;
         }
     }
 }
