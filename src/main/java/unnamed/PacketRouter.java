@@ -17,7 +17,7 @@ final public class PacketRouter {
     private ArrayBlockingQueue<Packet> incomingQueue = new ArrayBlockingQueue<Packet>(10);
 
     private long timeout = 2000;
-    private int ttl = 6;
+    private int ttl = 0xff;
     private AtomicBoolean started = new AtomicBoolean(false);
     private LinkedHashSet<Long> seenIds = new LinkedHashSet<>(100);
     private Runnable receiveLoop = new Runnable() {
@@ -183,7 +183,7 @@ final public class PacketRouter {
             // [ Data ] [ MAC ] [ TTL ]
             System.arraycopy(bytes, 0, encrypted, 0, bytes.length);
             System.arraycopy(mac, 0, encrypted, bytes.length, 8);
-            encrypted[encrypted.length - 1] = (byte) 0xff;
+            encrypted[encrypted.length - 1] = (byte) this.ttl;
             Transport.getInstance().send(encrypted);
         }
     }

@@ -81,6 +81,16 @@ public class MeshProtocolTest {
 		throw new AssertionError("no message " + what);
 	}
 
+	/** Waits for the next frame sent, moving the paused clock as await does. */
+	private static byte[] next(BlockingQueue<byte[]> sent) throws InterruptedException {
+		for (int idle = 0; idle < 100; idle++) {
+			byte[] frame = sent.poll(50, MILLISECONDS);
+			if (frame != null) return frame;
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		}
+		throw new AssertionError("no frame sent");
+	}
+
 	@Test
 	public void associatesBulbAndBothHoldItsIdAndTheNetworkKey() throws Exception {
 		UUID uuid = UUID.randomUUID();
@@ -116,6 +126,20 @@ public class MeshProtocolTest {
 		for (int k = 0; k < 100 && bulb.level != 0xB2; k++) Thread.sleep(20);
 		assertEquals(0xB2, bulb.level);
 		assertEquals(20, bulb.green);
+	}
+
+	/** Frames go out with TTL 0xff, or with the TTL set on the router (one more than the value given). */
+	@Test
+	public void sentFramesCarryTheRouterTtl() throws Exception {
+		BlockingQueue<byte[]> sent = new LinkedBlockingQueue<byte[]>();
+		Transport.getInstance().setBearer(sent::add);
+		MeshTransport.sendCommand(0, new byte[]{0x11, 0x11, (byte) 0x80, 1, 0, 0, 0}, false);
+		byte[] frame = next(sent);
+		assertEquals((byte) 0xff, frame[frame.length - 1]);
+		PacketRouter.getInstance().setTtl(2);
+		MeshTransport.sendCommand(0, new byte[]{0x11, 0x11, (byte) 0x80, 2, 0, 0, 0}, false);
+		frame = next(sent);
+		assertEquals(3, frame[frame.length - 1]);
 	}
 
 	@Test
